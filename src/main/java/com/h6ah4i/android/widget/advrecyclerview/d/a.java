@@ -1,0 +1,106 @@
+package com.h6ah4i.android.widget.advrecyclerview.d;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * Abstract class implementation to make you easy writing an implementation of {@link com.h6ah4i.android.widget.advrecyclerview.expandable.b}
+ */
+public abstract class a<GVH extends RecyclerView.ViewHolder, CVH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+        implements com.h6ah4i.android.widget.advrecyclerview.expandable.b<GVH, CVH> {
+
+    // --> final
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Creation always returns null here; subclasses cannot override it, so the group and child
+        // hooks are the extension points.
+        return null;
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+    }
+
+    /**
+     * Always reports zero items; final so that subclasses size the data through the group and
+     * child counts instead.
+     */
+    @Override
+    public final int getItemCount() {
+        return 0;
+    }
+
+    @Override
+    public final int getItemViewType(int flatPosition) {
+        return 0;
+    }
+
+    /**
+     * Every flat position reports RecyclerView.NO_ID, so stable ids are not supplied at this
+     * level.
+     */
+    @Override
+    public final long getItemId(int flatPosition) {
+        return RecyclerView.NO_ID;
+    }
+
+    // --> virtual
+
+    @Override
+    public boolean d(int flatPosition) {
+        return false;
+    }
+
+    @Override
+    public int c(int groupPosition) {
+        return 0;
+    }
+
+    @Override
+    public int b(int groupPosition, int childPosition) {
+        return 0;
+    }
+
+    /**
+     * Default two-argument hook; returns true so the action proceeds unless a subclass refuses it.
+     */
+    public boolean a(int groupPosition, boolean fromUser) {
+        return true;
+    }
+
+    public boolean b(int groupPosition, boolean fromUser) {
+        return true;
+    }
+
+    /**
+     * Payload-aware variant that drops the payload and defers to the two-argument hook, so
+     * overriding either one is enough.
+     */
+    @Override
+    public boolean a(int groupPosition, boolean fromUser, Object payload) {
+        return a(groupPosition, fromUser);
+    }
+
+    @Override
+    public boolean b(int groupPosition, boolean fromUser, Object payload) {
+        return b(groupPosition, fromUser);
+    };
+
+    /**
+     * Drops the payload list and falls through to the payload-free bind.
+     */
+    @Override
+    public void a(GVH holder, int groupPosition, int viewType, List<Object> payloads) {
+        a(holder, groupPosition, viewType);
+    }
+
+    @Override
+    public void a(CVH holder, int groupPosition, int childPosition, int viewType, List<Object> payloads) {
+        a(holder, groupPosition, childPosition, viewType);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.ixlevia.photostudio.billing.client;
+
+public interface BillingProvider {
+    BillingController getBillingController();
+}

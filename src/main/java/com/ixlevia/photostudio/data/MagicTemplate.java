@@ -1,0 +1,8 @@
+package com.ixlevia.photostudio.data;
+
+public class MagicTemplate {
+    public enum BgType {
+        COLORED,
+        TEXTURED
+    }
+}

@@ -1,0 +1,212 @@
+package com.ixlevia.photostudio.data;
+
+import com.google.gson.i;
+import com.google.gson.j;
+import com.google.gson.k;
+import com.google.gson.m;
+import com.google.gson.n;
+import com.google.gson.o;
+import com.google.gson.p;
+import com.ixlevia.photostudio.data.cookies.StickerOperationCookie;
+
+import java.io.Serializable;
+import java.lang.reflect.Type;
+
+public class Operation implements Serializable {
+    private static final long serialVersionUID = 691049493253644944L;
+
+    private int type;
+    private Object cookie;
+
+    public Operation(int type) {
+        this(type, null);
+    }
+
+    public Operation(int type, Object cookie) {
+        this.type = type;
+        this.cookie = cookie;
+    }
+
+    public static String getTypeName(int type) {
+        return getTypeName(type, null);
+    }
+
+    public static String getTypeName(int type, Object operationCookie) {
+        switch (type) {
+            case 0:
+                return "Filters";
+            case 1:
+                return "Frames";
+            case 2:
+                return "Change colors";
+            case 3:
+                return "Brightness";
+            case 4:
+                return "Contrast";
+            case 5:
+                return "Hue";
+            case 6:
+                return "Saturation";
+            case 7:
+                return "Resize";
+            case 8:
+                return "Rotate";
+            case 9:
+                return "Crop";
+            case 10:
+                return "Stretch";
+            case 11:
+                return "Color Splash";
+            case 13:
+                return "Effects";
+            case 15:
+                return "Lens Boost";
+            case 16:
+            case 18:
+                return "Text";
+            case 17:
+                return "Temperature";
+            case 20:
+                return "Selective color";
+            case 24:
+                return "Big decor";
+            case 25:
+                if (operationCookie instanceof StickerOperationCookie) {
+                    if (((StickerOperationCookie) operationCookie).isDecor()) {
+                        return "Decor";
+                    }
+                    return "Stickers";
+                }
+                return "Cloning";
+            case 26:
+                return "Free rotate";
+            case 27:
+                return "Shape";
+            case 28:
+                return "Paint";
+            case 29:
+                return "Blend";
+            case 30:
+                return "Mirror";
+            case 31:
+                return "Lightning";
+            case 32:
+                return "Curves";
+            case 33:
+                return "Manual correction";
+            case 34:
+                return "Vignette";
+            case 35:
+                return "Slope";
+            case 36:
+                return "Levels";
+            case 37:
+                return "Figures";
+            case 100:
+                return "Auto-levels";
+            case 101:
+                return "Sharpening";
+            case 102:
+                return "Red Eyes";
+            case 103:
+                return "Blur";
+            case 104:
+                return "Area-Auto-levels";
+            case 105:
+                return "Cloning";
+            case 106:
+                return "No crop";
+            case 107:
+                return "Cut";
+            case 108:
+                return "Smart effects";
+            case 110:
+                return "3D Effect";
+            case Integer.MAX_VALUE:
+                return "Original";
+        }
+
+        return "type: " + type;
+    }
+
+    public int getVersion() {
+        return 1;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getDescription() {
+        return getTypeName(type, getCookie());
+    }
+
+    public Object getCookie() {
+        return cookie;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (o == null || getClass() != o.getClass())
+            return false;
+
+        Operation operation = (Operation) o;
+
+        if (type != operation.type)
+            return false;
+        return cookie == null ? operation.cookie == null : cookie.equals(operation.cookie);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = type;
+        result = 31 * result + (cookie != null ? cookie.hashCode() : 0);
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "Operation: " + getDescription();
+    }
+
+
+    static public class DeSerializer implements j, p<Operation> {
+
+        @Override
+        public Operation a(k json, Type typeOfT, i context) {
+            m map = json.m();
+
+            int type = map.b("type").g();
+            k clazzName = map.b("class");
+
+            Object operationCookie = null;
+            if (clazzName != null) {
+                String className = clazzName.c();
+
+                try {
+                    Class clazz = Class.forName(className);
+                    operationCookie = (Object) context.a(map.b("cookie"), clazz);
+                } catch (ClassNotFoundException ignored) {
+                }
+            }
+            return new Operation(type, operationCookie);
+        }
+
+        @Override
+        public k a(Operation src, Type typeOfSrc, o context) {
+            m map = new m();
+
+            map.a("type", new n(src.type));
+
+            Object cookie = src.cookie;
+            if (cookie != null) {
+                Class clazz = cookie.getClass();
+                map.a("class", new n(clazz.getName()));
+                map.a("cookie", context.a(cookie, clazz));
+            }
+            return map;
+        }
+    }
+}

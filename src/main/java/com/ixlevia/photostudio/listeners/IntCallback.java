@@ -1,0 +1,5 @@
+package com.ixlevia.photostudio.listeners;
+
+public interface IntCallback {
+    void onItemSelected(int item);
+}

@@ -1,0 +1,5 @@
+package com.ixlevia.photostudio.listeners;
+
+public interface IntListener {
+    void onValueChanged(int value);
+}

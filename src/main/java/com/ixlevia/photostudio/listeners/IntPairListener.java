@@ -1,0 +1,5 @@
+package com.ixlevia.photostudio.listeners;
+
+public interface IntPairListener {
+    void onPairChanged(int a, int b);
+}

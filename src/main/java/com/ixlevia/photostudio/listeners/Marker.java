@@ -1,0 +1,6 @@
+package com.ixlevia.photostudio.listeners;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {}

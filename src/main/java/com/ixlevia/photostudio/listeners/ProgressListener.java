@@ -1,0 +1,10 @@
+package com.ixlevia.photostudio.listeners;
+
+public interface ProgressListener {
+    void onStartLoading();
+    void onStopLoading();
+
+    void setVisible(boolean is);
+    void setEnabled(boolean is);
+    void setProgressShown(boolean is);
+}

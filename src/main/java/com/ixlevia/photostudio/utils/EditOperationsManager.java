@@ -1,0 +1,8 @@
+package com.ixlevia.photostudio.utils;
+
+/**
+ * Adds nothing to OperationsManager.
+ */
+public class EditOperationsManager extends OperationsManager {
+
+}

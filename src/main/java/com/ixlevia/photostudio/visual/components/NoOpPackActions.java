@@ -1,0 +1,24 @@
+package com.ixlevia.photostudio.visual.components;
+
+import android.content.Context;
+
+import com.ixlevia.photostudio.visual.activities.BaseActivity;
+
+/**
+ * Callbacks that do nothing: dialogs are never shown, callbacks are never invoked, and
+ * resolveString always returns null.
+ */
+public class NoOpPackActions implements TextDialogCallbacks {
+    @Override
+    public void showConfirmDialog(BaseActivity activity, int actionId, String token, CompletionCallback callback) {
+    }
+
+    @Override
+    public void showPackDialog(BaseActivity activity, String dialogTag, int actionId, String token, CompletionCallback callback) {
+    }
+
+    @Override
+    public String resolveString(Context context, int resId) {
+        return null;
+    }
+}

@@ -1,0 +1,90 @@
+package com.ixlevia.renderscript;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+
+import com.ixlevia.cameraplus.ImageAdjustment;
+
+/**
+ * Requires API 18.
+ */
+@TargetApi(18)
+public class RsCurveFilter extends ImageAdjustment implements AllocationProcessor {
+    private RenderScript renderScript;
+    protected Allocation redTable;
+    protected Allocation greenTable;
+    protected Allocation blueTable;
+    private CurveScript curveScript;
+
+    /**
+     * Builds three 256-entry int lookup tables, one per channel, and fills them before binding
+     * them to the curve script.
+     */
+    public RsCurveFilter(int effectId, int[] localPack, Bitmap curveBitmap, Context c, int pixelSize, RenderScript renderScript) {
+        super(effectId, localPack, curveBitmap, c, pixelSize);
+        this.renderScript = renderScript;
+        redTable = Allocation.createSized(renderScript, Element.I32(renderScript), 256);
+        greenTable = Allocation.createSized(renderScript, Element.I32(renderScript), 256);
+        blueTable = Allocation.createSized(renderScript, Element.I32(renderScript), 256);
+        curveScript = new CurveScript(renderScript, c.getResources(), RenderScriptIds.FilterResIds.apply);
+        // The tables must already exist here, since apply() copies into them.
+        apply();
+        curveScript.setRedTable(redTable);
+        curveScript.setGreenTable(greenTable);
+        curveScript.setBlueTable(blueTable);
+    }
+
+    /**
+     * Local arrays are filled first and then copied to the device allocations; each array length
+     * must be exactly 256 to match them.
+     */
+    protected void buildCurves(int effectId, int amount, int radius, int threshold, int gamma,
+                               int saturation, int exposure) {
+        final int[] redTable = new int[256];
+        final int[] greenTable = new int[256];
+        final int[] blueTable = new int[256];
+        ImageProcessor.buildCurveTables(redTable, greenTable, blueTable, effectId, amount, radius,
+                threshold, gamma, saturation, exposure);
+
+        this.redTable.copyFrom(redTable);
+        this.greenTable.copyFrom(greenTable);
+        this.blueTable.copyFrom(blueTable);
+    }
+
+    @Override
+    public void bindAllocations(FilterScript filterScript) {
+        if (filterScript != null) {
+            // Binds the tables but tells the filter not to use them, so this filter leaves output
+            // pixels unchanged.
+            filterScript.setUseTables(false);
+            filterScript.setRedTable(redTable);
+            filterScript.setGreenTable(greenTable);
+            filterScript.setBlueTable(blueTable);
+        }
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void apply() {
+        buildCurves(effectId, amount, radius, threshold, gamma, saturation, exposure);
+    }
+
+    /**
+     * process() only destroys the curve script, and only once; later calls do nothing.
+     */
+    @Override
+    public synchronized void process() {
+        if (curveScript != null) {
+            curveScript.destroy();
+            curveScript = null;
+        }
+    }
+}
