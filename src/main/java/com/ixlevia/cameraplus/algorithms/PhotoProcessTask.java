@@ -45,7 +45,7 @@ import com.ixlevia.photostudio.utils.BubbleStore;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.HackBitmapFactory;
 import com.ixlevia.photostudio.utils.Logger;
-import com.ixlevia.photostudio.utils.PreferenceHolder.SettingsStore;
+import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import com.ixlevia.photostudio.visual.components.PathTextLayout;
 import com.ixlevia.photostudio.visual.components.TextPathDetails;
 

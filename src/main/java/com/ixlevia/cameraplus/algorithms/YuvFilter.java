@@ -4,8 +4,8 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.ScriptIntrinsicYuvToRGB;
+import android.renderscript.Element;
+import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.util.Log;
 
 import com.bestselfie.camerahd.filter.R;

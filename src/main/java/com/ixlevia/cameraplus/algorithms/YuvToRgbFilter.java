@@ -2,8 +2,8 @@ package com.ixlevia.cameraplus.algorithms;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.ScriptIntrinsicYuvToRGB;
+import android.renderscript.Element;
+import android.renderscript.ScriptIntrinsicYuvToRGB;
 
 import com.ixlevia.cameraplus.ImageAdjustment;
 

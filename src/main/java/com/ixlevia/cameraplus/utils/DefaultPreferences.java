@@ -3,7 +3,7 @@ package com.ixlevia.cameraplus.utils;
 import android.util.Pair;
 
 import com.ixlevia.cameraplus.algorithms.FilterFactory;
-import com.ixlevia.photostudio.utils.PreferenceHolder;
+import com.ixlevia.photostudio.utils.settings.DefaultSettings;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Adds this app's keys on top of the inherited defaults. All values are strings, booleans
  * included, written as "0"/"1".
  */
-public class DefaultPreferences extends PreferenceHolder.DefaultSettings {
+public class DefaultPreferences extends DefaultSettings {
     @Override
     public List<Pair<String, String>> getDefaultPairs() {
         List<Pair<String, String>> defaultPairs = super.getDefaultPairs();

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.ixlevia.resources.StringResources.DimenResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.database.CursorRepository;
 import com.ixlevia.photostudio.sources.MiniatureSource;
@@ -18,9 +18,9 @@ import com.ixlevia.photostudio.utils.ActivityResultHandler2;
 import com.ixlevia.photostudio.utils.FontManager;
 import com.ixlevia.photostudio.utils.Labeled;
 import com.ixlevia.photostudio.utils.OperationsManager;
-import com.ixlevia.photostudio.utils.PreferenceHolder.DefaultSettings;
-import com.ixlevia.photostudio.utils.PreferenceHolder.DefaultsProvider;
-import com.ixlevia.photostudio.utils.PreferenceHolder.SettingsStore;
+import com.ixlevia.photostudio.utils.settings.DefaultSettings;
+import com.ixlevia.photostudio.utils.settings.DefaultsProvider;
+import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import com.ixlevia.photostudio.utils.StickerColorGenerator;
 import com.ixlevia.photostudio.utils.cache.CacheProvider;
 import com.ixlevia.photostudio.utils.operations.AssetOperationsLoader;
@@ -276,8 +276,8 @@ public class ServiceLocator {
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
         // миниатюра превью
-        miniatureSize = getContext().getResources().getDimensionPixelSize(DimenResources.miniature_size);
-        miniaturePadding = getContext().getResources().getDimensionPixelSize(DimenResources.miniature_padding);
+        miniatureSize = getContext().getResources().getDimensionPixelSize(R.dimen.miniature_size);
+        miniaturePadding = getContext().getResources().getDimensionPixelSize(R.dimen.miniature_padding);
         // width / (width / size) reduces to miniatureSize up to float rounding, so with size 100
         // and padding 5 the final size is 100 - 20 = 80.
         miniatureCount = (int) Math.floor(width / ((float) width / miniatureSize));

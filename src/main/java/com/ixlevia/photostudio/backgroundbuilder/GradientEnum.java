@@ -1,5 +1,7 @@
 package com.ixlevia.photostudio.backgroundbuilder;
 
+import com.ixlevia.backgroundbuilder.ColorStop;
+
 /**
  * Each constant pairs a default angle with an ordered list of colour stops. Declaration order sets
  * ordinal() and the order of values(), and the constant name is what name() and valueOf() use.

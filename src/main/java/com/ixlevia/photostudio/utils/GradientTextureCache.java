@@ -1,6 +1,6 @@
 package com.ixlevia.photostudio.utils;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.backgroundbuilder.GradientEnum;
 import com.ixlevia.photostudio.data.CacheableItem;
 import com.ixlevia.photostudio.data.GradientTexture;
@@ -71,9 +71,9 @@ public class GradientTextureCache {
 	 */
 	public static int getPackTitleRes(int packId) {
 		if (packId == 1)
-			return StringResources.drawable.gradient_pack_1;
+			return R.drawable.gradient_pack_1;
 		else if (packId == 2)
-			return StringResources.drawable.gradient_pack_2;
+			return R.drawable.gradient_pack_2;
 
 		return 0;
 	}

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,15 +44,15 @@ public class HighlightManager implements View.OnClickListener {
         highlight.setHighlightId(highlightId);
         final ImageView imageView = new ImageView(context);
         imageView.setId(highlightId);
-        imageView.setTag(StringResources.id.highlight_tag, highlight);
-        imageView.setTag(StringResources.id.highlight_tag_classname, key);
+        imageView.setTag(R.id.highlight_tag, highlight);
+        imageView.setTag(R.id.highlight_tag_classname, key);
         imageView.setOnClickListener(this);
-        imageView.setImageResource(StringResources.drawable.ic_new_category);
+        imageView.setImageResource(R.drawable.ic_new_category);
         imageView.setLayoutParams(params);
 
         RelativeLayout layout = (RelativeLayout) container;
         // Adds the badge before the help stub when one exists, so the stub stays the top child.
-        final int last = layout.getChildCount() - (container.findViewById(StringResources.id.stub_help) != null ? 1 : 0);
+        final int last = layout.getChildCount() - (container.findViewById(R.id.stub_help) != null ? 1 : 0);
         layout.addView(imageView, last);
 
         return imageView;
@@ -163,7 +163,7 @@ public class HighlightManager implements View.OnClickListener {
                             }
                             // Removes the view only if it carries an equal tag; the id is reset to
                             // -1 so the next pass adds a fresh badge.
-                            if (highlightView != null && tag.equals((HighlightTag) highlightView.getTag(StringResources.id.highlight_tag))) {
+                            if (highlightView != null && tag.equals((HighlightTag) highlightView.getTag(R.id.highlight_tag))) {
                                 tag.setHighlightId(-1);
                                 ((RelativeLayout) container).removeView(highlightView);
                             }
@@ -210,9 +210,9 @@ public class HighlightManager implements View.OnClickListener {
         if (tag != null) {
             highlightView.setVisibility(View.VISIBLE);
             highlightView.setOnClickListener(this);
-            highlightView.setTag(StringResources.id.highlight_tag, tag);
-            highlightView.setTag(StringResources.id.highlight_tag_classname, classname);
-            highlightView.setTag(StringResources.id.highlight_tag_position, position);
+            highlightView.setTag(R.id.highlight_tag, tag);
+            highlightView.setTag(R.id.highlight_tag_classname, classname);
+            highlightView.setTag(R.id.highlight_tag_position, position);
         } else {
             highlightView.setVisibility(View.GONE);
         }
@@ -252,9 +252,9 @@ public class HighlightManager implements View.OnClickListener {
         if (tag != null) {
             highlightView.setVisibility(View.VISIBLE);
             highlightView.setOnClickListener(this);
-            highlightView.setTag(StringResources.id.highlight_tag, tag);
-            highlightView.setTag(StringResources.id.highlight_tag_classname, classname);
-            highlightView.setTag(StringResources.id.highlight_tag_position, position);
+            highlightView.setTag(R.id.highlight_tag, tag);
+            highlightView.setTag(R.id.highlight_tag_classname, classname);
+            highlightView.setTag(R.id.highlight_tag_position, position);
         } else {
             highlightView.setVisibility(View.GONE);
         }
@@ -262,7 +262,7 @@ public class HighlightManager implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final HighlightTag tag = (HighlightTag) v.getTag(StringResources.id.highlight_tag);
+        final HighlightTag tag = (HighlightTag) v.getTag(R.id.highlight_tag);
         if (tag != null) {
             ViewParent parent = v.getParent();
             // Container id 0 marks a badge inside a list item; any other value marks a badge laid
@@ -276,7 +276,7 @@ public class HighlightManager implements View.OnClickListener {
                     if (parent instanceof AdapterView) {
                         // Only list badges set the position tag, so this branch relies on it; a
                         // missing tag makes the unboxing throw.
-                        int position = (int) v.getTag(StringResources.id.highlight_tag_position);
+                        int position = (int) v.getTag(R.id.highlight_tag_position);
                         AdapterView adapterView = (AdapterView) parent;
                         // Builds a fresh item view to stand in for the clicked row in
                         // performItemClick.
@@ -287,7 +287,7 @@ public class HighlightManager implements View.OnClickListener {
                         }
                         break;
                     } else if (parent instanceof RecyclerView) {
-                        int position = (int) v.getTag(StringResources.id.highlight_tag_position);
+                        int position = (int) v.getTag(R.id.highlight_tag_position);
                         RecyclerView recyclerView = (RecyclerView) parent;
                         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                         if (holder != null && holder.itemView != null) {
@@ -326,7 +326,7 @@ public class HighlightManager implements View.OnClickListener {
 
             // The key comes from the tag set when the badge was shown, so the same maps are
             // cleared.
-            String key = (String) v.getTag(StringResources.id.highlight_tag_classname);
+            String key = (String) v.getTag(R.id.highlight_tag_classname);
             removeHighlight(key, tag);
         }
     }

@@ -2,9 +2,7 @@ package com.ixlevia.photostudio.utils;
 
 import android.os.Build;
 
-import com.ixlevia.resources.StringResources.Icons;
-import com.ixlevia.resources.StringResources.Selectors;
-import com.ixlevia.resources.StringResources.Strings;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.data.MainMenuItem;
 
 import java.util.ArrayList;
@@ -51,16 +49,16 @@ public class LibMainMenuContent implements MainMenuProvider {
      */
     private void addStickerItems(boolean simpleView) {
         if (!simpleView) {
-            items.add(new MainMenuItem(Icons.menu_stickers_color, Strings.text_color, Selectors.menu_color_selector));
+            items.add(new MainMenuItem(R.id.menu_stickers_color, R.string.text_color, R.drawable.menu_color_selector));
         }
-        items.add(new MainMenuItem(Icons.menu_stickers_flip_horizontal, Strings.flip_horizontal, Selectors.flip_horizontal_selector));
-        items.add(new MainMenuItem(Icons.menu_stickers_flip_vertical, Strings.flip_vertical, Selectors.flip_vertical_selector));
-        items.add(new MainMenuItem(Icons.menu_stickers_border, Strings.text_border, Selectors.bordure_selector));
-        items.add(new MainMenuItem(Icons.menu_stickers_glow, Strings.text_glow, Selectors.glow_text_selector));
-        items.add(new MainMenuItem(Icons.menu_align_vertical, Strings.align_vertical, Selectors.bottom_bar_item_align_vertical));
-        items.add(new MainMenuItem(Icons.menu_align_horizontal, Strings.align_horizontal, Selectors.bottom_bar_item_align_horizontal));
-        items.add(new MainMenuItem(Icons.menu_zero_angle, Strings.angle_zero, Selectors.bottom_bar_item_zero_angle));
-        items.add(new MainMenuItem(Icons.menu_straight_angle, Strings.angle_straight, Selectors.bottom_bar_item_straight_angle));
+        items.add(new MainMenuItem(R.id.menu_stickers_flip_horizontal, R.string.flip_horizontal, R.drawable.flip_horizontal_selector));
+        items.add(new MainMenuItem(R.id.menu_stickers_flip_vertical, R.string.flip_vertical, R.drawable.flip_vertical_selector));
+        items.add(new MainMenuItem(R.id.menu_stickers_border, R.string.text_border, R.drawable.bordure_selector));
+        items.add(new MainMenuItem(R.id.menu_stickers_glow, R.string.text_glow, R.drawable.glow_text_selector));
+        items.add(new MainMenuItem(R.id.menu_align_vertical, R.string.align_vertical, R.drawable.bottom_bar_item_align_vertical));
+        items.add(new MainMenuItem(R.id.menu_align_horizontal, R.string.align_horizontal, R.drawable.bottom_bar_item_align_horizontal));
+        items.add(new MainMenuItem(R.id.menu_zero_angle, R.string.angle_zero, R.drawable.bottom_bar_item_zero_angle));
+        items.add(new MainMenuItem(R.id.menu_straight_angle, R.string.angle_straight, R.drawable.bottom_bar_item_straight_angle));
     }
 
     /**
@@ -83,12 +81,12 @@ public class LibMainMenuContent implements MainMenuProvider {
      * Same as the sticker menu without the color, border and glow items, which leaves six entries.
      */
     private void addCompactStickerItems() {
-        items.add(new MainMenuItem(Icons.menu_stickers_flip_horizontal, Strings.flip_horizontal, Selectors.flip_horizontal_selector));
-        items.add(new MainMenuItem(Icons.menu_stickers_flip_vertical, Strings.flip_vertical, Selectors.flip_vertical_selector));
-        items.add(new MainMenuItem(Icons.menu_align_vertical, Strings.align_vertical, Selectors.bottom_bar_item_align_vertical));
-        items.add(new MainMenuItem(Icons.menu_align_horizontal, Strings.align_horizontal, Selectors.bottom_bar_item_align_horizontal));
-        items.add(new MainMenuItem(Icons.menu_zero_angle, Strings.angle_zero, Selectors.bottom_bar_item_zero_angle));
-        items.add(new MainMenuItem(Icons.menu_straight_angle, Strings.angle_straight, Selectors.bottom_bar_item_straight_angle));
+        items.add(new MainMenuItem(R.id.menu_stickers_flip_horizontal, R.string.flip_horizontal, R.drawable.flip_horizontal_selector));
+        items.add(new MainMenuItem(R.id.menu_stickers_flip_vertical, R.string.flip_vertical, R.drawable.flip_vertical_selector));
+        items.add(new MainMenuItem(R.id.menu_align_vertical, R.string.align_vertical, R.drawable.bottom_bar_item_align_vertical));
+        items.add(new MainMenuItem(R.id.menu_align_horizontal, R.string.align_horizontal, R.drawable.bottom_bar_item_align_horizontal));
+        items.add(new MainMenuItem(R.id.menu_zero_angle, R.string.angle_zero, R.drawable.bottom_bar_item_zero_angle));
+        items.add(new MainMenuItem(R.id.menu_straight_angle, R.string.angle_straight, R.drawable.bottom_bar_item_straight_angle));
     }
 
     private void addTextMenuItems() {
@@ -96,38 +94,38 @@ public class LibMainMenuContent implements MainMenuProvider {
         // that replaces the list set up in the constructor.
         items = new ArrayList<MainMenuItem>();
         if (mode == 2) {
-            items.add(new MainMenuItem(Icons.enter_text, Strings.enter, Selectors.keyboard_selector));
-            items.add(new MainMenuItem(Icons.enter_style_text, Strings.enter_text_style, Selectors.keyboard_style_selector));
-            items.add(new MainMenuItem(Icons.ready_text, Strings.ready, Selectors.text_style_user_selector));
+            items.add(new MainMenuItem(R.id.enter_text, R.string.enter, R.drawable.keyboard_selector));
+            items.add(new MainMenuItem(R.id.enter_style_text, R.string.enter_text_style, R.drawable.keyboard_style_selector));
+            items.add(new MainMenuItem(R.id.ready_text, R.string.ready, R.drawable.text_style_user_selector));
         } else {
-            items.add(new MainMenuItem(Icons.edit_text, Strings.text_editor, Selectors.main_menu_text_editor_selector));
-            items.add(new MainMenuItem(Icons.font, Strings.font, Selectors.font_selector));
+            items.add(new MainMenuItem(R.id.edit_text, R.string.text_editor, R.drawable.main_menu_text_editor_selector));
+            items.add(new MainMenuItem(R.id.font, R.string.font, R.drawable.font_selector));
             if (mode == 0) {
-                items.add(new MainMenuItem(Icons.text_editor_styles, Strings.text_styles, Selectors.font_template_selector));
-                items.add(new MainMenuItem(Icons.text_editor_color, Strings.fill, Selectors.picframes_texture_selector));
-                items.add(new MainMenuItem(Icons.text_editor_background, Strings.text_backgorund,
-                        Selectors.menu_text_bg_selector));
-                items.add(new MainMenuItem(Icons.text_editor_border, Strings.text_border, Selectors.bordure_selector));
-                items.add(new MainMenuItem(Icons.text_editor_shadow, Strings.text_shadow, Selectors.shadow_text_selector));
+                items.add(new MainMenuItem(R.id.text_editor_styles, R.string.text_styles, R.drawable.font_template_selector));
+                items.add(new MainMenuItem(R.id.text_editor_color, R.string.fill, R.drawable.picframes_texture_selector));
+                items.add(new MainMenuItem(R.id.text_editor_background, R.string.text_backgorund,
+                        R.drawable.menu_text_bg_selector));
+                items.add(new MainMenuItem(R.id.text_editor_border, R.string.text_border, R.drawable.bordure_selector));
+                items.add(new MainMenuItem(R.id.text_editor_shadow, R.string.text_shadow, R.drawable.shadow_text_selector));
             }
-            items.add(new MainMenuItem(Icons.text_editor_mask, Strings.mask, Selectors.mask_selector));
-            items.add(new MainMenuItem(Icons.text_editor_line_spacing, Strings.text_line_spacing,
-                    Selectors.i_top_swap_v_selector));
+            items.add(new MainMenuItem(R.id.text_editor_mask, R.string.mask, R.drawable.mask_selector));
+            items.add(new MainMenuItem(R.id.text_editor_line_spacing, R.string.text_line_spacing,
+                    R.drawable.i_top_swap_v_selector));
             // The letter-spacing item is only added on Lollipop and later, so item positions after
             // this point differ by one between API levels.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                items.add(new MainMenuItem(Icons.text_editor_letter_spacing, Strings.text_letter_spacing,
-                        Selectors.ic_letter_spacing_selector));
+                items.add(new MainMenuItem(R.id.text_editor_letter_spacing, R.string.text_letter_spacing,
+                        R.drawable.ic_letter_spacing_selector));
             }
-            items.add(new MainMenuItem(Icons.text_editor_glow, Strings.text_glow, Selectors.glow_text_selector));
-            items.add(new MainMenuItem(Icons.text_editor_path, Strings.text_editor_path, Selectors.shape_simple_selector));
-            items.add(new MainMenuItem(Icons.text_editor_remove_text, Strings.remove, Selectors.action_bar_item_delete_selector));
-            items.add(new MainMenuItem(Icons.text_editor_aligment, Strings.text_alignment, Selectors.font_align_selector));
-            items.add(new MainMenuItem(Icons.menu_align_vertical, Strings.align_vertical, Selectors.bottom_bar_item_align_vertical));
-            items.add(new MainMenuItem(Icons.menu_align_horizontal, Strings.align_horizontal, Selectors.bottom_bar_item_align_horizontal));
-            items.add(new MainMenuItem(Icons.text_editor_mirror, Strings.text_mirror, Selectors.mirror_selector));
-            items.add(new MainMenuItem(Icons.text_menu_flip_horizontal, Strings.flip_horizontal, Selectors.flip_horizontal_selector));
-            items.add(new MainMenuItem(Icons.text_menu_flip_vertical, Strings.flip_vertical, Selectors.flip_vertical_selector));
+            items.add(new MainMenuItem(R.id.text_editor_glow, R.string.text_glow, R.drawable.glow_text_selector));
+            items.add(new MainMenuItem(R.id.text_editor_path, R.string.text_editor_path, R.drawable.shape_simple_selector));
+            items.add(new MainMenuItem(R.id.text_editor_remove_text, R.string.remove, R.drawable.action_bar_item_delete_selector));
+            items.add(new MainMenuItem(R.id.text_editor_aligment, R.string.text_alignment, R.drawable.font_align_selector));
+            items.add(new MainMenuItem(R.id.menu_align_vertical, R.string.align_vertical, R.drawable.bottom_bar_item_align_vertical));
+            items.add(new MainMenuItem(R.id.menu_align_horizontal, R.string.align_horizontal, R.drawable.bottom_bar_item_align_horizontal));
+            items.add(new MainMenuItem(R.id.text_editor_mirror, R.string.text_mirror, R.drawable.mirror_selector));
+            items.add(new MainMenuItem(R.id.text_menu_flip_horizontal, R.string.flip_horizontal, R.drawable.flip_horizontal_selector));
+            items.add(new MainMenuItem(R.id.text_menu_flip_vertical, R.string.flip_vertical, R.drawable.flip_vertical_selector));
         }
     }
 

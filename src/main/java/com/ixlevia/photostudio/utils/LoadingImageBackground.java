@@ -1,16 +1,16 @@
 package com.ixlevia.photostudio.utils;
 
-import com.ixlevia.resources.StringResources.ColorResources;
+import com.ixlevia.resources.R;
 
 /**
  * Preload background choices, each tied to a color resource id.
  */
 public enum LoadingImageBackground {
-    GREEN(ColorResources.preload_bg_green),
-    VIOLET(ColorResources.preload_bg_violet),
-    BLUE(ColorResources.preload_bg_blue),
-    BROWN(ColorResources.preload_bg_brown),
-    HACKY(ColorResources.preload_bg_hacky);
+    GREEN(R.color.preload_bg_green),
+    VIOLET(R.color.preload_bg_violet),
+    BLUE(R.color.preload_bg_blue),
+    BROWN(R.color.preload_bg_brown),
+    HACKY(R.color.preload_bg_hacky);
 
     /**
      * Cached so callers can index or pick from the constants without building a new array from

@@ -15,7 +15,7 @@ import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.text.TextUtils;
 
-import com.ixlevia.lib.StringResources;
+import com.ixlevia.lib.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -208,7 +208,7 @@ public final class MediaPathResolver {
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-        activity.startActivityForResult(Intent.createChooser(intent, activity.getResources().getString(StringResources.string.system_gallery)), requestCode);
+        activity.startActivityForResult(Intent.createChooser(intent, activity.getResources().getString(R.string.system_gallery)), requestCode);
     }
 
     /**

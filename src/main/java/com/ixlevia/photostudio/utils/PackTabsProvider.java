@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils;
 import android.content.res.Resources;
 import android.support.v4.app.Fragment;
 
-import com.ixlevia.resources.StringResources.Strings;
+import com.ixlevia.resources.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -39,10 +39,10 @@ public class PackTabsProvider {
      */
     public Map<Integer, String> getPackTitles(Resources res) {
         Map<Integer, String> titles = new LinkedHashMap<>();
-        titles.put(9, res.getString(Strings.stickers));
-        titles.put(10, res.getString(Strings.font));
-        titles.put(7, res.getString(Strings.texture));
-        titles.put(8, res.getString(Strings.backgrounds_pack));
+        titles.put(9, res.getString(R.string.stickers));
+        titles.put(10, res.getString(R.string.font));
+        titles.put(7, res.getString(R.string.texture));
+        titles.put(8, res.getString(R.string.backgrounds_pack));
         return titles;
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.ImageView;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.CacheableItem;
 import com.ixlevia.photostudio.data.Clipart;
@@ -31,11 +31,11 @@ public class PreviewManager extends MiniatureLoader {
 		// Assigned before the pack loop runs, so a getInstance() call reached during construction
 		// returns this object instead of building another.
 		instance = this;
-		itemSize = ServiceLocator.getContext().getResources().getDimensionPixelSize(StringResources.DimenResources.cliparts_icon_size);
+		itemSize = ServiceLocator.getContext().getResources().getDimensionPixelSize(R.dimen.cliparts_icon_size);
 		bitmapCache = new Hashtable<Integer, Bitmap>();
 		
-		clipartColor = resources.getColor(StringResources.ColorResources.clipart_color);
-		backgroundColor = resources.getColor(StringResources.ColorResources.clipart_background_color);
+		clipartColor = resources.getColor(R.color.clipart_color);
+		backgroundColor = resources.getColor(R.color.clipart_background_color);
 		svgCookies = new HashMap<Integer, SvgCookies>();
 		
 		// Stored cookies are built only when this flag is set, and only for ids 0 to count-1 that

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import com.ixlevia.resources.StringResources.DimenResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.CacheableItem;
 import com.ixlevia.photostudio.data.CustomTextMask;
@@ -42,7 +42,7 @@ public class TextMaskBitmapCache extends MiniatureLoader {
         // Text height is the mask side minus ten dp; at 3 px per dp on a 1080 side that gives 1080
         // - 30 = 1050.
         textSize = maskSize - (ServiceLocator.getContext().getResources().getDimensionPixelSize(
-                DimenResources.one_dp) * 10);
+                R.dimen.one_dp) * 10);
         typeface = ServiceLocator.getStartup().getFont(15).getTypeface();
     }
 

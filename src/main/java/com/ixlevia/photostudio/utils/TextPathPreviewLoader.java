@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.TextPath;
 import com.ixlevia.photostudio.data.CacheableItem;
-import com.ixlevia.resources.StringResources.ColorResources;
+import com.ixlevia.resources.R;
 import com.larvalabs.svgandroid.d;
 
 import java.lang.ref.WeakReference;
@@ -22,8 +22,8 @@ public class TextPathPreviewLoader extends MiniatureLoader {
     private int backgroundColor;
     private int textColor;
     private TextPathPreviewLoader() {
-        backgroundColor = resources.getColor(ColorResources.component_background);
-        textColor = resources.getColor(ColorResources.bottom_menu_text);
+        backgroundColor = resources.getColor(R.color.component_background);
+        textColor = resources.getColor(R.color.bottom_menu_text);
     }
     public static TextPathPreviewLoader getInstance() {
         if (instance == null) {

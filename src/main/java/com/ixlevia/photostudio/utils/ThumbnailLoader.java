@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.backgroundbuilder.GradientBuilder;
 import com.ixlevia.photostudio.data.CacheableItem;
@@ -76,7 +76,7 @@ public class ThumbnailLoader implements Runnable {
 		instance = this;
 		initialSize = ServiceLocator.getMiniatureSize();
 		width = initialSize;
-		emptyBitmap = BitmapFactory.decodeResource(ServiceLocator.getContext().getResources(), StringResources.drawable.pic_empty);
+		emptyBitmap = BitmapFactory.decodeResource(ServiceLocator.getContext().getResources(), R.drawable.pic_empty);
 		// Thumbnails are rendered as squares whose side is the miniature size.
 		bgWidth = bgHeight = width;
 

@@ -66,7 +66,7 @@ public class CollageView extends View {
             return;
         }
 
-        paint.setColor(highlighted ? getResources().getColor(R.dimen.mtrl_calendar_day_height) : Color.WHITE);
+        paint.setColor(highlighted ? getResources().getColor(R.color.accent) : Color.WHITE);
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         // fit the template into the view keeping its aspect ratio, centered

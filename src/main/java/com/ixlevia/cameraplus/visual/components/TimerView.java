@@ -51,7 +51,7 @@ public class TimerView extends View {
 		
 		circlePaint = new Paint();
 		circlePaint.setAntiAlias(true);
-		circlePaint.setColor(getResources().getColor(R.dimen.mtrl_badge_radius));
+		circlePaint.setColor(getResources().getColor(R.color.accent));
 		
 		computeTextSize(widthSize, heightSize);
 		

@@ -175,7 +175,7 @@ public class VerticalSeekBar extends SeekBar {
 		path.lineTo(h / 2, h * 3 / 1.8f);
 		path.close();
 
-		paint.setColor(getResources().getColor(com.appsflyer.adx.custom.R.dimen.mtrl_calendar_day_height));
+		paint.setColor(getResources().getColor(com.appsflyer.adx.custom.R.color.accent));
 
 		tempCanvas.drawPath(path, paint);
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.StringUtils;
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -100,99 +100,99 @@ public abstract class PackCatalog<PackType extends Pack, LoaderType extends Byte
 		int stringId;
 		switch (id) {
 			case 12:
-				stringId = StringResources.string.stickers_pack_description;
+				stringId = R.string.stickers_pack_description;
 				break;
 			case 14:
-				stringId = StringResources.string.stickers_pack_2_description;
+				stringId = R.string.stickers_pack_2_description;
 				break;
 			case 15:
-				stringId = StringResources.string.textures_pack_3_description;
+				stringId = R.string.textures_pack_3_description;
 				break;
 			case 16:
 			case 76:
 			case 89:
 			case 158:
 			case 200:
-				stringId = StringResources.string.fonts_pack_description;
+				stringId = R.string.fonts_pack_description;
 				break;
 			case 20:
-				stringId = StringResources.string.textures_pack_4_description;
+				stringId = R.string.textures_pack_4_description;
 				break;
 			case 21:
-				stringId = StringResources.string.stickers_3_pack_description;
+				stringId = R.string.stickers_3_pack_description;
 				break;
 			case 22:
-				stringId = StringResources.string.big_textures_pack_description;
+				stringId = R.string.big_textures_pack_description;
 				break;
 			case 25:
 			case 55:
 			case 69:
-				stringId = StringResources.string.stickers_pack_4_description;
+				stringId = R.string.stickers_pack_4_description;
 				break;
 			case 26:
-				stringId = StringResources.string.textures_pack_5_description;
+				stringId = R.string.textures_pack_5_description;
 				break;
 			case 27:
-				stringId = StringResources.string.textures_pack_6_description;
+				stringId = R.string.textures_pack_6_description;
 				break;
 			case 28:
-				stringId = StringResources.string.fonts_pack_2_description;
+				stringId = R.string.fonts_pack_2_description;
 				break;
 			case 29:
-				stringId = StringResources.string.textures_pack_7_description;
+				stringId = R.string.textures_pack_7_description;
 				break;
 			case 30:
-				stringId = StringResources.string.fonts_pack_3_description;
+				stringId = R.string.fonts_pack_3_description;
 				break;
 			case 31:
-				stringId = StringResources.string.fonts_pack_4_description;
+				stringId = R.string.fonts_pack_4_description;
 				break;
 			case 35:
-				stringId = StringResources.string.cyrillic_fonts_pack_description;
+				stringId = R.string.cyrillic_fonts_pack_description;
 				break;
 			case 37:
-				stringId = StringResources.string.backgrounds_1_descrption;
+				stringId = R.string.backgrounds_1_descrption;
 				break;
 			case 40:
-				stringId = StringResources.string.summer_stickers_description;
+				stringId = R.string.summer_stickers_description;
 				break;
 			case 41:
-				stringId = StringResources.string.backgrounds_2_pack_description;
+				stringId = R.string.backgrounds_2_pack_description;
 				break;
 			case 43:
-				stringId = StringResources.string.arabic_fonts_pack_description;
+				stringId = R.string.arabic_fonts_pack_description;
 				break;
 			case 44:
 			case 54:
-				stringId = StringResources.string.flags_backgrounds_pack_description;
+				stringId = R.string.flags_backgrounds_pack_description;
 				break;
 			case 45:
-				stringId = StringResources.string.fonts_pack_7_description;
+				stringId = R.string.fonts_pack_7_description;
 				break;
 			case 46:
-				stringId = StringResources.string.backgrounds_pack_4_description;
+				stringId = R.string.backgrounds_pack_4_description;
 				break;
 			case 47:
-				stringId = StringResources.string.backgrounds_pack_5_description;
+				stringId = R.string.backgrounds_pack_5_description;
 				break;
 			case 49:
-				stringId = StringResources.string.stickers_pack_6_description;
+				stringId = R.string.stickers_pack_6_description;
 				break;
 			case 50:
-				stringId = StringResources.string.stickers_pack_7_description;
+				stringId = R.string.stickers_pack_7_description;
 				break;
 			case 51:
-				stringId = StringResources.string.backgrounds_pack_6_description;
+				stringId = R.string.backgrounds_pack_6_description;
 				break;
 			case 57:
-				stringId = StringResources.string.stickers_pack_9_description;
+				stringId = R.string.stickers_pack_9_description;
 				break;
 			case 58:
-				stringId = StringResources.string.stickers_pack_10_description;
+				stringId = R.string.stickers_pack_10_description;
 				break;
 			case 60:
 			case 61:
-				stringId = StringResources.string.textures_pack_2_description;
+				stringId = R.string.textures_pack_2_description;
 				break;
 			case 66:
 			case 77:
@@ -201,7 +201,7 @@ public abstract class PackCatalog<PackType extends Pack, LoaderType extends Byte
 			case 101:
 			case 108:
 			case 123:
-				stringId = StringResources.string.amazing_smiles_description;
+				stringId = R.string.amazing_smiles_description;
 				break;
 			case 70:
 			case 73:
@@ -217,26 +217,26 @@ public abstract class PackCatalog<PackType extends Pack, LoaderType extends Byte
 			case 193:
 			case 205:
 			case 208:
-				stringId = StringResources.string.backgrounds_pack_8_description;
+				stringId = R.string.backgrounds_pack_8_description;
 				break;
 			case 71:
 			case 105:
 			case 112:
 			case 160:
-				stringId = StringResources.string.stickers_13_description;
+				stringId = R.string.stickers_13_description;
 				break;
 			case 87:
-				stringId = StringResources.string.pointers_pack_description;
+				stringId = R.string.pointers_pack_description;
 				break;
 			case 93:
 			case 161:
-				stringId = StringResources.string.stickers_18_pack_description;
+				stringId = R.string.stickers_18_pack_description;
 				break;
 			case 191:
-				stringId = StringResources.string.music_decor_description;
+				stringId = R.string.music_decor_description;
 				break;
 			default:
-				stringId = StringResources.string.decor_pack_description;
+				stringId = R.string.decor_pack_description;
 		}
 		// Throws Resources.NotFoundException if the resource id is missing from res.
 		return res.getString(stringId);
@@ -473,212 +473,212 @@ public abstract class PackCatalog<PackType extends Pack, LoaderType extends Byte
 			// Negative ids are not real packs; they label the my-stickers, favorites and default
 			// tabs.
 			case -101:
-				return res.getString(StringResources.string.my_stickers);
+				return res.getString(R.string.my_stickers);
 			case -100:
-				return res.getString(StringResources.string.favorites);
+				return res.getString(R.string.favorites);
 			case -99:
-				return res.getString(StringResources.string.default_tab_text);
+				return res.getString(R.string.default_tab_text);
 			case 12:
-				return res.getString(StringResources.string.stickers_pack);
+				return res.getString(R.string.stickers_pack);
 			case 14:
-				return res.getString(StringResources.string.stickers_2_pack);
+				return res.getString(R.string.stickers_2_pack);
 			case 15:
-				return res.getString(StringResources.string.textures_holidays_pack);
+				return res.getString(R.string.textures_holidays_pack);
 			case 16:
-				return res.getString(StringResources.string.fonts_pack);
+				return res.getString(R.string.fonts_pack);
 			case 20:
-				return res.getString(StringResources.string.textures_christmas_pack);
+				return res.getString(R.string.textures_christmas_pack);
 			case 21:
-				return res.getString(StringResources.string.stickers_christmas_pack);
+				return res.getString(R.string.stickers_christmas_pack);
 			case 22:
-				return res.getString(StringResources.string.backgrounds_collage_pack);
+				return res.getString(R.string.backgrounds_collage_pack);
 			case 25:
-				return res.getString(StringResources.string.stickers_romantic_pack);
+				return res.getString(R.string.stickers_romantic_pack);
 			case 26:
-				return res.getString(StringResources.string.textures_romantic_pack);
+				return res.getString(R.string.textures_romantic_pack);
 			case 27:
-				return res.getString(StringResources.string.textures_flowers_pack);
+				return res.getString(R.string.textures_flowers_pack);
 			case 28:
-				return res.getString(StringResources.string.fonts_2_pack);
+				return res.getString(R.string.fonts_2_pack);
 			case 29:
-				return res.getString(StringResources.string.textures_art_flowers_pack);
+				return res.getString(R.string.textures_art_flowers_pack);
 			case 30:
-				return res.getString(StringResources.string.fonts_3_pack);
+				return res.getString(R.string.fonts_3_pack);
 			case 31:
-				return res.getString(StringResources.string.fonts_4_pack);
+				return res.getString(R.string.fonts_4_pack);
 			case 35:
-				return res.getString(StringResources.string.fonts_cyrillic_pack);
+				return res.getString(R.string.fonts_cyrillic_pack);
 			case 37:
-				return res.getString(StringResources.string.backgrounds_pack);
+				return res.getString(R.string.backgrounds_pack);
 			case 40:
-				return res.getString(StringResources.string.stickers_summer_love_pack);
+				return res.getString(R.string.stickers_summer_love_pack);
 			case 41:
-				return res.getString(StringResources.string.backgrounds_streets_pack);
+				return res.getString(R.string.backgrounds_streets_pack);
 			case 43:
-				return res.getString(StringResources.string.fonts_arabic_pack);
+				return res.getString(R.string.fonts_arabic_pack);
 			case 44:
 			case 54:
-				return res.getString(StringResources.string.backgrounds_flags_pack);
+				return res.getString(R.string.backgrounds_flags_pack);
 			case 45:
-				return res.getString(StringResources.string.fonts_holidays_pack);
+				return res.getString(R.string.fonts_holidays_pack);
 			case 46:
-				return res.getString(StringResources.string.backgrounds_pack_4_name);
+				return res.getString(R.string.backgrounds_pack_4_name);
 			case 47:
-				return res.getString(StringResources.string.backgrounds_pack_5_name);
+				return res.getString(R.string.backgrounds_pack_5_name);
 			case 49:
-				return res.getString(StringResources.string.stickers_pack_6_name);
+				return res.getString(R.string.stickers_pack_6_name);
 			case 50:
-				return res.getString(StringResources.string.stickers_pack_7_name);
+				return res.getString(R.string.stickers_pack_7_name);
 			case 51:
 			case 84:
-				return res.getString(StringResources.string.backgrounds_pack_6_name);
+				return res.getString(R.string.backgrounds_pack_6_name);
 			case 55:
-				return res.getString(StringResources.string.stickers_8_pack_name);
+				return res.getString(R.string.stickers_8_pack_name);
 			case 57:
-				return res.getString(StringResources.string.stickers_pack_9_name);
+				return res.getString(R.string.stickers_pack_9_name);
 			case 58:
-				return res.getString(StringResources.string.stickers_pack_10_name);
+				return res.getString(R.string.stickers_pack_10_name);
 			case 60:
-				return res.getString(StringResources.string.textures_pack_8_name);
+				return res.getString(R.string.textures_pack_8_name);
 			case 61:
-				return res.getString(StringResources.string.textures_pack_9_name);
+				return res.getString(R.string.textures_pack_9_name);
 			case 66:
-				return res.getString(StringResources.string.amazing_smiles_name);
+				return res.getString(R.string.amazing_smiles_name);
 			case 69:
-				return res.getString(StringResources.string.stickers_pack_12_name);
+				return res.getString(R.string.stickers_pack_12_name);
 			case 70:
-				return res.getString(StringResources.string.backgrounds_pack_8_name);
+				return res.getString(R.string.backgrounds_pack_8_name);
 			case 71:
-				return res.getString(StringResources.string.stickers_13_name);
+				return res.getString(R.string.stickers_13_name);
 			case 73:
 			case 102:
-				return res.getString(StringResources.string.backgrounds_9_name);
+				return res.getString(R.string.backgrounds_9_name);
 			case 76:
 				// Some names are built by formatting with the default locale. For example, if
 				// fonts_pack resolves to "Fonts", id 76 gives "Fonts 2016".
-				return String.format("%s 2016", res.getString(StringResources.string.fonts_pack));
+				return String.format("%s 2016", res.getString(R.string.fonts_pack));
 			case 77:
-				return String.format("%s - 2 ", res.getString(StringResources.string.amazing_smiles_name));
+				return String.format("%s - 2 ", res.getString(R.string.amazing_smiles_name));
 			case 78:
-				return res.getString(StringResources.string.romantic);
+				return res.getString(R.string.romantic);
 			case 79:
-				return res.getString(StringResources.string.travel);
+				return res.getString(R.string.travel);
 			case 80:
-				return res.getString(StringResources.string.animals);
+				return res.getString(R.string.animals);
 			case 81:
-				return res.getString(StringResources.string.halloween);
+				return res.getString(R.string.halloween);
 			case 83:
-				return res.getString(StringResources.string.winter);
+				return res.getString(R.string.winter);
 			case 86:
 			case 129:
-				return res.getString(StringResources.string.frames_pack_12_name);
+				return res.getString(R.string.frames_pack_12_name);
 			case 87:
-				return res.getString(StringResources.string.pointers_pack_name);
+				return res.getString(R.string.pointers_pack_name);
 			case 88:
-				return res.getString(StringResources.string.cdecor_6_pack_name);
+				return res.getString(R.string.cdecor_6_pack_name);
 			case 89:
-				return res.getString(StringResources.string.fonts_9_pack_name);
+				return res.getString(R.string.fonts_9_pack_name);
 			case 90:
-				return res.getString(StringResources.string.romantic_smiles);
+				return res.getString(R.string.romantic_smiles);
 			case 92:
-				return res.getString(StringResources.string.cdecor_pack_7_name);
+				return res.getString(R.string.cdecor_pack_7_name);
 			case 93:
-				return res.getString(StringResources.string.stickers_18_pack);
+				return res.getString(R.string.stickers_18_pack);
 			case 94:
-				return res.getString(StringResources.string.backgrounds_basketball);
+				return res.getString(R.string.backgrounds_basketball);
 			case 96:
-				return res.getString(StringResources.string.easter);
+				return res.getString(R.string.easter);
 			case 99:
-				return res.getString(StringResources.string.baseball);
+				return res.getString(R.string.baseball);
 			case 101:
 			case 106:
-				return res.getString(StringResources.string.summer);
+				return res.getString(R.string.summer);
 			case 105:
-				return StringUtils.capitalize(res.getString(StringResources.string.party));
+				return StringUtils.capitalize(res.getString(R.string.party));
 			case 107:
-				return res.getString(StringResources.string.fruits);
+				return res.getString(R.string.fruits);
 			case 108:
-				return res.getString(StringResources.string.autumn_stickers);
+				return res.getString(R.string.autumn_stickers);
 			case 109:
-				return res.getString(StringResources.string.summer_backgrounds);
+				return res.getString(R.string.summer_backgrounds);
 			case 110:
-				return res.getString(StringResources.string.plants);
+				return res.getString(R.string.plants);
 			case 112:
-				return res.getString(StringResources.string.stickers_2_pack);
+				return res.getString(R.string.stickers_2_pack);
 			case 114:
-				return res.getString(StringResources.string.gestures_stickers);
+				return res.getString(R.string.gestures_stickers);
 			case 115:
-				return String.format("%s 2", res.getString(StringResources.string.halloween));
+				return String.format("%s 2", res.getString(R.string.halloween));
 			case 122:
-				return res.getString(StringResources.string.sky_backgrounds);
+				return res.getString(R.string.sky_backgrounds);
 			case 123:
-				return String.format("%s - 2", res.getString(StringResources.string.stickers_pack_6_name));
+				return String.format("%s - 2", res.getString(R.string.stickers_pack_6_name));
 			case 125:
-				return String.format("%s - 2017", StringUtils.capitalize(res.getString(StringResources.string.winter)));
+				return String.format("%s - 2017", StringUtils.capitalize(res.getString(R.string.winter)));
 			case 126:
-				return res.getString(StringResources.string.winter_kids);
+				return res.getString(R.string.winter_kids);
 			case 131:
-				return String.format("2018 %s", res.getString(StringResources.string.stickers));
+				return String.format("2018 %s", res.getString(R.string.stickers));
 			case 132:
-				return String.format("%s %s", res.getString(StringResources.string.new_year), res.getString(StringResources.string.decor));
+				return String.format("%s %s", res.getString(R.string.new_year), res.getString(R.string.decor));
 			case 133:
-				return res.getString(StringResources.string.wedding_decor);
+				return res.getString(R.string.wedding_decor);
 			case 157:
-				return String.format("%s 2", res.getString(StringResources.string.romantic));
+				return String.format("%s 2", res.getString(R.string.romantic));
 			case 158:
-				return String.format("%s 2018-1", res.getString(StringResources.string.fonts_pack));
+				return String.format("%s 2018-1", res.getString(R.string.fonts_pack));
 			case 160:
-				return String.format("%s %s", res.getString(StringResources.string.cdecor_6_pack_name), res.getString(StringResources.string.stickers));
+				return String.format("%s %s", res.getString(R.string.cdecor_6_pack_name), res.getString(R.string.stickers));
 			case 161:
-				return res.getString(StringResources.string.stickers_pack_25_name);
+				return res.getString(R.string.stickers_pack_25_name);
 			case 162:
-				return String.format("%s %s", StringUtils.capitalize(res.getString(StringResources.string.spring)), res.getString(StringResources.string.decor));
+				return String.format("%s %s", StringUtils.capitalize(res.getString(R.string.spring)), res.getString(R.string.decor));
 			case 166:
-				return res.getString(StringResources.string.inspiration);
+				return res.getString(R.string.inspiration);
 			case 181:
-				return res.getString(StringResources.string.trails);
+				return res.getString(R.string.trails);
 			case 183:
-				return res.getString(StringResources.string.birth);
+				return res.getString(R.string.birth);
 			case 184:
-				return res.getString(StringResources.string.paper_backgrounds);
+				return res.getString(R.string.paper_backgrounds);
 			case 189:
-				return res.getString(StringResources.string.world_cup_stickers);
+				return res.getString(R.string.world_cup_stickers);
 			case 190:
-				return res.getString(StringResources.string.football_backgrounds);
+				return res.getString(R.string.football_backgrounds);
 			case 191:
-				return res.getString(StringResources.string.music_decor);
+				return res.getString(R.string.music_decor);
 			case 192:
-				return res.getString(StringResources.string.kisses_stickers);
+				return res.getString(R.string.kisses_stickers);
 			case 193:
-				return res.getString(StringResources.string.music_backgrounds);
+				return res.getString(R.string.music_backgrounds);
 			case 198:
-				return String.format("%s 3", res.getString(StringResources.string.amazing_smiles_name));
+				return String.format("%s 3", res.getString(R.string.amazing_smiles_name));
 			case 200:
-				return String.format("%s 11", res.getString(StringResources.string.fonts_pack));
+				return String.format("%s 11", res.getString(R.string.fonts_pack));
 			case 204:
-				return res.getString(StringResources.string.music_decor_stickers);
+				return res.getString(R.string.music_decor_stickers);
 			case 205:
-				return res.getString(StringResources.string.music_backgrounds_2);
+				return res.getString(R.string.music_backgrounds_2);
 			case 206:
-				return res.getString(StringResources.string.backgrounds_pack_4_name);
+				return res.getString(R.string.backgrounds_pack_4_name);
 			case 207:
-				return res.getString(StringResources.string.smiles_clouds);
+				return res.getString(R.string.smiles_clouds);
 			case 208:
-				return res.getString(StringResources.string.textile_backgrounds);
+				return res.getString(R.string.textile_backgrounds);
 			case 217:
-				return String.format("%s %s - 2", res.getString(StringResources.string.new_year), res.getString(StringResources.string.decor));
+				return String.format("%s %s - 2", res.getString(R.string.new_year), res.getString(R.string.decor));
 			case 218:
-				return res.getString(StringResources.string.new_year_tree);
+				return res.getString(R.string.new_year_tree);
 			case 219:
-				return res.getString(StringResources.string.presents);
+				return res.getString(R.string.presents);
 			case 220:
-				return res.getString(StringResources.string.gingerbread);
+				return res.getString(R.string.gingerbread);
 			case 221:
-				return res.getString(StringResources.string.gems);
+				return res.getString(R.string.gems);
 			case 222:
-				return String.format("%s 2019", res.getString(StringResources.string.frames_pack_12_name));
+				return String.format("%s 2019", res.getString(R.string.frames_pack_12_name));
 			case 229:
-				return res.getString(StringResources.string.fonts_2019);
+				return res.getString(R.string.fonts_2019);
 			// Unknown ids yield an empty string, not null.
 			default:
 				return "";

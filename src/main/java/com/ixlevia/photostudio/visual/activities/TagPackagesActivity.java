@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.billing.BillingManager;
 import com.ixlevia.photostudio.billing.client.BillingController;
@@ -138,11 +138,11 @@ public class TagPackagesActivity extends AppCompatActivity
         break;
       case 4:
         if (errorCode == 1006) {
-          billingManager.setDialogResult(StringResources.TextResources.not_enough_space_error);
+          billingManager.setDialogResult(R.string.not_enough_space_error);
         } else if (errorCode == 1008) {
-          billingManager.setDialogResult(StringResources.TextResources.some_download_error);
+          billingManager.setDialogResult(R.string.some_download_error);
         } else if (errorCode == -100) {
-          billingManager.setDialogResult(StringResources.TextResources.connection_error);
+          billingManager.setDialogResult(R.string.connection_error);
         } else {
           // Other codes are passed to the billing manager, with the code also used as the event
           // name.
@@ -172,11 +172,11 @@ public class TagPackagesActivity extends AppCompatActivity
   }
 
   private void updateFilterIcon(boolean isFiltered) {
-    final Drawable filter = getResources().getDrawable(StringResources.DrawableResources.ic_filter_content);
+    final Drawable filter = getResources().getDrawable(R.drawable.ic_filter_content);
     filter.mutate();
 
     if (isFiltered) {
-      int filterColor = getResources().getColor(StringResources.ColorResources.selection_color);
+      int filterColor = getResources().getColor(R.color.selection_color);
       filter.setColorFilter(new PorterDuffColorFilter(filterColor, PorterDuff.Mode.SRC_ATOP));
     }
     filterButton.setImageDrawable(filter);
@@ -195,7 +195,7 @@ public class TagPackagesActivity extends AppCompatActivity
     Arrays.fill(filterChecked, true);
 
     ArrayAdapter<String> filterListAdapter = new ArrayAdapter<String>(this,
-      StringResources.LayoutResources.simple_list_item_checkbox, filterTitles) {
+      R.layout.simple_list_item_checkbox, filterTitles) {
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
@@ -209,7 +209,7 @@ public class TagPackagesActivity extends AppCompatActivity
       filterList = new ListView(this);
       filterList.setAdapter(filterListAdapter);
       filterList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-      filterList.setSelector(StringResources.DrawableResources.exif_item_selector);
+      filterList.setSelector(R.drawable.exif_item_selector);
 
       filterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
@@ -224,12 +224,12 @@ public class TagPackagesActivity extends AppCompatActivity
 
   private void setupSelectAllCheckbox() {
       selectAllCheckbox = (AppCompatCheckedTextView) View.inflate(this,
-              StringResources.LayoutResources.simple_list_item_checkbox, null);
+              R.layout.simple_list_item_checkbox, null);
       selectAllCheckbox.setChecked(true);
-      selectAllCheckbox.setMinHeight(getResources().getDimensionPixelSize(StringResources.DimenResources.listPreferredItemHeightSmall));
-      selectAllCheckbox.setText(StringResources.TextResources.filter_content);
+      selectAllCheckbox.setMinHeight(getResources().getDimensionPixelSize(R.dimen.listPreferredItemHeightSmall));
+      selectAllCheckbox.setText(R.string.filter_content);
       selectAllCheckbox.setAllCaps(true);
-      selectAllCheckbox.setBackgroundColor(getResources().getColor(StringResources.ColorResources.bottom_bar_color));
+      selectAllCheckbox.setBackgroundColor(getResources().getColor(R.color.bottom_bar_color));
       selectAllCheckbox.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -268,13 +268,13 @@ public class TagPackagesActivity extends AppCompatActivity
     syncFilterListChecks();
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this).setCustomTitle(selectAllCheckbox).setView(v)
-              .setPositiveButton(StringResources.TextResources.apply, new DialogInterface.OnClickListener() {
+              .setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                       applyFilter();
                   }
               })
-              .setNegativeButton(StringResources.TextResources.reset, new DialogInterface.OnClickListener() {
+              .setNegativeButton(R.string.reset, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                       // Reset checks every tag and applies at once. The header is rechecked after
@@ -349,9 +349,9 @@ public class TagPackagesActivity extends AppCompatActivity
   private View createSeparatorView() {
     View separator = new View(this);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-      getResources().getDimensionPixelSize(StringResources.DimenResources.one_dp));
+      getResources().getDimensionPixelSize(R.dimen.one_dp));
     separator.setLayoutParams(params);
-    separator.setBackgroundResource(StringResources.ColorResources.menu_order_separator_color);
+    separator.setBackgroundResource(R.color.menu_order_separator_color);
     return separator;
   }
 
@@ -551,19 +551,19 @@ public class TagPackagesActivity extends AppCompatActivity
   @Override
   public void onClick(View v) {
     int id = v.getId();
-    if (id == StringResources.IdResources.back) {
+    if (id == R.id.back) {
       onBackPressed();
-    } else if (id == StringResources.IdResources.filter_content) {
+    } else if (id == R.id.filter_content) {
       showFilterDialog();
-    } else if (id == StringResources.IdResources.download_all) {
+    } else if (id == R.id.download_all) {
       if (!AppFeatures.isConnected(this)) {
-        MessageDialog.builder().setTitleResId(StringResources.TextResources.add_ons_download_error).setMessageResId(StringResources.TextResources.connection_error)
-                .setNegativeTextResId(StringResources.TextResources.close)
+        MessageDialog.builder().setTitleResId(R.string.add_ons_download_error).setMessageResId(R.string.connection_error)
+                .setNegativeTextResId(R.string.close)
                 .build().show(this);
       } else {
-        MessageDialog.builder().setTitleResId(StringResources.TextResources.download_all).setMessageResId(StringResources.TextResources.download_all_message)
-                .setPositiveTextResId(StringResources.TextResources.download_all)
-                .setNegativeTextResId(StringResources.TextResources.cancel)
+        MessageDialog.builder().setTitleResId(R.string.download_all).setMessageResId(R.string.download_all_message)
+                .setPositiveTextResId(R.string.download_all)
+                .setNegativeTextResId(R.string.cancel)
                 .build().setButtonListener(new MessageDialog.ButtonListener() {
                     @Override
                     public void onPositiveClick() {
@@ -601,14 +601,14 @@ public class TagPackagesActivity extends AppCompatActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(StringResources.LayoutResources.activity_tag_packages);
+    setContentView(R.layout.activity_tag_packages);
     AppFeatures.prepare(this);
 
     // The header must exist before the filter list, because the list's click handler updates it.
     setupSelectAllCheckbox();
     setupFilterList();
 
-    Toolbar toolbar = (Toolbar) findViewById(StringResources.IdResources.toolbar);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     // extract name given via Intent
@@ -623,19 +623,19 @@ public class TagPackagesActivity extends AppCompatActivity
     // The title comes from the tag name passed in the intent. It falls back to the registry's
     // first name only when there are no extras.
     int title = PackRegistry.getInstance().getIndex(tagName);
-    ((TextView) toolbar.findViewById(StringResources.IdResources.title)).setText(getResources().getString(title).toUpperCase());
+    ((TextView) toolbar.findViewById(R.id.title)).setText(getResources().getString(title).toUpperCase());
 
-    downloadAllButton = toolbar.findViewById(StringResources.IdResources.download_all);
+    downloadAllButton = toolbar.findViewById(R.id.download_all);
     downloadAllButton.setOnClickListener(this);
-    filterButton = (ImageReveal) findViewById(StringResources.IdResources.filter_content);
+    filterButton = (ImageReveal) findViewById(R.id.filter_content);
     filterButton.setOnClickListener(this);
     filterButton.setVisibility(fromStickers ? View.GONE : View.VISIBLE);
 
-    View backButton = toolbar.findViewById(StringResources.IdResources.back);
+    View backButton = toolbar.findViewById(R.id.back);
     backButton.setOnClickListener(this);
     backButton.setVisibility(View.VISIBLE);
 
-    int decorSpace = getResources().getDimensionPixelSize(StringResources.DimenResources.recycler_view_decorator_space);
+    int decorSpace = getResources().getDimensionPixelSize(R.dimen.recycler_view_decorator_space);
     int spanCount;
 
     if (ServiceLocator.isTablet()) {
@@ -644,7 +644,7 @@ public class TagPackagesActivity extends AppCompatActivity
     } else {
       // mobile
       spanCount = getResources().getInteger((ServiceLocator.checkLandscape()) ?
-          StringResources.IntegerResources.add_ons_screen_columns_landscape : StringResources.IntegerResources.add_ons_screen_columns);
+          R.integer.add_ons_screen_columns_landscape : R.integer.add_ons_screen_columns);
     }
 
     tagPacks = ServiceLocator.getStoreRegistry().getPacks(PackRegistry.getInstance().getPackIndexes(tagName));
@@ -665,7 +665,7 @@ public class TagPackagesActivity extends AppCompatActivity
     // This is a separate copy, so filtering can clear and refill it while tagPacks keeps the full
     // tag set.
     visiblePacks = new ArrayList<>(tagPacks);
-    recyclerView = (RecyclerView) findViewById(StringResources.IdResources.recycler_view);
+    recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
     recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
     recyclerView.addItemDecoration(new GridSpacingDecoration(decorSpace));
     packsAdapter = new AddOnsAdapter(this, visiblePacks, this, true);
@@ -689,7 +689,7 @@ public class TagPackagesActivity extends AppCompatActivity
       }
     });
 
-    emptyView = findViewById(StringResources.IdResources.empty_view);
+    emptyView = findViewById(R.id.empty_view);
   }
 
   @Override

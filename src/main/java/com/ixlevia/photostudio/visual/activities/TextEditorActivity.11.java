@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.listeners.EditorCallback;
 import com.ixlevia.photostudio.listeners.IndexListener;
@@ -185,13 +185,13 @@ public class TextEditorActivity extends BaseActivity implements
         miniatureLayout.setVisibility(View.VISIBLE);
         setBottomLayoutRule(true);
         multiTextEditor.setTextureMoveMode(false);
-        showBottomBar(true, 50, StringResources.IdResources.menu_fill_texture, borderOpacity, false, false, false, !isBorderMode);
+        showBottomBar(true, 50, R.id.menu_fill_texture, borderOpacity, false, false, false, !isBorderMode);
     }
 
     protected void initColorSettings() {
         optionsPanel = new ColorPickerComponent(this, buildMenuLayoutParams());
         optionsPanel.setPaletteListener((IntPairListener) this);
-        optionsPanel.setSwatchBackground(getResources().getColor(StringResources.ColorResources.component_background));
+        optionsPanel.setSwatchBackground(getResources().getColor(R.color.component_background));
 
         fillColor = ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_FILL_COLOR");
         saveDefaultBorderColor();
@@ -302,13 +302,13 @@ public class TextEditorActivity extends BaseActivity implements
         } else if (ServiceLocator.getStoreRegistry().isPackType(packId, 5)) {
             setSelectedPackId(packId);
             if (ServiceLocator.getStoreRegistry().isPackType(packId, 7)) {
-                showBottomBar(true, 50, StringResources.IdResources.menu_fill_texture, borderOpacity, false, false);
+                showBottomBar(true, 50, R.id.menu_fill_texture, borderOpacity, false, false);
             }
         }
     }
 
     protected void setPathMenuVisible(boolean visible) {
-        findViewById(StringResources.IdResources.text_path_menu_layout).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.text_path_menu_layout).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -341,7 +341,7 @@ public class TextEditorActivity extends BaseActivity implements
                 int right = getVisibleBoundary(allCategoriesLayout);
                 // The miniature strip is used as a fallback only when it is wider than its
                 // collapsed landscape size, i.e. it is actually expanded.
-                if (right == -1 && miniatureLayout.getWidth() > getResources().getDimensionPixelSize(StringResources.DimenResources.miniature_layout_size_landscape)) {
+                if (right == -1 && miniatureLayout.getWidth() > getResources().getDimensionPixelSize(R.dimen.miniature_layout_size_landscape)) {
                     right = getVisibleBoundary(miniatureLayout);
                 }
 
@@ -371,7 +371,7 @@ public class TextEditorActivity extends BaseActivity implements
                     bottom = getVisibleViewTop(backgroundLayout);
                     if (bottom == -1) {
                         bottom = getVisibleViewTop(bubbleBar);
-                        if (bottom == -1 && miniatureLayout.getHeight() > getResources().getDimensionPixelSize(StringResources.DimenResources.miniature_layout_size)) {
+                        if (bottom == -1 && miniatureLayout.getHeight() > getResources().getDimensionPixelSize(R.dimen.miniature_layout_size)) {
                             bottom = getVisibleViewTop(miniatureLayout);
                         }
                     }
@@ -397,7 +397,7 @@ public class TextEditorActivity extends BaseActivity implements
         Vector<CacheableItem> items = TextureManager.getInstance().getPackTextures(id);
         // View type 2 is used only while browsing categories and shows the filter settings toggle;
         // any other case uses type 12.
-        int viewType = categoryLayout.getVisibility() == View.VISIBLE && categoryIcon.getId() == StringResources.IdResources.menu_category_browse ? 2 : 12;
+        int viewType = categoryLayout.getVisibility() == View.VISIBLE && categoryIcon.getId() == R.id.menu_category_browse ? 2 : 12;
 
         // The existing adapter is reused only when its view type matches; otherwise a new one is
         // built, since items alone cannot change the type.
@@ -413,7 +413,7 @@ public class TextEditorActivity extends BaseActivity implements
         // substrate texture.
         int id2;
         if (activeMenu == 2) {
-            id2 = categoryIcon.getId() == StringResources.IdResources.menu_category_gradient ? gradientId : textureId;
+            id2 = categoryIcon.getId() == R.id.menu_category_gradient ? gradientId : textureId;
         } else if (activeMenu == 11) {
             id2 = borderGradientId != -1 ? borderGradientId : borderTextureId;
         } else {
@@ -433,9 +433,9 @@ public class TextEditorActivity extends BaseActivity implements
         // Landscape collapses the width, portrait the height; zero hides the strip without
         // removing it from layout.
         if (ServiceLocator.checkLandscape()) {
-            params.width = visible ? getResources().getDimensionPixelSize(StringResources.DimenResources.miniature_layout_size_landscape) : 0;
+            params.width = visible ? getResources().getDimensionPixelSize(R.dimen.miniature_layout_size_landscape) : 0;
         } else {
-            params.height = visible ? getResources().getDimensionPixelSize(StringResources.DimenResources.miniature_layout_size) : 0;
+            params.height = visible ? getResources().getDimensionPixelSize(R.dimen.miniature_layout_size) : 0;
         }
 
         miniatureLayout.setLayoutParams(params);
@@ -494,7 +494,7 @@ public class TextEditorActivity extends BaseActivity implements
             PreferenceHolder.SettingsStore resourceLoader = ServiceLocator.getResourceLoader();
             // Which of the two banner layouts is used depends on comparing the local and remote
             // placement values.
-            RelativeLayout bannerLayout = (RelativeLayout) findViewById(resourceLoader.getIntOrZero("ADMOB_BANNER_LOCATION_RANDOM") <= resourceLoader.getIntOrZero("ADMOB_BANNER_LOCATION_RANDOM_REMOTE") ? StringResources.IdResources.banner_layout_2 : StringResources.IdResources.banner_layout);
+            RelativeLayout bannerLayout = (RelativeLayout) findViewById(resourceLoader.getIntOrZero("ADMOB_BANNER_LOCATION_RANDOM") <= resourceLoader.getIntOrZero("ADMOB_BANNER_LOCATION_RANDOM_REMOTE") ? R.id.banner_layout_2 : R.id.banner_layout);
             if (bannerLayout == null) {
                 return;
             }
@@ -529,9 +529,9 @@ public class TextEditorActivity extends BaseActivity implements
     protected void setFavoriteIcon(boolean isFavorite) {
         if (editorMode == 4) {
             if (isFavorite) {
-                ((ImageView) findViewById(StringResources.IdResources.bottom_bar_favorite_button)).setImageResource(StringResources.DrawableResources.lib_ic_favorite_pressed);
+                ((ImageView) findViewById(R.id.bottom_bar_favorite_button)).setImageResource(R.drawable.lib_ic_favorite_pressed);
             } else {
-                ((ImageView) findViewById(StringResources.IdResources.bottom_bar_favorite_button)).setImageResource(StringResources.DrawableResources.lib_ic_favorite);
+                ((ImageView) findViewById(R.id.bottom_bar_favorite_button)).setImageResource(R.drawable.lib_ic_favorite);
             }
         }
     }
@@ -613,12 +613,12 @@ public class TextEditorActivity extends BaseActivity implements
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         if (removeRule) {
             if (LayoutUtils.supportsRtl()) {
-                layoutParams.addRule(RelativeLayout.START_OF, StringResources.IdResources.all_categories_layout);
+                layoutParams.addRule(RelativeLayout.START_OF, R.id.all_categories_layout);
             }
-            layoutParams.addRule(RelativeLayout.LEFT_OF, StringResources.IdResources.all_categories_layout);
-            layoutParams.addRule(RelativeLayout.ABOVE, StringResources.IdResources.bottom_recycler_view);
+            layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.all_categories_layout);
+            layoutParams.addRule(RelativeLayout.ABOVE, R.id.bottom_recycler_view);
         }
-        findViewById(StringResources.IdResources.linear_component_layout).setLayoutParams(layoutParams);
+        findViewById(R.id.linear_component_layout).setLayoutParams(layoutParams);
     }
 
     @Override
@@ -653,7 +653,7 @@ public class TextEditorActivity extends BaseActivity implements
             } else if (borderColorLayout.getVisibility() == View.INVISIBLE) {
                 borderColorLayout.setVisibility(View.VISIBLE);
             } else if (bubbleBar.getVisibility() == View.INVISIBLE) {
-                selectSubstrateOption(StringResources.IdResources.substrate_fill_color);
+                selectSubstrateOption(R.id.substrate_fill_color);
                 bubbleBar.setVisibility(View.VISIBLE);
             }
             openAlphaMenu();
@@ -667,27 +667,27 @@ public class TextEditorActivity extends BaseActivity implements
             // instead of fill opacity.
             if (categoryLayout.getVisibility() == View.INVISIBLE) {
                 categoryLayout.setVisibility(View.VISIBLE);
-                if (findViewById(StringResources.IdResources.menu_category_multi_color).getVisibility() != View.VISIBLE) {
+                if (findViewById(R.id.menu_category_multi_color).getVisibility() != View.VISIBLE) {
                     opacityActive = true;
-                    opacityMenuId = StringResources.IdResources.menu_border_transparency;
+                    opacityMenuId = R.id.menu_border_transparency;
                     opacityProgress = borderTransparency;
                 } else {
                     // the fill opacity is only adjustable while no texture or gradient is applied
                     if (textureId == -1 && gradientId == -1) {
                         opacityActive = true;
                     }
-                    opacityMenuId = StringResources.IdResources.menu_fill_color;
+                    opacityMenuId = R.id.menu_fill_color;
                     opacityProgress = fillOpacity;
                 }
                 isGlowMenu = false;
             } else if (activeMenu == 15) {
                 opacityActive = true;
-                opacityMenuId = StringResources.IdResources.menu_glow_color;
+                opacityMenuId = R.id.menu_glow_color;
                 opacityProgress = multiTextEditor.getGlowAlpha();
                 isGlowMenu = true;
             } else {
                 opacityActive = true;
-                opacityMenuId = StringResources.IdResources.menu_fill_color;
+                opacityMenuId = R.id.menu_fill_color;
                 opacityProgress = fillOpacity;
                 isGlowMenu = false;
             }

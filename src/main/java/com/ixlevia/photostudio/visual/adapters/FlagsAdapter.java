@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.visual.components.RecyclerItemLongClickListener;
 
@@ -23,17 +23,17 @@ public class FlagsAdapter extends RecyclerView.Adapter implements View.OnClickLi
     private RecyclerItemLongClickListener listener;
 
     public FlagsAdapter() {
-        selectedColor = ServiceLocator.getContext().getResources().getColor(StringResources.ColorResources.flag_selection_color);
+        selectedColor = ServiceLocator.getContext().getResources().getColor(R.color.flag_selection_color);
         flags = new ArrayList<>();
         // Order here defines positions and thus selectedIndex; adding or reordering flags shifts
         // both.
-        flags.add(new Pair<>(StringResources.DrawableResources.ic_lang_en, "en"));
-        flags.add(new Pair<>(StringResources.DrawableResources.ic_lang_de, "de"));
-        flags.add(new Pair<>(StringResources.DrawableResources.ic_lang_es, "es"));
-        flags.add(new Pair<>(StringResources.DrawableResources.ic_lang_fr, "fr"));
-        flags.add(new Pair<>(StringResources.DrawableResources.ic_lang_it, "it"));
-        flags.add(new Pair<>(StringResources.DrawableResources.ic_lang_pt, "pt"));
-        flags.add(new Pair<>(StringResources.DrawableResources.ic_lang_ru, "ru"));
+        flags.add(new Pair<>(R.drawable.ic_lang_en, "en"));
+        flags.add(new Pair<>(R.drawable.ic_lang_de, "de"));
+        flags.add(new Pair<>(R.drawable.ic_lang_es, "es"));
+        flags.add(new Pair<>(R.drawable.ic_lang_fr, "fr"));
+        flags.add(new Pair<>(R.drawable.ic_lang_it, "it"));
+        flags.add(new Pair<>(R.drawable.ic_lang_pt, "pt"));
+        flags.add(new Pair<>(R.drawable.ic_lang_ru, "ru"));
 
         // The language string must be non-null here or equals throws; an unknown language leaves
         // selectedIndex at 0, the first flag.
@@ -54,7 +54,7 @@ public class FlagsAdapter extends RecyclerView.Adapter implements View.OnClickLi
     }
 
     public FlagHolder createHolder(ViewGroup parent, int viewType) {
-        View v = View.inflate(parent.getContext(), StringResources.LayoutResources.item_image, null);
+        View v = View.inflate(parent.getContext(), R.layout.item_image, null);
         return new FlagHolder(v);
     }
 
@@ -72,7 +72,7 @@ public class FlagsAdapter extends RecyclerView.Adapter implements View.OnClickLi
         // The position tag is read back in onClick; the language code goes under a separate keyed
         // tag.
         holder.itemView.setTag(position);
-        holder.itemView.setTag(StringResources.IdResources.custom_tag, flag.second);
+        holder.itemView.setTag(R.id.custom_tag, flag.second);
         holder.itemView.setOnClickListener(this);
         holder.flagImage.setVisibility(View.VISIBLE);
         holder.flagImage.setImageResource(flag.first);
@@ -120,7 +120,7 @@ public class FlagsAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
         FlagHolder(View v) {
             super(v);
-            flagImage = (ImageView) v.findViewById(StringResources.IdResources.image_view);
+            flagImage = (ImageView) v.findViewById(R.id.image_view);
         }
     }
 }

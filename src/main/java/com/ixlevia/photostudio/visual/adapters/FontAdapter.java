@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.ixlevia.lib.StringResources;
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.CustomFont;
 import com.ixlevia.photostudio.data.Pack;
@@ -40,12 +40,12 @@ public class FontAdapter extends BaseGridAdapter {
         this.showAddons = showAddons;
 
         if (fontText.length() == 0) {
-            placeholderText = c.getResources().getString(StringResources.TextResources.font);   
+            placeholderText = c.getResources().getString(R.string.font);   
         } else {
             placeholderText = fontText;
         }
 
-        final int itemHeight = context.getResources().getDimensionPixelSize(StringResources.DimenResources.font_list_item_height);
+        final int itemHeight = context.getResources().getDimensionPixelSize(R.dimen.font_list_item_height);
         itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight);
         // A selectedFontId of 0 means use the last font saved under TEXT_EDITOR_FONT_ID.
         selectedId = selectedFontId == 0 ? ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_FONT_ID") : selectedFontId;
@@ -59,12 +59,12 @@ public class FontAdapter extends BaseGridAdapter {
                 if (pack != null && pack.isDownloading()) {
                     // Each insert at index 0 pushes earlier rows down, so downloading packs appear
                     // in reverse order of addonIds, and the favorite row ends up first.
-                    fonts.add(0, new CustomFont(null, StringResources.IdResources.addon_installed, id));
+                    fonts.add(0, new CustomFont(null, R.id.addon_installed, id));
                 }
             }
 
             if (ServiceLocator.getStartup().hasFavoriteFonts()) {
-                fonts.add(0, new CustomFont(null, StringResources.IdResources.more_favorite, 0));
+                fonts.add(0, new CustomFont(null, R.id.more_favorite, 0));
             }
 
             selectedAddonId = ServiceLocator.getStartup().getFontPackId(selectedFontId);
@@ -74,7 +74,7 @@ public class FontAdapter extends BaseGridAdapter {
                 selectedAddonId = -1;
             }
         } else {
-            fonts.add(0, new CustomFont(null, StringResources.IdResources.back_button, 0));
+            fonts.add(0, new CustomFont(null, R.id.back_button, 0));
         }
 
         itemCount = fonts.size();
@@ -104,7 +104,7 @@ public class FontAdapter extends BaseGridAdapter {
             itemCount += spacerCount;
         }
 
-        accentColor = context.getResources().getColor(StringResources.ColorResources.libColorAccent);
+        accentColor = context.getResources().getColor(R.color.libColorAccent);
     }
 
     @Override
@@ -126,9 +126,9 @@ public class FontAdapter extends BaseGridAdapter {
 
         FontViewHolder(View v) {
             super(v);
-            fontName = (TextView) v.findViewById(StringResources.IdResources.font_name);
-            preview = (ImageView) v.findViewById(StringResources.IdResources.image_view_item);
-            selector = v.findViewById(StringResources.IdResources.selector_view);
+            fontName = (TextView) v.findViewById(R.id.font_name);
+            preview = (ImageView) v.findViewById(R.id.image_view_item);
+            selector = v.findViewById(R.id.selector_view);
         }
     }
 
@@ -136,11 +136,11 @@ public class FontAdapter extends BaseGridAdapter {
         // View type 0 is a blank spacer of list-item height, and it is never bound.
         if (viewType == 0) {
             View emptyLayout = new View(context);
-            emptyLayout.setId(StringResources.IdResources.empty_layout);
+            emptyLayout.setId(R.id.empty_layout);
             emptyLayout.setLayoutParams(itemLayoutParams);
             return new FontViewHolder(emptyLayout);
         } else {
-            return new FontViewHolder(LayoutInflater.from(context).inflate(StringResources.LayoutResources.text_font_list_item, parent, false));
+            return new FontViewHolder(LayoutInflater.from(context).inflate(R.layout.text_font_list_item, parent, false));
         }
     }
 
@@ -160,20 +160,20 @@ public class FontAdapter extends BaseGridAdapter {
         h.itemView.setId(id);
         h.itemView.setTag(pos);
         // The variant is tagged so that click handling can find the pack behind an addon row.
-        h.itemView.setTag(StringResources.IdResources.custom_tag, font.getVariant());
+        h.itemView.setTag(R.id.custom_tag, font.getVariant());
         h.itemView.setOnClickListener(this);
 
         // set name for font
-        if (id == StringResources.IdResources.back_button) {
+        if (id == R.id.back_button) {
             h.fontName.setVisibility(View.GONE);
             h.preview.setVisibility(View.VISIBLE);
             h.preview.setScaleType(ImageView.ScaleType.CENTER);
-            h.preview.setImageResource(StringResources.DrawableResources.lib_ic_back);
-        } else if (id == StringResources.IdResources.more_favorite) {
+            h.preview.setImageResource(R.drawable.lib_ic_back);
+        } else if (id == R.id.more_favorite) {
             h.fontName.setVisibility(View.GONE);
             h.preview.setVisibility(View.VISIBLE);
-            h.preview.setImageResource(StringResources.DrawableResources.gr0);
-        } else if (id == StringResources.IdResources.addon_installed) {
+            h.preview.setImageResource(R.drawable.gr0);
+        } else if (id == R.id.addon_installed) {
             h.fontName.setVisibility(View.GONE);
             h.preview.setVisibility(View.VISIBLE);
             h.preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -186,7 +186,7 @@ public class FontAdapter extends BaseGridAdapter {
             h.fontName.setText(placeholderText);
         }
 
-        h.selector.setBackgroundResource(StringResources.DrawableResources.bg_selector);
+        h.selector.setBackgroundResource(R.drawable.bg_selector);
         // A row counts as selected if it is the chosen font or the pack that contains it.
         h.selector.setSelected(id == selectedId || font.getVariant() == selectedAddonId);
     }
@@ -196,7 +196,7 @@ public class FontAdapter extends BaseGridAdapter {
         // A full refresh runs only when no favorites row is present.
         boolean isFavoriteFontsDownloadStepPresent = false;
         for (CustomFont s : fonts) {
-            if (s.getItemId() == StringResources.IdResources.more_favorite) {
+            if (s.getItemId() == R.id.more_favorite) {
                 isFavoriteFontsDownloadStepPresent = true;
                 break;
             }
@@ -261,7 +261,7 @@ public class FontAdapter extends BaseGridAdapter {
         int id = v.getId();
         // The back and addon rows are not fonts, so clicking them does not overwrite the saved
         // font id.
-        if (id != StringResources.IdResources.back_button && id != StringResources.IdResources.addon_installed) {
+        if (id != R.id.back_button && id != R.id.addon_installed) {
             ServiceLocator.getResourceLoader().setString("TEXT_EDITOR_FONT_ID", String.valueOf(id));
         }
         super.onClick(v);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.CacheableItem;
 import com.ixlevia.photostudio.utils.GradientTextureCache;
@@ -34,7 +34,7 @@ public class GradientListAdapter extends BaseGridAdapter {
         itemPadding = ServiceLocator.getMiniaturePadding() * 2;
         imageLayoutParams = new FrameLayout.LayoutParams(size, size);
         imageLayoutParams.gravity = Gravity.CENTER;
-        selectionColor = context.getResources().getColor(StringResources.ColorResources.selection_color);
+        selectionColor = context.getResources().getColor(R.color.selection_color);
     }
 
     public GradientListAdapter(Context context, Vector<CacheableItem> items, int size, boolean showBackButton) {
@@ -67,7 +67,7 @@ public class GradientListAdapter extends BaseGridAdapter {
     }
 
     public ImageHolder createHolder(ViewGroup parent, int viewType) {
-        View v = View.inflate(context, StringResources.LayoutResources.gradient_list_item, null);
+        View v = View.inflate(context, R.layout.gradient_list_item, null);
         return new ImageHolder(v);
     }
 
@@ -97,11 +97,11 @@ public class GradientListAdapter extends BaseGridAdapter {
         holder.image.setScaleType(ImageView.ScaleType.CENTER);
         // Reset to the placeholder first because holders are reused and may still show another
         // item's image.
-        holder.image.setImageResource(StringResources.DrawableResources.pic_empty);
+        holder.image.setImageResource(R.drawable.pic_empty);
         holder.image.setLayoutParams(imageLayoutParams);
         holder.image.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
-        if (id == StringResources.IdResources.back_button) {
-            holder.image.setImageResource(StringResources.DrawableResources.back_item_selector);
+        if (id == R.id.back_button) {
+            holder.image.setImageResource(R.drawable.back_item_selector);
         } else if (pinnedIds.contains(id)){
             holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
             holder.image.setImageResource(GradientTextureCache.getPackTitleRes(id));
@@ -129,7 +129,7 @@ public class GradientListAdapter extends BaseGridAdapter {
         int backButtonSize = showBackButton ? 1 : 0;
 
         if (position == 0 && showBackButton) {
-            return StringResources.IdResources.back_button;
+            return R.id.back_button;
         }
 
         // With pinned ids, positions below pinned size plus back size map into pinnedIds; e.g.
@@ -150,7 +150,7 @@ public class GradientListAdapter extends BaseGridAdapter {
 
         ImageHolder(View v) {
             super(v);
-            image = (ImageView) v.findViewById(StringResources.IdResources.image);
+            image = (ImageView) v.findViewById(R.id.image);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.MainMenuItem;
 import com.ixlevia.photostudio.utils.HighlightManager;
@@ -31,7 +31,7 @@ public class MainMenuAdapter extends BaseGridAdapter {
 
     public MainMenuAdapter(Context context, MainMenuProvider provider) {
         super(context);
-        miniatureSize = context.getResources().getDimensionPixelSize(StringResources.DimenResources.miniature_layout_size);
+        miniatureSize = context.getResources().getDimensionPixelSize(R.dimen.miniature_layout_size);
         // items is the provider's list, modified in place by add and remove; allItems is a copy
         // that keeps the full original order.
         items = provider.getMenuItems();
@@ -76,7 +76,7 @@ public class MainMenuAdapter extends BaseGridAdapter {
     }
 
     public MenuHolder createHolder(ViewGroup parent, int viewType) {
-        View v = View.inflate(context, StringResources.LayoutResources.item_main_menu, null);
+        View v = View.inflate(context, R.layout.item_main_menu, null);
         // Landscape stacks items vertically with fixed height; portrait lays them out with fixed
         // width.
         v.setLayoutParams(ServiceLocator.checkLandscape() ? new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, miniatureSize) : new RecyclerView.LayoutParams(miniatureSize, RecyclerView.LayoutParams.WRAP_CONTENT));
@@ -222,9 +222,9 @@ public class MainMenuAdapter extends BaseGridAdapter {
 
         MenuHolder(View v) {
             super(v);
-            image = (ImageView) v.findViewById(StringResources.IdResources.image_view);
-            title = (TextView) v.findViewById(StringResources.IdResources.text_view);
-            newHighlight = (ImageView) v.findViewById(StringResources.IdResources.new_highlight_view_item);
+            image = (ImageView) v.findViewById(R.id.image_view);
+            title = (TextView) v.findViewById(R.id.text_view);
+            newHighlight = (ImageView) v.findViewById(R.id.new_highlight_view_item);
         }
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.ixlevia.lib.StringResources;
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.CacheableItem;
 import com.ixlevia.photostudio.utils.PreviewManager;
@@ -125,10 +125,10 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
             viewHolder.settingsView.setVisibility(View.VISIBLE);
             viewHolder.settingsView.setSelected(true);
             viewHolder.settingsView.setBackgroundResource(0);
-            viewHolder.settingsView.setImageResource(StringResources.DrawableResources.bg_selector);
+            viewHolder.settingsView.setImageResource(R.drawable.bg_selector);
         } else {
             viewHolder.settingsView.setSelected(false);
-            viewHolder.container.setTag(StringResources.IdResources.custom_tag, Boolean.FALSE);
+            viewHolder.container.setTag(R.id.custom_tag, Boolean.FALSE);
         }
 
         boolean isCurrentIdSelected = isIdSelected(itemId);
@@ -206,7 +206,7 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
         int itemId = item.getItemId(); 
         // Addon install entries share the same item id, so their variant is used as the stable id
         // to keep them distinct.
-        if (itemId == StringResources.IdResources.addon_install || itemId == StringResources.IdResources.addon_installed) {
+        if (itemId == R.id.addon_install || itemId == R.id.addon_installed) {
             return item.getVariant();
         } else {
             return itemId;
@@ -230,7 +230,7 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
 
         /* setup miniature */
         viewHolder.miniature.setId(itemId);
-        viewHolder.miniature.setImageResource(StringResources.DrawableResources.pic_empty);
+        viewHolder.miniature.setImageResource(R.drawable.pic_empty);
         viewHolder.miniature.setVisibility(View.VISIBLE);
         viewHolder.miniature.setShowLock(true);
         viewHolder.miniature.setSpecCondition(4);
@@ -253,7 +253,7 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
             viewHolder.markView.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
 
             /* set scale type CENTER for backButton, addButton (get_more, add_texture) */
-            if ((itemId == StringResources.IdResources.add_texture) || (itemId == StringResources.IdResources.add_on_get_more) || itemId == StringResources.IdResources.back_button) {
+            if ((itemId == R.id.add_texture) || (itemId == R.id.add_on_get_more) || itemId == R.id.back_button) {
                 viewHolder.miniature.setScaleType(ImageView.ScaleType.CENTER);
             }
         } else {
@@ -268,10 +268,10 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
             viewHolder.settingsView.setVisibility(View.VISIBLE);
             viewHolder.settingsView.setSelected(true);
             viewHolder.settingsView.setBackgroundResource(0);
-            viewHolder.settingsView.setImageResource(StringResources.DrawableResources.bg_selector);
+            viewHolder.settingsView.setImageResource(R.drawable.bg_selector);
         } else {
             viewHolder.settingsView.setSelected(false);
-            viewHolder.container.setTag(StringResources.IdResources.custom_tag, Boolean.FALSE);
+            viewHolder.container.setTag(R.id.custom_tag, Boolean.FALSE);
         }
 
         boolean isCurrentIdSelected = isIdSelected(itemId);
@@ -284,11 +284,11 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
         // Service entries (back, get more, add texture, addon install) always act as plain clicks,
         // even while selection mode is on.
         if (!selectionMode
-                || v.getId() == StringResources.IdResources.back_button
-                || v.getId() == StringResources.IdResources.add_on_get_more
-                || v.getId() == StringResources.IdResources.add_texture
-                || v.getId() == StringResources.IdResources.addon_install
-                || v.getId() == StringResources.IdResources.addon_installed) {
+                || v.getId() == R.id.back_button
+                || v.getId() == R.id.add_on_get_more
+                || v.getId() == R.id.add_texture
+                || v.getId() == R.id.addon_install
+                || v.getId() == R.id.addon_installed) {
             if (itemClickListener != null) {
                 itemClickListener.onItemLongClick(this, v, pos, v.getId());
             }
@@ -308,7 +308,7 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MiniatureViewHolder(View.inflate(context, StringResources.LayoutResources.item_miniature, null));
+        return new MiniatureViewHolder(View.inflate(context, R.layout.item_miniature, null));
     }
 
     private class MiniatureViewHolder extends RecyclerView.ViewHolder {
@@ -321,10 +321,10 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
         MiniatureViewHolder(View v) {
             super(v);
             container = v;
-            miniature = (CustomElementView) v.findViewById(StringResources.IdResources.custom_element_image);
-            settingsView = (ImageView) v.findViewById(StringResources.IdResources.settings_view);
-            highlightView = v.findViewById(StringResources.IdResources.new_highlight_view_item);
-            markView = v.findViewById(StringResources.IdResources.mark_view);
+            miniature = (CustomElementView) v.findViewById(R.id.custom_element_image);
+            settingsView = (ImageView) v.findViewById(R.id.settings_view);
+            highlightView = v.findViewById(R.id.new_highlight_view_item);
+            markView = v.findViewById(R.id.mark_view);
         }
     }
 
@@ -349,7 +349,7 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
     public boolean onTouch(View v, MotionEvent event) {
         // These buttons get their pressed state set by hand and are clicked on ACTION_UP; other
         // views rely only on their own touch handling.
-        if (v.getId() == StringResources.IdResources.back_button || v.getId() == StringResources.IdResources.add_on_get_more || v.getId() == StringResources.IdResources.add_texture) {
+        if (v.getId() == R.id.back_button || v.getId() == R.id.add_on_get_more || v.getId() == R.id.add_texture) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     v.setPressed(true);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.visual.components.RecyclerItemLongClickListener;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class RemotePreviewAdapter extends RecyclerView.Adapter implements View.O
     }
 
     public PreviewHolder createHolder(ViewGroup parent, int viewType) {
-        View v = View.inflate(parent.getContext(), StringResources.LayoutResources.remote_preview_list_item, null);
+        View v = View.inflate(parent.getContext(), R.layout.remote_preview_list_item, null);
         return new PreviewHolder(v);
     }
 
@@ -43,7 +43,7 @@ public class RemotePreviewAdapter extends RecyclerView.Adapter implements View.O
         // throws ClassCastException here.
         Glide.with(context).load(useResourceIds ? (Object) (Integer) items.get(position) : (Object) (String) items.get(position))
                 .apply(
-                        new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).i().e().a(StringResources.DrawableResources.pic_empty).override(imageSize, imageSize)
+                        new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).i().e().a(R.drawable.pic_empty).override(imageSize, imageSize)
                 )
                 .into(holder.preview);
 
@@ -112,7 +112,7 @@ public class RemotePreviewAdapter extends RecyclerView.Adapter implements View.O
 
         PreviewHolder(View v) {
             super(v);
-            preview = (ImageView) v.findViewById(StringResources.IdResources.image_view_item);
+            preview = (ImageView) v.findViewById(R.id.image_view_item);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixlevia.lib.StringResources;
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.utils.AppFeatures;
 import com.ixlevia.photostudio.utils.LoadingImageBackground;
@@ -43,11 +43,11 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
     public TagAdapter(Context context, List<String> tagNames) {
         inflater = LayoutInflater.from(context);
 
-        shadowX = context.getResources().getDimensionPixelSize(StringResources.DimenResources.tag_shadow_x);
-        shadowY = context.getResources().getDimensionPixelSize(StringResources.DimenResources.tag_shadow_y);
-        cornerRadius = context.getResources().getDimensionPixelSize(StringResources.DimenResources.tag_view_corner_radius);
+        shadowX = context.getResources().getDimensionPixelSize(R.dimen.tag_shadow_x);
+        shadowY = context.getResources().getDimensionPixelSize(R.dimen.tag_shadow_y);
+        cornerRadius = context.getResources().getDimensionPixelSize(R.dimen.tag_view_corner_radius);
 
-        int selectionColor = context.getResources().getColor(StringResources.ColorResources.selection_color);
+        int selectionColor = context.getResources().getColor(R.color.selection_color);
 
         // The shared pressed-state background is built once and reused as the selected state of
         // every chip.
@@ -65,7 +65,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
     }
 
     public TagViewHolder createTagViewHolder(ViewGroup parent, int viewType) {
-        return new TagViewHolder(inflater.inflate(StringResources.LayoutResources.tag_view, null));
+        return new TagViewHolder(inflater.inflate(R.layout.tag_view, null));
     }
 
     /**

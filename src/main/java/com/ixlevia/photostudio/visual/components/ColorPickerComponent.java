@@ -8,8 +8,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.ixlevia.resources.R;
-import com.ixlevia.resources.R.ColorResources;
-import com.ixlevia.resources.R.DimenResources;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.listeners.IntPairListener;
 import com.ixlevia.photostudio.listeners.OnColorActionListener;
@@ -65,7 +63,7 @@ public class ColorPickerComponent implements PaletteScrollbar.OnColorChangeListe
         if (ServiceLocator.checkLandscape()) {
             // In landscape the palette loses the grid's centering margin beyond one standard
             // padding.
-            pLp.width -= swatchView.computeLeftMargin() - activity.getResources().getDimensionPixelSize(DimenResources.color_padding);
+            pLp.width -= swatchView.computeLeftMargin() - activity.getResources().getDimensionPixelSize(R.dimen.color_padding);
 
             if (LayoutUtils.isTabletLayout()) {
                 pLp.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -94,7 +92,7 @@ public class ColorPickerComponent implements PaletteScrollbar.OnColorChangeListe
         backgroundContainer.setLayoutParams(backgroundParams);
 
         if (categoriesBackground == null || categoriesBackground.getVisibility() == View.VISIBLE) {
-            backgroundContainer.setBackgroundColor(activity.getResources().getColor(ColorResources.color_picker_background_color));
+            backgroundContainer.setBackgroundColor(activity.getResources().getColor(R.color.color_picker_background_color));
             backgroundContainer.getBackground().setAlpha(77);
         }
         colorContainer.addView(backgroundContainer);

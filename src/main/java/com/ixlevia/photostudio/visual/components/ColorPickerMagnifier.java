@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.ixlevia.photostudio.app.ServiceLocator;
-import com.ixlevia.photostudio.utils.PreferenceHolder.SettingsStore;
-import com.ixlevia.resources.AppResources;
+import com.ixlevia.photostudio.utils.settings.SettingsStore;
+import com.ixlevia.resources.R;
 
 /**
  * Draws a zoomed-in copy of the touched view around the finger plus a swatch of the sampled pixel
@@ -64,7 +64,7 @@ public class ColorPickerMagnifier {
         SettingsStore preferenceHolder = ServiceLocator.getResourceLoader();
         if (preferenceHolder.isCachedTrue("SHOW_COLOR_PICKER_MESSAGE")) {
             preferenceHolder.putString("SHOW_COLOR_PICKER_MESSAGE", "0");
-            Toast.makeText(ServiceLocator.getContext(), AppResources.Strings.color_picker_message, Toast.LENGTH_LONG).show();
+            Toast.makeText(ServiceLocator.getContext(), R.string.color_picker_message, Toast.LENGTH_LONG).show();
         }
         if (magnifierBitmap == null || magnifierBitmap.isRecycled()) {
             ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -80,8 +80,8 @@ public class ColorPickerMagnifier {
             shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             colorRect = new Rect();
 
-            backgroundColor = ServiceLocator.getContext().getResources().getColor(AppResources.ColorResources.background);
-            int blurRadius = 5 * ServiceLocator.getContext().getResources().getDimensionPixelSize(AppResources.DimenResources.one_dp);
+            backgroundColor = ServiceLocator.getContext().getResources().getColor(R.color.background);
+            int blurRadius = 5 * ServiceLocator.getContext().getResources().getDimensionPixelSize(R.dimen.one_dp);
 
             shadowPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.OUTER));
 

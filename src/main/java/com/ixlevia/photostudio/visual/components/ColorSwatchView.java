@@ -11,15 +11,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.ixlevia.resources.R.ColorResources;
-import com.ixlevia.resources.R.DimenResources;
-import com.ixlevia.resources.R.DrawableResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.listeners.IntListener;
 import com.ixlevia.photostudio.listeners.IntPairListener;
 import com.ixlevia.photostudio.listeners.OnColorActionListener;
 import com.ixlevia.photostudio.utils.ColorPalette;
-import com.ixlevia.photostudio.utils.PreferenceHolder;
+import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -102,7 +100,7 @@ public class ColorSwatchView extends View {
     static {
         // Loads saved slots from the highest index down, inserting each at the front so slot 0
         // ends up first in the list.
-        final PreferenceHolder prefs = ServiceLocator.getResourceLoader();
+        final SettingsStore prefs = ServiceLocator.getResourceLoader();
         for (int i = 254; i >= 0; --i) {
             String value = prefs.getString("DROPPER_SLOT_COLOR_" + i, "0");
             // A stored "0" or an empty value marks an unused slot and is skipped.
@@ -230,17 +228,17 @@ public class ColorSwatchView extends View {
 
         selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         selectionPaint.setStyle(Paint.Style.STROKE);
-        selectionPaint.setColor(getResources().getColor(ColorResources.selection_color));
-        selectionPaint.setStrokeWidth(getResources().getDimensionPixelSize(DimenResources.one_dp) * 3);
+        selectionPaint.setColor(getResources().getColor(R.color.selection_color));
+        selectionPaint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.one_dp) * 3);
 
         overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         overlayPaint.setStyle(Paint.Style.FILL);
         overlayPaint.setAlpha(50);
 
         lastColor = 0;
-        padding = context.getResources().getDimensionPixelSize(DimenResources.color_padding);
-        topOffset = context.getResources().getDimensionPixelSize(DimenResources.color_padding);
-        iconSize = ServiceLocator.getContext().getResources().getDimensionPixelSize(DimenResources.gradient_item_size);
+        padding = context.getResources().getDimensionPixelSize(R.dimen.color_padding);
+        topOffset = context.getResources().getDimensionPixelSize(R.dimen.color_padding);
+        iconSize = ServiceLocator.getContext().getResources().getDimensionPixelSize(R.dimen.gradient_item_size);
         cellSize = iconSize;
 
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -249,7 +247,7 @@ public class ColorSwatchView extends View {
 
         bitmapPaint = new Paint();
 
-        editIcon = context.getResources().getDrawable(DrawableResources.ic_edit);
+        editIcon = context.getResources().getDrawable(R.drawable.ic_edit);
 
         if (checkerBitmap == null) {
             // The checker bitmap is shared and built once, sized from the first instance's cell

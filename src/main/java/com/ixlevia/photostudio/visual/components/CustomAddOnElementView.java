@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.ixlevia.lib.StringResources;
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.LoadingImageBackground;
@@ -52,12 +52,12 @@ public class CustomAddOnElementView extends FrameLayout implements PackItemView 
         if (downloadStates == null) {
             downloadStates = new Hashtable<>();
         }
-        int layoutId = StringResources.LayoutResources.custom_add_on_element_view;
+        int layoutId = R.layout.custom_add_on_element_view;
         if (attrs != null) {
             TypedArray a = null;
             try {
-                a = context.obtainStyledAttributes(attrs, StringResources.StyleableResources.CustomAddOnElementView, defStyle, 0);
-                layoutId = a.getResourceId(StringResources.StyleableResources.CustomAddOnElementView_layoutId, StringResources.LayoutResources.custom_add_on_element_view);
+                a = context.obtainStyledAttributes(attrs, R.styleable.CustomAddOnElementView, defStyle, 0);
+                layoutId = a.getResourceId(R.styleable.CustomAddOnElementView_layoutId, R.layout.custom_add_on_element_view);
             } finally {
                 if (a != null) {
                     a.recycle();
@@ -65,13 +65,13 @@ public class CustomAddOnElementView extends FrameLayout implements PackItemView 
             }
         }
         inflate(getContext(), layoutId, this);
-        previewImage = (ImageView) findViewById(StringResources.IdResources.image);
+        previewImage = (ImageView) findViewById(R.id.image);
         previewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        progressView = (PackProgressView) findViewById(StringResources.IdResources.progress);
-        nameText = ((TextView) findViewById(StringResources.IdResources.name));
-        nameText.setText(StringResources.TextResources.download);
-        bottomBar = findViewById(StringResources.IdResources.bottom_bar);
-        bottomBarColor = getResources().getColor(StringResources.ColorResources.addon_preview_item_top_view_color);
+        progressView = (PackProgressView) findViewById(R.id.progress);
+        nameText = ((TextView) findViewById(R.id.name));
+        nameText.setText(R.string.download);
+        bottomBar = findViewById(R.id.bottom_bar);
+        bottomBarColor = getResources().getColor(R.color.addon_preview_item_top_view_color);
         bottomBar.setBackgroundColor(bottomBarColor);
         setPreviewSize(ServiceLocator.getMiniatureSize());
         // Set last so setProgress and invalidate, which super may call during construction, skip
@@ -116,11 +116,11 @@ public class CustomAddOnElementView extends FrameLayout implements PackItemView 
         if (!installed) {
             if (downloading) {
                 progressView.setVisibility(View.VISIBLE);
-                nameText.setText(StringResources.TextResources.pack_downloading);
+                nameText.setText(R.string.pack_downloading);
                 progressView.setProgress(this.percent);
             } else {
                 progressView.setVisibility(View.INVISIBLE);
-                nameText.setText(StringResources.TextResources.download);
+                nameText.setText(R.string.download);
             }
             bottomBar.setBackgroundColor(bottomBarColor);
         } else {
@@ -209,7 +209,7 @@ public class CustomAddOnElementView extends FrameLayout implements PackItemView 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) previewImage.getLayoutParams();
         // The image height leaves room for the name bar below it, e.g. size 120 with a 24 bar
         // gives 96.
-        lp.height = size - getResources().getDimensionPixelSize(StringResources.DimenResources.miniature_name_background_height);
+        lp.height = size - getResources().getDimensionPixelSize(R.dimen.miniature_name_background_height);
         lp.width = size;
         previewImage.setLayoutParams(lp);
         bottomBar.getLayoutParams().width = size;

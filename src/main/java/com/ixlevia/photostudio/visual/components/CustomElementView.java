@@ -16,7 +16,7 @@ import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.ixlevia.lib.StringResources;
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.utils.ClipartAttributes;
@@ -53,10 +53,10 @@ public class CustomElementView extends ImageView {
 		super(context, attrs, defStyleAttrs);
 		setScaleType(ScaleType.MATRIX);
 
-		lockBitmap = BitmapCache.decodeBitmap(getResources(), StringResources.DrawableResources.lib_ic_lock);
+		lockBitmap = BitmapCache.decodeBitmap(getResources(), R.drawable.lib_ic_lock);
 		cornerPath = new Path();
 		cornerPaint = new Paint();
-		cornerPaint.setColor(getResources().getColor(StringResources.ColorResources.libColorCorner));
+		cornerPaint.setColor(getResources().getColor(R.color.libColorCorner));
 
 		// The corner triangle is 1.7 times the lock icon width, e.g. 40 px for a 24 px icon before
 		// rounding.
@@ -71,7 +71,7 @@ public class CustomElementView extends ImageView {
 
 	private void loadLockBitmap() {
 		if (lockBitmap == null || lockBitmap.isRecycled()) {
-			lockBitmap = BitmapFactory.decodeResource(getResources(), StringResources.DrawableResources.lib_ic_lock);
+			lockBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lib_ic_lock);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class CustomElementView extends ImageView {
 		// 0, so lockRect must already be set before condition 6 is drawn.
 		if (condition == 6 && size > 0) {
 			lockBackgroundPaint = new Paint();
-			lockBackgroundPaint.setColor(getResources().getColor(StringResources.ColorResources.shapes_locked_bg));
+			lockBackgroundPaint.setColor(getResources().getColor(R.color.shapes_locked_bg));
 			lockBackgroundPaint.setStyle(Paint.Style.FILL);
 
 			int padding = ServiceLocator.getMiniaturePadding() * 2;

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import com.ixlevia.lib.StringResources;
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.listeners.ScrollBarCallback;
 import com.ixlevia.photostudio.listeners.ScrollBarListener;
@@ -34,7 +34,7 @@ public class CustomScrollBar extends View {
 	 * Read once when the class loads, so ServiceLocator must already hold a context before the
 	 * first instance is created.
 	 */
-	private static final int selectionColor = ServiceLocator.getContext().getResources().getColor(StringResources.ColorResources.selection_color);
+	private static final int selectionColor = ServiceLocator.getContext().getResources().getColor(R.color.selection_color);
 
 	/** Paint of the scroll line */
 	private Paint linePaint;
@@ -149,7 +149,7 @@ public class CustomScrollBar extends View {
 
         // initialise the scroll bar controls
 		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		labelPaint.setTextSize(getResources().getDimensionPixelSize(StringResources.DimenResources.bottom_menu_txt_size));
+		labelPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.bottom_menu_txt_size));
 		markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		markerPaint.setColor(0xFF0000FF);
 		markerPaint.setStyle(Paint.Style.FILL);
@@ -160,7 +160,7 @@ public class CustomScrollBar extends View {
 		thumbPaint.setAlpha(0);
 		thumbPaint.setStyle(Paint.Style.FILL);
 
-        thumbDiameter = getResources().getDimensionPixelSize(StringResources.DimenResources.scrollbar_thumb_diameter);
+        thumbDiameter = getResources().getDimensionPixelSize(R.dimen.scrollbar_thumb_diameter);
         // Halo radius is 2.1 times the diameter, halved by the shift. A 20 px diameter gives (int)
         // 42 >> 1 = 21.
         thumbRadius = (int) (thumbDiameter * 2.1) >> 1;
@@ -168,10 +168,10 @@ public class CustomScrollBar extends View {
         // Integer division, 128 / 30 = 4; the whole fade timing depends on this step.
         alphaStep = maxAlpha / 0x1E;
 
-		lineColor = getResources().getColor(StringResources.ColorResources.libScrollBarColor);
-		paddingLeft = getResources().getDimensionPixelSize(StringResources.DimenResources.padding_left);
-		paddingTop = getResources().getDimensionPixelSize(StringResources.DimenResources.padding_top);
-        lineHeight = getResources().getDimensionPixelSize(StringResources.DimenResources.scroll_line_height);
+		lineColor = getResources().getColor(R.color.libScrollBarColor);
+		paddingLeft = getResources().getDimensionPixelSize(R.dimen.padding_left);
+		paddingTop = getResources().getDimensionPixelSize(R.dimen.padding_top);
+        lineHeight = getResources().getDimensionPixelSize(R.dimen.scroll_line_height);
 		creationTime = System.currentTimeMillis();
 		maxValue = 50;
 		minValue = -maxValue;
@@ -285,7 +285,7 @@ public class CustomScrollBar extends View {
             // shift the bubble.
             anchor[0] -= rootX;
 
-			anchor[1] -= getResources().getDimensionPixelSize(StringResources.DimenResources.one_dp);
+			anchor[1] -= getResources().getDimensionPixelSize(R.dimen.one_dp);
 
 			hintView.anchorToWindow(anchor);
 		}
@@ -557,7 +557,7 @@ public class CustomScrollBar extends View {
 		// The fallback center only takes effect on the next frame, since valueX is already
 		// computed.
 		if (center < 0) {
-			center = (centerX - (paddingLeft / 2) + getResources().getDimensionPixelSize(StringResources.DimenResources.for_center));
+			center = (centerX - (paddingLeft / 2) + getResources().getDimensionPixelSize(R.dimen.for_center));
 		}
 
 		canvas.drawCircle(valueX, (getHeight() / 2), thumbRadius, thumbPaint);
@@ -573,7 +573,7 @@ public class CustomScrollBar extends View {
 			}
 			labelPaint.getTextBounds(value, 0, value.length(), textBounds);
 			int w = textBounds.width();
-			canvas.drawText(value, getWidth() - getResources().getDimensionPixelSize(StringResources.DimenResources.text_padding_right) - w / 2, (getHeight() / 2 + getResources().getDimensionPixelSize(StringResources.DimenResources.text_padding_top)), labelPaint);
+			canvas.drawText(value, getWidth() - getResources().getDimensionPixelSize(R.dimen.text_padding_right) - w / 2, (getHeight() / 2 + getResources().getDimensionPixelSize(R.dimen.text_padding_top)), labelPaint);
 		}
 
 		if (progressListener != null) {
@@ -701,7 +701,7 @@ public class CustomScrollBar extends View {
 	public void setDrawProgress(boolean drawProgress) {
 		this.drawProgress = drawProgress;
 		// Reserves room on the right for the progress text; otherwise the line is symmetric.
-		rightPadding = drawProgress ? getResources().getDimensionPixelSize(StringResources.DimenResources.padding_right) : paddingLeft;
+		rightPadding = drawProgress ? getResources().getDimensionPixelSize(R.dimen.padding_right) : paddingLeft;
 	}
 
 	public void setFirstDraw(boolean firstDraw) {
@@ -827,7 +827,7 @@ public class CustomScrollBar extends View {
 
 			textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			textPaint.setStyle(Paint.Style.FILL);
-			textPaint.setTextSize(ServiceLocator.getContext().getResources().getDimension(StringResources.DimenResources.miniature_text_size) * 1.9f);
+			textPaint.setTextSize(ServiceLocator.getContext().getResources().getDimension(R.dimen.miniature_text_size) * 1.9f);
 
 			// Measures a sample of wide glyphs to size the bubble. The fallback sizes based on
 			// font metrics cover a zero-size measurement.

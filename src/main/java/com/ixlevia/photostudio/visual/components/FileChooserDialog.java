@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlevia.photostudio.utils.LayoutUtils;
-import com.ixlevia.resources.AppResources;
+import com.ixlevia.resources.R;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -81,7 +81,7 @@ public class FileChooserDialog implements DialogInterface.OnClickListener, Adapt
 
         TextView titleView = (TextView) View.inflate(context, android.R.layout.simple_list_item_1, null);
         titleView.setAllCaps(true);
-        titleView.setBackgroundColor(context.getResources().getColor(AppResources.ColorResources.bottom_bar_color));
+        titleView.setBackgroundColor(context.getResources().getColor(R.color.bottom_bar_color));
         titleView.setText(msg);
 
         LinearLayout layout = new LinearLayout(context);
@@ -92,14 +92,14 @@ public class FileChooserDialog implements DialogInterface.OnClickListener, Adapt
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setCustomTitle(layout);
         dialogBuilder.setAdapter(entryAdapter, this);
-        dialogBuilder.setNegativeButton(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        dialogBuilder.setPositiveButton(AppResources.Strings.add_all, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.add_all, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectAllFiles();

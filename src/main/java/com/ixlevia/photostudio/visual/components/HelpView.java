@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.utils.LayoutUtils;
 import com.ixlevia.photostudio.utils.IdGenerator;
@@ -91,16 +91,16 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 
 		// The default height depends on orientation at creation time, so a rotation needs a new
 		// view.
-		int dimensId = ServiceLocator.checkLandscape() ? StringResources.DimenResources.help_view_height_land : StringResources.DimenResources.help_view_height_port;
+		int dimensId = ServiceLocator.checkLandscape() ? R.dimen.help_view_height_land : R.dimen.help_view_height_port;
 		defaultHeight = getResources().getDimensionPixelSize(dimensId);
 
-		arrowSize = getResources().getDimensionPixelSize(StringResources.DimenResources.help_view_arrow_size);
+		arrowSize = getResources().getDimensionPixelSize(R.dimen.help_view_arrow_size);
 		arrowsByStep = new HashMap<Integer, ArrayList<CustomPoint>>();
 		stepPoints = new HashMap<Integer, Point>();
 		
 		stepData = new HashMap<Integer, Object>();
 
-		backgroundColor = getResources().getColor(StringResources.ColorResources.help_view_bg_color);
+		backgroundColor = getResources().getColor(R.color.help_view_bg_color);
 		backgroundPaint = new Paint();
 		backgroundPaint.setStyle(Paint.Style.FILL);
 		backgroundPaint.setColor(backgroundColor);
@@ -115,7 +115,7 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 		shadowPaint.setAlpha(128);
 		// The OUTER blur draws only outside the shape, giving a soft halo of 2.5 dp around the box
 		// and the arrows.
-		BlurMaskFilter mask = new BlurMaskFilter(2.5f * getResources().getDimensionPixelSize(StringResources.DimenResources.one_dp), BlurMaskFilter.Blur.OUTER);
+		BlurMaskFilter mask = new BlurMaskFilter(2.5f * getResources().getDimensionPixelSize(R.dimen.one_dp), BlurMaskFilter.Blur.OUTER);
 		shadowPaint.setMaskFilter(mask);
 
 		textView = new TextView(context);
@@ -187,16 +187,16 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 		contentLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		addView(contentLayout, contentLayoutParams);
 
-		int btnSize = context.getResources().getDimensionPixelSize(StringResources.DimenResources.close_btn_size);
+		int btnSize = context.getResources().getDimensionPixelSize(R.dimen.close_btn_size);
 		RelativeLayout.LayoutParams closeBtnlayoutParams = new RelativeLayout.LayoutParams(btnSize, btnSize);
 		closeBtnlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		closeBtnlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		closeBtnlayoutParams.topMargin = arrowSize;
 		closeBtnlayoutParams.rightMargin = arrowSize;
 		ImageReveal closeIcon = new ImageReveal(context);
-		closeIcon.setImageResource(StringResources.DrawableResources.cancel_white);
+		closeIcon.setImageResource(R.drawable.cancel_white);
 		closeIcon.setOnClickListener(this);
-		closeIcon.setId(StringResources.IdResources.close_help);
+		closeIcon.setId(R.id.close_help);
 		addView(closeIcon, closeBtnlayoutParams);
 
 		dotsLayout = new LinearLayout(context);
@@ -271,7 +271,7 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 
 				if (!stepFlags.get(step, false)) {
 					if (ServiceLocator.checkLandscape()) {
-						top = getResources().getDimensionPixelSize(StringResources.DimenResources.help_view_height_land) - layoutParams.height;
+						top = getResources().getDimensionPixelSize(R.dimen.help_view_height_land) - layoutParams.height;
 
 						ArrayList<CustomPoint> points = arrowsByStep.get(step);
 						boolean isOnTop = true;
@@ -288,7 +288,7 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 							top = top >> 1;
 						}
 					} else {
-						top = getResources().getDimensionPixelSize(StringResources.DimenResources.help_view_height_port) - layoutParams.height;
+						top = getResources().getDimensionPixelSize(R.dimen.help_view_height_port) - layoutParams.height;
 					}
 				}
 
@@ -334,7 +334,7 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 				for (int i = dotsLayout.getChildCount(); i < stepCount; i++) {
 					ImageView point = new ImageView(getContext());
 					point.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-					point.setImageDrawable(getResources().getDrawable(StringResources.DrawableResources.banner_point_unchecked));
+					point.setImageDrawable(getResources().getDrawable(R.drawable.banner_point_unchecked));
 					point.setPadding(2, 0, 2, 10);
 					dotsLayout.addView(point);
 				}
@@ -359,7 +359,7 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 		// Dots are highlighted before the increment, so dot i marks step i counted from 0.
 		for (int i = 0; i < dotsLayout.getChildCount(); i++) {
 			ImageView imageView = (ImageView) dotsLayout.getChildAt(i);
-			imageView.setImageDrawable(getResources().getDrawable(i == currentStep ? StringResources.DrawableResources.banner_point_checked : StringResources.DrawableResources.banner_point_unchecked));
+			imageView.setImageDrawable(getResources().getDrawable(i == currentStep ? R.drawable.banner_point_checked : R.drawable.banner_point_unchecked));
 		}
 		
 		int textResId = -1;
@@ -425,7 +425,7 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 				for (int i = dotsLayout.getChildCount(); i < stepCount; i++) {
 					ImageView point = new ImageView(getContext());
 					point.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-					point.setImageDrawable(getResources().getDrawable(StringResources.DrawableResources.banner_point_unchecked));
+					point.setImageDrawable(getResources().getDrawable(R.drawable.banner_point_unchecked));
 					point.setPadding(2, 0, 2, 10);
 					dotsLayout.addView(point);
 				}
@@ -544,7 +544,7 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 
 	@Override
 	public void onClick(View v) {		
-		if (v.getId() == StringResources.IdResources.close_help) {
+		if (v.getId() == R.id.close_help) {
 			// Closing jumps to the end, so nextStep reports onFinished right away.
 			currentStep = stepCount;
 			nextStep();

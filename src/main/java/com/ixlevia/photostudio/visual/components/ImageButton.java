@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 
 /**
  * A vertical icon-over-title button whose content is inflated from a layout and set up from styled
@@ -47,34 +47,34 @@ public class ImageButton extends LinearLayout {
     private void init(AttributeSet attrs, int defStyle) {
         // Inflation must come first, because the findViewById calls below rely on the inflated
         // children.
-        View.inflate(getContext(), StringResources.LayoutResources.image_button, this);
+        View.inflate(getContext(), R.layout.image_button, this);
     
-        iconView = (ImageView)findViewById(StringResources.IdResources.image_view);
-        titleView = (TextView)findViewById(StringResources.IdResources.text_view);
+        iconView = (ImageView)findViewById(R.id.image_view);
+        titleView = (TextView)findViewById(R.id.text_view);
     
-        TypedArray array = getContext().obtainStyledAttributes(attrs, StringResources.StyleableResources.ImageButton, defStyle, 0);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ImageButton, defStyle, 0);
         if (array != null) {
-            int textId = array.getResourceId(StringResources.StyleableResources.ImageButton_text, 0);
+            int textId = array.getResourceId(R.styleable.ImageButton_text, 0);
             // A resource id of 0 means the attribute is absent, so the inflated layout's own text
             // and image are kept.
             if (textId > 0) { 
                 titleView.setText(textId);
             }
         
-            int ellipsize = array.getInt(StringResources.StyleableResources.ImageButton_text_ellipsize, -1);
+            int ellipsize = array.getInt(R.styleable.ImageButton_text_ellipsize, -1);
             if (ellipsize > -1) {
                 // The attribute's int is used as an index into TruncateAt.values(), so its order
                 // must match that enum's order.
                 titleView.setEllipsize(TextUtils.TruncateAt.values()[ellipsize]);
             }
         
-            titleView.setTextColor(array.getColor(StringResources.StyleableResources.ImageButton_text_color, getResources().getColor(StringResources.ColorResources.white)));
+            titleView.setTextColor(array.getColor(R.styleable.ImageButton_text_color, getResources().getColor(R.color.white)));
             LayoutParams layoutParams = (LayoutParams) titleView.getLayoutParams();
             // This casts the title's params to LinearLayout params, which holds because it was
             // inflated into this LinearLayout.
-            layoutParams.bottomMargin = array.getDimensionPixelSize(StringResources.StyleableResources.ImageButton_text_bottom_margin, getResources().getDimensionPixelSize(StringResources.DimenResources.pack_dialog_text_padding));
+            layoutParams.bottomMargin = array.getDimensionPixelSize(R.styleable.ImageButton_text_bottom_margin, getResources().getDimensionPixelSize(R.dimen.pack_dialog_text_padding));
         
-            int imageId = array.getResourceId(StringResources.StyleableResources.ImageButton_src, 0);
+            int imageId = array.getResourceId(R.styleable.ImageButton_src, 0);
             if (imageId > 0) { 
                 iconView.setImageResource(imageId);
             }

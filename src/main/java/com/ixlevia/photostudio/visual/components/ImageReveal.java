@@ -14,7 +14,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 
 /**
  * Image view that tints itself while touched: a growing circle from the touch point when circular
@@ -52,9 +52,9 @@ public class ImageReveal extends AppCompatImageView implements View.OnTouchListe
         TypedArray array = null;
         try {
             // The styled array must be recycled even if reading fails, hence the finally block.
-            array = context.obtainStyledAttributes(attrs, StringResources.StyleableResources.ImageReveal, defStyle, 0);
-            revealColor = array.getColor(StringResources.StyleableResources.ImageReveal_reveal_color, getResources().getColor(StringResources.ColorResources.ripple));
-            circularReveal = array.getBoolean(StringResources.StyleableResources.ImageReveal_draw_circle, true);
+            array = context.obtainStyledAttributes(attrs, R.styleable.ImageReveal, defStyle, 0);
+            revealColor = array.getColor(R.styleable.ImageReveal_reveal_color, getResources().getColor(R.color.ripple));
+            circularReveal = array.getBoolean(R.styleable.ImageReveal_draw_circle, true);
         } finally {
             if (array != null) {
                 array.recycle();

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.data.MultiTextCookie;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.listeners.ActionListener;
@@ -83,7 +83,7 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
 
     //initialization
     private void init() {
-        setBackgroundResource(StringResources.ColorResources.background);
+        setBackgroundResource(R.color.background);
         // The first editor is created without any layout callback. Later editors read their bitmap
         // from this editor's drawable, so this editor must hold a BitmapDrawable before a second
         // one is added.

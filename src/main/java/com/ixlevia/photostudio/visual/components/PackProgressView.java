@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.utils.LayoutUtils;
 
 /**
@@ -36,7 +36,7 @@ public class PackProgressView extends View {
     private void initView() {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(getResources().getColor(StringResources.ColorResources.selection_color));
+        paint.setColor(getResources().getColor(R.color.selection_color));
 
         progressRect = new Rect();
         // Direction is read once at construction; later configuration changes are not picked up.

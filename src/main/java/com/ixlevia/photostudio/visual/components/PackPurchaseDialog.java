@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.ixlevia.lib.StringResources;
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.BitmapCache;
@@ -177,16 +177,16 @@ public class PackPurchaseDialog extends DialogFragment implements View.OnClickLi
         int viewId = view.getId();
         // An unknown view id returns early and leaves the dialog open; the three known buttons
         // always dismiss it.
-        if (viewId == StringResources.id.neutral_btn) {
+        if (viewId == R.id.neutral_btn) {
             if (listener != null) {
                 listener.onNeutralClick();
             }
-        } else if (viewId == StringResources.id.negative_btn) {
+        } else if (viewId == R.id.negative_btn) {
             if (listener != null) {
                 listener.onNegativeClick();
             }
         } else {
-            if (viewId != StringResources.id.positive_btn) {
+            if (viewId != R.id.positive_btn) {
                 return;
             }
             if (listener != null) {
@@ -218,11 +218,11 @@ public class PackPurchaseDialog extends DialogFragment implements View.OnClickLi
         int neutralBtnResId = getArguments().getInt(ARGUMENT_NEUTRAL_BTN_ICON);
 
         // init the layout
-        View view = ViewGroup.inflate(getContext(), StringResources.layout.buy_pack_dialog, null);
+        View view = ViewGroup.inflate(getContext(), R.layout.buy_pack_dialog, null);
 
-        ImageView banner = (ImageView) view.findViewById(StringResources.id.pack_banner);
-        TextView packName = (TextView) view.findViewById(StringResources.id.pack_name);
-        TextView packDescription = (TextView) view.findViewById(StringResources.id.pack_description);
+        ImageView banner = (ImageView) view.findViewById(R.id.pack_banner);
+        TextView packName = (TextView) view.findViewById(R.id.pack_name);
+        TextView packDescription = (TextView) view.findViewById(R.id.pack_description);
 
         // The pack must exist in the store registry; the call to pack.getSize below would throw on
         // null.
@@ -244,7 +244,7 @@ public class PackPurchaseDialog extends DialogFragment implements View.OnClickLi
 
         // Each button is shown only when it has text; a hidden button gets no click listener.
         if (!TextUtils.isEmpty(positiveText)) {
-            ImageButton positiveButton = (ImageButton) view.findViewById(StringResources.id.positive_btn);
+            ImageButton positiveButton = (ImageButton) view.findViewById(R.id.positive_btn);
             positiveButton.setText(positiveText);
             positiveButton.setOnClickListener(this);
             positiveButton.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class PackPurchaseDialog extends DialogFragment implements View.OnClickLi
         }
 
         if (!TextUtils.isEmpty(negativeText)) {
-            ImageButton negativeButton = (ImageButton) view.findViewById(StringResources.id.negative_btn);
+            ImageButton negativeButton = (ImageButton) view.findViewById(R.id.negative_btn);
             negativeButton.setText(negativeText);
             negativeButton.setOnClickListener(this);
             negativeButton.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class PackPurchaseDialog extends DialogFragment implements View.OnClickLi
         }
 
         if (!TextUtils.isEmpty(neutralText)) {
-            ImageButton neutralButton = (ImageButton) view.findViewById(StringResources.id.neutral_btn);
+            ImageButton neutralButton = (ImageButton) view.findViewById(R.id.neutral_btn);
             neutralButton.setText(neutralText);
             neutralButton.setOnClickListener(this);
             neutralButton.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.utils.ColorPalette;
 
 /**
@@ -44,10 +44,10 @@ public class PaletteScrollbar extends View {
     }
 
     private void initView() {
-        thumbRadius = 10 * getResources().getDimensionPixelSize(StringResources.DimenResources.one_dp);
-        bitmapHeight = 12 * getResources().getDimensionPixelSize(StringResources.DimenResources.one_dp);
-        padding = 20 * getResources().getDimensionPixelSize(StringResources.DimenResources.one_dp);
-        borderWidth = 2 * getResources().getDimensionPixelSize(StringResources.DimenResources.one_dp);
+        thumbRadius = 10 * getResources().getDimensionPixelSize(R.dimen.one_dp);
+        bitmapHeight = 12 * getResources().getDimensionPixelSize(R.dimen.one_dp);
+        padding = 20 * getResources().getDimensionPixelSize(R.dimen.one_dp);
+        borderWidth = 2 * getResources().getDimensionPixelSize(R.dimen.one_dp);
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);

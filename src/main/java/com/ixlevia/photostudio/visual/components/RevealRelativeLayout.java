@@ -13,7 +13,7 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 
 /**
  * Layout drawing a growing ripple over its children and routing a short tap to a highlight view,
@@ -45,17 +45,17 @@ public class RevealRelativeLayout extends RelativeLayout {
 
     private void initView() {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(getResources().getColor(StringResources.ColorResources.ripple));
+        paint.setColor(getResources().getColor(R.color.ripple));
 
         // Movement tolerance of 3 dp; larger movement on release is not treated as a tap.
-        touchSlop = 3 * getResources().getDimensionPixelSize(StringResources.DimenResources.one_dp);
+        touchSlop = 3 * getResources().getDimensionPixelSize(R.dimen.one_dp);
 
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // Checked once after first layout; a highlight view added later is not seen.
-                hasHighlightView = findViewById(StringResources.IdResources.new_highlight_view_item) != null;
+                hasHighlightView = findViewById(R.id.new_highlight_view_item) != null;
             }
         });
     }
@@ -111,7 +111,7 @@ public class RevealRelativeLayout extends RelativeLayout {
                         && Math.abs(touchY - event.getY()) < touchSlop) {
                     boolean effectApplied = false;
                     if (hasHighlightView) {
-                        View highlightedView = findViewById(StringResources.IdResources.new_highlight_view_item);
+                        View highlightedView = findViewById(R.id.new_highlight_view_item);
                         if (highlightedView.getVisibility() == View.VISIBLE) {
                             // A visible highlight view gets the click first; only if it reports no
                             // handler does the click fall through.

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.listeners.ScrollBarCallback;
 import com.ixlevia.photostudio.listeners.ScrollBarListener;
 import com.ixlevia.photostudio.listeners.ScrollBarObserver;
@@ -39,7 +39,7 @@ public class ScrollBarContainer extends LinearLayout {
 
     private void createScrollBar(int operation, TextView fxNameText) {
         Resources res = getContext().getResources();
-        int componentMargin = res.getDimensionPixelSize(StringResources.DimenResources.configuration_component_size);
+        int componentMargin = res.getDimensionPixelSize(R.dimen.configuration_component_size);
         final LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, componentMargin, 1);
         CustomScrollBar customScrollBar = new CustomScrollBar(getContext());
         // The container id, stored here rather than as the view id, is handed to every bar created

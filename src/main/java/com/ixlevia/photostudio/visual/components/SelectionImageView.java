@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.ixlevia.resources.StringResources;
+import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.utils.BitmapCache;
 
 /**
@@ -34,14 +34,14 @@ public class SelectionImageView extends ImageView {
 
     private void initView() {
         paint = new Paint();
-        paint.setColor(getContext().getResources().getColor(StringResources.ColorResources.selection_color));
+        paint.setColor(getContext().getResources().getColor(R.color.selection_color));
 
         // Loaded once through the cache; onDraw assumes it is non-null.
-        applyIcon = BitmapCache.getCachedBitmap(getResources(), StringResources.DrawableResources.ic_apply_white, true);
+        applyIcon = BitmapCache.getCachedBitmap(getResources(), R.drawable.ic_apply_white, true);
 
         // A stroke centred on the view edge is half clipped, so the visible border is half this
         // width.
-        int strokeWidth = getResources().getDimensionPixelSize(StringResources.DimenResources.selection_border_width);
+        int strokeWidth = getResources().getDimensionPixelSize(R.dimen.selection_border_width);
         paint.setStrokeWidth(strokeWidth);
     }
 

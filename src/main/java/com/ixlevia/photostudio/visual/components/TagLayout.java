@@ -51,12 +51,12 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener {
         Resources res = getResources();
 
         // The horizontal gap is a quarter of the dimension, while the vertical gap uses it whole.
-        int marginLeft = res.getDimensionPixelSize(com.ixlevia.resources.StringResources.DimenResources.tag_view_margin_left) / 4;
-        int marginTop = res.getDimensionPixelSize(com.ixlevia.resources.StringResources.DimenResources.tag_view_margin_top);
-        int xShadow = res.getDimensionPixelSize(com.ixlevia.resources.StringResources.DimenResources.tag_shadow_x);
-        int yShadow = res.getDimensionPixelSize(com.ixlevia.resources.StringResources.DimenResources.tag_shadow_y);
-        int cornerRadius = res.getDimensionPixelSize(com.ixlevia.resources.StringResources.DimenResources.tag_view_corner_radius);
-        Drawable selectedBackground = AppFeatures.createRoundedDrawable(cornerRadius, res.getColor(com.ixlevia.resources.StringResources.ColorResources.selection_color), xShadow, yShadow);
+        int marginLeft = res.getDimensionPixelSize(com.ixlevia.resources.R.dimen.tag_view_margin_left) / 4;
+        int marginTop = res.getDimensionPixelSize(com.ixlevia.resources.R.dimen.tag_view_margin_top);
+        int xShadow = res.getDimensionPixelSize(com.ixlevia.resources.R.dimen.tag_shadow_x);
+        int yShadow = res.getDimensionPixelSize(com.ixlevia.resources.R.dimen.tag_shadow_y);
+        int cornerRadius = res.getDimensionPixelSize(com.ixlevia.resources.R.dimen.tag_view_corner_radius);
+        Drawable selectedBackground = AppFeatures.createRoundedDrawable(cornerRadius, res.getColor(com.ixlevia.resources.R.color.selection_color), xShadow, yShadow);
 
         int currentX = marginLeft;
         int currentY = marginTop;
@@ -71,7 +71,7 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener {
                 continue;
             }
 
-            View view = inflater.inflate(com.ixlevia.resources.StringResources.LayoutResources.tag_view, null);
+            View view = inflater.inflate(com.ixlevia.resources.R.layout.tag_view, null);
             view.setId(IdGenerator.getInstance().generateId());
             view.setTag(tag);
             view.setOnClickListener(this);
