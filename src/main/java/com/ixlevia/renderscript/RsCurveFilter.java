@@ -8,6 +8,7 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 
 import com.ixlevia.cameraplus.ImageAdjustment;
+import com.ixlevia.cameraplus.algorithms.GradientCurveFilter;
 
 /**
  * Requires API 18.
@@ -47,7 +48,7 @@ public class RsCurveFilter extends ImageAdjustment implements AllocationProcesso
         final int[] redTable = new int[256];
         final int[] greenTable = new int[256];
         final int[] blueTable = new int[256];
-        ImageProcessor.buildCurveTables(redTable, greenTable, blueTable, effectId, amount, radius,
+        GradientCurveFilter.fillCurveTables(redTable, greenTable, blueTable, effectId, amount, radius,
                 threshold, gamma, saturation, exposure);
 
         this.redTable.copyFrom(redTable);

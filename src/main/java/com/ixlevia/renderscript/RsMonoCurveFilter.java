@@ -8,6 +8,7 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 
 import com.ixlevia.cameraplus.ImageAdjustment;
+import com.ixlevia.cameraplus.algorithms.GradientCurveFilter;
 import com.ixlevia.script.ElementScript;
 
 /**
@@ -45,7 +46,7 @@ public class RsMonoCurveFilter extends ImageAdjustment implements AllocationProc
         final int[] redTable = new int[256];
         final int[] greenTable = new int[256];
         final int[] blueTable = new int[256];
-        ImageProcessor.buildCurveTables(redTable, greenTable, blueTable, effectId, amount, radius,
+        GradientCurveFilter.fillCurveTables(redTable, greenTable, blueTable, effectId, amount, radius,
                 threshold, gamma, saturation, exposure);
 
         this.redTable.copyFrom(redTable);

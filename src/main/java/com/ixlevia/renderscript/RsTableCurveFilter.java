@@ -8,6 +8,7 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 
 import com.ixlevia.cameraplus.ImageAdjustment;
+import com.ixlevia.cameraplus.algorithms.GradientCurveFilter;
 import com.ixlevia.script.ElementScript;
 
 /**
@@ -53,9 +54,9 @@ public class RsTableCurveFilter extends ImageAdjustment implements AllocationPro
             greenTable[i] = g;
             blueTable[i] = b;
         }
-        // buildCurveTables runs here and again in buildCurves, so the adjustment is applied twice
+        // GradientCurveFilter.fillCurveTables runs here and again in buildCurves, so the adjustment is applied twice
         // to the seeded tables.
-        ImageProcessor.buildCurveTables(redTable, greenTable, blueTable, effectId, amount, radius,
+        GradientCurveFilter.fillCurveTables(redTable, greenTable, blueTable, effectId, amount, radius,
                 threshold, gamma, saturation, exposure);
     }
 
@@ -65,7 +66,7 @@ public class RsTableCurveFilter extends ImageAdjustment implements AllocationPro
         final int[] lGreenTable = new int[256];
         final int[] lBlueTable = new int[256];
         fillCurveTables(lRedTable, lGreenTable, lBlueTable);
-        ImageProcessor.buildCurveTables(lRedTable, lGreenTable, lBlueTable, effectId, amount, radius, threshold, gamma, saturation, exposure);
+        GradientCurveFilter.fillCurveTables(lRedTable, lGreenTable, lBlueTable, effectId, amount, radius, threshold, gamma, saturation, exposure);
         redTable.copyFrom(lRedTable);
         greenTable.copyFrom(lGreenTable);
         blueTable.copyFrom(lBlueTable);

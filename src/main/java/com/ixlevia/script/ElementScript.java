@@ -3,24 +3,30 @@ package com.ixlevia.script;
 import android.content.res.Resources;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
-import android.renderscript.ScriptC;
 
 /**
- * A ScriptC wrapper that only prepares element types. It binds no variables.
+ * Stands for the mono kernel of the Rs filters, which only prepares element types and binds no
+ * variables. Its compiled script (resource FilterResIds.mono) is not in the tree and cannot be
+ * built here, so nothing is loaded from the resource id; the per-pixel work happens in
+ * FilterScript.
  */
-public class ElementScript extends ScriptC {
+public class ElementScript {
     private Element allocationElement;
     private Element scriptElement;
     private Element u8x4Element;
 
     /**
-     * The resource id must point to the compiled script. The elements are created against the same
-     * RenderScript context.
+     * The elements are created against the given RenderScript context.
      */
     public ElementScript(RenderScript rs, Resources resources, int resId) {
-        super(rs, resources, resId);
         this.allocationElement = Element.ALLOCATION(rs);
         this.scriptElement = Element.SCRIPT(rs);
         this.u8x4Element = Element.U8_4(rs);
+    }
+
+    public void destroy() {
+        allocationElement = null;
+        scriptElement = null;
+        u8x4Element = null;
     }
 }

@@ -41,8 +41,8 @@ public class CurveFilter extends RenderScriptFilter {
                     return;
                 }
 
-                blendFilter = new BlendFilter(renderScript, context.getResources(), R.raw.blendScript);
-                colorLutFilter = new MixScript(renderScript, context.getResources(), R.raw.mixScript);
+                blendFilter = new BlendFilter(renderScript, context.getResources(), R.raw.blendscript);
+                colorLutFilter = new MixScript(renderScript, context.getResources(), R.raw.mixscript);
 
                 // apply() must run before binding because it fills redLut, greenLut and blueLut,
                 // which the mix script then reads.
@@ -59,16 +59,16 @@ public class CurveFilter extends RenderScriptFilter {
             colorLutFilter.process(rgbaOutput, yuvInput);
             yuvInput.copyTo(bitmap);
         } else {
-            // rgbBuffer is the lazy-init flag; apply() fills the CPU table fields that applyTables
+            // values is the lazy-init flag; apply() fills the CPU table fields that applyTables
             // reads.
-            if (rgbBuffer == null) {
-                rgbBuffer = new int[width * height];
+            if (values == null) {
+                values = new int[width * height];
                 apply();
             }
 
-            this.bitmap.getPixels(rgbBuffer, 0, width, 0, 0, width, height);
-            applyTables(rgbBuffer, width, height, redPixels, greenPixels, bluePixels);
-            bitmap.setPixels(rgbBuffer, 0, width, 0, 0, width, height);
+            this.bitmap.getPixels(values, 0, width, 0, 0, width, height);
+            GradientCurveFilter.applyTables(values, width, height, redTable, greenTable, blueTable);
+            bitmap.setPixels(values, 0, width, 0, 0, width, height);
         }
     }
 
@@ -98,7 +98,7 @@ public class CurveFilter extends RenderScriptFilter {
                 initAllocations(false);
                 // The YUV path uses a LevelsScript that takes the same three LUTs as its first
                 // three allocations.
-                contrastCurveFilter = new LevelsScript(renderScript, context.getResources(), R.raw.levelsScript);
+                contrastCurveFilter = new LevelsScript(renderScript, context.getResources(), R.raw.levelsscript);
 
                 apply();
 
@@ -111,13 +111,13 @@ public class CurveFilter extends RenderScriptFilter {
             contrastCurveFilter.process(yuvInput, rgbaOutput);
             rgbaOutput.copyTo(bitmap);
         } else {
-            if (rgbBuffer == null) {
-                rgbBuffer = new int[width * height];
+            if (values == null) {
+                values = new int[width * height];
                 apply();
             }
 
-            applyTablesToYuv(yuvData, rgbBuffer, width, height, redPixels, greenPixels, bluePixels);
-            bitmap.setPixels(rgbBuffer, 0, width, 0, 0, width, height);
+            GradientCurveFilter.applyTablesToYuv(yuvData, values, width, height, redTable, greenTable, blueTable);
+            bitmap.setPixels(values, 0, width, 0, 0, width, height);
         }
     }
 

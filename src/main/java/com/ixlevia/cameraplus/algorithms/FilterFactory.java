@@ -21,7 +21,7 @@ import java.util.Random;
 /**
  * Maps numeric filter ids to group membership, display names and one of three filter
  * implementations. Each id added here must appear consistently in the group arrays, every
- * createFilter switch and getFilterName.
+ * create method switch (createFilter, createRenderScriptFilter, createBitmapFilter) and getFilterName.
  */
 public class FilterFactory {
 
@@ -53,7 +53,7 @@ public class FilterFactory {
 
     public static int randomFilterId() {
     	// These are the featured ids that nextShuffledFilterId draws from about 80% of the time.
-    	// Each one has a branch in all three createFilter overloads.
+    	// Each one has a branch in createFilter, createRenderScriptFilter and createBitmapFilter.
     	int[] list = {
     			6, 341, 0, 320, 215, 331, 202, 323, 7, 347, 321, 212, 322, 345, 326, 301, 325, 211, 5, 324, 9, 327,
     			1, 343, 201
@@ -190,7 +190,7 @@ public class FilterFactory {
 	 * for scenes 304 to 312, and 4 for later cinema ids. Those values line up with the group
 	 * numbers for style, scene and cinema. Unknown ids return null.
 	 */
-	public static ImageAdjustment createFilter(int id, int[] clut, Bitmap bitmap, Context context, RenderScript mRS) {
+	public static ImageAdjustment createRenderScriptFilter(int id, int[] clut, Bitmap bitmap, Context context, RenderScript mRS) {
         switch (id) {
             case 0:
             case 3:
@@ -311,7 +311,7 @@ public class FilterFactory {
      * It is the only overload that also maps ids 11 and 12, which belong to no group array.
      * Unknown ids return null.
      */
-    public static BitmapFilter createFilter(int id, int[] clut, Bitmap bitmap, Context context) {
+    public static RenderScriptFilter createBitmapFilter(int id, int[] clut, Bitmap bitmap, Context context) {
         switch (id) {
             case 0:
             case 3:

@@ -360,7 +360,7 @@ public class PhotoProcessTask implements Runnable {
 
             // An unknown font id falls back to the default font.
             if (font == null) {
-                font = ServiceLocator.getStartup().getFont(CustomFontManager.DEFAULT_FONT_ID);
+                font = ServiceLocator.getStartup().getFont(CustomFontManager.defaultCount);
             }
 
             paint.setTypeface(font.getTypeface());
@@ -388,7 +388,7 @@ public class PhotoProcessTask implements Runnable {
                 SvgBubble bubble = BubbleStore.getInstance().getBubble(cookie.getBubbleId());
 
                 if (bubble != null) {
-                    com.larvalabs.svgandroid.b svgRenderer = com.larvalabs.svgandroid.d.a(ServiceLocator.getContext().getResources(), bubble.getHeight());
+                    com.larvalabs.svgandroid.SvgRenderer svgRenderer = com.larvalabs.svgandroid.d.a(ServiceLocator.getContext().getResources(), bubble.getHeight());
                     rect = DrawFigureBgHelper.mapSvgRect(rect, svgRenderer);
                     fontSize = (int) (fontSize - 4 * padding / (float) layoutPath.getHeight());
                     cookie.setBackgroundPadding(0);
@@ -505,19 +505,19 @@ public class PhotoProcessTask implements Runnable {
 
     private static void drawSvgSticker(Context context, StickerCookieExt sticker, Bitmap bitmap, boolean collage, int orientation) {
         try {
-            com.larvalabs.svgandroid.b svgRenderer;
+            com.larvalabs.svgandroid.SvgRenderer svgRenderer;
 
             if (sticker.getResId() != 0) {
                 svgRenderer = com.larvalabs.svgandroid.d.a(context.getResources(), sticker.getResId());
             } else {
                 svgRenderer = com.larvalabs.svgandroid.d.a(new FileInputStream(sticker.getFilePath()));
             }
-            svgRenderer.a(sticker);
-            svgRenderer.c(sticker.getGlowAlpha());
-            svgRenderer.d(sticker.getGlowColor());
-            svgRenderer.a(sticker.getGlowSize());
-            svgRenderer.b(sticker.getBorderColor(), sticker.getBorderSize());
-            Picture svgBitmap = svgRenderer.e();
+            svgRenderer.renderCookies(sticker);
+            svgRenderer.renderWithShadow(sticker.getGlowAlpha());
+            svgRenderer.renderWithBorder(sticker.getGlowColor());
+            svgRenderer.renderScaled(sticker.getGlowSize());
+            svgRenderer.renderFixed(sticker.getBorderColor(), sticker.getBorderSize());
+            Picture svgBitmap = svgRenderer.renderCurrent();
             Canvas canvas = new Canvas(bitmap);
 
             float width = svgBitmap.getWidth();
@@ -532,7 +532,7 @@ public class PhotoProcessTask implements Runnable {
             int newWidth = (int) (width * scale);
             int newHeight = (int) (height * scale);
             // The bottom of the SVG's clip bounds marks where its visible content ends.
-            int clipY = (int) svgRenderer.d().bottom;
+            int clipY = (int) svgRenderer.getClipBounds().bottom;
 
             float padding = 40 * scale;
             // The empty space below the clip is subtracted, so the visible bottom, rather than the

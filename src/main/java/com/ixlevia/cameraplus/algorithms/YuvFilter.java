@@ -69,7 +69,7 @@ public class YuvFilter extends RenderScriptFilter {
                 apply();
             }
             this.bitmap.getPixels(values, 0, width, 0, 0, width, height);
-            GradientCurveFilter.applyCurves(values, redTable, greenTable, blueTable, width, height);
+            GradientCurveFilter.applyTables(values, width, height, redTable, greenTable, blueTable);
             bitmap.setPixels(values, 0, width, 0, 0, width, height);
         }
     }
@@ -128,7 +128,7 @@ public class YuvFilter extends RenderScriptFilter {
                 this.values = new int[width * height];
                 apply();
             }
-            GradientCurveFilter.applyCurvesYuv(yuv, this.values, width, height, redTable, greenTable, blueTable);
+            GradientCurveFilter.applyTablesToYuv(yuv, this.values, width, height, redTable, greenTable, blueTable);
             bitmap.setPixels(this.values, 0, this.width, 0, 0, this.width, this.height);
         }
     }

@@ -1,7 +1,8 @@
 package com.ixlevia.cameraplus.b;
 
-import com.ixlevia.photostudio.app.ServiceLocator;
+import com.ixlevia.photostudio.utils.ClipartPackManager;
 import com.ixlevia.photostudio.data.Pack;
+import com.ixlevia.photostudio.sources.ContentHost;
 import com.ixlevia.photostudio.sources.MiniatureSource;
 
 import java.util.Locale;
@@ -52,19 +53,19 @@ public class BannerUrlFactory implements MiniatureSource {
 
 	@Override
 	public String getTitle(Pack pack) {
-		boolean isShop = ServiceLocator.getStoreRegistry().isLocalized(pack.getSize());
+		boolean isShop = ClipartPackManager.isLocalized(pack.getSize());
 		// Example: a localized pack named "x" on a German device gives ".../ps_banners/de/x.jpg";
 		// others give ".../ps_banners/x.jpg".
-		return "http://content.example/ps_banners/" + (isShop ? getLanguagePrefix() : "") + pack.getName() + ".jpg";
+		return ContentHost.getBaseUrl() + "ps_banners/" + (isShop ? getLanguagePrefix() : "") + pack.getName() + ".jpg";
 	}
 
 	@Override
 	public String[] getItemNames() {
-		return new String[] { "http://content.example/", "http://content.example/", "http://content.example/" };
+		return new String[] { ContentHost.getBaseUrl(), ContentHost.getBaseUrl(), ContentHost.getBaseUrl() };
 	}
 
 	@Override
 	public String getSectionName() {
-		return "http://content.example/previews/";
+		return ContentHost.getBaseUrl() + "previews/";
 	}
 }

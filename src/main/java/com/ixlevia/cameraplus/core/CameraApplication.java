@@ -54,7 +54,7 @@ import com.ixlevia.photostudio.utils.TextureManager;
 import com.ixlevia.photostudio.utils.TextureProvider;
 import com.ixlevia.photostudio.utils.EditOperationsManager;
 import com.ixlevia.photostudio.utils.packs.AddOnInstaller;
-import com.ixlevia.photostudio.utils.PackDownloadListener;
+import com.ixlevia.photostudio.utils.PackInstallHandler;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import com.ixlevia.photostudio.utils.DefaultAnalytics;
 import com.ixlevia.photostudio.utils.PackInstaller;
@@ -83,7 +83,7 @@ public class CameraApplication extends MultiDexApplication {
     private List<Integer> mediaOrientations = new ArrayList<Integer>();
 
     private List<String> galleryList;
-    private com.larvalabs.svgandroid.b svgDecoder;
+    private com.larvalabs.svgandroid.SvgRenderer svgDecoder;
     private SettingsStore preferences;
     private OrientationTracker previewObserver;
     private HashMap<String, PointGroup> resolutionCache = new HashMap<String, PointGroup>();
@@ -283,7 +283,7 @@ public class CameraApplication extends MultiDexApplication {
         if (observer == null) {
             return;
         }
-        CameraApplication.getInstance().previewObserver.deleteObserver(observer);
+        CameraApplication.getInstance().previewObserver.removeObserver(observer);
     }
 
     public static boolean isNdkSupported() {
@@ -300,7 +300,7 @@ public class CameraApplication extends MultiDexApplication {
         try {
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.MEDIA_TYPE, 1);
+            values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, 1);
             contentResolver.update(uri, values, null, null);
             // Returns true only when at least one row was deleted. Every error yields false.
             if(contentResolver.delete(uri, null, null) > 0) {
@@ -614,7 +614,7 @@ public class CameraApplication extends MultiDexApplication {
             if (prevVersion != 56) {
                 versionChanged = true;
             }
-            preferences.setInt("PREFS_VERSION_CODE", 56);
+            preferences.putLong("PREFS_VERSION_CODE", 56);
         }
         catch (Throwable error) {
             Log.e(CameraApplication.class.getSimpleName(), "error ocured ", error);
@@ -692,7 +692,7 @@ public class CameraApplication extends MultiDexApplication {
         // The stored resolution index is written only when none exists (-1 default). A user's
         // earlier choice survives a recompute.
         if (preferences.getInt("IMAGE_RESOLUTION_INDEX" + cameraId, -1) < 0) {
-            preferences.setInt("IMAGE_RESOLUTION_INDEX" + cameraId, values.collectPoints());
+            preferences.putLong("IMAGE_RESOLUTION_INDEX" + cameraId, values.getStatus());
         }
     }
 
@@ -743,7 +743,7 @@ public class CameraApplication extends MultiDexApplication {
                 // last call decides which listener stays.
                 ServiceLocator.setAnalyticsListener(new FlurryAnalytics());
 
-                AddOnInstaller.getInstance().setListener(new PackDownloader(new PackDownloadListener()));
+                AddOnInstaller.getInstance().setListener(new PackDownloader(new PackInstallHandler()));
                 ServiceLocator.setAnalyticsListener(new DefaultAnalytics());
 
                 MagicTemplateManager.getInstance().setSource(new MagicTemplateProvider());
@@ -757,7 +757,7 @@ public class CameraApplication extends MultiDexApplication {
             return;
         }
         // Skipped on single-camera devices. The flag stays false so a later call can still try.
-        if (!CameraUtils.hasSecondCamera() || (camera == null && resolutionProvider == null)) {
+        if (!CameraUtils.hasMultipleCameras() || (camera == null && resolutionProvider == null)) {
             return;
         }
         backResolved = true;
@@ -766,7 +766,7 @@ public class CameraApplication extends MultiDexApplication {
     }
 
     private void initGson() {
-        gson = new GsonBuilder().a().b();
+        gson = new GsonBuilder().enableComplexMapKeySerialization().create();
     }
 
     public void setResolutionProvider(ResolutionProvider resolutionProvider) {
@@ -783,13 +783,13 @@ public class CameraApplication extends MultiDexApplication {
 
         com.ixlevia.photostudio.utils.Logger.setLogSink(new CrashReporter(this, true));
 
-        ServiceLocator.initialize(this,
+        ServiceLocator.create(this,
                 "PHOTO_STUDIO_CAMERA",
                 Environment.DIRECTORY_DCIM,
                 "camera_",
                 "com.voicerecord.highquality.provider",
                 new DefaultPreferences())
-                .setComponents(
+                .initialize(
                         new CameraPackageDatabase(),
                         new FilterPackRepository(),
                         null,
@@ -804,7 +804,7 @@ public class CameraApplication extends MultiDexApplication {
                         false);
 
         PackInstaller.initialize(this);
-        ClipartPackManager.getInstance().setStickerProvider(new StickerProvider());
+        ClipartPackManager.getInstance().setSource(new StickerProvider());
         TextureManager.getInstance().setTextureSource(new TextureProvider());
 
         // preferences must be assigned before checkVersion and before anything that reads
@@ -831,7 +831,7 @@ public class CameraApplication extends MultiDexApplication {
         this.galleryList = galleryList;
     }
 
-    public void setSvgDecoder(com.larvalabs.svgandroid.b svgDecoder) {
+    public void setSvgDecoder(com.larvalabs.svgandroid.SvgRenderer svgDecoder) {
         this.svgDecoder = svgDecoder;
     }
 
@@ -853,11 +853,11 @@ public class CameraApplication extends MultiDexApplication {
      * Returns true only when the dialog was shown.
      */
     public boolean showReviewAlert(final Activity activity) {
-        long time = preferences.getLong("FIRST_TIME_SHOW_REVIEW_ALERT");
+        long time = preferences.getLongOrZero("FIRST_TIME_SHOW_REVIEW_ALERT");
         // A stored value of 0 means no timestamp has been saved yet. The first call only records
         // the time and shows nothing.
         if (time == 0) {
-            preferences.setString("FIRST_TIME_SHOW_REVIEW_ALERT", String.valueOf(System.currentTimeMillis()));
+            preferences.putString("FIRST_TIME_SHOW_REVIEW_ALERT", String.valueOf(System.currentTimeMillis()));
         } else {
             // ask again at most once every three hours
             if ((System.currentTimeMillis() - time) >= 1000 * 60 * 60 * 3) {
@@ -865,11 +865,11 @@ public class CameraApplication extends MultiDexApplication {
                     if (activity != null) {
                         // The timestamp is reset only when the dialog is actually shown, so the
                         // three-hour wait restarts from this showing.
-                        preferences.setString("FIRST_TIME_SHOW_REVIEW_ALERT", String.valueOf(System.currentTimeMillis()));
+                        preferences.putString("FIRST_TIME_SHOW_REVIEW_ALERT", String.valueOf(System.currentTimeMillis()));
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         LayoutInflater inflater = activity.getLayoutInflater();
-                        LinearLayout viewDialog = (LinearLayout) inflater.inflate(com.appsflyer.adx.custom.R.layout.design_text_input_start_icon, null);
+                        LinearLayout viewDialog = (LinearLayout) inflater.inflate(R.layout.review_dialog, null);
                         final CheckBox askCheckbox = (CheckBox) viewDialog.findViewById(R.id.checkDontAsk);
                         builder.setTitle(R.string.make_review)
                                 .setIcon(null)
@@ -880,14 +880,14 @@ public class CameraApplication extends MultiDexApplication {
                                         CameraApplication.rateApp(activity);
                                         // Writing "0" turns SHOW_MAKE_REVIEW_ALERT off, so the
                                         // alert is not offered again.
-                                        preferences.setString("SHOW_MAKE_REVIEW_ALERT", "0");
+                                        preferences.putString("SHOW_MAKE_REVIEW_ALERT", "0");
                                     }
                                 })
                                 .setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         if (askCheckbox.isChecked()) {
-                                            preferences.setString("SHOW_MAKE_REVIEW_ALERT", "0");
+                                            preferences.putString("SHOW_MAKE_REVIEW_ALERT", "0");
                                         }
                                         dialog.cancel();
                                         activity.finish();

@@ -51,7 +51,7 @@ public class FilterPackRepository extends PackCatalog<Pack, ByteSink> {
         for (int pid : packIds) {
         	Pack pack = getPack(pid);
             // Lists only packs that are registered and not yet installed.
-            if (pack != null && !pack.isInstalled()) {
+            if (pack != null && !pack.isDownloading()) {
                 result.add(pack);
             }
         }
@@ -208,7 +208,7 @@ public class FilterPackRepository extends PackCatalog<Pack, ByteSink> {
         int[] packIds = getCategoryIds(packId);
         for (int pid : packIds) {
         	Pack pack = getPack(pid);
-            if (pack != null && pack.isInstalled()) {
+            if (pack != null && pack.isDownloading()) {
                 result.add(pack);
             }
         }
@@ -316,8 +316,8 @@ public class FilterPackRepository extends PackCatalog<Pack, ByteSink> {
                 	// The stored pack's getSize() value is used as the key into packsById.
                 	Pack ourPack = packsById.get(pack.getSize());
                     if (ourPack != null) {
-                        ourPack.setInstalled(pack.isInstalled());
-                        boolean isUpdatable =  pack.isUpdatable();
+                        ourPack.setInstalled(pack.isDownloading());
+                        boolean isUpdatable =  pack.isEnabled();
                         ourPack.setUpdatable(isUpdatable);
                         if (!isUpdatable) {
                         	// A pack that is not updatable loses its default name.
@@ -336,7 +336,7 @@ public class FilterPackRepository extends PackCatalog<Pack, ByteSink> {
         int result = 0;
         Collection<Pack> packs = packsById.values();
         for (Pack pack : packs) {
-            if (!pack.isUpdatable()) {
+            if (!pack.isEnabled()) {
                 result++;
             }
         }

@@ -108,7 +108,7 @@ public class CameraPackage extends Pack<ChunkInfo> {
 
     @Override
     public String getDescription() {
-        return ServiceLocator.getStoreRegistry().getPackDescription(getSize());
+        return ServiceLocator.getStoreRegistry().getPackDescription(ServiceLocator.getContext().getResources(), getSize());
     }
 
     /**
@@ -159,7 +159,7 @@ public class CameraPackage extends Pack<ChunkInfo> {
     }
 
     @Override
-    public Object getData() {
+    public ChunkInfo getData() {
         return loadDetails();
     }
 

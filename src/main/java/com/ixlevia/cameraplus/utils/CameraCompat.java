@@ -9,7 +9,7 @@ public class CameraCompat {
      */
     public static boolean isCamera2Enabled() {
         return CameraConstants.isApi22OrLater()
-                && ServiceLocator.getResourceLoader().getBoolean("USE_CAMERA_2_V3", "0");
+                && ServiceLocator.getResourceLoader().getBool("USE_CAMERA_2_V3", "0");
     }
 
     /**

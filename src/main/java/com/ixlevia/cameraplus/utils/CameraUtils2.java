@@ -190,7 +190,7 @@ public class CameraUtils2 {
         if (index < cameraIdList.length) {
             return cameraIdList[index];
         }
-        CameraApplication.getInstance().getPreferences().setString("ACTIVE_CAMERA", "0");
+        CameraApplication.getInstance().getPreferences().putString("ACTIVE_CAMERA", "0");
         return cameraIdList[0];
     }
 

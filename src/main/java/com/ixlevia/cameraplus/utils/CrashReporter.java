@@ -54,7 +54,7 @@ public class CrashReporter implements LogSink {
         if (!initialized) {
             return;
         }
-        Crashlytics.a(message);
+        Crashlytics.log(message);
     }
 
     @Override

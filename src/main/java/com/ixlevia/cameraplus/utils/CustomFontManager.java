@@ -92,7 +92,7 @@ public class CustomFontManager extends FontManager {
 
     private void registerFont(CustomFont font) {
         // map font object to its id
-        int fontId = font.getId();
+        int fontId = font.getItemId();
         // The first font registered for an id wins, so reloading a pack never replaces a font
         // already present.
         if (!fontsById.containsKey(fontId)) {
@@ -146,7 +146,7 @@ public class CustomFontManager extends FontManager {
         loadCustomFonts();
 
         int index = 0;
-        List<Pack> packs = ServiceLocator.getStoreRegistry().getPacks(8);
+        List<Pack> packs = ServiceLocator.getStoreRegistry().getPackList(8);
         // Packs are ordered by getSize ascending, and the nth pack gets the nth range, so the sort
         // order fixes which ids each pack owns. Packs past the twelfth get no range.
         Collections.sort(packs, new Comparator<Pack>() {
@@ -177,7 +177,7 @@ public class CustomFontManager extends FontManager {
         defaultFonts.clear();
         defaultFonts.addAll(createDefaultFonts());
         for (CustomFont font : defaultFonts) {
-            fontsById.put(font.getId(), font);
+            fontsById.put(font.getItemId(), font);
         }
     }
 
@@ -194,7 +194,7 @@ public class CustomFontManager extends FontManager {
                         customFonts.add(font);
                         nextCustomFontId++;
 
-                        fontsById.put(font.getId(), font);
+                        fontsById.put(font.getItemId(), font);
 
                         // The default is true, so only fonts explicitly marked as lacking Cyrillic
                         // are added.
@@ -239,7 +239,7 @@ public class CustomFontManager extends FontManager {
         // create font
         CustomFont font = new CustomFont(fontName, nextCustomFontId, 0, false);
         customFonts.add(font);
-        fontsById.put(font.getId(), font);
+        fontsById.put(font.getItemId(), font);
         nextCustomFontId++;
         return font;
     }
@@ -256,7 +256,7 @@ public class CustomFontManager extends FontManager {
             fonts.addAll(defaultFonts);
         } else {
             for (CustomFont font : fontsById.values()) {
-                if (font.getPackId() == category && !favoriteIds.contains(font.getId())) {
+                if (font.getVariant() == category && !favoriteIds.contains(font.getItemId())) {
                     fonts.add(font);
                 }
             }
@@ -268,7 +268,7 @@ public class CustomFontManager extends FontManager {
     public Vector<CustomFont> getFontsByIds(List<Integer> favoriteIds) {
         final Vector<CustomFont> fonts = new Vector<>();
         for (CustomFont font : fontsById.values()) {
-            if (font.isFavorite() && !favoriteIds.contains(font.getId())) {
+            if (font.isFavorite() && !favoriteIds.contains(font.getItemId())) {
                 fonts.add(font);
             }
         }
@@ -350,7 +350,7 @@ public class CustomFontManager extends FontManager {
             }
         } else if (category == 0) {
             for (CustomFont font: defaultFonts) {
-                ids.add(font.getId());
+                ids.add(font.getItemId());
             }
         }
         return ids;

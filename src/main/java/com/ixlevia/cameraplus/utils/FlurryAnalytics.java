@@ -13,7 +13,7 @@ public class FlurryAnalytics implements AnalyticsListener {
   private static boolean sessionStarted;
 
   @Override
-  public void init() {
+  public void onReady() {
     // The later withLogEnabled(false) overrides the earlier true.
     new FlurryAgent.Builder()
         .withLogEnabled(true)

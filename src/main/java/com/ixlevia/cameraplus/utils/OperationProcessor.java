@@ -193,7 +193,7 @@ public class OperationProcessor implements ResultListener {
 					        photo.getBitmap().recycle();
 				        }
 
-				        photo = PhotoHolder.getInstance().getPhotoAndRefresh();
+				        photo = PhotoHolder.getInstance().getPhoto(true);
 				        bitmap = photo.getBitmap();
 			        }
 
@@ -243,7 +243,7 @@ public class OperationProcessor implements ResultListener {
 
 			if (listener != null) {
 				clearThread();
-				photo = PhotoHolder.getInstance().getPhotoAndRefresh();
+				photo = PhotoHolder.getInstance().getPhoto(true);
 				listener.onBitmapReady(photo.getBitmap());
 			}
 		} else {
@@ -274,17 +274,17 @@ public class OperationProcessor implements ResultListener {
         if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             Vector<Integer> params = new Vector<>();
             params.addElement(1);
-            ServiceLocator.getOperationsManager().addOperation(new Operation(8, new RotateCookie(params, true)));
+            ServiceLocator.getOperationsManager().addOperation(new Operation(8, new RotateCookie(params, true)), false);
             photo.resetOrientation();
         } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             Vector<Integer> params = new Vector<>();
             params.addElement(0);
-            ServiceLocator.getOperationsManager().addOperation(new Operation(8, new RotateCookie(params, true)));
+            ServiceLocator.getOperationsManager().addOperation(new Operation(8, new RotateCookie(params, true)), false);
             photo.resetOrientation();
         } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             Vector<Integer> params = new Vector<>();
             params.addElement(10);
-            ServiceLocator.getOperationsManager().addOperation(new Operation(8, new RotateCookie(params, true)));
+            ServiceLocator.getOperationsManager().addOperation(new Operation(8, new RotateCookie(params, true)), false);
             photo.resetOrientation();
         }
     }
@@ -298,7 +298,7 @@ public class OperationProcessor implements ResultListener {
 	    AlgorithmTask algorithm = null;
         try {
             algorithm = createAlgorithm(operation, pixels, listener, w, h);
-	        algorithm.execute();
+	        algorithm.start();
         } catch(Exception e) {
 			clearThread();
             listener.onResult(pixels, w, h);
@@ -338,7 +338,7 @@ public class OperationProcessor implements ResultListener {
 			Photo photo = PhotoHolder.getInstance().getPhoto(false);
 			int[] pixels = currentAlgorithm.getPixels();
 			currentAlgorithm.cancel();
-			currentAlgorithm.release();
+			currentAlgorithm.clear();
 			currentAlgorithm = null;
 			int w = photo.getWidth();
 			int h = photo.getHeight();
@@ -353,7 +353,7 @@ public class OperationProcessor implements ResultListener {
                     photo.setHeight(newHeight);
 	            } catch (Throwable out) {
 					clearThread();
-	        		listener.onBitmapReady(PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap());
+	        		listener.onBitmapReady(PhotoHolder.getInstance().getPhoto(true).getBitmap());
 		        	return;
 	            }
 				currentAlgorithm = startAlgorithm((Operation) photo.getOperations().get(operationIndex), pixels, this, photo.getWidth(), photo.getHeight());
@@ -362,7 +362,7 @@ public class OperationProcessor implements ResultListener {
 		}
 		
 		clearThread();
-        listener.onBitmapReady(PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap());
+        listener.onBitmapReady(PhotoHolder.getInstance().getPhoto(true).getBitmap());
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public class OperationProcessor implements ResultListener {
 		Photo photo = PhotoHolder.getInstance().getPhoto(false);
 		List<Operation> operations = photo.getOperations();
 		if (currentAlgorithm != null) {
-			currentAlgorithm.release();
+			currentAlgorithm.clear();
 			currentAlgorithm = null;
 		}
 		

@@ -5,7 +5,7 @@ import android.util.Xml;
 
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Pack;
-import com.ixlevia.photostudio.utils.DebugFlags;
+import com.ixlevia.photostudio.utils.EffectConstants;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.Logger;
 import com.ixlevia.photostudio.utils.packs.ChunkInfo;
@@ -26,7 +26,7 @@ public class PackDescriptorParser {
         Context context = ServiceLocator.getContext();
         InputStream is = null;
         try {
-            String suffix = ServiceLocator.getPackStore().isHighResolution(pack.getSize()) ? "hr" : "";
+            String suffix = ServiceLocator.getStoreRegistry().isHighResolution(pack.getSize()) ? "hr" : "";
 	        is = context.getAssets().open("pack_descriptors/pack" + pack.getSize()
                     + suffix + ".xml");
             XmlPullParser parser = Xml.newPullParser();
@@ -73,7 +73,7 @@ public class PackDescriptorParser {
             }
         } catch (Exception e) {
         		Logger.logException(e);
-        		if (DebugFlags.enabled) {
+        		if (EffectConstants.enabled) {
         			System.out.println("::::Error in pack parser: " + e);
         		}
         } finally {

@@ -38,7 +38,7 @@ public final class RemoteConfigLoader implements CacheProvider<GsonCache> {
         try {
             inputStreamReader = new InputStreamReader(inputStream);
             reader = new JsonReader(inputStreamReader);
-            return new GsonCache(gson, gson.fromJson(inputStreamReader, com.google.gson.m.class));
+            return new GsonCache(gson, gson.fromJson(inputStreamReader, com.google.gson.JsonObject.class));
         } finally {
             FileIOTools.close(inputStreamReader);
             FileIOTools.close(reader);
@@ -100,7 +100,7 @@ public final class RemoteConfigLoader implements CacheProvider<GsonCache> {
 
     @Override
     public void setEnabled(boolean enabled) {
-        config = new GsonCache(gson, new com.google.gson.m());
+        config = new GsonCache(gson, new com.google.gson.JsonObject());
         requestConfig(enabled, null);
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 public final class StickerSorter {
 
 	public static void sortStickers() {
-		final List<Integer> stickerIds = ServiceLocator.getPackConfigLoader().getConfig(false).getPackIds("stickers");
+		final List<Integer> stickerIds = ServiceLocator.getWatermarkHelper().fetchCache(false).loadIntList("stickers");
 		Comparator<Clipart> comparator = new Comparator<Clipart>() {
 			@Override
 			public int compare(Clipart o1, Clipart o2) {
@@ -47,6 +47,6 @@ public final class StickerSorter {
 			}
 		};
 
-		ClipartPackManager.getInstance().sort(comparator);
+		ClipartPackManager.getInstance().setComparator(comparator);
 	}
 }

@@ -245,7 +245,7 @@ public class TemplateCookieStore {
         }
 
         // register custom deserializer for types derived from TemplateCookie
-        gson = new GsonBuilder().a(TemplateCookie.class, new BaseTypedAdapter<TemplateCookie>()).a().create();
+        gson = new GsonBuilder().registerTypeAdapter(TemplateCookie.class, new BaseTypedAdapter<TemplateCookie>()).enableComplexMapKeySerialization().create();
 
         // Writing the loaded list straight back replaces a corrupt or partial file with only the
         // records that could be read.
@@ -257,15 +257,15 @@ public class TemplateCookieStore {
         }
 
         // add stickers from the clipart pack
-        StickerProvider provider = (StickerProvider) ClipartPackManager.getInstance().getProvider();
-        for (Clipart clipart : ClipartPackManager.getInstance().getCliparts(provider.getPackId())) {
+        StickerProvider provider = (StickerProvider) ClipartPackManager.getInstance().getSource();
+        for (Clipart clipart : provider.getCustomCliparts()) {
             long freeStickerId = stickerIds++;
             UUID cookieId = new UUID(freeStickerId, freeStickerId);
 
-            SvgCookies data = new SvgCookies(clipart.getId(), Color.BLACK, Color.WHITE);
+            SvgCookies data = new SvgCookies(clipart.getItemId(), Color.BLACK, Color.WHITE);
             data.setDiff(1);
-            data.setResId(clipart.getResId());
-            data.setFilePath(clipart.getFilePath());
+            data.setResId(clipart.getPackId());
+            data.setFilePath(clipart.getFullPath());
 
             StickerCookieExt cookieExt = new StickerCookieExt(data);
             cookieExt.setUniqueId(cookieId);
@@ -276,8 +276,8 @@ public class TemplateCookieStore {
                 StickerCookieExt orig = new StickerCookieExt(((StickerCookieExt) cookies.get(cookieId)));
 
                 cookieExt = orig;
-                cookieExt.setResId(clipart.getResId());
-                cookieExt.setFilePath(clipart.getFilePath());
+                cookieExt.setResId(clipart.getPackId());
+                cookieExt.setFilePath(clipart.getFullPath());
             }
 
             addCookie(cookieExt);
@@ -308,7 +308,7 @@ public class TemplateCookieStore {
                 cookie.setTemplateId(100000 + templateId);
 
                 // font
-                int fontId = customFont.getId();
+                int fontId = customFont.getItemId();
                 String fontPath = customFont.getFilePath();
                 cookie.setFontId(fontId);
                 cookie.setFontType(customFont.getTypeface());

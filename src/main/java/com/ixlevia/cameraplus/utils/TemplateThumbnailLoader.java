@@ -23,7 +23,6 @@ import com.ixlevia.photostudio.utils.HackBitmapFactory;
 import com.ixlevia.photostudio.visual.components.TextEditorComponent;
 import com.ixlevia.photostudio.visual.components.svg.CookieRenderer;
 
-import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,7 +130,7 @@ public final class TemplateThumbnailLoader {
             }
 
             boolean needCompute = true;
-            if (miniature.hasBitmap()) {
+            if (miniature.isCached()) {
                 Bitmap bitmap = miniature.getBitmap();
                 if (bitmap != null) {
                     HackBitmapFactory.hackBitmap(bitmap);
@@ -194,11 +193,11 @@ public final class TemplateThumbnailLoader {
             if (cookie.isPng) {
                 try {
                     CookieRenderer.drawCookies(app, tmpCanvas, cookie);
-                } catch (FileNotFoundException e) {
+                } catch (NullPointerException e) {
                     HackBitmapFactory.free(tmpBitmap);
                 }
             } else {
-                if (ClipartPackManager.isResourceClipart(stickerId)) {
+                if (ClipartPackManager.isResource(stickerId)) {
                     CookieRenderer.drawResource(app, tmpCanvas, cookie.getResId(), cookie);
                 } else {
                     try {
@@ -359,7 +358,7 @@ public final class TemplateThumbnailLoader {
                 bitmapCache.put(templateId, tmpBitmap);
                 // This call assumes the miniature still exists. If it was removed, the exception
                 // is caught and the result is not posted.
-                TemplateMiniatureCache.getInstance().getMiniature(templateId).setBitmap(tmpBitmap);
+                TemplateMiniatureCache.getInstance().getMiniature(templateId).cacheBitmap(tmpBitmap);
 
                 ImageView viewReference = viewRef.get();
 

@@ -61,7 +61,7 @@ public class ThumbnailLoader {
         int size = ((int) CameraApplication.getInstance().getResources().getDimension(R.dimen.horizontal_list_view_size))
                 - ((int) CameraApplication.getInstance().getResources().getDimension(R.dimen.selection_border_size));
 
-        Bitmap place = BitmapFactory.decodeResource(CameraApplication.getInstance().getResources(), com.appsflyer.adx.custom.R.id.textinput_suffix_text);
+        Bitmap place = BitmapFactory.decodeResource(CameraApplication.getInstance().getResources(), R.drawable.filter_placeholder);
         placeholder = Bitmap.createScaledBitmap(place, size, size, true);
         place.recycle();
 

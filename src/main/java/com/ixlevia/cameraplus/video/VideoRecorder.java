@@ -49,11 +49,11 @@ public class VideoRecorder {
                 recorder.setLocation((float) location.getLatitude(), (float) location.getLongitude());
             }
         }
-        int rotateAngle = CameraApplication.getInstance().getPreferences().getInt("ROATATE_ANGLE");
+        int rotateAngle = CameraApplication.getInstance().getPreferences().getIntOrZero("ROATATE_ANGLE");
         int orientation = 0;
         // The sensor orientation is read only for logging and has no effect on the hint.
         try {
-            orientation = CameraUtils2.getSensorOrientation(context, CameraApplication.getInstance().getPreferences().getString("ACTIVE_CAMERA"));
+            orientation = CameraUtils2.getSensorOrientation(context, CameraApplication.getInstance().getPreferences().getCached("ACTIVE_CAMERA"));
         } catch (CameraAccessException e) {
             // orientation stays 0
         }

@@ -96,7 +96,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
 		settings = CameraApplication.getInstance().getPreferences();
 
-		silentModeSwitch = (ImageView) findViewById(com.appsflyer.adx.R.integer.google_play_services_version);
+		silentModeSwitch = (ImageView) findViewById(R.id.silent_mode);
 		silentModeSwitch.setImageResource(settings.isCachedTrue("SILENT_MODE_V2") ? R.drawable.switch_on : R.drawable.switch_off);
 		silentModeSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -107,7 +107,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		quickSavingSwitch = (ImageView) findViewById(com.appsflyer.adx.custom.R.integer.design_snackbar_text_max_lines);
+		quickSavingSwitch = (ImageView) findViewById(R.id.quick_saving);
 		quickSavingSwitch.setImageResource(settings.isCachedTrue("QUICK_SAVING_V2") ? R.drawable.switch_on : R.drawable.switch_off);
 		quickSavingSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -119,7 +119,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		});
 
 
-		geotaggingSwitch = (ImageView) findViewById(com.appsflyer.adx.custom.R.integer.design_tab_indicator_anim_duration_ms);
+		geotaggingSwitch = (ImageView) findViewById(R.id.geotagging);
 		// The switch shows on only if the stored flag is set and location permission is currently
 		// granted. A revoked permission therefore reads as off.
 		geotaggingSwitch.setImageResource((PermissionUtils.hasPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION })) && settings.isCachedTrue("GEOTAGGING") ? R.drawable.switch_on : R.drawable.switch_off);
@@ -252,7 +252,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		if (!noFrontCamera) {
 			backImageSizes = new String[CameraApplication.getInstance().getResolutionLabels("0", is1_1).size()];  		
 			CameraApplication.getInstance().getResolutionLabels("0", is1_1).toArray(backImageSizes);		
-			int backFormatIndex = settings.getInt("IMAGE_RESOLUTION_INDEX0");
+			int backFormatIndex = settings.getIntOrZero("IMAGE_RESOLUTION_INDEX0");
 			boolean backFormatResolved = true;			
 			// A single resolution, or none, leaves no choice, so the row is hidden.
 			// backFormatResolved then lets the focus check decide the whole group.
@@ -277,7 +277,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			frontImageSizes = new String[CameraApplication.getInstance().getResolutionLabels("1", is1_1).size()];
 			CameraApplication.getInstance().getResolutionLabels("1", is1_1).toArray(frontImageSizes);			
 	
-			int frontFormatIndex = settings.getInt("IMAGE_RESOLUTION_INDEX1");
+			int frontFormatIndex = settings.getIntOrZero("IMAGE_RESOLUTION_INDEX1");
 			// A stored index outside 0 to length-1 leaves the label text unchanged.
 			if (frontFormatIndex < frontImageSizes.length && frontFormatIndex >= 0) {
 				frontCamImageSizeText.setText(frontImageSizes[frontFormatIndex]);
@@ -322,7 +322,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
 		// If the stored mode is not among the supported ones, the row is hidden and focusModeNames
 		// is left as it was.
-		int index = settings.getInt("FOCUS_MODE3");
+		int index = settings.getIntOrZero("FOCUS_MODE3");
 		if (focusModes.keySet().contains(index)) {
 
 			if (focusModes.size() < 2) {
@@ -367,7 +367,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-			int index = settings.getInt("FOCUS_MODE3");
+			int index = settings.getIntOrZero("FOCUS_MODE3");
 			if (focusModes.keySet().contains(index)) {
 
 				if (focusModes.size() < 2) {
@@ -443,13 +443,13 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	private void showBackImageSizeDialog() {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle(R.string.image_size);
-	    builder.setSingleChoiceItems(backImageSizes, settings.getInt("IMAGE_RESOLUTION_INDEX0"), new DialogInterface.OnClickListener() {
+	    builder.setSingleChoiceItems(backImageSizes, settings.getIntOrZero("IMAGE_RESOLUTION_INDEX0"), new DialogInterface.OnClickListener() {
 	        @Override
 			public void onClick(DialogInterface dialog, int which) {
-	            settings.putInt("IMAGE_RESOLUTION_INDEX0", which);
+	            settings.putLong("IMAGE_RESOLUTION_INDEX0", which);
 	            // The cached decoder is cleared after a size change, so it is not reused with the
 	            // old resolution.
-	            CameraApplication.getInstance().setSvgDecoder((com.larvalabs.svgandroid.b) null);
+	            CameraApplication.getInstance().setSvgDecoder((com.larvalabs.svgandroid.SvgRenderer) null);
 	            backCamImageSizeText.setText(backImageSizes[which]);
 	            dialog.dismiss(); 
 	        }
@@ -460,11 +460,11 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	private void showFrontImageSizeDialog() {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle(R.string.image_size);
-	    builder.setSingleChoiceItems(frontImageSizes, settings.getInt("IMAGE_RESOLUTION_INDEX1"), new DialogInterface.OnClickListener() {
+	    builder.setSingleChoiceItems(frontImageSizes, settings.getIntOrZero("IMAGE_RESOLUTION_INDEX1"), new DialogInterface.OnClickListener() {
 	        @Override
 			public void onClick(DialogInterface dialog, int which) { 
-	            settings.putInt("IMAGE_RESOLUTION_INDEX1", which);
-	            CameraApplication.getInstance().setSvgDecoder((com.larvalabs.svgandroid.b) null);
+	            settings.putLong("IMAGE_RESOLUTION_INDEX1", which);
+	            CameraApplication.getInstance().setSvgDecoder((com.larvalabs.svgandroid.SvgRenderer) null);
 	            frontCamImageSizeText.setText(frontImageSizes[which]);
 	            dialog.dismiss(); 
 	        }
@@ -475,7 +475,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	private void showFocusModeDialog() {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle(R.string.focus_mode);
-	    int state = settings.getInt("FOCUS_MODE3");
+	    int state = settings.getIntOrZero("FOCUS_MODE3");
 	    int index = findFocusModeIndex(state);
 	    builder.setSingleChoiceItems(focusModeNames, index, new DialogInterface.OnClickListener() {
 	        @Override
@@ -490,7 +490,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	            		break;
 	            	}
 	            }
-	            // The key is stored as a string but read back with getInt.
+	            // The key is stored as a string but read back with getIntOrZero.
 	            settings.putString("FOCUS_MODE3", value);	            
 	            focusModeText.setText(focusModeNames[which]);
 	            dialog.dismiss(); 
@@ -576,7 +576,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		AppUtils.showFullScreenAdsTargetCountry(this, "full_setting");
 		
 		// The layout must be set before initViews, because it looks up every view by id.
-		setContentView(com.appsflyer.adx.custom.R.layout.abc_tooltip);
+		setContentView(R.layout.activity_about);
 		initViews();
 	}
 

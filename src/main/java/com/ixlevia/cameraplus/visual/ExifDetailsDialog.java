@@ -40,7 +40,7 @@ public class ExifDetailsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View contentView = View.inflate(getContext(), R.layout.support_simple_spinner_dropdown_item, null);
+        View contentView = View.inflate(getContext(), R.layout.dialog_exif_details, null);
 
         TextView name = (TextView) contentView.findViewById(com.bestselfie.camerahd.filter.R.id.name);
         TextView path = (TextView) contentView.findViewById(com.bestselfie.camerahd.filter.R.id.path);

@@ -76,4 +76,10 @@ public interface PhotoEditorControls {
     int getStrokeWidth();
 
     int getCount();
+
+    void setFocusIndicatorVisible(boolean visible);
+
+    void setZoomIndicator(int level);
+
+    boolean isSelectionEmpty();
 }

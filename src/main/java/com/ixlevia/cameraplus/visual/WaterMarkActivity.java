@@ -58,7 +58,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.appsflyer.adx.custom.R.layout.design_menu_item_action_area);
+        setContentView(R.layout.activity_watermark);
 
         Utils.changeStatusBarColor(this);
 
@@ -67,7 +67,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(com.appsflyer.adx.R.id.end);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
             actionBar.setTitle(R.string.set_object);
         }
 
@@ -84,9 +84,9 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
 
         // The random flag is checked before the template id, so random wins when both are set;
         // only with neither set does "do not use" show as selected.
-        if (ServiceLocator.getResourceLoader().getBoolean("RANDOM_UNIQUE_ID")) {
+        if (ServiceLocator.getResourceLoader().isCachedTrue("RANDOM_UNIQUE_ID")) {
             randomButton.setSelected(true);
-        } else if (!ServiceLocator.getResourceLoader().hasValue("TEMPLATE_UNIQUE_ID")) {
+        } else if (!ServiceLocator.getResourceLoader().contains("TEMPLATE_UNIQUE_ID")) {
             doNotUseButton.setSelected(true);
         }
     }
@@ -105,7 +105,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
     private void addSticker() {
         // Clears earlier operations before a new edit so that only the new sticker's result comes
         // back in onActivityResult.
-        ServiceLocator.getOperationsManager().reset(1);
+        ServiceLocator.getOperationsManager().truncateAt(1);
         if (ensureSelectedImage()) {
             Intent intent = new Intent(this, StickerChooserActivity.class);
             intent.putExtra("SHOW_TAGS", false);
@@ -119,7 +119,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void editTemplate(int selectedPosition) {
-        ServiceLocator.getOperationsManager().reset(1);
+        ServiceLocator.getOperationsManager().truncateAt(1);
         if (ensureSelectedImage()) {
             // The position indexes the store's ordered ids, which must match the list the adapter
             // is showing.
@@ -141,7 +141,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
                 v.add(stickerCookie);
                 Operation operation = new Operation(25, new StickerOperationCookie(v, false));
                 ServiceLocator.getOperationsManager().addOperation(operation, null);
-                ServiceLocator.getOperationsManager().setEditMode(true);
+                ServiceLocator.getOperationsManager().getOperationsCopy(true);
 
                 Intent intent = new Intent(this, EditorStickersActivity.class);
                 intent.putExtra("HIDE_MULTIPLY_ADD", true);
@@ -158,7 +158,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
                 MultiTextCookie multiTextCookie = new MultiTextCookie(textCookie);
                 Operation operation = new Operation(18, multiTextCookie);
                 ServiceLocator.getOperationsManager().addOperation(operation, null);
-                ServiceLocator.getOperationsManager().setEditMode(true);
+                ServiceLocator.getOperationsManager().getOperationsCopy(true);
 
                 Intent intent = new Intent(this, TextEditorActivity.class);
                 // Text editing is disabled when the template's id is already in the store.
@@ -175,7 +175,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void addText() {
-        ServiceLocator.getOperationsManager().reset(1);
+        ServiceLocator.getOperationsManager().truncateAt(1);
         if (ensureSelectedImage()) {
             Intent intent = new Intent(this, TextEditorActivity.class);
             intent.putExtra("DISABLE_MULTI_TEXT", true);
@@ -220,7 +220,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
                 ServiceLocator.getResourceLoader().putString("SELECTED_URI", path.getUri());
                 Photo newPhoto = Photo.create(path.getPath(), path.getUri(), getContentResolver());
                 PhotoHolder.getInstance().setPhoto(newPhoto);
-                PhotoHolder.getInstance().loadSmallCopy();
+                PhotoHolder.getInstance().loadSmallCopyPhoto();
             }
             return true;
         } catch (Exception e) {
@@ -286,7 +286,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
         if (requestCode == 10001) {
             operations = ServiceLocator.getOperationsManager().getOperations();
         } else {
-            operations = ServiceLocator.getOperationsManager().getAppliedOperations();
+            operations = ServiceLocator.getOperationsManager().getCopiedOperations();
         }
 
         // The working image is deleted and released after every result, even when the editor was
@@ -296,7 +296,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
 
         // The one-shot PACKAGE_REMOVED flag is reset, and then the grid is reloaded from the
         // store.
-        if (ServiceLocator.getResourceLoader().getBoolean("PACKAGE_REMOVED")) {
+        if (ServiceLocator.getResourceLoader().isCachedTrue("PACKAGE_REMOVED")) {
             ServiceLocator.getResourceLoader().putBoolean("PACKAGE_REMOVED", false);
 
             List<UUID> updatedTemplates = TemplateCookieStore.getInstance().getOrderedIds();

@@ -52,6 +52,8 @@ import java.util.List;
 public class TextCookieRenderer extends AlgorithmTask {
 	private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
 	private Bitmap backgroundBitmap;
+	private Bitmap figureBitmap;
+	private Bitmap figureTextureBitmap;
 	private Shader fillShader;
 	private int textureWidth;
 	private int textureHeight;
@@ -275,6 +277,31 @@ public class TextCookieRenderer extends AlgorithmTask {
 
 
 	/**
+	 * Pictures the editor hands over for shapes: the photo under the text, for BLUR, and a
+	 * texture picture, for IMAGE. Neither is recycled here.
+	 */
+	public void setFigureBitmaps(Bitmap figureBitmap, Bitmap figureTextureBitmap) {
+		this.figureBitmap = figureBitmap;
+		this.figureTextureBitmap = figureTextureBitmap;
+	}
+
+	/**
+	 * The picture a shape is filled from: the background texture when there is one. Otherwise a
+	 * BLUR shape blurs the photo under the text, which is the figure bitmap when one is given and
+	 * else the layer pixels seeded into the bubble bitmap, and an IMAGE shape uses the figure
+	 * texture bitmap.
+	 */
+	private Bitmap getFigureSource(Bitmap bubbleBitmap) {
+		if (backgroundBitmap != null) {
+			return backgroundBitmap;
+		}
+		if (drawType == DrawFigureBgHelper.DrawType.BLUR) {
+			return figureBitmap != null ? figureBitmap : bubbleBitmap;
+		}
+		return figureTextureBitmap;
+	}
+
+	/**
 	 * Draws the shape or SVG bubble behind the text into a full-size bitmap, then composites that
 	 * bitmap onto canvas. Nothing is drawn when there is no shape and the draw type is not SVG.
 	 */
@@ -313,25 +340,25 @@ public class TextCookieRenderer extends AlgorithmTask {
 					svgCookies.setGlowAlpha(bubbleGlowAlpha);
 					svgCookies.setGlowSize(bubbleGlowSize);
 					
-					com.larvalabs.svgandroid.b svgRenderer = com.larvalabs.svgandroid.d.a(ServiceLocator.getContext().getResources(), bubble.getWidth());
-					svgRenderer.a(svgCookies, true, true);
-					com.larvalabs.svgandroid.b svgRendererBounds = com.larvalabs.svgandroid.d.a(ServiceLocator.getContext().getResources(), bubble.getHeight());
+					com.larvalabs.svgandroid.SvgRenderer svgRenderer = com.larvalabs.svgandroid.d.a(ServiceLocator.getContext().getResources(), bubble.getWidth());
+					svgRenderer.renderCookiesWithFlags(svgCookies, true, true);
+					com.larvalabs.svgandroid.SvgRenderer svgRendererBounds = com.larvalabs.svgandroid.d.a(ServiceLocator.getContext().getResources(), bubble.getHeight());
 
                     RectF rect = new RectF(cx, cy, cx + width, cy + height + textHeight);
-					DrawFigureBgHelper.drawSvgPicture(bubbleCanvas, rect, svgRenderer.b(), svgRendererBounds, bubbleFlipHorizontal, bubbleFlipVertical);
+					DrawFigureBgHelper.drawSvgPicture(bubbleCanvas, rect, svgRenderer.getPicture(), svgRendererBounds, bubbleFlipHorizontal, bubbleFlipVertical);
 				}
 			} catch (Resources.NotFoundException e) {
 				drawType = DrawFigureBgHelper.DrawType.COLOR;
                 RectF rect = new RectF(cx - vMargin, cy - vMargin, cx + width + vMargin, cy + height + vMargin + textHeight);
                 Rect surroundRect = new Rect(0, 0, bubbleBitmap.getWidth(), bubbleBitmap.getHeight());
-				DrawFigureBgHelper.drawFigure(bubbleCanvas, shapeType, bubbleBitmap, rect, surroundRect, rotateAngle, cx, cy, drawType, backgroundBitmap, backgroundBlurRadius, backgroundColor, backgroundOpacity, dividerThickness, vertical);
+				DrawFigureBgHelper.drawFigure(bubbleCanvas, shapeType, bubbleBitmap, rect, surroundRect, rotateAngle, cx, cy, drawType, getFigureSource(bubbleBitmap), backgroundBlurRadius, backgroundColor, backgroundOpacity, dividerThickness, vertical);
 			}
 
 		} else {
 
             RectF rect = new RectF(cx - vMargin, cy - vMargin, cx + width + vMargin, cy + height + vMargin + textHeight);
             Rect surroundRect = new Rect(0, 0, bubbleBitmap.getWidth(), bubbleBitmap.getHeight());
-			DrawFigureBgHelper.drawFigure(bubbleCanvas, shapeType, bubbleBitmap, rect, surroundRect, rotateAngle, cx, cy, drawType, backgroundBitmap, backgroundBlurRadius, backgroundColor, backgroundOpacity, dividerThickness, vertical);
+			DrawFigureBgHelper.drawFigure(bubbleCanvas, shapeType, bubbleBitmap, rect, surroundRect, rotateAngle, cx, cy, drawType, getFigureSource(bubbleBitmap), backgroundBlurRadius, backgroundColor, backgroundOpacity, dividerThickness, vertical);
 		}
 
 		// The background texture is recycled here after use. It is also in createdBitmaps; run()
@@ -598,8 +625,8 @@ public class TextCookieRenderer extends AlgorithmTask {
         int resId = TextMaskManager.getMaskResId(maskId);
         if (TextMaskManager.getInstance().getMask(maskId).isTiled()) {
             float scale = 1f * width / maskSide;
-            int[] bounds = BitmapLoader.getBitmapBounds(null, resId);
-            Bitmap pattern = BitmapLoader.decodeBitmap(null, resId, (int) (bounds[0] * scale), (int) (bounds[1] * scale), false);
+            int[] bounds = BitmapLoader.getImageSize(null, resId);
+            Bitmap pattern = BitmapLoader.loadBitmap(null, resId, (int) (bounds[0] * scale), (int) (bounds[1] * scale), false);
             if (pattern != null) {
                 Paint patternPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
 
@@ -614,7 +641,7 @@ public class TextCookieRenderer extends AlgorithmTask {
                 }
             }
         } else {
-            maskBitmap = BitmapLoader.decodeBitmap(null, resId, size, size, false);
+            maskBitmap = BitmapLoader.loadBitmap(null, resId, size, size, false);
         }
 
         if (maskBitmap != null) {
@@ -829,7 +856,7 @@ public class TextCookieRenderer extends AlgorithmTask {
 		if (textureId != -1) {
 			Bitmap texture = TextureManager.getInstance().getBitmap(textureId);
 			if (TextureManager.isCustomTexture(textureId)) {
-				texture = BitmapUtils.rotate(texture, ExifHelper.getRotationInfo(TextureManager.getInstance().getTexturePath(textureId)).getAngle());
+				texture = BitmapUtils.rotate(texture, ExifHelper.getRotationInfo(TextureManager.getInstance().getTexturePath(textureId)).getRotation());
 			}
 
 			if (texture != null) {

@@ -15,6 +15,7 @@ import com.ixlevia.photostudio.database.CursorRepository;
 import com.ixlevia.photostudio.sources.MiniatureSource;
 import com.ixlevia.photostudio.utils.ActivityResultHandler;
 import com.ixlevia.photostudio.utils.ActivityResultHandler2;
+import com.ixlevia.photostudio.utils.BitmapStore;
 import com.ixlevia.photostudio.utils.FontManager;
 import com.ixlevia.photostudio.utils.Labeled;
 import com.ixlevia.photostudio.utils.OperationsManager;
@@ -74,6 +75,7 @@ public class ServiceLocator {
     private Labeled sessionInfo;
     private TextDialogCallbacks viewController;
     private CacheProvider watermarkHelper;
+    private final BitmapStore bitmapStore = new BitmapStore();
     private boolean debugMode;
 
     private ServiceLocator(Context ctx, String preferencesName, String id, String version, String secret, DefaultsProvider defaultsProvider) {
@@ -322,6 +324,10 @@ public class ServiceLocator {
 
     public static CacheProvider getWatermarkHelper() {
         return instance.watermarkHelper;
+    }
+
+    public static BitmapStore getBitmapStore() {
+        return instance.bitmapStore;
     }
 
     // Must run after create(). itemRepository, storeRegistry, startup and watermarkHelper are used

@@ -198,4 +198,15 @@ public enum GradientEnum {
     public double getDefaultAngle() {
         return mDefaultAngle;
     }
+
+    /**
+     * The stop positions, in the order of the stops, for LinearGradient.
+     */
+    public float[] getPositions() {
+        float[] positions = new float[mColors.length];
+        for (int i = 0; i < mColors.length; i++) {
+            positions[i] = mColors[i].getPosition();
+        }
+        return positions;
+    }
 }

@@ -101,7 +101,7 @@ public class Clipart implements CacheableItem {
 
     @Override
     public void unfavorite() {
-        ServiceLocator.getResourceLoader().setString("FAVORITE_STICKER" + getItemId(), "0");
+        ServiceLocator.getResourceLoader().putString("FAVORITE_STICKER" + getItemId(), "0");
         ClipartCache.getInstance().remove(this);
     }
 
@@ -132,11 +132,11 @@ public class Clipart implements CacheableItem {
     }
 
     public void markFavorite() {
-        ServiceLocator.getResourceLoader().setString("FAVORITE_STICKER" + getItemId(), "1");
+        ServiceLocator.getResourceLoader().putString("FAVORITE_STICKER" + getItemId(), "1");
         ClipartCache.getInstance().add(this);
     }
 
     public boolean isFavorite() {
-        return ServiceLocator.getResourceLoader().getBoolean("FAVORITE_STICKER" + getItemId(), "");
+        return ServiceLocator.getResourceLoader().getBool("FAVORITE_STICKER" + getItemId(), "");
     }
 }

@@ -69,7 +69,7 @@ public class CustomFont implements CacheableItem {
 
     @Override
     public void unfavorite() {
-        ServiceLocator.getResourceLoader().setString("FAVORITE:" + getItemId(), "0");
+        ServiceLocator.getResourceLoader().putString("FAVORITE:" + getItemId(), "0");
     }
 
     public Typeface getTypeface() {
@@ -93,10 +93,10 @@ public class CustomFont implements CacheableItem {
     }
 
     public void markFavorite() {
-        ServiceLocator.getResourceLoader().setString("FAVORITE:" + getItemId(), "1");
+        ServiceLocator.getResourceLoader().putString("FAVORITE:" + getItemId(), "1");
     }
 
     public boolean isFavorite() {
-        return ServiceLocator.getResourceLoader().getBoolean("FAVORITE:" + getItemId(), "");
+        return ServiceLocator.getResourceLoader().getBool("FAVORITE:" + getItemId(), "");
     }
 }

@@ -42,7 +42,7 @@ public class CustomTextMask implements CacheableItem {
     }
 
     public static void putToCache(String key, Bitmap bitmap) {
-        if (bitmapCache != null && !bitmapCache.contains(key) && (ServiceLocator.getResourceLoader().isFlagSet("USE_CACHE2") || TextMaskStorage.isUserMask(Integer.valueOf(key)))) {
+        if (bitmapCache != null && !bitmapCache.contains(key) && (ServiceLocator.getResourceLoader().isCachedTrue("USE_CACHE2") || TextMaskStorage.isUserMask(Integer.valueOf(key)))) {
             bitmapCache.put(key, bitmap);
         }
     }

@@ -1,12 +1,12 @@
 package com.ixlevia.photostudio.data;
 
-import com.google.gson.i;
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.m;
-import com.google.gson.n;
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.ixlevia.photostudio.data.cookies.StickerOperationCookie;
 
 import java.io.Serializable;
@@ -129,6 +129,19 @@ public class Operation implements Serializable {
         return "type: " + type;
     }
 
+    // Resize works on the photo itself and runs first, then rotations; the rest keep the order in
+    // which they were added.
+    public int getOrder() {
+        switch (type) {
+            case 7:
+                return 2;
+            case 8:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
     public int getVersion() {
         return 1;
     }
@@ -172,22 +185,22 @@ public class Operation implements Serializable {
     }
 
 
-    static public class DeSerializer implements j, p<Operation> {
+    static public class DeSerializer implements JsonDeserializer<Operation>, JsonSerializer<Operation> {
 
         @Override
-        public Operation a(k json, Type typeOfT, i context) {
-            m map = json.m();
+        public Operation deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+            JsonObject map = json.getAsJsonObject();
 
-            int type = map.b("type").g();
-            k clazzName = map.b("class");
+            int type = map.get("type").getAsInt();
+            JsonElement clazzName = map.get("class");
 
             Object operationCookie = null;
             if (clazzName != null) {
-                String className = clazzName.c();
+                String className = clazzName.getAsString();
 
                 try {
                     Class clazz = Class.forName(className);
-                    operationCookie = (Object) context.a(map.b("cookie"), clazz);
+                    operationCookie = (Object) context.deserialize(map.get("cookie"), clazz);
                 } catch (ClassNotFoundException ignored) {
                 }
             }
@@ -195,16 +208,16 @@ public class Operation implements Serializable {
         }
 
         @Override
-        public k a(Operation src, Type typeOfSrc, o context) {
-            m map = new m();
+        public JsonElement serialize(Operation src, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject map = new JsonObject();
 
-            map.a("type", new n(src.type));
+            map.add("type", new JsonPrimitive(src.type));
 
             Object cookie = src.cookie;
             if (cookie != null) {
                 Class clazz = cookie.getClass();
-                map.a("class", new n(clazz.getName()));
-                map.a("cookie", context.a(cookie, clazz));
+                map.add("class", new JsonPrimitive(clazz.getName()));
+                map.add("cookie", context.serialize(cookie, clazz));
             }
             return map;
         }

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import com.google.android.gms.vision.face.a;
-import com.google.android.gms.vision.face.c;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.utils.FaceDetectionManager;
 import com.ixlevia.photostudio.utils.FileIOTools;
@@ -61,7 +61,7 @@ public class Photo implements FaceDetectionManager.FaceDetectionListener {
 
     private float viewHeight = -1;
 
-    private SparseArray<a> faces;
+    private SparseArray<Face> faces;
 
     private SparseArray<Pair<PointF, PointF>> facePoints = new SparseArray<>();
 
@@ -127,7 +127,7 @@ public class Photo implements FaceDetectionManager.FaceDetectionListener {
      */
     private int readOrientation(Uri uri) {
 
-        android.support.d.a photoExif = null;
+        android.support.media.ExifInterface photoExif = null;
 
         int orientation = 1;
         InputStream in = null;
@@ -136,8 +136,8 @@ public class Photo implements FaceDetectionManager.FaceDetectionListener {
             if (in == null)
                 return orientation;
 
-            photoExif = new android.support.d.a(in);
-            orientation = photoExif.a("Orientation", 1);
+            photoExif = new android.support.media.ExifInterface(in);
+            orientation = photoExif.getAttributeInt("Orientation", 1);
         } catch (Exception e) {
         } finally {
             FileIOTools.close(in);
@@ -207,7 +207,7 @@ public class Photo implements FaceDetectionManager.FaceDetectionListener {
     }
 
     @Override
-    public void onFacesDetected(float width, float height, SparseArray<a> faces) {
+    public void onFacesDetected(float width, float height, SparseArray<Face> faces) {
         viewWidth = width;
         viewHeight = height;
         this.faces = faces;
@@ -216,15 +216,15 @@ public class Photo implements FaceDetectionManager.FaceDetectionListener {
                 // positions of the landmarks with types 4 and 10, (-1, -1) if absent
                 PointF p1 = new PointF(-1, -1);
                 PointF p2 = new PointF(-1, -1);
-                a face = faces.valueAt(i);
-                List<c> landmarks = face.d();
-                for (c landmark : landmarks) {
-                    if (landmark.b() == 4) {
-                        p1 = landmark.a();
+                Face face = faces.valueAt(i);
+                List<Landmark> landmarks = face.getLandmarks();
+                for (Landmark landmark : landmarks) {
+                    if (landmark.getType() == 4) {
+                        p1 = landmark.getPosition();
                         continue;
                     }
-                    if (landmark.b() == 10) {
-                        p2 = landmark.a();
+                    if (landmark.getType() == 10) {
+                        p2 = landmark.getPosition();
                     }
                 }
                 // append assumes keys arrive in increasing order; a second callback with the same
@@ -371,8 +371,8 @@ public class Photo implements FaceDetectionManager.FaceDetectionListener {
             String mime = filePath.substring(mimeBegin + 1, filePath.length());
             if (mime.equalsIgnoreCase("jpg")) {
                 try {
-                    android.support.d.a exif = new android.support.d.a(filePath);
-                    orientation = exif.a("Orientation", 1);
+                    android.support.media.ExifInterface exif = new android.support.media.ExifInterface(filePath);
+                    orientation = exif.getAttributeInt("Orientation", 1);
                 } catch (Exception e) {
 
                 }
@@ -522,7 +522,7 @@ public class Photo implements FaceDetectionManager.FaceDetectionListener {
         Logger.log("uri", (TextUtils.isEmpty(uriString)? "empty uri; " : uriString));
         Logger.logException(new Exception("Photo.getPathWithoutFileName()"));
         // Falls back to the configured save directory when no real path can be resolved.
-        return ServiceLocator.getResourceLoader().getString("SAVE_FILE_PATH");
+        return ServiceLocator.getResourceLoader().getCached("SAVE_FILE_PATH");
     }
 
     public String getFilePath() {

@@ -7,12 +7,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Layout;
 
-import com.google.gson.i;
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.m;
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.TextCookieStorage;
@@ -76,12 +76,12 @@ public class TextCookie implements Parcelable, Serializable {
      * ServiceLocator must be ready before any TextCookie is created, including through the Parcel
      * and copy constructors.
      */
-    private int color = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_FILL_COLOR"));
+    private int color = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_FILL_COLOR"));
 
     private Layout.Alignment fontAlign = Layout.Alignment.ALIGN_CENTER;
 
     private float borderSize;
-    private int borderColor = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_BORDER_COLOR"));
+    private int borderColor = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_BORDER_COLOR"));
     private int borderColorAlpha = 255;
     private int borderTextureId = -1;
     private int borderGradientId = -1;
@@ -118,7 +118,7 @@ public class TextCookie implements Parcelable, Serializable {
     private int bmpHeight;
     private int bubbleId = -1;
     private int bubbleReplacedColor;
-    private int bubbleColor = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_BUBBLE_COLOR"));
+    private int bubbleColor = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_BUBBLE_COLOR"));
     private int bubbleColorAlpha = 255;
     private float lampX, lampY;
 
@@ -130,9 +130,9 @@ public class TextCookie implements Parcelable, Serializable {
     private boolean isVertical;
     private Uri bubbleUri;
     private Uri bubbleMaskUri;
-    private int bubbleBorderColor = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_BUBBLE_BORDER_COLOR"));
+    private int bubbleBorderColor = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_BUBBLE_BORDER_COLOR"));
     private float bubbleBorderSize;
-    private int bubbleGlowColor = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_BUBBLE_GLOW_COLOR"));
+    private int bubbleGlowColor = TextEditorActivity.toOpaqueColor(ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_BUBBLE_GLOW_COLOR"));
     private int bubbleGlowAlpha = 255;
     private float bubbleGlowSize;
     private boolean bubbleFlipHorizontal;
@@ -1061,6 +1061,14 @@ public class TextCookie implements Parcelable, Serializable {
         this.lampY = lampY;
     }
 
+    public float getLampX() {
+        return lampX;
+    }
+
+    public float getLampY() {
+        return lampY;
+    }
+
     public float getBorderSize() {
         return borderSize;
     }
@@ -1476,7 +1484,7 @@ public class TextCookie implements Parcelable, Serializable {
      * is returned instead of throwing.
      */
     public JSONObject makeJSON(){
-        String style = TextCookieStorage.getInstance().getGson().b(this, TextCookie.class);
+        String style = TextCookieStorage.getInstance().getGson().toJson(this, TextCookie.class);
         JSONObject json;
         try {
             json = new JSONObject(style);
@@ -1487,7 +1495,7 @@ public class TextCookie implements Parcelable, Serializable {
         return json;
     }
 
-    public static class StyleSerializer implements j, p<TextCookie> {
+    public static class StyleSerializer implements JsonDeserializer<TextCookie>, JsonSerializer<TextCookie> {
         /**
          * This is always true here, so every written style carries fontId.
          */
@@ -1500,42 +1508,42 @@ public class TextCookie implements Parcelable, Serializable {
          * defaults.
          */
         @Override
-        public k a(TextCookie src, Type typeOfSrc, o context) {
-            final m object = new m();
+        public JsonElement serialize(TextCookie src, Type typeOfSrc, JsonSerializationContext context) {
+            final JsonObject object = new JsonObject();
 
             if (writeFontId) {
-                object.a("fontId", src.fontId);
+                object.addProperty("fontId", src.fontId);
             }
 
             // Fill source priority: a texture id of 0 or more wins over a gradient, which wins
             // over a plain color. Only one of the three is written, so a cookie with both a
             // texture and a gradient comes back with just the texture.
             if (src.textureId >= 0) {
-                object.a("textureId", src.textureId);
+                object.addProperty("textureId", src.textureId);
 
                 if (src.textureAlpha != 255) {
-                    object.a("textureAlpha", src.textureAlpha);
+                    object.addProperty("textureAlpha", src.textureAlpha);
                 }
             } else if (src.gradientId >= 0) {
-                object.a("gradientId", src.gradientId);
+                object.addProperty("gradientId", src.gradientId);
 
                 if (src.gradientAlpha != 255) {
-                    object.a("gradientAlpha", src.gradientAlpha);
+                    object.addProperty("gradientAlpha", src.gradientAlpha);
                 }
             } else {
-                object.a("color", src.color);
+                object.addProperty("color", src.color);
 
                 if (src.colorAlpha != 255) {
-                    object.a("colorAlpha", src.colorAlpha);
+                    object.addProperty("colorAlpha", src.colorAlpha);
                 }
             }
 
             if (src.mGlowSize != 0) {
-                object.a("glowSize", src.mGlowSize);
-                object.a("glowColor", src.mGlowColor);
+                object.addProperty("glowSize", src.mGlowSize);
+                object.addProperty("glowColor", src.mGlowColor);
 
                 if (src.mGlowAlpha != 100) {
-                    object.a("glowAlpha", src.mGlowAlpha);
+                    object.addProperty("glowAlpha", src.mGlowAlpha);
                 }
             }
 
@@ -1543,7 +1551,7 @@ public class TextCookie implements Parcelable, Serializable {
             // a texture id other than -1 wins over a gradient id other than -1, which wins over
             // the plain borderColor.
             if (src.borderSize != 0) {
-                object.a("borderSize", src.borderSize);
+                object.addProperty("borderSize", src.borderSize);
 
                 final String key;
                 final int value;
@@ -1557,51 +1565,51 @@ public class TextCookie implements Parcelable, Serializable {
                     key = "borderColor";
                     value = src.borderColor;
                 }
-                object.a(key, value);
+                object.addProperty(key, value);
 
                 if (src.borderColorAlpha != 255) {
-                    object.a("borderColorAlpha", src.borderColorAlpha);
+                    object.addProperty("borderColorAlpha", src.borderColorAlpha);
                 }
             }
 
             // The shadow angle and distance are written only with a non-zero radius, so a shadow
             // with radius 0 loses its angle and distance on a round trip.
             if (src.mShadowRadius != 0) {
-                object.a("mShadowRadius", src.mShadowRadius);
+                object.addProperty("mShadowRadius", src.mShadowRadius);
 
                 if (src.mShadowAlpha != 255) {
-                    object.a("mShadowAlpha", src.mShadowAlpha);
+                    object.addProperty("mShadowAlpha", src.mShadowAlpha);
                 }
-                object.a("shadowAngle", src.shadowAngle);
-                object.a("shadowDistance", src.shadowDistance);
+                object.addProperty("shadowAngle", src.shadowAngle);
+                object.addProperty("shadowDistance", src.shadowDistance);
             }
 
             // mBackgroundColor is written only for the COLOR draw type. The reader reads it under
             // the same condition, and it fails if the key is missing there.
             if (src.mShapeType != DrawFigureBgHelper.ShapeType.NONE) {
-                object.a("mShapeType", context.a(src.mShapeType));
-                object.a("mDrawType", context.a(src.mDrawType));
+                object.add("mShapeType", context.serialize(src.mShapeType));
+                object.add("mDrawType", context.serialize(src.mDrawType));
                 if (src.mDrawType == DrawFigureBgHelper.DrawType.COLOR) {
-                    object.a("mBackgroundColor", src.mBackgroundColor);
+                    object.addProperty("mBackgroundColor", src.mBackgroundColor);
                 }
                 if (src.mBackgroundOpacity != 255) {
-                    object.a("mBackgroundOpacity", src.mBackgroundOpacity);
+                    object.addProperty("mBackgroundOpacity", src.mBackgroundOpacity);
                 }
             }
 
             if (src.maskId != 0) {
-                object.a("maskId", src.maskId);
+                object.addProperty("maskId", src.maskId);
             }
 
             if (src.multiColorType != TextEditorMagicTemplate.MultiColorType.NONE) {
-                object.a("multiColor", context.a(src.multiColorType));
+                object.add("multiColor", context.serialize(src.multiColorType));
             }
 
             return object;
         }
 
         @Override
-        public Object a(k json, Type typeOfT, i context) {
+        public TextCookie deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             return deserializeCookie(json, typeOfT, context);
         }
 
@@ -1611,21 +1619,21 @@ public class TextCookie implements Parcelable, Serializable {
          * its own default (255, or 100 for glow) whenever its parent key is present, mirroring
          * what the writer leaves out.
          */
-        public TextCookie deserializeCookie(k json, Type typeOfT, i context) {
+        public TextCookie deserializeCookie(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             final TextCookie sc = new TextCookie();
-            final m object = json.m();
+            final JsonObject object = json.getAsJsonObject();
 
-            if (object.a("fontId")) {
-                sc.setFontId(object.b("fontId").g());
+            if (object.has("fontId")) {
+                sc.setFontId(object.get("fontId").getAsInt());
             }
 
             // The reader checks color, then gradientId, then textureId independently. Hand-written
             // JSON holding several of them sets them all, while the writer only ever emits one.
-            if (object.a("color")) {
-                sc.setFontColor(object.b("color").g());
+            if (object.has("color")) {
+                sc.setFontColor(object.get("color").getAsInt());
 
-                if (object.a("colorAlpha")) {
-                    sc.setColorAlpha(object.b("colorAlpha").g());
+                if (object.has("colorAlpha")) {
+                    sc.setColorAlpha(object.get("colorAlpha").getAsInt());
                     // A stored colorAlpha is folded into the font color itself, as well as being
                     // kept in colorAlpha.
                     sc.setFontColor(TextEditorComponent.applyColorAlpha(sc.getColorAlpha(), sc.getFontColor()));
@@ -1634,89 +1642,89 @@ public class TextCookie implements Parcelable, Serializable {
                 }
             }
 
-            if (object.a("gradientId")) {
-                sc.setGradientId(object.b("gradientId").g());
+            if (object.has("gradientId")) {
+                sc.setGradientId(object.get("gradientId").getAsInt());
 
-                if (object.a("gradientAlpha")) {
-                    sc.setGradientAlpha(object.b("gradientAlpha").g());
+                if (object.has("gradientAlpha")) {
+                    sc.setGradientAlpha(object.get("gradientAlpha").getAsInt());
                 } else {
                     sc.setGradientAlpha(255);
                 }
             }
 
-            if (object.a("textureId")) {
-                sc.setTextureId(object.b("textureId").g());
+            if (object.has("textureId")) {
+                sc.setTextureId(object.get("textureId").getAsInt());
 
-                if (object.a("textureAlpha")) {
-                    sc.setTextureAlpha(object.b("textureAlpha").g());
+                if (object.has("textureAlpha")) {
+                    sc.setTextureAlpha(object.get("textureAlpha").getAsInt());
                 } else {
                     sc.setTextureAlpha(255);
                 }
             }
 
-            if (object.a("glowSize")) {
-                sc.setGlowSizeProgress(object.b("glowSize").e());
+            if (object.has("glowSize")) {
+                sc.setGlowSizeProgress(object.get("glowSize").getAsFloat());
 
-                if (object.a("glowColor")) {
-                    sc.setGlowColor(object.b("glowColor").g());
+                if (object.has("glowColor")) {
+                    sc.setGlowColor(object.get("glowColor").getAsInt());
                 }
 
                 // When glowSize is present but glowAlpha is absent, 100 is used. This matches the
                 // writer, which skips glowAlpha only when it equals 100.
-                int glowAlpha = object.a("glowAlpha") ? object.b("glowAlpha").g() : 100;
+                int glowAlpha = object.has("glowAlpha") ? object.get("glowAlpha").getAsInt() : 100;
 
                 sc.setGlowAlpha(glowAlpha);
             }
 
             // Any of the three border keys may be present and each is applied. A cookie written by
             // this serializer carries exactly one of them.
-            if (object.a("borderSize")) {
-                sc.setBorderSize(object.b("borderSize").e());
+            if (object.has("borderSize")) {
+                sc.setBorderSize(object.get("borderSize").getAsFloat());
 
-                if (object.a("borderColor")) {
-                    sc.setBorderColor(object.b("borderColor").g());
+                if (object.has("borderColor")) {
+                    sc.setBorderColor(object.get("borderColor").getAsInt());
                 }
-                if (object.a("borderTextureId")) {
-                    sc.setBorderTextureId(object.b("borderTextureId").g());
+                if (object.has("borderTextureId")) {
+                    sc.setBorderTextureId(object.get("borderTextureId").getAsInt());
                 }
-                if (object.a("borderGradientId")) {
-                    sc.setBorderGradientId(object.b("borderGradientId").g());
+                if (object.has("borderGradientId")) {
+                    sc.setBorderGradientId(object.get("borderGradientId").getAsInt());
                 }
 
-                if (object.a("borderColorAlpha")) {
-                    sc.setBorderColorAlpha(object.b("borderColorAlpha").g());
+                if (object.has("borderColorAlpha")) {
+                    sc.setBorderColorAlpha(object.get("borderColorAlpha").getAsInt());
                 } else {
                     sc.setBorderColorAlpha(255);
                 }
             }
 
-            if (object.a("mShadowRadius")) {
-                sc.setShadowRadius(object.b("mShadowRadius").g());
+            if (object.has("mShadowRadius")) {
+                sc.setShadowRadius(object.get("mShadowRadius").getAsInt());
 
-                if (object.a("shadowAngle")) {
-                    sc.setShadowAngle(object.b("shadowAngle").e());
+                if (object.has("shadowAngle")) {
+                    sc.setShadowAngle(object.get("shadowAngle").getAsFloat());
                 }
 
-                if (object.a("shadowDistance")) {
-                    sc.setShadowDistance(object.b("shadowDistance").e());
+                if (object.has("shadowDistance")) {
+                    sc.setShadowDistance(object.get("shadowDistance").getAsFloat());
                 }
 
-                if (object.a("mShadowAlpha")) {
-                    sc.setShadowAlpha(object.b("mShadowAlpha").g());
+                if (object.has("mShadowAlpha")) {
+                    sc.setShadowAlpha(object.get("mShadowAlpha").getAsInt());
                 } else {
                     sc.setShadowAlpha(255);
                 }
             }
 
-            if (object.a("mShapeType")) {
+            if (object.has("mShapeType")) {
                 try {
-                    sc.setShapeType(context.a(object.b("mShapeType"), DrawFigureBgHelper.ShapeType.class));
-                    sc.setDrawType(context.a(object.b("mDrawType"), DrawFigureBgHelper.DrawType.class));
+                    sc.setShapeType(context.deserialize(object.get("mShapeType"), DrawFigureBgHelper.ShapeType.class));
+                    sc.setDrawType(context.deserialize(object.get("mDrawType"), DrawFigureBgHelper.DrawType.class));
                     if (sc.getDrawType() == DrawFigureBgHelper.DrawType.COLOR) {
-                        sc.setBackgroundColor(object.b("mBackgroundColor").g());
+                        sc.setBackgroundColor(object.get("mBackgroundColor").getAsInt());
                     }
-                    if (object.a("mBackgroundOpacity")) {
-                        sc.setBackgroundOpacity(object.b("mBackgroundOpacity").g());
+                    if (object.has("mBackgroundOpacity")) {
+                        sc.setBackgroundOpacity(object.get("mBackgroundOpacity").getAsInt());
                     } else {
                         sc.setBackgroundOpacity(255);
                     }
@@ -1725,12 +1733,12 @@ public class TextCookie implements Parcelable, Serializable {
                 }
             }
 
-            if (object.a("maskId")) {
-                sc.setMaskId(object.b("maskId").g());
+            if (object.has("maskId")) {
+                sc.setMaskId(object.get("maskId").getAsInt());
             }
 
-            if (object.a("multiColor")) {
-                sc.setMultiColorType(context.a(object.b("multiColor"), TextEditorMagicTemplate.MultiColorType.class));
+            if (object.has("multiColor")) {
+                sc.setMultiColorType(context.deserialize(object.get("multiColor"), TextEditorMagicTemplate.MultiColorType.class));
             }
 
             return sc;

@@ -8,12 +8,12 @@ import com.ixlevia.photostudio.utils.DiskBitmapCache;
 import java.io.File;
 
 /**
- * Cached thumbnail for a text mask, keyed by mask id alone. Inverted and normal masks with the
+ * Cached thumbnail for a text mask, keyed by mask id alone. Tiled and plain masks with the
  * same id share one cache entry.
  */
 public class TextMask implements CacheableItem {
     private int maskId;
-    private boolean inverted;
+    private boolean tiled;
 
     private static DiskBitmapCache textMaskCache;
 
@@ -24,9 +24,9 @@ public class TextMask implements CacheableItem {
         textMaskCache = DiskBitmapCache.create(ServiceLocator.getContext(), cacheDir, 10 * 1024 * 1024);
     }
 
-    public TextMask(int maskId, boolean inverted) {
+    public TextMask(int maskId, boolean tiled) {
         this.maskId = maskId;
-        this.inverted = inverted;
+        this.tiled = tiled;
     }
 
     public static Bitmap loadBitmap(final String hash) {
@@ -78,7 +78,7 @@ public class TextMask implements CacheableItem {
     public void unfavorite() {
     }
 
-    public boolean isInverted() {
-        return inverted;
+    public boolean isTiled() {
+        return tiled;
     }
 }

@@ -88,7 +88,7 @@ public class TextPath implements CacheableItem {
      */
     public Path getPath() {
         if (path == null) {
-            path = TextPathManager.getSvgPath(shapeIndex);
+            path = TextPathManager.createPath(shapeIndex);
             // Ids in excludedIds are mirrored horizontally around their own bounds centre. Scaling
             // x by -1 about centerX keeps the shape in place.
             if (TextPathManager.excludedIds.contains(pathId)) {

@@ -84,7 +84,7 @@ public class Texture implements CacheableItem {
         if (textureCache != null && !textureCache.contains(hash)) {
             // The key must parse as an int, or parseInt throws NumberFormatException. Storing
             // happens only when the USE_CACHE2 flag is set or the id is a custom texture.
-            if (ServiceLocator.getResourceLoader().getBoolean("USE_CACHE2") || TextureManager.isCustomTexture(Integer.parseInt(hash))) {
+            if (ServiceLocator.getResourceLoader().isCachedTrue("USE_CACHE2") || TextureManager.isCustomTexture(Integer.parseInt(hash))) {
                 textureCache.put(hash, bitmap);
             }
         }
@@ -149,7 +149,7 @@ public class Texture implements CacheableItem {
     @Override
     public void unfavorite() {
         // Stores "0" under a key of the form FAVORITE_TEXTURE_BG:<id>.
-        ServiceLocator.getResourceLoader().setString("FAVORITE_TEXTURE_BG:" + getItemId(), "0");
+        ServiceLocator.getResourceLoader().putString("FAVORITE_TEXTURE_BG:" + getItemId(), "0");
     }
 
     @Override

@@ -4,7 +4,7 @@ public interface ProgressListener {
     void onStartLoading();
     void onStopLoading();
 
-    void setVisible(boolean is);
+    void updateAlignmentItem(boolean is);
     void setEnabled(boolean is);
     void setProgressShown(boolean is);
 }

@@ -110,6 +110,13 @@ public class AppFeatures {
         }
     }
 
+    /**
+     * Billing is never bypassed: the store's answers always count.
+     */
+    public static boolean isBillingBypassed() {
+        return false;
+    }
+
     public static boolean isEmulator() {
         return android.os.Build.FINGERPRINT.startsWith("generic")
                 || android.os.Build.FINGERPRINT.startsWith("unknown")

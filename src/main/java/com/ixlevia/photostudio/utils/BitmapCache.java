@@ -74,11 +74,11 @@ public class BitmapCache {
         if (bitmapCache.containsKey("clone")) {
             if (bitmapCache.get("clone").isRecycled()) {
                 bitmapCache.remove("clone");
-                clone = PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap();
+                clone = PhotoHolder.getInstance().getPhoto(true).getBitmap();
                 return cloneBitmap(clone);
             }
         } else {
-            clone = PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap();
+            clone = PhotoHolder.getInstance().getPhoto(true).getBitmap();
             return cloneBitmap(clone);
         }
 

@@ -13,7 +13,7 @@ import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.SvgBubble;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
-import com.larvalabs.svgandroid.b;
+import com.larvalabs.svgandroid.SvgRenderer;
 import com.larvalabs.svgandroid.d;
 
 import java.util.Hashtable;
@@ -166,12 +166,12 @@ public class BubbleImageLoader implements Runnable {
                 try {
                     Context context = ServiceLocator.getContext();
                     Resources res = context.getResources();
-                    b renderer = d.a(res, bubble.getWidth());
+                    SvgRenderer renderer = d.a(res, bubble.getWidth());
                     // The first argument is 0, the corner radius comes from the bubble, and
                     // -5194043 is an ARGB color int.
                     SvgCookies cookies = new SvgCookies(0, bubble.getCornerRadius(), -5194043);
-                    renderer.a(cookies, true, true);
-                    canvas.drawPicture(renderer.b(), new Rect(0, 0, size, size));
+                    renderer.renderCookiesWithFlags(cookies, true, true);
+                    canvas.drawPicture(renderer.getPicture(), new Rect(0, 0, size, size));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -25,7 +25,7 @@ public class ClipartAttributes {
         if (what == 4) {
             Clipart op = ClipartPackManager.getInstance().getClipart(opId);
             if (op != null) {
-                res = op.getValue();
+                res = op.getVariant();
             }
         }
         return res;

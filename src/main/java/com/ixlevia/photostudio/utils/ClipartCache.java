@@ -31,14 +31,14 @@ public class ClipartCache {
     }
     
     private void populate() {
-        Vector<Clipart> clipartsList = ClipartStore.getInstance().getCliparts();
+        Vector<Clipart> clipartsList = ClipartPackManager.getInstance().getAllCliparts();
         for (int i = 0; i < clipartsList.size(); i++) {
             Clipart clipart = clipartsList.elementAt(i);
             if (clipart.isFavorite()) {
                 Clipart clipartCache = clipartsList.elementAt(i);
                 // Stores a lightweight copy with an empty string and 0 in place of the remaining
                 // data; only id and pack id are kept.
-                add(new Clipart(clipartCache.getId(), clipartCache.getPackId(), "", 0));
+                add(new Clipart(clipartCache.getItemId(), clipartCache.getPackId(), "", 0));
             }
         }
     }
@@ -47,13 +47,13 @@ public class ClipartCache {
      * The first entry added for an id wins; later duplicates are ignored.
      */
     public void add(Clipart clipart) {
-        if (!clipartMap.containsKey(clipart.getId())) {
-            clipartMap.put(clipart.getId(), clipart);
+        if (!clipartMap.containsKey(clipart.getItemId())) {
+            clipartMap.put(clipart.getItemId(), clipart);
         }
     }
     
     public void remove(Clipart clipart) {
-        clipartMap.remove(clipart.getId());
+        clipartMap.remove(clipart.getItemId());
     }
     
     public boolean isEmpty() {
@@ -66,7 +66,7 @@ public class ClipartCache {
             public int compare(Clipart lhs, Clipart rhs) {
     
                 // Subtraction compare is correct only while ids do not overflow when subtracted.
-                return lhs.getId() - rhs.getId();
+                return lhs.getItemId() - rhs.getItemId();
             }
         };
         

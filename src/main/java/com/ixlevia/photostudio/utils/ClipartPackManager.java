@@ -7,8 +7,8 @@ import android.util.Pair;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Clipart;
 import com.ixlevia.photostudio.data.Pack;
-import com.ixlevia.photostudio.utils.PackCatalog;
-import com.ixlevia.photostudio.utils.packs.PackData;
+import com.ixlevia.photostudio.utils.packs.PackCatalog;
+import com.ixlevia.photostudio.utils.packs.ChunkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class ClipartPackManager {
 		// If forced to - load names from the Pack
 		if (forceLoad && names == null) {
 			Pack pack = ServiceLocator.getStoreRegistry().getPack(packId);
-			names = ((PackData)pack.getData()).names;
+			names = ((ChunkInfo)pack.getData()).names;
 			info.fileNames = names;
 		}
 		
@@ -140,6 +140,20 @@ public class ClipartPackManager {
 		return getInstance().source.isColored(id);
 	}
 	
+	/**
+	 * A colored clipart keeps its own colors when recolored: only its parts in the replaced color
+	 * (the black outline) take the new color. A one-color clipart is recolored as a whole.
+	 */
+	public static boolean isReplaceStroke(int id)
+	{
+		return isColored(id);
+	}
+	
+	public static boolean isReplaceOnlyMatch(int id)
+	{
+		return isColored(id);
+	}
+	
 	public static boolean isFavorite(int id)
 	{
 		return getInstance().source.isFavorite(id);
@@ -175,6 +189,12 @@ public class ClipartPackManager {
 		}		
 	}
 	
+	// Special packs (favourites, defaults, the user's own) have negative ids.
+	public static boolean isSpecialPack(int packId)
+	{
+		return packId < 0;
+	}
+	
 	public static boolean isCustom(int id)
 	{
 		return id >= 110000 && id <= 110099;
@@ -199,7 +219,7 @@ public class ClipartPackManager {
 					Pack pack = storeManager.getPack(packId);
 					Pair<Integer, Integer> range = packRanges.get(packId);
 					if (range != null)
-						packInfos.put(packId, new PackInfo("/" + pack.getName() + "/", ((PackData)pack.getData()).names, range.first, range.first + range.second));
+						packInfos.put(packId, new PackInfo("/" + pack.getName() + "/", ((ChunkInfo)pack.getData()).names, range.first, range.first + range.second));
 				}
 				
 				for (Clipart clipart : source.getCustomCliparts()) {
@@ -393,5 +413,43 @@ public class ClipartPackManager {
 
 		return getCliparts(new int[]{packInfo.firstId, packInfo.lastId});
 	}
+	
+	/**
+	 * A localized pack keeps one copy of its stickers per language, each in a folder named by the
+	 * language code ("en/1.svg", "de/1.svg", ...), as listed in its pack descriptor.
+	 */
+	public static boolean isLocalized(int packId) {
+		Pack pack = ServiceLocator.getStoreRegistry().getPack(packId);
+		if (pack == null || !(pack.getData() instanceof ChunkInfo))
+			return false;
+		
+		String[] names = ((ChunkInfo) pack.getData()).names;
+		if (names == null)
+			return false;
+		
+		for (String name : names) {
+			for (String lang : LANGUAGES) {
+				if (name.startsWith(lang + "/"))
+					return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * The pack's stickers in the language folder lang ("de" keeps ".../de/..." paths).
+	 */
+	public Vector<Clipart> getLocalizedCliparts(int packId, String lang) {
+		Vector<Clipart> result = new Vector<Clipart>();
+		String folder = "/" + lang + "/";
+		for (Clipart clipart : getPackCliparts(packId)) {
+			String path = clipart.getRawPath();
+			if (path != null && path.contains(folder))
+				result.add(clipart);
+		}
+		return result;
+	}
+	
+	private static final String[] LANGUAGES = { "en", "de", "es", "fr", "it", "pt", "ru" };
 
 }

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils;
 import android.content.Context;
 
 import com.ixlevia.photostudio.app.ServiceLocator;
-import com.ixlevia.photostudio.utils.SettingsStore;
+import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
 public class DeviceUtils {
 

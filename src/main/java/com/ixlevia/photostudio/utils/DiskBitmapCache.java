@@ -50,7 +50,7 @@ public class DiskBitmapCache {
      * all.
      */
     public static DiskBitmapCache create(Context context, File cacheDir, long maxByteSize) {
-        return create(context, cacheDir, maxByteSize, ServiceLocator.getResourceLoader().getBoolean("USE_CACHE2"));
+        return create(context, cacheDir, maxByteSize, ServiceLocator.getResourceLoader().isCachedTrue("USE_CACHE2"));
     }
     
     /**
@@ -93,7 +93,7 @@ public class DiskBitmapCache {
     }
 
     public static File getCacheFile(Context context, String key) {
-        return getCacheFile(context, key, ServiceLocator.getResourceLoader().getBoolean("USE_CACHE2"));
+        return getCacheFile(context, key, ServiceLocator.getResourceLoader().isCachedTrue("USE_CACHE2"));
     }
 
     /**

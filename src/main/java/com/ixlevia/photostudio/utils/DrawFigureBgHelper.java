@@ -41,7 +41,7 @@ public class DrawFigureBgHelper {
      * Draws the picture into a rect widened by mapSvgRect, so the SVG's clip area lands on dst.
      * Mirror flips horizontally and reflect flips vertically, both about the centre of dst.
      */
-    public static void drawSvgPicture(Canvas canvas, RectF dst, Picture picture, com.larvalabs.svgandroid.b renderer, boolean mirror, boolean reflect) {
+    public static void drawSvgPicture(Canvas canvas, RectF dst, Picture picture, com.larvalabs.svgandroid.SvgRenderer renderer, boolean mirror, boolean reflect) {
         RectF pictureClip = mapSvgRect(dst, renderer);
         float mirrorFlag = mirror ? -1.f : 1;
         float reflectFlag = reflect ? -1.f : 1;
@@ -318,12 +318,12 @@ public class DrawFigureBgHelper {
      * Converts the small renderer's clip rect into fractions of its picture size (0..1) before
      * fitting the shape against the big renderer.
      */
-    public static RectF computeSvgRect(com.larvalabs.svgandroid.b smallClipRenderer, com.larvalabs.svgandroid.b drawBigRenderer, RectF shapeRect, RectF photoClipRect) {
-        RectF relativeRect = smallClipRenderer.d();
-        relativeRect.top /= smallClipRenderer.b().getHeight(); //relative top
-        relativeRect.bottom /= smallClipRenderer.b().getHeight();
-        relativeRect.left /= smallClipRenderer.b().getWidth();
-        relativeRect.right /= smallClipRenderer.b().getWidth();
+    public static RectF computeSvgRect(com.larvalabs.svgandroid.SvgRenderer smallClipRenderer, com.larvalabs.svgandroid.SvgRenderer drawBigRenderer, RectF shapeRect, RectF photoClipRect) {
+        RectF relativeRect = smallClipRenderer.getClipBounds();
+        relativeRect.top /= smallClipRenderer.getPicture().getHeight(); //relative top
+        relativeRect.bottom /= smallClipRenderer.getPicture().getHeight();
+        relativeRect.left /= smallClipRenderer.getPicture().getWidth();
+        relativeRect.right /= smallClipRenderer.getPicture().getWidth();
 
         return computeFittedRect(shapeRect, photoClipRect, relativeRect, drawBigRenderer);
     }
@@ -334,10 +334,10 @@ public class DrawFigureBgHelper {
      * other side is centred. If the clip covers the whole picture on an axis, 1 - t - b or 1 - l -
      * r is zero.
      */
-    public static RectF mapSvgRect(RectF dRect, com.larvalabs.svgandroid.b renderer) {
-        RectF clip = renderer.d();
-        int width = renderer.b().getWidth();
-        int height = renderer.b().getHeight();
+    public static RectF mapSvgRect(RectF dRect, com.larvalabs.svgandroid.SvgRenderer renderer) {
+        RectF clip = renderer.getClipBounds();
+        int width = renderer.getPicture().getWidth();
+        int height = renderer.getPicture().getHeight();
         float drawRectAspect = dRect.height() / dRect.width();
         float srcRectAspect = (float) height / width;
         float clipRectAspect = clip.height() / clip.width();
@@ -368,7 +368,7 @@ public class DrawFigureBgHelper {
      * Centres shapeRect on the photo and measures how far the mapped SVG overflows the photo on
      * its worst side. It then shrinks the shape evenly, with a further 5% margin, so that it fits.
      */
-    private static RectF computeFittedRect(RectF shapeRect, RectF photoClipRect, RectF clip, com.larvalabs.svgandroid.b renderer) {
+    private static RectF computeFittedRect(RectF shapeRect, RectF photoClipRect, RectF clip, com.larvalabs.svgandroid.SvgRenderer renderer) {
         RectF dst = new RectF(photoClipRect.centerX() - shapeRect.width() / 2f, photoClipRect.centerY() - shapeRect.height() / 2f,
                 photoClipRect.centerX() + shapeRect.width() / 2f, photoClipRect.centerY() + shapeRect.height() / 2f);
         dst = mapSvgRect(dst, renderer);

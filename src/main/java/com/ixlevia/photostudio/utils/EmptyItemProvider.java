@@ -12,41 +12,41 @@ import java.util.Map;
 /**
  * Null-object provider: no ids, no cliparts, every pack check false.
  */
-public class EmptyItemProvider implements multiColorActive {
+public class EmptyItemProvider implements ClipartSource {
 
     @Override
-    public List<Integer> getIds() {
+    public List<Integer> getClipartIds() {
         return new ArrayList<Integer>();
     }
 
     @Override
-    public boolean isIndexValid(int index) {
+    public boolean isSvg(int index) {
         // With count 0, any non-negative index is invalid but negative indexes pass.
         return index < getCount();
     }
 
     @Override
-    public List<Clipart> getCliparts() {
+    public List<Clipart> getCustomCliparts() {
         return new ArrayList<Clipart>();
     }
 
     @Override
-    public Map<Integer, Pair<Integer, Integer>> getPositionMap() {
+    public Map<Integer, Pair<Integer, Integer>> getPackRanges() {
         return new LinkedHashMap<>();
     }
 
     @Override
-    public boolean isAvailable(int packId) {
+    public boolean isNew(int packId) {
         return false;
     }
 
     @Override
-    public boolean isInstalled(int packId) {
+    public boolean isColored(int packId) {
         return false;
     }
 
     @Override
-    public boolean isPurchasable(int packId) {
+    public boolean isPurchased(int packId) {
         return false;
     }
 

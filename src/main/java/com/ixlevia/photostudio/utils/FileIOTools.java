@@ -207,13 +207,13 @@ public final class FileIOTools {
             is = ServiceLocator.getContext().getAssets().open(jsonFilePath);
             inputStreamReader = new InputStreamReader(is);
             reader = new JsonReader(inputStreamReader);
-            JsonObject jsonObject = new GsonBuilder().b().a(inputStreamReader, JsonObject.class);
+            JsonObject jsonObject = new GsonBuilder().create().fromJson(inputStreamReader, JsonObject.class);
 
             for (int i = 0; i < paramsNames.length; i++) {
-                JsonArray params = jsonObject.d(paramsNames[i]);
-                for (int j = 0; j < params.a(); j++) {
-                    JsonArray p = params.a(j).m().d("p");
-                    paramsListInfo.put(p.a(0).g(), Pair.create(p.a(1).g(), p.a(2).g()));
+                JsonArray params = jsonObject.getAsJsonArray(paramsNames[i]);
+                for (int j = 0; j < params.size(); j++) {
+                    JsonArray p = params.get(j).getAsJsonObject().getAsJsonArray("p");
+                    paramsListInfo.put(p.get(0).getAsInt(), Pair.create(p.get(1).getAsInt(), p.get(2).getAsInt()));
                 }
             }
         } catch (IOException e) {
@@ -477,13 +477,13 @@ public final class FileIOTools {
         if (exifFrom != null && exifTo != null) {
             String newDateTime = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG).format(new Date(System.currentTimeMillis()));
             for (String tag : EXIF_TAGS) {
-                String value = exifFrom.a(tag);
+                String value = exifFrom.getAttribute(tag);
                 if (value != null) {
-                    exifTo.a(tag, value);
+                    exifTo.setAttribute(tag, value);
                 }
             }
-            exifTo.a("DateTime", exifFrom.a("DateTime") != null && !overwrite ? exifFrom.a("DateTime") : newDateTime);
-            exifTo.a();
+            exifTo.setAttribute("DateTime", exifFrom.getAttribute("DateTime") != null && !overwrite ? exifFrom.getAttribute("DateTime") : newDateTime);
+            exifTo.saveAttributes();
         }
     }
 
@@ -896,8 +896,8 @@ public final class FileIOTools {
                     String newDateTime = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG).format(new Date(dateTime));
                     ExifInterface exifTo = new ExifInterface(newFile.getAbsolutePath());
                     // With no source photo only the current time is written as the EXIF date.
-                    exifTo.a("DateTime", newDateTime);
-                    exifTo.a();
+                    exifTo.setAttribute("DateTime", newDateTime);
+                    exifTo.saveAttributes();
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
@@ -1013,11 +1013,11 @@ public final class FileIOTools {
         try {
             exif = new ExifInterface(path);
             // An existing EXIF date takes priority over the current time.
-            if (exif.a("DateTime") != null) {
-                newDateTime = exif.a("DateTime");
+            if (exif.getAttribute("DateTime") != null) {
+                newDateTime = exif.getAttribute("DateTime");
             }
             // Orientation 1 is the EXIF value for normal, also used when the tag is missing.
-            orientation = exif.a("Orientation", 1);
+            orientation = exif.getAttributeInt("Orientation", 1);
         } catch (IOException e) {
             Logger.log("path", path != null ? path : "null");
             Logger.logException(e);
@@ -1025,7 +1025,7 @@ public final class FileIOTools {
 
         // If the EXIF cannot be read, the current time formatted here is parsed back into
         // milliseconds.
-        long timeInMillis = DateTimeUtils.parseDate(newDateTime).getTime();
+        long timeInMillis = DateParser.parseDate(newDateTime).getTime();
         MediaPathResolver.updateMediaRecord(context, path, orientation, timeInMillis);
     }
 

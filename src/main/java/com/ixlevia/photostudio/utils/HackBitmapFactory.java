@@ -51,7 +51,7 @@ public class HackBitmapFactory {
         public void markHacked(Bitmap btm) {}
 
         public void freeBitmap(Bitmap btm) {
-            if (DebugFlags.enabled)
+            if (EffectConstants.enabled)
                 System.out.println("::::Free bitmap, w: " + btm.getWidth() + " h: " + btm.getHeight());
             // The bitmap must not be used after free. The null check is done by the caller, in
             // free.

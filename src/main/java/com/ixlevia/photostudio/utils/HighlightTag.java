@@ -56,7 +56,7 @@ public class HighlightTag {
         if (pending) {
             pending = false;
 
-            ServiceLocator.getResourceLoader().setBoolean(prefKey, false);
+            ServiceLocator.getResourceLoader().putBoolean(prefKey, false);
         }
     }
 

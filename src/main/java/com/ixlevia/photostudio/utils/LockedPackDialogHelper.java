@@ -53,7 +53,7 @@ public class LockedPackDialogHelper extends NoOpPackActions {
 					final BillingController.PurchaseListener updateListener = new BillingController.PurchaseListener() {
 						@Override
 						public void onPurchaseError() {
-							if (DebugFlags.enabled) {
+							if (EffectConstants.enabled) {
 								System.out.println("::::onPurchaseError");
 							}
 							
@@ -64,7 +64,7 @@ public class LockedPackDialogHelper extends NoOpPackActions {
 						
 						@Override
 						public void onPurchasesChanged(List<String> skus, boolean success) {
-							if (DebugFlags.enabled) {
+							if (EffectConstants.enabled) {
 								System.out.println("::::onPurchaseUpdated");
 							}
 							
@@ -74,7 +74,7 @@ public class LockedPackDialogHelper extends NoOpPackActions {
 								
 								// Refresh pack status
 								if (ServiceLocator.getStoreRegistry().markPurchased(skus.get(0))) {
-									ServiceLocator.getStoreRegistry().refreshPacks();
+									ServiceLocator.getStoreRegistry().refresh();
 									ViewHelper.onDestroyActivity(activity);
 								}
 								
@@ -100,7 +100,7 @@ public class LockedPackDialogHelper extends NoOpPackActions {
 
 	@Override
 	public String getLockedMessage(Context context, int packId) {
-		String name = ServiceLocator.getStoreRegistry().getPackTitle(packId);
+		String name = ServiceLocator.getStoreRegistry().getPackName(packId);
 		
 		// Packs listed in the filter default order get the filter purchase text.
 		if (containsId(FilterPackRepository.getDefaultOrder(), packId)) {
@@ -139,7 +139,7 @@ public class LockedPackDialogHelper extends NoOpPackActions {
 		// Filter packs get two buy buttons: this pack at its stored price ("0.99$" when none is
 		// stored) and the bundle at its cached price string. Other packs get a single buy button.
 		if ("filter".equals(type)) {
-			String price = BillingPrefs.getPrice(activity,
+			String price = BillingPrefs.getString(activity,
 					ServiceLocator.getStoreRegistry().getPack(packId).getName());
 			if (price == null) {
 				price = "0.99$";

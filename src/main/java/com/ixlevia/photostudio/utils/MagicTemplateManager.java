@@ -53,7 +53,7 @@ public class MagicTemplateManager {
         Vector<TextEditorMagicTemplate> result = new Vector<TextEditorMagicTemplate>();
         for (int templateId : templateIds) {
             // Only operations of type 18 are taken. Any other preset file is skipped.
-            Operation op = ServiceLocator.getFilterProcessor().load("textpresets/text_template" + templateId + ".hps").getOperation();
+            Operation op = ServiceLocator.getFilterProcessor().loadPair("textpresets/text_template" + templateId + ".hps").getOperation();
             if (op.getType() != 18) {
                 continue;
             }
@@ -87,7 +87,7 @@ public class MagicTemplateManager {
      * Pack id 0 is cached as the default templates vector itself, not as a copy.
      */
     private void loadDefaultTemplates() {
-        templates.addAll(loadPresets(AppFeatures.range(1, 29)));
+        templates.addAll(loadPresets(AppFeatures.createIntRange(1, 29)));
         packCache.put(0, templates);
         activeTemplates.addAll(templates);
     }
@@ -120,7 +120,7 @@ public class MagicTemplateManager {
         }
 
         TextEditorMagicTemplate template = activeTemplates.elementAt(currentIndex);
-        int id = ServiceLocator.getStartup().getPackIdByFontId(template.getFontId());
+        int id = ServiceLocator.getStartup().getFontCountByCategory(template.getFontId());
         Pack pack = ServiceLocator.getStoreRegistry().getPack(id);
 
         // A known pack that is not downloading shows the purchase dialog and the index does not
@@ -139,13 +139,13 @@ public class MagicTemplateManager {
         Random random = null;
         if (randomize) {
             random = new Random();
-            fonts = ServiceLocator.getStartup().getFonts(textureId, ServiceLocator.getStartup().getReplaceableFontIds());
+            fonts = ServiceLocator.getStartup().getFontsByIds(textureId, ServiceLocator.getStartup().getFavoriteIds());
         }
 
         Vector<TextCookie> cookies = new Vector<TextCookie>();
-        for (CustomFont f : ServiceLocator.getStartup().getPackFonts(textureId)) {
+        for (CustomFont f : ServiceLocator.getStartup().getFontsByCategory(textureId)) {
             for (TextEditorMagicTemplate template : activeTemplates) {
-                if (template.getFontId() == f.getId()) {
+                if (template.getFontId() == f.getItemId()) {
                     TextCookie cookie = template.getCookie();
 
                     // Ignore duplicates
@@ -164,9 +164,9 @@ public class MagicTemplateManager {
                         // Only cookies whose font can be replaced are copied before changing the
                         // font. Other cookies are the template's own objects and get their id set
                         // in place.
-                        if (randomize && ServiceLocator.getStartup().getReplaceableFontIds().contains(cookie.getFontId())) {
+                        if (randomize && ServiceLocator.getStartup().getFavoriteIds().contains(cookie.getFontId())) {
                             cookie = new TextCookie(cookie);
-                            cookie.setFontId(fonts.get(random.nextInt(fonts.size())).getId());
+                            cookie.setFontId(fonts.get(random.nextInt(fonts.size())).getItemId());
                         }
                         cookie.setId(template.getTemplateId());
                         cookies.add(cookie);
@@ -234,7 +234,7 @@ public class MagicTemplateManager {
         loadDefaultTemplates();
 
         for (int id : source.getPackIds()) {
-            if (ServiceLocator.getStoreRegistry().isInstalled(id)) {
+            if (ServiceLocator.getStoreRegistry().isPackInstalled(id)) {
                 List<TextEditorMagicTemplate> packTemplates = source.getTemplates(id);
                 if (packTemplates != null) {
                     activeTemplates.addAll(packTemplates);
@@ -258,7 +258,7 @@ public class MagicTemplateManager {
     }
 
     public boolean hasTemplateInPack(int textureId) {
-        Vector<Integer> fonts = ServiceLocator.getStartup().getPackFontIds(textureId);
+        Vector<Integer> fonts = ServiceLocator.getStartup().getFontIds(textureId);
         List<TextEditorMagicTemplate> texturePackTemplates = getPackTemplates(textureId);
         for (int fontId : fonts) {
             for (TextEditorMagicTemplate template : texturePackTemplates) {

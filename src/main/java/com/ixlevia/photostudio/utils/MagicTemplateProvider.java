@@ -41,7 +41,7 @@ public class MagicTemplateProvider implements MagicTemplateSource {
                 return Collections.emptyList();
         }
 
-        return MagicTemplateManager.loadPresets(AppFeatures.range(start, end));
+        return MagicTemplateManager.loadPresets(AppFeatures.createIntRange(start, end));
     }
 
     @Override

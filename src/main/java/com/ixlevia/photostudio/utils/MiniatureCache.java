@@ -133,11 +133,11 @@ public class MiniatureCache implements Runnable
 
         // Gives each clipart without its own color randomly generated border, fill and optional
         // glow settings, which are reused when that clipart is rendered.
-        if (ServiceLocator.getResourceLoader().getBoolean("DEFAULT_STICKERS_ARE_COLORED"))
+        if (ServiceLocator.getResourceLoader().isCachedTrue("DEFAULT_STICKERS_ARE_COLORED"))
         {
             for (int i = 0; i < ClipartPackManager.getInstance().getClipartCount(); i++)
             {
-                if (ClipartPackManager.hasOwnColor(i))
+                if (ClipartPackManager.isColored(i))
                 {
                     continue;
                 }
@@ -353,7 +353,7 @@ public class MiniatureCache implements Runnable
             }
 
             // Этот стикер рисуем позже, из отдельной очереди
-            if (newClipart.getId() == 178)
+            if (newClipart.getItemId() == 178)
             {
                 queues[coloredQueueIndex].add(newView);
                 continue;
@@ -373,19 +373,19 @@ public class MiniatureCache implements Runnable
             Canvas canvas = new Canvas(newBitmap);
             canvas.drawColor(backgroundColor);
 
-            int cookieId = newClipart.getId();
+            int cookieId = newClipart.getItemId();
             SvgCookies cookies = new SvgCookies(cookieId);
 
-            if (newClipart.isCustom())
+            if (ClipartPackManager.isCustom(newClipart.getItemId()))
             {
-                cookies.setFilePath(newClipart.getFilePath());
-                cookies.setResId(newClipart.getResId());
+                cookies.setFilePath(newClipart.getFullPath());
+                cookies.setResId(newClipart.getPackId());
 
                 try
                 {
                     CookieRenderer.drawCookies(ServiceLocator.getContext(), canvas, cookies);
                 }
-                catch (FileNotFoundException e)
+                catch (Exception e)
                 {
                     if (EffectConstants.enabled)
                     {
@@ -410,11 +410,11 @@ public class MiniatureCache implements Runnable
                 {
                     // Cliparts with their own color get a fixed replacement color; the rest use
                     // the theme clipart color.
-                    int color = ClipartPackManager.hasOwnColor(cookieId) ? -135969 : clipartColor;
+                    int color = ClipartPackManager.isColored(cookieId) ? -135969 : clipartColor;
                     cookies.setReplaceColor(Color.BLACK, color);
                 }
 
-                CookieRenderer.drawResource(context, canvas, newClipart.getResId(), cookies);
+                CookieRenderer.drawResource(context, canvas, newClipart.getPackId(), cookies);
             }
             else
             {
@@ -422,9 +422,9 @@ public class MiniatureCache implements Runnable
 
                 try
                 {
-                    if (!newClipart.isCustom())
+                    if (!ClipartPackManager.isCustom(newClipart.getItemId()))
                     {
-                        CookieRenderer.drawFile(context, canvas, newClipart.getFilePath(), cookies);
+                        CookieRenderer.drawFile(context, canvas, newClipart.getFullPath(), cookies);
                     }
                 }
                 catch (Exception e)

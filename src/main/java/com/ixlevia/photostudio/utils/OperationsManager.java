@@ -288,7 +288,7 @@ public abstract class OperationsManager {
 
         // Despite its name, true triggers a refresh of the filter processor and false skips it.
         if (skipRedraw) {
-            ServiceLocator.getFilterProcessor().refresh();
+            ServiceLocator.getFilterProcessor().release();
         }
     }
 

@@ -10,11 +10,11 @@ import com.ixlevia.photostudio.data.Pack;
 public class PackContentHandler {
 
     public void removePack(int packId) {
-        if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 8)) {
-            ServiceLocator.getStartup().removePack(packId);
-        } else if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 5)) {
+        if (ServiceLocator.getStoreRegistry().checkPackState(packId, 8)) {
+            ServiceLocator.getStartup().addFavorite(packId);
+        } else if (ServiceLocator.getStoreRegistry().checkPackState(packId, 5)) {
             TextureManager.getInstance().unloadPack(packId);
-        } else if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 4)) {
+        } else if (ServiceLocator.getStoreRegistry().checkPackState(packId, 4)) {
             ClipartPackManager.getInstance().removePack(packId);
         }
     }
@@ -25,15 +25,15 @@ public class PackContentHandler {
      */
     public void releaseResources(Pack pack) {
         int packId = pack.getSize();
-        if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 4)) {
+        if (ServiceLocator.getStoreRegistry().checkPackState(packId, 4)) {
             for (CacheableItem item : ClipartPackManager.getInstance().getPackCliparts(packId)) {
                 item.unfavorite();
             }
-        } else if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 8)) {
-            for (CacheableItem item : ServiceLocator.getStartup().getPackItems(packId)) {
+        } else if (ServiceLocator.getStoreRegistry().checkPackState(packId, 8)) {
+            for (CacheableItem item : ServiceLocator.getStartup().getFontsByCategory(packId)) {
                 item.unfavorite();
             }
-        } else if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 5)) {
+        } else if (ServiceLocator.getStoreRegistry().checkPackState(packId, 5)) {
             for (CacheableItem item : TextureManager.getInstance().getPackTextures(packId)) {
                 item.unfavorite();
             }

@@ -52,10 +52,10 @@ public class PackDownloader extends SectionSource {
         // define specific parameters for connection
         client = new okhttp3.OkHttpClient.Builder()
                 // timeouts of 30 seconds each
-                .a(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .a(new okhttp3.Interceptor() {
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(new okhttp3.Interceptor() {
                     @Override
                     public okhttp3.Response intercept(Chain chain) throws IOException {
                         // extract id from request
@@ -87,12 +87,12 @@ public class PackDownloader extends SectionSource {
 
     private void postPackReady(int id) {
         String name = ServiceLocator.getStoreRegistry().getPackName(id);
-        EventBus.getDefault().c(new NamedResource(id, name));
+        EventBus.getDefault().post(new NamedResource(id, name));
     }
 
     public void postProgress(int id, int progress, Object values) {
         DownloadEvent event = new DownloadEvent(2, id, progress);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -101,7 +101,7 @@ public class PackDownloader extends SectionSource {
      */
     public void reportError(int id, int errorCode, String text, Object errorReason) {
         if (errorCode != -100) {
-            ServiceLocator.getResourceLoader().setString("DOWNLOAD_MANAGER_FAILED", "1");
+            ServiceLocator.getResourceLoader().putString("DOWNLOAD_MANAGER_FAILED", "1");
         }
         
         // Resetting progress to 0 makes the pack show as not downloaded after a failure.
@@ -110,7 +110,7 @@ public class PackDownloader extends SectionSource {
         Logger.log("extra", text);
         Logger.log("packId", id);
         Logger.log("error", errorCode);
-        Logger.log("save_on_sd_card", ServiceLocator.getResourceLoader().getString("SAVE_ON_SDCARD2"));
+        Logger.log("save_on_sd_card", ServiceLocator.getResourceLoader().getCached("SAVE_ON_SDCARD2"));
         // Getting the external directory can throw, so this is guarded to keep the rest of the
         // report going.
         try {
@@ -119,7 +119,7 @@ public class PackDownloader extends SectionSource {
             Logger.log("sd_path_error", e.toString());
         }
         Logger.logException(new Exception("Download pack error"));
-        if (ServiceLocator.getResourceLoader().getBoolean("USE_FLURRY")) {
+        if (ServiceLocator.getResourceLoader().isCachedTrue("USE_FLURRY")) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("result", "error");
             params.put("err_reason", String.valueOf(errorCode));
@@ -127,12 +127,12 @@ public class PackDownloader extends SectionSource {
         }
 
         DownloadEvent event = new DownloadEvent(4, id, errorCode, text);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     public void postStarted(int id, Object extras) {
         DownloadEvent event = new DownloadEvent(1, id, 0);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class PackDownloader extends SectionSource {
             Pack pack = ServiceLocator.getStoreRegistry().getPack(packId);
             // a relative url is tried against every known server in turn
             String url = pack.getPreviewUrl();
-            String[] servers = ServiceLocator.getSessionCookies().getServerUrls();
+            String[] servers = ServiceLocator.getSessionCookies().getItemNames();
             String[] links;
             // A URL that does not start with "http" is relative, so it is tried against each
             // server in order; an absolute URL gets a single attempt.
@@ -199,8 +199,8 @@ public class PackDownloader extends SectionSource {
                 try {
                     // prepare request
                     okhttp3.Request request = new okhttp3.Request.Builder()
-                            .a("packId", String.valueOf(packId))
-                            .a(url)
+                            .header("packId", String.valueOf(packId))
+                            .url(url)
                             .build();
                     // notify about start of download process for current item
                     postStarted(packId, null);
@@ -208,7 +208,7 @@ public class PackDownloader extends SectionSource {
                     // do request synchronously
                     response = client.newCall(request).execute();
                     // return code based on response status
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
 
                         // A non-success HTTP status is reported once and ends the task, with no
                         // retry on the other servers.
@@ -227,9 +227,9 @@ public class PackDownloader extends SectionSource {
                     byte[] buffer = new byte[1024];
                     int count;
                     packWriter = new ChunkWriter(stickersDir,
-                            ServiceLocator.getStoreRegistry().getPackFileNames(packId),
-                            ServiceLocator.getStoreRegistry().getPackFileSizes(packId),
-                            ServiceLocator.getStoreRegistry().getPackUnpackOptions(pack.getSize()));
+                            ServiceLocator.getStoreRegistry().getPackStickerNames(packId),
+                            ServiceLocator.getStoreRegistry().getPackItemIds(packId),
+                            ServiceLocator.getStoreRegistry().getPackLoader(pack.getSize()));
 
                     int size = 0;
                     // Bytes are streamed into ChunkWriter as they arrive, and the running total is
@@ -247,7 +247,7 @@ public class PackDownloader extends SectionSource {
 
                     loadedPack.setProgress(size);
                     loadedPack.setInstalled(true);
-                    ServiceLocator.getStoreRegistry().savePack(loadedPack);
+                    ServiceLocator.getStoreRegistry().updatePack(loadedPack);
                     completeDownload(packId, null);
                     break;
                 } catch (IOException e) {
@@ -258,7 +258,7 @@ public class PackDownloader extends SectionSource {
                     // full disk, then -100 for an unknown host, otherwise -1.
                     int error = -1;
                     String text = e.toString();
-                    if (response != null && !response.c()) {
+                    if (response != null && !response.isSuccessful()) {
                         error = response.code();
                         text = response.message();
                     } else if (text.contains("No space left") || text.contains("ENOSPC")) {
@@ -305,11 +305,11 @@ public class PackDownloader extends SectionSource {
         Pack pack = ServiceLocator.getStoreRegistry().getPack(id);
         ServiceLocator.getItemRepository().addPack(pack);
         if (pack.isDownloading()) {
-            listener.onPackComplete(id);
+            listener.onFileDone(id);
             postPackReady(pack.getSize());
         }
         DownloadEvent event = new DownloadEvent(3, id, 0);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     private static class ProgressResponseBody extends okhttp3.ResponseBody {

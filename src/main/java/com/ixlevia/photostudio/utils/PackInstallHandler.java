@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.utils;
 
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Pack;
-import com.ixlevia.photostudio.utils.ChunkCompleteListener;
+import com.ixlevia.photostudio.utils.packs.ChunkCompleteListener;
 
 import java.util.Hashtable;
 
@@ -27,12 +27,12 @@ public class PackInstallHandler implements ChunkCompleteListener{
 
         // Only the first matching type is handled. Type 8 packs are added to startup and have
         // their templates enabled; other types get no post-install step.
-        if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 8)) {
-            ServiceLocator.getStartup().addPack(packId);
+        if (ServiceLocator.getStoreRegistry().checkPackState(packId, 8)) {
+            ServiceLocator.getStartup().removeFavorite(packId);
             MagicTemplateManager.getInstance().enablePack(packId);
-        } else if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 5)) {
+        } else if (ServiceLocator.getStoreRegistry().checkPackState(packId, 5)) {
             TextureManager.getInstance().loadPack(packId);
-        } else if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 4)) {
+        } else if (ServiceLocator.getStoreRegistry().checkPackState(packId, 4)) {
             ClipartPackManager.getInstance().ensurePackLoaded(packId);
         }
     }

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bestselfie.camerahd.filter.R;
-import com.ixlevia.cameraplus.visual.components.PackContentDialog;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.billing.BillingManager;
 import com.ixlevia.photostudio.billing.client.BillingController;
@@ -17,6 +16,7 @@ import com.ixlevia.photostudio.listeners.StateListener;
 import com.ixlevia.photostudio.utils.packs.AddOnInstaller;
 import com.ixlevia.photostudio.visual.components.BasePackDialogFragment;
 import com.ixlevia.photostudio.visual.components.CustomAddOnElementView;
+import com.ixlevia.photostudio.visual.components.PackContentDialog;
 import com.ixlevia.photostudio.visual.components.PackItemView;
 import com.ixlevia.photostudio.visual.dialogs.MessageDialog;
 
@@ -138,10 +138,10 @@ public class PackInstaller extends BillingManager implements StateListener {
     public void runPackTask(Pack pack, StateListener listener) {
         // Each call builds a new task with its own removal handler, so removal runs whatever that
         // handler does for the pack's type.
-        PackTask task = new PackTask(pack, listener);
+        PackRemover task = new PackRemover(pack, listener);
         PackRemovalHandler handler = new PackRemovalHandler();
         task.setHandler(handler);
-        task.runTask();
+        task.start();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class PackInstaller extends BillingManager implements StateListener {
                 // The purchase flow runs only when the Google IAP flag is set, the store knows the
                 // product and the activity provides billing; in every other case an enabled
                 // downloading pack with an option other than 3 just returns, with no dialog.
-                if (ServiceLocator.getResourceLoader().getBoolean("USE_GOOLE_IAP") && ServiceLocator.getStoreRegistry().hasProduct(packName) && getActivity() instanceof BillingProvider) {
+                if (ServiceLocator.getResourceLoader().isCachedTrue("USE_GOOLE_IAP") && ServiceLocator.getStoreRegistry().hasProduct(packName) && getActivity() instanceof BillingProvider) {
                     final BillingController billingController = ((BillingProvider) getActivity()).getBillingController();
                     if (billingController != null) {
                         billingController.setReadyCallback(new BillingController.ReadyCallback() {

@@ -23,7 +23,7 @@ public class PackOrderComparator implements Comparator {
     public PackOrderComparator(int[] pOrder) {
         order = pOrder;
         // Loads up to 13 priority ids, which are checked before the general order.
-        top = ServiceLocator.getStoreRegistry().getPriorityPackIds(13);
+        top = ServiceLocator.getStoreRegistry().getPackChildIds(13);
     }
 
     /**

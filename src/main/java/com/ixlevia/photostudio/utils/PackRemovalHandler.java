@@ -12,15 +12,15 @@ import java.util.Vector;
 /*
  *	Обработчик удаления пакетов
  */
-public class PackRemovalHandler extends PackEventHandler {
+public class PackRemovalHandler extends PackContentHandler {
     @Override
-    public void onRemove(int packId) {
+    public void removePack(int packId) {
         // Type 5 packs unload their textures, type 4 packs are sticker packs, and type 8 packs are
         // handed to startup; other types do nothing here.
-        if (ServiceLocator.getStoreRegistry().isPackType(packId, 5)) {
+        if (ServiceLocator.getStoreRegistry().checkPackState(packId, 5)) {
             TextureManager.getInstance().unloadPack(packId);
-        } else if (ServiceLocator.getStoreRegistry().isPackType(packId, 4)) {
-            Vector<Clipart> clipartList = ClipartPackManager.getInstance().getCliparts(packId);
+        } else if (ServiceLocator.getStoreRegistry().checkPackState(packId, 4)) {
+            Vector<Clipart> clipartList = ClipartPackManager.getInstance().getPackCliparts(packId);
             // Every saved sticker template whose sticker belongs to this pack is deleted together
             // with its thumbnail, before the pack's cliparts are removed.
             for (TemplateCookie cookie : TemplateCookieStore.getInstance().getAllCookies()) {
@@ -41,9 +41,9 @@ public class PackRemovalHandler extends PackEventHandler {
 
             // The flag is set only for sticker packs, so other code can tell that clipart data has
             // changed.
-            ServiceLocator.getResourceLoader().setBoolean("PACKAGE_REMOVED", true);
-        } else if (ServiceLocator.getStoreRegistry().isPackType(packId, 8)) {
-            ServiceLocator.getStartup().onPackRemoved(packId);
+            ServiceLocator.getResourceLoader().putBoolean("PACKAGE_REMOVED", true);
+        } else if (ServiceLocator.getStoreRegistry().checkPackState(packId, 8)) {
+            ServiceLocator.getStartup().addFavorite(packId);
         }
     }
 }

@@ -49,7 +49,7 @@ public class PackRemover implements Runnable {
 
             // The registry entry goes first. Then the type-specific managers drop the pack, and
             // then its files are deleted.
-            ServiceLocator.getStoreRegistry().uninstallPack(pack);
+            ServiceLocator.getStoreRegistry().mergePack(pack);
 
             if (progressListener != null) {
                 progressListener.onStateChanged(1);
@@ -89,7 +89,7 @@ public class PackRemover implements Runnable {
             fd.delete();
 
         } catch (Exception e) {
-        	if (DebugFlags.enabled) {
+        	if (EffectConstants.enabled) {
         		e.printStackTrace();
 
         		System.out.println("::::Error: " + e);

@@ -38,12 +38,12 @@ public final class PhotoHolder {
      */
     public Photo getPhoto(boolean needLoadSmallCopy) {
         if (getInstance().photo == null) {
-            String savedPath = ServiceLocator.getPreferences().getString("SELECTED_PATH");
-            String savedUri = ServiceLocator.getPreferences().getString("SELECTED_URI");
+            String savedPath = ServiceLocator.getResourceLoader().getCached("SELECTED_PATH");
+            String savedUri = ServiceLocator.getResourceLoader().getCached("SELECTED_URI");
             
             if (TextUtils.isEmpty(savedPath) && TextUtils.isEmpty(savedUri)) {
-                savedPath = ServiceLocator.getPreferences().getStringOrDefault("SELECTED_PATH", "");
-                savedUri = ServiceLocator.getPreferences().getStringOrDefault("SELECTED_URI", "");
+                savedPath = ServiceLocator.getResourceLoader().getString("SELECTED_PATH", "");
+                savedUri = ServiceLocator.getResourceLoader().getString("SELECTED_URI", "");
             }
 
             setPhoto(Photo.create(savedPath, savedUri, ServiceLocator.getContext().getContentResolver()));
@@ -80,9 +80,9 @@ public final class PhotoHolder {
         boolean success = true;
         if (photo != null && (photo.getBitmap() == null || photo.getBitmap().isRecycled())) {
             // Get the image again
-            if (TextUtils.isEmpty(photo.getPath()) && TextUtils.isEmpty(photo.getUri())) {
-                String savedPath = ServiceLocator.getPreferences().getStringOrDefault("SELECTED_PATH", "");
-                String savedUri = ServiceLocator.getPreferences().getStringOrDefault("SELECTED_URI", "");
+            if (TextUtils.isEmpty(photo.getPath()) && TextUtils.isEmpty(photo.getUriString())) {
+                String savedPath = ServiceLocator.getResourceLoader().getString("SELECTED_PATH", "");
+                String savedUri = ServiceLocator.getResourceLoader().getString("SELECTED_URI", "");
                 
                 if (TextUtils.isEmpty(savedPath) && TextUtils.isEmpty(savedUri)) {
                     return false;
@@ -90,8 +90,8 @@ public final class PhotoHolder {
                 
                 // Writes the fallback values back so the plain getString reads find them next
                 // time.
-                ServiceLocator.getPreferences().setString("SELECTED_PATH", savedPath);
-                ServiceLocator.getPreferences().setString("SELECTED_URI", savedUri);
+                ServiceLocator.getResourceLoader().putString("SELECTED_PATH", savedPath);
+                ServiceLocator.getResourceLoader().putString("SELECTED_URI", savedUri);
                 
                 // setPhoto replaces the field, so the rest of this method works on the newly
                 // created photo.
@@ -112,7 +112,7 @@ public final class PhotoHolder {
             try {
                 photo.loadBitmap(optimalWidth, optimalHeight);
     
-                photo.processLoadedBitmap();
+                photo.rotateBitmap();
 
                 // Bitmap is cached only after processing succeeds.
                 if (!ServiceLocator.getSettings().isBitmapStoreDisabled()) {

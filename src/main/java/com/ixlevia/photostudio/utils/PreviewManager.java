@@ -40,7 +40,7 @@ public class PreviewManager extends MiniatureLoader {
 		
 		// Stored cookies are built only when this flag is set, and only for ids 0 to count-1 that
 		// are not colored. Other ids get no entry.
-		if (ServiceLocator.getResourceLoader().getBoolean("DEFAULT_STICKERS_ARE_COLORED")) {
+		if (ServiceLocator.getResourceLoader().isCachedTrue("DEFAULT_STICKERS_ARE_COLORED")) {
 			 for (int i = 0; i < ClipartPackManager.getInstance().getClipartCount(); i++) {
 				 if (ClipartPackManager.isColored(i))
 					 continue;
@@ -48,7 +48,7 @@ public class PreviewManager extends MiniatureLoader {
 				 // These keys are unboxed into int, so a missing BORDER_SIZE, BORDER_COLOR,
 				 // STICKER_BACKGROND_COLOR or STICKER_GLOW_SIZE_PROGRESS throws
 				 // NullPointerException.
-				 Map<String, Integer> params = ServiceLocator.getSettings().getStickerParams(backgroundColor);	
+				 Map<String, Integer> params = ServiceLocator.getSettings().generate(backgroundColor);	
 				 SvgCookies cookies = new SvgCookies(i);
 				 int borderSize = params.get("BORDER_SIZE");
 				 int borderColor = params.get("BORDER_COLOR");
@@ -112,8 +112,8 @@ public class PreviewManager extends MiniatureLoader {
             
             try {
 				CookieRenderer.drawCookiesScaled(ServiceLocator.getContext(), canvas, cookies, true);
-			} catch (FileNotFoundException e) {
-				if (DebugFlags.enabled) System.out.println("::::Error: " + e);
+			} catch (Exception e) {
+				if (EffectConstants.enabled) System.out.println("::::Error: " + e);
 				
 				HackBitmapFactory.free(bitmap);
 				return;
@@ -194,7 +194,7 @@ public class PreviewManager extends MiniatureLoader {
 	    			viewRef = null;
 	    		}
 	    		// Runs after success and after failure, so the id can be requested again.
-	    		pendingIds.remove(Integer.valueOf(viewId));
+	    		loadingIds.remove(Integer.valueOf(viewId));
 	    	}		
 	    }
 		

@@ -14,7 +14,7 @@ import com.ixlevia.photostudio.visual.adapters.decoration.GridSpacingDecoration;
 
 /**
  * Factory helpers for RecyclerView setup; linear orientation follows
- * ServiceLocator.isVerticalLayout().
+ * ServiceLocator.isLandscape().
  */
 public final class RecyclerViewHelper {
     public static RecyclerView.LayoutManager createHorizontalLayoutManager(Context context) {
@@ -42,11 +42,11 @@ public final class RecyclerViewHelper {
     }
 
     public static EdgeSpacingDecoration createLinearDecoration(int offset) {
-        return new EdgeSpacingDecoration(offset, ServiceLocator.isVerticalLayout() ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL);
+        return new EdgeSpacingDecoration(offset, ServiceLocator.isLandscape() ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL);
     }
     
     public static RecyclerView.LayoutManager createLayoutManager(Context context) {
-        if (ServiceLocator.isVerticalLayout()) {
+        if (ServiceLocator.isLandscape()) {
             return createVerticalLayoutManager(context);
         } else {
             return createHorizontalLayoutManager(context);
@@ -54,7 +54,7 @@ public final class RecyclerViewHelper {
     }
 
     public static RecyclerView initLinearList(Activity activity, int id) {
-        return initLinearListWithSpacing(activity, id, ServiceLocator.getItemSpacing());
+        return initLinearListWithSpacing(activity, id, ServiceLocator.getMiniaturePadding());
     }
 
     public static RecyclerView initLinearListWithSpacing(Activity activity, int id, int itemSpacing) {
@@ -70,7 +70,7 @@ public final class RecyclerViewHelper {
     }
 
     public static RecyclerView initGrid(Activity activity, int id, int spanCount) {
-        return initGridWithSpacing(activity, id, spanCount, ServiceLocator.getItemSpacing());
+        return initGridWithSpacing(activity, id, spanCount, ServiceLocator.getMiniaturePadding());
     }
 
     public static RecyclerView initGridWithSpacing(Activity activity, int id, int spanCount, int itemSpacing) {
@@ -100,7 +100,7 @@ public final class RecyclerViewHelper {
     }
 
     public static void resetVerticalList(RecyclerView recyclerView) {
-        resetVerticalListWithSpacing(recyclerView, ServiceLocator.getItemSpacing());
+        resetVerticalListWithSpacing(recyclerView, ServiceLocator.getMiniaturePadding());
     }
 
     public static void resetVerticalListWithSpacing(RecyclerView recyclerView, int itemSpacing) {
@@ -122,7 +122,7 @@ public final class RecyclerViewHelper {
     }
     
     public static void resetGrid(RecyclerView recyclerView, int spanGrid) {
-        resetGridWithSpacing(recyclerView, spanGrid, ServiceLocator.getItemSpacing());
+        resetGridWithSpacing(recyclerView, spanGrid, ServiceLocator.getMiniaturePadding());
     }
     
     /**
@@ -135,8 +135,8 @@ public final class RecyclerViewHelper {
         if (adapter instanceof AdapterController) {
             AdapterController controller = (AdapterController) adapter;
     
-            int lastAppliedCartrigeId = controller.getSelectedId();
-            final int lastAppliedCartrigePosition = controller.getPosition(lastAppliedCartrigeId);
+            int lastAppliedCartrigeId = controller.getSelectedIndex();
+            final int lastAppliedCartrigePosition = controller.getPositionOf(lastAppliedCartrigeId);
 
             if (lastAppliedCartrigePosition > -1) {
                 // Width 0 means not yet laid out; wait for the first layout with a real width,

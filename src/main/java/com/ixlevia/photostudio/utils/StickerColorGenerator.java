@@ -80,6 +80,11 @@ public abstract class StickerColorGenerator {
         }
     }
 
+    // Apps that keep no loaded bitmaps around override this.
+    public boolean isBitmapStoreDisabled() {
+        return false;
+    }
+
     public Map<String, Integer> generate() {
         return generate(0);
     }

@@ -16,9 +16,9 @@ import java.util.Map;
 /*
     Предоставляет информацию для списка стикеров
  */
-public class StickerProvider implements multiColorActive {
+public class StickerProvider implements ClipartSource {
     /**
-     * Filled the first time getParams is called and kept for the life of the provider; it maps a
+     * Filled the first time getPackRanges is called and kept for the life of the provider; it maps a
      * pack id to a pair of first sticker id and count.
      */
     private Map<Integer, Pair<Integer, Integer>> paramsCache;
@@ -34,7 +34,7 @@ public class StickerProvider implements multiColorActive {
     Определяет, попадает ли идентификатор в диапазон одного из пакетов с данными идентификаторами
      */
     private boolean containsInRange(int stickerId, int[] ranges) {
-        Map<Integer, Pair<Integer, Integer>> actions = getParams();
+        Map<Integer, Pair<Integer, Integer>> actions = getPackRanges();
         for (int id : ranges) {
             Pair<Integer, Integer> colorRangeAction = actions.get(id);
             if (colorRangeAction != null) {
@@ -189,10 +189,10 @@ public class StickerProvider implements multiColorActive {
     }
 
     @Override
-    public boolean isPurchasable(int stickerId) {
+    public boolean isPurchased(int stickerId) {
         // This throws if the params have no entry for pack 69. Ids from 3324 up to 3300 plus that
         // pack's count are purchasable.
-        int from3dStickerIndex = 3300 + getParams().get(69).second;
+        int from3dStickerIndex = 3300 + getPackRanges().get(69).second;
 
         // Ids 6 to 17 are also purchasable, so some free and saved sticker ids fall in a paid
         // range.
@@ -204,7 +204,7 @@ public class StickerProvider implements multiColorActive {
     	return new int[]{ 0, 6 };
     }
     @Override
-    public Map<Integer, Pair<Integer, Integer>> getParams() {
+    public Map<Integer, Pair<Integer, Integer>> getPackRanges() {
         if (paramsCache == null) {
             paramsCache = FileIOTools.getParamsFromJSON("stickers_cdecor.json", new String[] {
                     "stickers", "cdecor" });
@@ -213,25 +213,25 @@ public class StickerProvider implements multiColorActive {
     }
 
     @Override
-    public boolean isFree(int stickerId) {
-        return !isPurchasable(stickerId);
+    public boolean isFavorite(int stickerId) {
+        return !isPurchased(stickerId);
     }
 
     @Override
-    public int getStickerCount() {
-        // 23 + 12 + 5 = 40 built-in stickers, and getStickerCliparts fills exactly that many.
+    public int getCount() {
+        // 23 + 12 + 5 = 40 built-in stickers, and getCustomCliparts fills exactly that many.
         return 23 + 12 + 5;
     }
 
     @Override
-    public boolean isStickerIndex(int index) {
-        return index < getStickerCount();
+    public boolean isSvg(int index) {
+        return index < getCount();
     }
 
     @Override
-    public List<Integer> getSavedStickerIds() {
+    public List<Integer> getClipartIds() {
         List<Integer> savedStickerIds;
-        List<Integer> savedPackIds = ServiceLocator.getWatermarkHelper().loadState(false).getIds("stickers");
+        List<Integer> savedPackIds = ServiceLocator.getWatermarkHelper().fetchCache(false).loadIntList("stickers");
         if (savedPackIds == null) {
             savedStickerIds = new ArrayList<>();
         } else {
@@ -242,12 +242,12 @@ public class StickerProvider implements multiColorActive {
     }
 
     @Override
-    public boolean isSpecialSticker(int stickerId) {
+    public boolean isColored(int stickerId) {
         return stickerId == 93 || stickerId == 161;
     }
 
     @Override
-    public List<Clipart> getStickerCliparts() {
+    public List<Clipart> getCustomCliparts() {
         List<Clipart> list = new ArrayList<>();
         Resources res = ServiceLocator.getContext().getResources();
         String packName = ServiceLocator.getContext().getPackageName();
@@ -277,7 +277,7 @@ public class StickerProvider implements multiColorActive {
         TypedValue tv = new TypedValue();
         // Ids 26 to 39 map to drawables decor0 to decor13. A missing resource gives resId 0, so
         // the PNG check is skipped and a clipart with id 0 is still added.
-        for (int dec = 0; i < getStickerCount(); i++, dec++) {
+        for (int dec = 0; i < getCount(); i++, dec++) {
             int resId = res.getIdentifier("decor" + dec, "drawable", packName);
             Clipart clipart = new Clipart(i, resId, "", 0);
             if (resId != 0) {
@@ -291,10 +291,10 @@ public class StickerProvider implements multiColorActive {
     }
 
     @Override
-    public boolean isAvailable(int stickerId) {
-        if (!isPurchasable(stickerId)) {
+    public boolean isNew(int stickerId) {
+        if (!isPurchased(stickerId)) {
             return true;
-        } else if ((stickerId >= 3300) && (stickerId < (3300 + ServiceLocator.getStoreRegistry().getPackContentIds(71).length + 100))) {
+        } else if ((stickerId >= 3300) && (stickerId < (3300 + ServiceLocator.getStoreRegistry().getPackItemIds(71).length + 100))) {
             return true;
         } else {
             return false;

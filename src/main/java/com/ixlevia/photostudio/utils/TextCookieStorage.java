@@ -101,7 +101,7 @@ public class TextCookieStorage {
     }
 
     public Vector<TextCookie> getCookiesFiltered(boolean filterByVisibility) {
-        List<Integer> hiddenFontIds = ServiceLocator.getStartup().getHiddenFontIds();
+        List<Integer> hiddenFontIds = ServiceLocator.getStartup().getFavoriteIds();
         Vector<TextCookie> v = new Vector<TextCookie>();
         for (TextCookie textCookie : cookies.values()) {
             if (!filterByVisibility || !hiddenFontIds.contains(textCookie.getFontId())) {
@@ -147,7 +147,7 @@ public class TextCookieStorage {
 				removeCookies(cookiesToRemoveIds);
                 // Resets the saved editor font to 0 when its index is no longer below the font
                 // count.
-                if (ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_FONT") >= ServiceLocator.getStartup().getFontCount()) {
+                if (ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_FONT") >= ServiceLocator.getStartup().getFontCount()) {
                     ServiceLocator.getResourceLoader().putLong("TEXT_EDITOR_FONT", 0);
                 }
 			}
@@ -168,8 +168,8 @@ public class TextCookieStorage {
         	removeCookies(cookiesToRemoveIds);
                         
             // Deleting substrate
-            if (ServiceLocator.getResourceLoader().hasKey("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID")) {
-                int textureId = ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID");
+            if (ServiceLocator.getResourceLoader().contains("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID")) {
+                int textureId = ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID");
                 if (textureId != -1) {
                     String packPath = TextureManager.getInstance().getPackPath(textureId);
                     Pack pack = ServiceLocator.getStoreRegistry().findPack((Object) packPath);
@@ -180,7 +180,7 @@ public class TextCookieStorage {
             }
             
             // Deleting Background
-            int textureId = ServiceLocator.getResourceLoader().getInt("COLLAGE_PICFRAMES_TEXTURE_ID2");
+            int textureId = ServiceLocator.getResourceLoader().getIntOrZero("COLLAGE_PICFRAMES_TEXTURE_ID2");
             String packPath = TextureManager.getInstance().getPackPath(textureId);
             Pack pack = ServiceLocator.getStoreRegistry().findPack((Object) packPath);
             if (pack != null && !pack.isDownloading()) {
@@ -293,7 +293,7 @@ public class TextCookieStorage {
             byte[] byteArray = new byte[fIn.available()];
             fIn.read(byteArray);
             String json = new String(byteArray, "UTF-8");
-            return getGson().a(json, TextCookie[].class);
+            return getGson().fromJson(json, TextCookie[].class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -313,7 +313,7 @@ public class TextCookieStorage {
 		try {
 		  	// IOException is caught here; a serialization error from Gson propagates to the
 		  	// caller.
-		  	String json = getGson().b(cookies);
+		  	String json = getGson().toJson(cookies);
 			writer = new FileWriter(getFilePath());
 			writer.write(json);
 		} catch (IOException e) {
@@ -325,12 +325,12 @@ public class TextCookieStorage {
 
     public Gson getGson() {
         if (gson == null) {
-            gson = new GsonBuilder().a().
-                    a(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathDeSerializer()).
-                    a(DrawFigureBgHelper.ShapeType.class, new DrawFigureBgHelper.ShapeTypeAdapter()).
-                    a(DrawFigureBgHelper.DrawType.class, new DrawFigureBgHelper.DrawTypeAdapter()).
-                    a(Uri.class, new UriDeSerializer()).
-                    b();
+            gson = new GsonBuilder().enableComplexMapKeySerialization().
+                    registerTypeAdapter(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathDeSerializer()).
+                    registerTypeAdapter(DrawFigureBgHelper.ShapeType.class, new DrawFigureBgHelper.ShapeTypeAdapter()).
+                    registerTypeAdapter(DrawFigureBgHelper.DrawType.class, new DrawFigureBgHelper.DrawTypeAdapter()).
+                    registerTypeAdapter(Uri.class, new UriDeSerializer()).
+                    create();
         }
         return gson;
     }

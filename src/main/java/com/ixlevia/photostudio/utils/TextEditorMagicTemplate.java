@@ -216,9 +216,9 @@ public class TextEditorMagicTemplate {
      * @return The text border size
      */
     public int getBorderSize() {
-        // Passes the stored size through TextEditorActivity.onSizeChanged rather than returning it
+        // Passes the stored size through TextEditorActivity.fromNormalizedSize rather than returning it
         // raw.
-        return TextEditorActivity.onSizeChanged(cookie.getBorderSize());
+        return TextEditorActivity.fromNormalizedSize(cookie.getBorderSize());
     }
 
     public DrawFigureBgHelper.ShapeType getShapeType() {

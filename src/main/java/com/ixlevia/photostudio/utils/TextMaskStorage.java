@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.CustomTextMask;
-import com.ixlevia.photostudio.utils.PreferenceHolder.SettingsStore;
+import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
 import java.io.File;
 import java.util.LinkedHashMap;

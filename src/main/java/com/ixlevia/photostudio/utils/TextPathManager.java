@@ -5,9 +5,10 @@ import android.graphics.Path;
 import android.util.SparseArray;
 
 import com.ixlevia.photostudio.app.ServiceLocator;
-import com.ixlevia.photostudio.data.ListItem;
+import com.ixlevia.photostudio.data.CacheableItem;
 import com.ixlevia.photostudio.data.TextPath;
-import com.larvalabs.svgandroid.shape.e;
+import com.larvalabs.svgandroid.shape.PathShape;
+import com.larvalabs.svgandroid.shape.ShapeLayer;
 import com.larvalabs.svgandroid.d;
 
 import java.util.Arrays;
@@ -28,7 +29,7 @@ public final class TextPathManager {
     public static HashSet<Integer> excludedIds = new HashSet<>(Arrays.asList(15, 16, 17, 32));
     
     private SparseArray<TextPath> pathes;
-    private Vector<ListItem> pathList;
+    private Vector<CacheableItem> pathList;
     
     private TextPathManager() {
         pathes = new SparseArray<>();
@@ -37,7 +38,7 @@ public final class TextPathManager {
         pathList = new Vector<>();
         // SparseArray iterates in ascending key order, so the list follows the path ids.
         for (int i = 0; i < pathes.size(); i++) {
-            ListItem path = pathes.valueAt(i);
+            CacheableItem path = pathes.valueAt(i);
             if (path != null) {
                 pathList.add(path);
             }
@@ -54,12 +55,12 @@ public final class TextPathManager {
      * @return the path
      */
     public static Path createPath(int id) {
-        // Returns an empty Path if the SVG has no layer of shape type e; only the first such layer
+        // Returns an empty Path if the SVG has no PathShape layer; only the first such layer
         // is used.
         Path pth = new Path();
-        for (com.larvalabs.svgandroid.a.i layer : d.a(ServiceLocator.getContext().getResources(), id).a().a()) {
-            if (layer.a() instanceof e) {
-                pth.addPath(((e) layer.a()).a());
+        for (ShapeLayer layer : d.a(ServiceLocator.getContext().getResources(), id).getRenderer().getLayers()) {
+            if (layer.getElement() instanceof PathShape) {
+                pth.addPath(((PathShape) layer.getElement()).getPath());
                 break;
             }
         }
@@ -90,7 +91,7 @@ public final class TextPathManager {
         return pathes.get(id);
     }
     
-    public Vector<ListItem> getPathList() {
+    public Vector<CacheableItem> getPathList() {
         return pathList;
     }
     

@@ -75,7 +75,7 @@ public class TextPathPreviewLoader extends MiniatureLoader {
                     // A failed shape render still leaves the background-filled bitmap, which is
                     // cached and posted.
                     try {
-                        Picture picture = d.a(ServiceLocator.getContext().getResources(), textPath.getShapeIndex()).a(textColor);
+                        Picture picture = d.a(ServiceLocator.getContext().getResources(), textPath.getShapeIndex()).renderRecolored(textColor);
                         canvas.drawPicture(picture, new Rect(0, 0, mSize, mSize));
                     } catch (Exception e) {
                         if (EffectConstants.enabled) {

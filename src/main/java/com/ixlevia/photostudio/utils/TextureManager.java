@@ -219,7 +219,7 @@ public class TextureManager {
         (new Thread() {
             @Override
             public void run() {
-                for (Pack pack : ServiceLocator.getStoreRegistry().getPacks(5)) {
+                for (Pack pack : ServiceLocator.getStoreRegistry().getPackList(5)) {
                     if (pack.isDownloading()) {
                         // pack.getSize() is passed as the pack id, the same way getTextureFileName
                         // uses it.
@@ -292,7 +292,7 @@ public class TextureManager {
 
     public static boolean isInPurchasedPackRange(int textureId) {
         // Only packs of store type 7 are checked, and only those that have a registered range.
-        int[] storeIds = ServiceLocator.getStoreRegistry().getPackIds(7);
+        int[] storeIds = ServiceLocator.getStoreRegistry().getCategoryIds(7);
         for (int storeId : storeIds) {
             Pair<Integer, Integer> packRange = INSTANCE.packRanges.get(storeId);
             if (packRange != null && textureId >= packRange.first && textureId <= packRange.second) {
@@ -344,7 +344,7 @@ public class TextureManager {
                 return false;
             }
         } else {
-            if (!ServiceLocator.getStoreRegistry().isPackAvailable(textureObj.getVariant())) {
+            if (!ServiceLocator.getStoreRegistry().isPackEnabled(textureObj.getVariant())) {
                 return false;
             }
         }
@@ -488,7 +488,7 @@ public class TextureManager {
      * range registered, or an AssertionError is thrown.
      */
     public void loadPack(int packId) {
-        if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 7)) {
+        if (ServiceLocator.getStoreRegistry().checkPackState(packId, 7)) {
             loadPackTexturesFromFiles(packId);
         } else {
             Pair<Integer, Integer> packRange = packRanges.get(packId);
@@ -552,7 +552,7 @@ public class TextureManager {
         int endId = packRange.second;
         // Cookies are removed first, then every id in the pack range is removed along with its
         // cached bitmap.
-        TextureCookieStore.getInstance().removeCookiesByTextureId(startId, endId);
+        TextCookieStorage.getInstance().removeCookiesByTextureId(startId, endId);
 
         for (int id = startId; id <= endId; id++) {
             removeTexture(id);
@@ -587,7 +587,7 @@ public class TextureManager {
                 // range starting at 200 maps to files[5].
                 int dlta = texture - packRange.first;
 
-                String[] files = ServiceLocator.getStoreRegistry().getPackFileNames(p.getSize());
+                String[] files = ServiceLocator.getStoreRegistry().getPackStickerNames(p.getSize());
                 if (dlta >= 0 && dlta < files.length) {
                     return files[dlta];
                 }

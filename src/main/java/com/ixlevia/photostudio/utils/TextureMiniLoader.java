@@ -112,7 +112,7 @@ public class TextureMiniLoader extends MiniatureLoader {
                     // around the thumbnail centre.
                     if (TextureManager.isCustomTexture(viewId)) {
                         PhotoPath photoPath = PhotoPath.create(texture.getPath(), texture.getArchive());
-                        rotation = ExifHelper.getRotationInfo(photoPath).getDegrees();
+                        rotation = ExifHelper.getRotationInfo(photoPath).getRotation();
                     }
                     // A negative difference shifts the image left or up, centring an oversized
                     // image; for example, (100 - 140) >> 1 gives -20.

@@ -38,7 +38,7 @@ public class AdManager extends BaseOptionHandler {
      * a new load starts, and loadedAt is set only when an ad arrives.
      */
     private static class CachedAd {
-        com.google.android.gms.ads.formats.g nativeAd;
+        com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd;
         boolean loading;
         boolean failed;
         long loadedAt = 0;
@@ -59,7 +59,7 @@ public class AdManager extends BaseOptionHandler {
      * Emits the shared CachedAd after each load attempt, whether it succeeds or fails, so
      * listeners that arrived mid-load can be answered.
      */
-    private PublishSubject<CachedAd> adSubject = PublishSubject.c();
+    private PublishSubject<CachedAd> adSubject = PublishSubject.create();
 
     public AdManager() {
         MobileAds.initialize(CameraApplication.getInstance(), "YOUR_ADMOB_APP_ID");
@@ -69,10 +69,10 @@ public class AdManager extends BaseOptionHandler {
         AdRequest.Builder builder = new AdRequest.Builder();
         // When the flag is on, the two hashed device ids are added to every request built here.
         if (EffectConstants.enabled) {
-            builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
-            builder.b("1F0A077EFE2CC3B8CD92EE94B257043C");
+            builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+            builder.addTestDevice("1F0A077EFE2CC3B8CD92EE94B257043C");
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -82,24 +82,24 @@ public class AdManager extends BaseOptionHandler {
     private static AdSize getAdSize(Context context) {
         int adWidth = getDpWidth(context);
         if (adWidth >= 468 && adWidth < 728) {
-            return AdSize.b;
+            return AdSize.FULL_BANNER;
         } else if (adWidth >= 728) {
-            return AdSize.d;
+            return AdSize.LEADERBOARD;
         }
-        return AdSize.a;
+        return AdSize.BANNER;
     }
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(Context context, int layoutRes) {
-        View view = View.inflate(context, R.layout.design_text_input_end_icon, null);
+        View view = View.inflate(context, R.layout.item_native_ad, null);
         // A layoutRes of 0 gives the container a fixed height from the sum of two dimensions and
         // caps the image at half of the first. Any other value only caps the image at twice that
         // dimension.
         if (layoutRes == 0) {
-            view.findViewById(com.bestselfie.camerahd.filter.R.id.main_container).getLayoutParams().height = context.getResources().getDimensionPixelSize(androidx.appcompat.R.drawable.btn_checkbox_unchecked_mtrl) + context.getResources().getDimensionPixelSize(androidx.appcompat.R.drawable.btn_checkbox_checked_mtrl);
-            view.<ImageView>findViewById(com.bestselfie.camerahd.filter.R.id.contentad_image).setMaxHeight(context.getResources().getDimensionPixelSize(androidx.appcompat.R.drawable.btn_checkbox_unchecked_mtrl) / 2);
+            view.findViewById(com.bestselfie.camerahd.filter.R.id.main_container).getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.native_ad_media_height) + context.getResources().getDimensionPixelSize(R.dimen.native_ad_text_height);
+            view.<ImageView>findViewById(com.bestselfie.camerahd.filter.R.id.contentad_image).setMaxHeight(context.getResources().getDimensionPixelSize(R.dimen.native_ad_media_height) / 2);
         } else {
-            view.<ImageView>findViewById(com.bestselfie.camerahd.filter.R.id.contentad_image).setMaxHeight(context.getResources().getDimensionPixelSize(androidx.appcompat.R.drawable.btn_checkbox_unchecked_mtrl) * 2);
+            view.<ImageView>findViewById(com.bestselfie.camerahd.filter.R.id.contentad_image).setMaxHeight(context.getResources().getDimensionPixelSize(R.dimen.native_ad_media_height) * 2);
         }
 
         return new NativeAdViewHolder(view);
@@ -110,7 +110,7 @@ public class AdManager extends BaseOptionHandler {
         // Destroys the current layout banner before it is dropped, so a later onLayoutReady never
         // leaves an old AdView alive.
         if (bannerView != null) {
-            bannerView.d();
+            bannerView.destroy();
             bannerView = null;
         }
     }
@@ -124,7 +124,7 @@ public class AdManager extends BaseOptionHandler {
 
         // The banner is added only when the feature check passes. Any error during setup is
         // swallowed, so a failure here never interrupts onAttach.
-        if (!AppFeatures.isEnabled(activity)) {
+        if (!AppFeatures.isNetworkAvailable(activity)) {
             return;
         }
 
@@ -164,7 +164,7 @@ public class AdManager extends BaseOptionHandler {
 
         // This size is resolved up front so the failure callback can hand it to the fallback
         // without touching resources again.
-        final int fallbackSize = activity.getResources().getDimensionPixelSize(R.drawable.avd_show_password);
+        final int fallbackSize = activity.getResources().getDimensionPixelSize(R.dimen.banner_fallback_height);
 
         try {
             View view = containerView.findViewById(com.bestselfie.camerahd.filter.R.id.ad_view);
@@ -222,11 +222,11 @@ public class AdManager extends BaseOptionHandler {
         bannerView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                // The banner is hidden when it fails to load and shown again by a().
+                // The banner is hidden when it fails to load and shown again by onAdLoaded().
                 bannerView.setVisibility(View.GONE);
             }
 
-            public void a() {
+            public void onAdLoaded() {
                 bannerView.setVisibility(View.VISIBLE);
             }
         });
@@ -251,21 +251,21 @@ public class AdManager extends BaseOptionHandler {
             // and then disposes itself.
             if (cachedAd.loading) {
                 // wait for the native ad that is still loading
-                adSubject.c(new io.reactivex.observers.a<CachedAd>() {
+                adSubject.subscribe(new io.reactivex.observers.DisposableObserver<CachedAd>() {
                     @Override
-                    public void A_() {
+                    public void onComplete() {
                     }
 
                     @Override
                     public void onNext(CachedAd ad) {
                         listener.onSelected(ad.nativeAd);
-                        H_();
+                        dispose();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         listener.onSelected();
-                        H_();
+                        dispose();
                     }
                 });
             } else {
@@ -283,7 +283,7 @@ public class AdManager extends BaseOptionHandler {
 
         // A new interstitial request is sent only when one is neither loaded nor loading, so
         // repeated onInit calls do not stack requests.
-        if (!interstitialAd.a() && !interstitialAd.b()) {
+        if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
             interstitialAd.loadAd(buildAdRequest());
         }
     }
@@ -297,8 +297,8 @@ public class AdManager extends BaseOptionHandler {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Object object) {
-        if (holder instanceof NativeAdViewHolder && object instanceof com.google.android.gms.ads.formats.g) {
-            ((NativeAdViewHolder) holder).bind((com.google.android.gms.ads.formats.g) object);
+        if (holder instanceof NativeAdViewHolder && object instanceof com.google.android.gms.ads.formats.UnifiedNativeAd) {
+            ((NativeAdViewHolder) holder).bind((com.google.android.gms.ads.formats.UnifiedNativeAd) object);
         }
     }
 
@@ -315,7 +315,7 @@ public class AdManager extends BaseOptionHandler {
 
         if (view instanceof AdView) {
             AdView adView = (AdView) view;
-            adView.d();
+            adView.destroy();
         }
 
         // Clears the whole parent, not just the ad view, so any siblings placed in banner_layout_2
@@ -337,7 +337,7 @@ public class AdManager extends BaseOptionHandler {
 
         if (view instanceof AdView) {
             AdView adView = (AdView) view;
-            adView.d();
+            adView.destroy();
         }
 
         // As in onPause, every child of the ad's parent is removed along with the ad.
@@ -351,7 +351,7 @@ public class AdManager extends BaseOptionHandler {
         // failure. The old native ad is destroyed before it is replaced.
         if (cachedAd.nativeAd == null || (cachedAd.isExpired() && !cachedAd.loading) || cachedAd.failed) {
             if (cachedAd.nativeAd != null) {
-                cachedAd.nativeAd.k();
+                cachedAd.nativeAd.destroy();
             }
             // loading is set before the request starts, so calls made in the meantime wait on
             // adSubject instead of starting a second load.
@@ -359,8 +359,8 @@ public class AdManager extends BaseOptionHandler {
             cachedAd.failed = false;
 
             AdLoader adLoader = new AdLoader.Builder(context, CameraConstants.videoAdUnitId)
-                    .a(new com.google.android.gms.ads.formats.g.a() {
-                        public void a(com.google.android.gms.ads.formats.g ad) {
+                    .forUnifiedNativeAd(new com.google.android.gms.ads.formats.UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
+                        public void onUnifiedNativeAdLoaded(com.google.android.gms.ads.formats.UnifiedNativeAd ad) {
                             cachedAd.loadedAt = System.currentTimeMillis();
                             cachedAd.loading = false;
                             cachedAd.nativeAd = ad;
@@ -375,8 +375,8 @@ public class AdManager extends BaseOptionHandler {
                             adSubject.onNext(cachedAd);
                         }
                     })
-                    .a(new com.google.android.gms.ads.formats.b.a().b(1).a())
-                    .a();
+                    .withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
+                    .build();
 
             adLoader.loadAd(buildAdRequest());
         }
@@ -385,14 +385,14 @@ public class AdManager extends BaseOptionHandler {
     @Override
     public boolean isPurchased() {
         // Returns the negation of the stored WAS_PURCHASED flag.
-        return !ServiceLocator.getResourceLoader().getBoolean("WAS_PURCHASED");
+        return !ServiceLocator.getResourceLoader().isCachedTrue("WAS_PURCHASED");
     }
 
     @Override
     public void onResume(Activity activity) {
         // Shows the interstitial only if it has finished loading.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 }

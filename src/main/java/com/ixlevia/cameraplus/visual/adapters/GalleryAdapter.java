@@ -45,7 +45,7 @@ public class GalleryAdapter extends ArrayAdapter<Void> implements RequestListene
     private RequestBuilder<Bitmap> thumbRequest;
 
     public GalleryAdapter(Activity activity, JSONArray paths) {
-        super(activity, com.appsflyer.adx.custom.R.layout.design_bottom_navigation_item);
+        super(activity, R.layout.item_gallery);
 
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mainHandler = new Handler();
@@ -65,19 +65,19 @@ public class GalleryAdapter extends ArrayAdapter<Void> implements RequestListene
         positions = new HashMap<>();
 
         requestOptions = new RequestOptions()
-                .e()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .k();
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .dontAnimate();
 
         fullSizeRequest = Glide.with(activity)
                 .asBitmap()
-                .a(this);
+                .listener(this);
 
         // Video paths get a request that decodes the frame at time 0 as the thumbnail.
         thumbRequest = Glide.with(activity)
                 .asBitmap()
-                .apply(new RequestOptions().e().frame(0L).diskCacheStrategy(DiskCacheStrategy.d))
-                .a(this);
+                .apply(new RequestOptions().centerCrop().frame(0L).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                .listener(this);
     }
 
     public void setPaths(JSONArray paths) {
@@ -133,7 +133,7 @@ public class GalleryAdapter extends ArrayAdapter<Void> implements RequestListene
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(com.appsflyer.adx.custom.R.layout.design_bottom_navigation_item, null);
+            convertView = inflater.inflate(R.layout.item_gallery, null);
         }
 
         ItemViewHolder itemViewHolder = ItemViewHolder.fromView(convertView);

@@ -80,7 +80,7 @@ public class MiniatureAdapter extends BaseAdapter implements Observer {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_view_with_line_height_from_appearance, null);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.filter_miniature_item, null);
         }
 
         MiniatureViewHolder holder = MiniatureViewHolder.fromView(convertView);
@@ -92,14 +92,14 @@ public class MiniatureAdapter extends BaseAdapter implements Observer {
         convertView.setId(id);
 
         holder.image.setVisibility(View.VISIBLE);
-        holder.image.setImageResource(R.id.textinput_suffix_text);
+        holder.image.setImageResource(R.drawable.filter_placeholder);
         holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         holder.image.setId(id);
         holder.image.setPackId(packId);
         ThumbnailLoader.getInstance().loadThumbnail(holder.image);
 
         if (id == selectedId) {
-            holder.image.setBackgroundResource(com.bestselfie.camerahd.filter.R.drawable.miniatures_round_selector);
+            holder.image.setBackgroundResource(R.drawable.miniatures_round_selector);
         } else {
             holder.image.setBackgroundColor(0);
         }

@@ -39,7 +39,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // makes UUID.fromString throw, and the entry is then removed.
         try {
             if (ServiceLocator.getResourceLoader().contains("TEMPLATE_UNIQUE_ID")) {
-                UUID id = UUID.fromString(ServiceLocator.getResourceLoader().getString("TEMPLATE_UNIQUE_ID"));
+                UUID id = UUID.fromString(ServiceLocator.getResourceLoader().getCached("TEMPLATE_UNIQUE_ID"));
 
                 if (TemplateCookieStore.getInstance().getCookie(id) != null) {
                     selectedId = id;
@@ -104,7 +104,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (id == null) {
             ServiceLocator.getResourceLoader().remove("TEMPLATE_UNIQUE_ID");
         } else {
-            ServiceLocator.getResourceLoader().setString("TEMPLATE_UNIQUE_ID", id.toString());
+            ServiceLocator.getResourceLoader().putString("TEMPLATE_UNIQUE_ID", id.toString());
         }
     }
 

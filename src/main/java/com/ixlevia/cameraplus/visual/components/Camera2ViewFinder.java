@@ -56,7 +56,6 @@ import com.ixlevia.cameraplus.algorithms.PhotoProcessTask;
 import com.ixlevia.cameraplus.algorithms.RenderScriptFilter;
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.cameraplus.core.NoCamerasException;
-import com.ixlevia.cameraplus.core.StorageUtils;
 import com.ixlevia.cameraplus.utils.CameraUtils;
 import com.ixlevia.cameraplus.utils.CameraUtils2;
 import com.ixlevia.cameraplus.utils.CircleBitmapTransform;
@@ -332,7 +331,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
 		private void triggerAutoFocus() throws CameraAccessException {
             Log.d(Camera2ViewFinder.class.getSimpleName(), "AUTO FOCUS");
-            if (captureSession == null || previewRequestBuilder == null || !CameraDeviceProvider.getInstance().isOpened()) {
+            if (captureSession == null || previewRequestBuilder == null || !CameraDeviceProvider.getInstance().isInitialized()) {
                 return;
             }
 
@@ -355,7 +354,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
         private void triggerContinuousFocus() throws CameraAccessException {
             Log.d(Camera2ViewFinder.class.getSimpleName(), "CONTINUOUS FOCUS");
-            if (captureSession == null || previewRequestBuilder == null || !CameraDeviceProvider.getInstance().isOpened()) {
+            if (captureSession == null || previewRequestBuilder == null || !CameraDeviceProvider.getInstance().isInitialized()) {
                 return;
             }
 
@@ -551,7 +550,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
 		// Luminance is sampled when focus starts. isFlashOn uses it in AUTO flash mode, where a
 		// value below 80 counts as low light.
-		luminance = imageProcessor.getLuminance();
+		luminance = imageProcessor.getLastResult();
 
 		if (isFlashOn()) {
 			enableFlash();
@@ -619,7 +618,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         Log.d(Camera2ViewFinder.class.getSimpleName(), "capture still picture after : " + (System.currentTimeMillis() - lastTimestamp));
 
         lastTimestamp = System.currentTimeMillis();
-		if ((Activity) getContext() == null || !CameraDeviceProvider.getInstance().isOpened()
+		if ((Activity) getContext() == null || !CameraDeviceProvider.getInstance().isInitialized()
                 || previewRequestBuilder == null) {
 			return;
 		}
@@ -851,7 +850,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
             // The stored angle is folded into 0–359 in a single step each way, so a value such as
             // -90 becomes 270. This assumes the stored value lies in [-360, 720).
-            int rotateAngle = CameraApplication.getInstance().getSettings().getIntOrZero("ROATATE_ANGLE");
+            int rotateAngle = CameraApplication.getInstance().getPreferences().getIntOrZero("ROATATE_ANGLE");
             if (rotateAngle < 0) {
                 rotateAngle += 360;
             }
@@ -877,13 +876,13 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
             // Mirroring is applied only when the cached ACTIVE_CAMERA is "1". When the flip axes
             // are swapped, the horizontal and vertical settings trade places.
-            if (CameraApplication.getInstance().getSettings().getCached("ACTIVE_CAMERA").equals("1")) {
-                SettingsStore store = CameraApplication.getInstance().getSettings();
+            if (CameraApplication.getInstance().getPreferences().getCached("ACTIVE_CAMERA").equals("1")) {
+                SettingsStore store = CameraApplication.getInstance().getPreferences();
                 boolean horizontalFlip = store.isCachedTrue(
-                        CameraApplication.isFlipAxesSwapped() ? "FLIP_VERTICALY" : "FLIP_HORIZONTALY");
+                        CameraApplication.isPreviewActive() ? "FLIP_VERTICALY" : "FLIP_HORIZONTALY");
 
                 boolean verticalFlip = store.isCachedTrue(
-                        CameraApplication.isFlipAxesSwapped() ? "FLIP_HORIZONTALY" : "FLIP_VERTICALY");
+                        CameraApplication.isPreviewActive() ? "FLIP_HORIZONTALY" : "FLIP_VERTICALY");
 
                 Matrix flip = new Matrix();
                 // The y scale is -1 when the horizontal flip is not set, so images from this lens
@@ -919,7 +918,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
             // The device may have closed while the session was being configured. In that case the
             // session is not adopted.
-            if (!CameraDeviceProvider.getInstance().isOpened()) {
+            if (!CameraDeviceProvider.getInstance().isInitialized()) {
                 return;
             }
 
@@ -962,7 +961,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         // is kept as it is.
         setScaleX(1.00001f);
 
-        settings = CameraApplication.getInstance().getSettings();
+        settings = CameraApplication.getInstance().getPreferences();
 
 		try {
 			String activeCameraId = CameraUtils2.getCameraId(getContext(),
@@ -996,7 +995,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 					// Without any camera the error handler runs, and no renderer or processor is
 					// created.
 					if (CameraUtils2.getCameraCount(getContext()) <= 0) {
-						CameraApplication.handleError((Activity) getContext(), new NoCamerasException());
+						CameraApplication.showErrorDialog((Activity) getContext(), new NoCamerasException());
 						return;
 					}
                     // previewSize is cleared so that updatePreviewSize picks a new size for this
@@ -1052,7 +1051,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
                     // The camera may have opened before the surface existed. In that case the
                     // session is built now. Otherwise the open callback builds it.
-                    if (CameraDeviceProvider.getInstance().isOpened()) {
+                    if (CameraDeviceProvider.getInstance().isInitialized()) {
                         initCamera();
                     } else {
                         requestOpenCamera();
@@ -1082,7 +1081,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                 }
 
 				GlBitmapProcessor.getInstance().release();
-                CameraDeviceProvider.getInstance().close(null);
+                CameraDeviceProvider.getInstance().requestCloseCamera(null);
 
                 if (histogramBitmap != null) {
                     histogramBitmap.recycle();
@@ -1249,7 +1248,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
              location = getLocation();
         }
 
-        videoRecorder.startRecording(getContext(), listener, StorageUtils.createVideoFile(getContext()), location, getWidth(), getHeight());
+        videoRecorder.startRecording(getContext(), listener, com.ixlevia.cameraplus.core.CameraUtils2.createVideoFile(getContext()), location, getWidth(), getHeight());
         textureRenderer.setRecordingSurface(videoRecorder.getSurface());
 
         resetContinuousFocus();
@@ -1459,7 +1458,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 		String key = isFrontCamera ? "1" : "0";
 
         Pair<Integer, Integer> size = CameraApplication.getInstance().getResolution(key)
-                .findSize(CameraApplication.getInstance().getSettings().getIntOrZero("IMAGE_RESOLUTION_INDEX" + key));
+                .getPoint(CameraApplication.getInstance().getPreferences().getIntOrZero("IMAGE_RESOLUTION_INDEX" + key));
 
         return new Size(size.first, size.second);
     }
@@ -1609,7 +1608,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 		}
 
 		default: {
-			index = com.appsflyer.adx.custom.R.id.transition_layout_save;
+			index = R.drawable.lightning_off_blue_grey;
 			break;
 		}
 		}
@@ -1666,7 +1665,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 		if (getSurfaceTexture() != null) {
 			// Starting the preview always reopens the camera. The device is closed first, and the
 			// open request is sent from the close callback, so the two never overlap.
-			CameraDeviceProvider.getInstance().close(new CameraDeviceProvider.CloseCallback() {
+			CameraDeviceProvider.getInstance().requestCloseCamera(new CameraDeviceProvider.CloseCallback() {
 				@Override
 				public void onClose() {
 					requestOpenCamera();
@@ -1686,7 +1685,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
 		// The camera is reopened when it is closed, or when the stored photo resolution no longer
 		// matches the still reader. The reader is rebuilt only when a new session is created.
-		if (!CameraDeviceProvider.getInstance().isOpened() || pictureSizeChanged) {
+		if (!CameraDeviceProvider.getInstance().isInitialized() || pictureSizeChanged) {
 			requestOpenCamera();
 		}
 	}
@@ -1715,7 +1714,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             captureSession = null;
         }
 
-        CameraDeviceProvider.getInstance().close(null);
+        CameraDeviceProvider.getInstance().requestCloseCamera(null);
 
         if (previewRequestBuilder != null) {
             previewRequestBuilder = null;
@@ -1815,7 +1814,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 		Log.d(Camera2ViewFinder.class.getSimpleName(), "createCameraPreviewSession");
 
 		try {
-			if (getSurfaceTexture() == null || !CameraDeviceProvider.getInstance().isOpened()) {
+			if (getSurfaceTexture() == null || !CameraDeviceProvider.getInstance().isInitialized()) {
                 return;
             }
 
@@ -1848,7 +1847,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             if (restart) {
                 createCameraPreviewSession(false);
             } else {
-                CameraDeviceProvider.getInstance().close(new CameraDeviceProvider.CloseCallback() {
+                CameraDeviceProvider.getInstance().requestCloseCamera(new CameraDeviceProvider.CloseCallback() {
                     @Override
                     public void onClose() {
                         requestOpenCamera();
@@ -2003,9 +2002,9 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         }
 
         if (isFrontCamera()) {
-            boolean horizontalFlip = settings.isCachedTrue(CameraApplication.isFlipAxesSwapped() ? "FLIP_VERTICALY"
+            boolean horizontalFlip = settings.isCachedTrue(CameraApplication.isPreviewActive() ? "FLIP_VERTICALY"
                     : "FLIP_HORIZONTALY");
-            boolean verticalFlip = settings.isCachedTrue(CameraApplication.isFlipAxesSwapped() ? "FLIP_HORIZONTALY"
+            boolean verticalFlip = settings.isCachedTrue(CameraApplication.isPreviewActive() ? "FLIP_HORIZONTALY"
                     : "FLIP_VERTICALY");
 
             if (horizontalFlip) {
@@ -2095,9 +2094,9 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                     try {
                         bitmap = Glide.with(getContext())
                                 .asBitmap().load(videoRecorder.getOutputPath())
-                                .apply(new RequestOptions().frame(0L).diskCacheStrategy(DiskCacheStrategy.b)
-                                        .a(new CircleBitmapTransform()))
-                                .a(300, 300).get();
+                                .apply(new RequestOptions().frame(0L).diskCacheStrategy(DiskCacheStrategy.NONE)
+                                        .transform(new CircleBitmapTransform()))
+                                .submit(300, 300).get();
                     } catch (InterruptedException | ExecutionException e) {
                         Log.e(Camera2ViewFinder.class.getSimpleName(), "unable load bitmap : " + e);
                         bitmap = null;
@@ -2215,7 +2214,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                 croppedBitmap.getHeight());
 
 		// the native call writes its result into the first element
-		new NDKBridge().a(pixels, 10, 10);
+		new NDKBridge().computeHist(pixels, 10, 10);
 
 		int exposure = pixels[0];
 
@@ -2381,6 +2380,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
 	@Override
 	public void setExposure(int value) {
+		setExposureLevel(value);
     }
 
 	private void loadFilter(int effectId, int[] params) {
@@ -2403,13 +2403,13 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 			filter = FilterFactory.createRenderScriptFilter(effectId, params, null, getContext(), rs);
 
 			if (oldFilter != null) {
-                oldFilter.release();
+                oldFilter.process();
             }
 		} else {
             filter.setParams(params);
         }
 
-		((PhotoEditorControls) getContext()).setColorIndex(filter.getEffectId() == 50 ? getResources().getColor(com.appsflyer.adx.custom.R.dimen.mtrl_calendar_day_height) : -1);
+		((PhotoEditorControls) getContext()).setColorIndex(filter.getEffectId() == 50 ? getResources().getColor(R.color.camera_grid_dark) : -1);
         ((PhotoEditorControls) getContext()).setBrushSize(filter.getEffectId() == 50 ? 0x50000000 : 0x50FFFFFF);
     }
 
@@ -2449,7 +2449,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         // the provider returns null.
         CameraApplication.getInstance().setResolutionProvider(new CameraApplication.ResolutionProvider() {
             @Override
-            public List<Pair<Integer, Integer>> getResolutions(String cameraId) {
+            public List<Pair<Integer, Integer>> getSizes(String cameraId) {
                 try {
                     List<Size> sizes = CameraUtils2.getOutputSizes(getContext(), cameraId, ImageFormat.JPEG);
                     List<Pair<Integer, Integer>> result = new ArrayList<Pair<Integer, Integer>>();
@@ -2485,11 +2485,11 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!CameraDeviceProvider.getInstance().isOpened()) {
+                        if (!CameraDeviceProvider.getInstance().isInitialized()) {
                             return;
                         }
 
-                        CameraDeviceProvider.getInstance().execute(new Runnable() {
+                        CameraDeviceProvider.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 initCamera();
@@ -2501,10 +2501,20 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         };
     }
 
+    @Override
+    public void openCamera() {
+        requestOpenCamera();
+    }
+
+    @Override
+    public void releaseCamera() {
+        switchCamera();
+    }
+
     private void requestOpenCamera() {
         Log.d(Camera2ViewFinder.class.getSimpleName(), "open camera request");
         // Repeated requests are ignored while an open is in progress.
-        if (CameraDeviceProvider.getInstance().isOpening()) {
+        if (CameraDeviceProvider.getInstance().isInitializing()) {
             return;
         }
 
@@ -2524,7 +2534,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             String cameraId = CameraUtils2.getCameraId(getContext(),
                     settings.getIntOrZero("ACTIVE_CAMERA"));
 
-            CameraDeviceProvider.getInstance().open(getContext(), cameraId, getCameraCallback());
+            CameraDeviceProvider.getInstance().requestOpenCamera(getContext(), cameraId, getCameraCallback());
         } catch (CameraAccessException | NullPointerException e) {
             Log.e(Camera2ViewFinder.class.getSimpleName(), e.toString());
         }

@@ -28,6 +28,8 @@ public interface CameraController {
 
 	void startPreview();
 
+	void restorePreview();
+
 	void setPreviewEnabled(boolean enabled);
 
 	void setExposureChangeListener(CameraViewfinder.ExposureListener exposureChangeListener);
@@ -63,6 +65,8 @@ public interface CameraController {
 	ImageAdjustment getCurrentFilter();
 
 	CameraActivity.FlashMode getFlashMode();
+
+	void switchFlashMode();
 
 	int getFlashModeIndex(CameraActivity.FlashMode fm);
 

@@ -90,7 +90,7 @@ public class CameraOverlayFragment extends Fragment {
             return;
         }
 
-        boolean gridVisible = CameraApplication.getInstance().getPreferences().getBoolean("GRID_ON", "1");
+        boolean gridVisible = CameraApplication.getInstance().getPreferences().getBool("GRID_ON", "1");
         boolean editingModeActive = getActivity() != null && ((PhotoEditorControls) getActivity()).isSelectionEmpty();
 
         gridView.setVisibility(gridVisible && !editingModeActive ? View.VISIBLE : View.INVISIBLE);

@@ -20,7 +20,7 @@ public class CollageFragment extends RotatableFragment {
     private PictureFormat pictureFormat;
 
     public enum PictureFormat {
-        _9_16(com.bestselfie.camerahd.filter.R.string._9_16, CollageTemplateSelector.RATIO_9_16_TEMPLATES), _4_3(com.bestselfie.camerahd.filter.R.string._4_3, CollageTemplateSelector.RATIO_3_4_TEMPLATES), _1_1(R.raw.app_config, CollageTemplateSelector.SQUARE_TEMPLATES);
+        _9_16(com.bestselfie.camerahd.filter.R.string._9_16, CollageTemplateSelector.RATIO_9_16_TEMPLATES), _4_3(com.bestselfie.camerahd.filter.R.string._4_3, CollageTemplateSelector.RATIO_3_4_TEMPLATES), _1_1(com.bestselfie.camerahd.filter.R.string._1_1, CollageTemplateSelector.SQUARE_TEMPLATES);
         private int textId;
         private CollageTemplate[] collageTemplates;
 
@@ -32,7 +32,7 @@ public class CollageFragment extends RotatableFragment {
         public static PictureFormat fromSettings() {
             // The stored value is used directly as an ordinal, so it must lie in 0..2; any other
             // value throws ArrayIndexOutOfBoundsException.
-            int formatNumber = CameraApplication.getInstance().getPreferences().getInt("PICTURE_FORMAT");
+            int formatNumber = CameraApplication.getInstance().getPreferences().getIntOrZero("PICTURE_FORMAT");
             return PictureFormat.values()[formatNumber];
         }
 
@@ -75,7 +75,7 @@ public class CollageFragment extends RotatableFragment {
     }
 
     private void bindTimerItems(final LayoutInflater inflater, final ViewGroup timersContainer) {
-        int selectedTimerNumber = CameraApplication.getInstance().getPreferences().getInt("COLLAGE_TIMER");
+        int selectedTimerNumber = CameraApplication.getInstance().getPreferences().getIntOrZero("COLLAGE_TIMER");
         for (final TimerItem item : TimerItem.values()) {
             // The container must already hold one child per constant, in declaration order,
             // because each item is bound to the child at its ordinal.
@@ -86,11 +86,11 @@ public class CollageFragment extends RotatableFragment {
             }
             v.setText(item.isManual() ? getResources().getString(item.getTextId()) :
                 getResources().getString(item.getTextId(), new DecimalFormat(item.getSeconds() < 1f ? "##0.0" : "##0").format(item.getSeconds())));
-            v.setTextColor(getResources().getColor(item.ordinal() == selectedTimerNumber ? R.dimen.mtrl_calendar_day_height : android.R.color.white));
+            v.setTextColor(getResources().getColor(item.ordinal() == selectedTimerNumber ? R.color.accent : android.R.color.white));
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CameraApplication.getInstance().getPreferences().setInt("COLLAGE_TIMER", item.ordinal());
+                    CameraApplication.getInstance().getPreferences().putLong("COLLAGE_TIMER", item.ordinal());
                     // Rebinding recolours every entry, so only the newly stored ordinal keeps the
                     // highlight colour.
                     bindTimerItems(inflater, timersContainer);
@@ -103,7 +103,7 @@ public class CollageFragment extends RotatableFragment {
         for (final PictureFormat format : PictureFormat.values()) {
             TextView v = (TextView) pictureFormatContainer.getChildAt(format.ordinal());
             v.setText(getResources().getString(format.getTextId()));
-            v.setTextColor(getResources().getColor(format.ordinal() == pictureFormat.ordinal() ? R.dimen.mtrl_calendar_day_height : android.R.color.white));
+            v.setTextColor(getResources().getColor(format.ordinal() == pictureFormat.ordinal() ? R.color.accent : android.R.color.white));
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -126,17 +126,17 @@ public class CollageFragment extends RotatableFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.test_reflow_chipgroup, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_collage, container, false);
         final LinearLayout timersContainer = rootView.findViewById(com.bestselfie.camerahd.filter.R.id.collage_timers_container);
         for (TimerItem item : TimerItem.values()) {
-            View child = inflater.inflate(R.layout.mtrl_layout_snackbar, timersContainer, false);
+            View child = inflater.inflate(R.layout.item_collage_option, timersContainer, false);
             timersContainer.addView(child);
         }
         final LinearLayout pictureFormatContainer = rootView.findViewById(com.bestselfie.camerahd.filter.R.id.picture_format_container);
         for (PictureFormat format : PictureFormat.values()) {
             // These children are inflated with the timer container as their layout parent but are
             // added to the format container.
-            View child = inflater.inflate(R.layout.mtrl_layout_snackbar, timersContainer, false);
+            View child = inflater.inflate(R.layout.item_collage_option, timersContainer, false);
             pictureFormatContainer.addView(child);
         }
         bindTimerItems(inflater, timersContainer);
@@ -152,14 +152,14 @@ public class CollageFragment extends RotatableFragment {
             }
         });
         int w = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-        int p = getResources().getDimensionPixelSize(R.drawable.ic_edit_black_24dp);
+        int p = getResources().getDimensionPixelSize(R.dimen.collage_template_size);
         int n = 5;
         // This spreads the space left after five fixed-width columns evenly. For example, w=1080
         // and p=150 give s=(1080-750)/5=66 px between columns.
         int s = (w - p * n) / n;
         grid.setNumColumns(n);
         grid.setColumnWidth(p);
-        grid.setVerticalSpacing(getResources().getDimensionPixelSize(com.appsflyer.adx.R.drawable.ic_crowns));
+        grid.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.collage_grid_spacing));
         grid.setHorizontalSpacing(s);
         grid.setAdapter(new CollageTemplateAdapter());
         // The activity mode is used as the grid position of the current template.
@@ -171,7 +171,7 @@ public class CollageFragment extends RotatableFragment {
                 // The previous format must be read before it is overwritten, so a repeat tap can
                 // be detected.
                 PictureFormat oldPictureFormat = PictureFormat.fromSettings();
-                CameraApplication.getInstance().getPreferences().setInt("PICTURE_FORMAT", pictureFormat.ordinal());
+                CameraApplication.getInstance().getPreferences().putLong("PICTURE_FORMAT", pictureFormat.ordinal());
                 // Tapping the template that is already current, in the same format, finishes the
                 // activity; any other tap selects that position.
                 if (((PhotoEditorControls)getActivity()).getMode() == position && pictureFormat == oldPictureFormat) {
@@ -210,7 +210,7 @@ public class CollageFragment extends RotatableFragment {
         public View getView(int i, View v, ViewGroup viewGroup) {
             CollageTemplate item = (CollageTemplate) getItem(i);
             if (v == null) {
-                v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mtrl_calendar_year, viewGroup, false);
+                v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_collage_template, viewGroup, false);
             }
             ViewHolder holder = ViewHolder.from(v);
             // An item is highlighted only when the shown format matches the saved one and its

@@ -73,7 +73,7 @@ public class CollageTemplateSelector {
 	public CollageTemplateSelector() {
 		// The index is restored from preferences and may be out of range if the format changed,
 		// which is handled by the clamp below.
-		int templateIndex = CameraApplication.getInstance().getPreferences().getInt("COLLAGE_TEMPLATE_INDEX");
+		int templateIndex = CameraApplication.getInstance().getPreferences().getIntOrZero("COLLAGE_TEMPLATE_INDEX");
     CollageTemplate[] templates = CollageFragment.PictureFormat.fromSettings().getCollageTemplates();
     if (templateIndex >= templates.length) {
 			templateIndex = 0;

@@ -101,7 +101,7 @@ public class CollageVisualizerView extends View {
             rect.inset(2, 2);
             float f1;
             if (i == selectedIndex || showAll) {
-                paint.setColor(getResources().getColor(R.dimen.abc_text_size_subtitle_material_toolbar));
+                paint.setColor(getResources().getColor(R.color.accent));
                 // Only the selected frame pulses; when showAll is set, every frame uses the accent
                 // colour at full strength.
                 f1 = showAll ? 1f : level;

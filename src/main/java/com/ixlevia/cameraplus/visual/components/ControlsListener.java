@@ -14,4 +14,8 @@ public interface ControlsListener {
      * Handles item selection
      */
     void onItemSelected(String label, int itemMode);
+
+    void reset();
+
+    void apply();
 }

@@ -44,12 +44,12 @@ public class DateStylePickerDialog extends DialogFragment {
   }
 
   public static int getDateStyle() {
-    return ServiceLocator.getResourceLoader().getInt("DATE_STYLE_V2");
+    return ServiceLocator.getResourceLoader().getIntOrZero("DATE_STYLE_V2");
   }
 
   private View createStringItem(ViewGroup parent, final int styleId, int resurceId) {
     // Inflate the item into the parent container
-    View styleItem = LayoutInflater.from(getActivity()).inflate(R.layout.mtrl_picker_header_dialog, parent, false);
+    View styleItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_date_style, parent, false);
     styleItem.setTag(com.bestselfie.camerahd.filter.R.id.custom_tag, styleId);
 
     // This item has a text view
@@ -58,7 +58,7 @@ public class DateStylePickerDialog extends DialogFragment {
     text.setVisibility(View.VISIBLE);
 
     // Radio button requires we keep a reference to the object
-    int currentDatestyle = CameraApplication.getInstance().getPreferences().getInt("DATE_STYLE_V2");
+    int currentDatestyle = CameraApplication.getInstance().getPreferences().getIntOrZero("DATE_STYLE_V2");
     ImageView circle = (ImageView) styleItem.findViewById(com.bestselfie.camerahd.filter.R.id.check_box);
     circle.setTag(com.bestselfie.camerahd.filter.R.id.custom_tag, styleId);
     circle.setImageResource(styleId == currentDatestyle ? com.bestselfie.camerahd.filter.R.drawable.radiobtn_active
@@ -80,7 +80,7 @@ public class DateStylePickerDialog extends DialogFragment {
   
   private View createStickerItem(ViewGroup parent, final String name, final int styleId) {
     // Inflate the item into the parent container
-    View styleItem = LayoutInflater.from(getActivity()).inflate(R.layout.mtrl_picker_header_dialog, parent, false);
+    View styleItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_date_style, parent, false);
     styleItem.setTag(com.bestselfie.camerahd.filter.R.id.custom_tag, styleId);
     
     
@@ -90,21 +90,21 @@ public class DateStylePickerDialog extends DialogFragment {
     
     try {
     	
-      com.larvalabs.svgandroid.b svgDecoder = com.larvalabs.svgandroid.d.a(getActivity().getAssets(),
+      com.larvalabs.svgandroid.SvgRenderer svgDecoder = com.larvalabs.svgandroid.d.a(getActivity().getAssets(),
       		name);
       
       // Fills colour slot 0 with opaque white; 0xff<<24 | 0xffffff equals 0xFFFFFFFF.
-      svgDecoder.a(0, 0xff<<24 | 0xffffff );
+      svgDecoder.replaceColor(0, 0xff<<24 | 0xffffff );
       
       // The bitmap is twice the picture's width at the same height.
-      Bitmap bitmap = Bitmap.createBitmap(svgDecoder.b().getWidth()*2, svgDecoder.b().getHeight(), Bitmap.Config.ARGB_8888);
+      Bitmap bitmap = Bitmap.createBitmap(svgDecoder.getPicture().getWidth()*2, svgDecoder.getPicture().getHeight(), Bitmap.Config.ARGB_8888);
       // Scales so the sticker fills 70% of the bitmap. The smaller of the two factors is applied
       // to both axes so the aspect ratio is kept.
-      float sy = (float)bitmap.getHeight() / svgDecoder.d().height() * 0.7f;
-			float sx = (float)bitmap.getWidth() / svgDecoder.d().width() * 0.7f;
+      float sy = (float)bitmap.getHeight() / svgDecoder.getClipBounds().height() * 0.7f;
+			float sx = (float)bitmap.getWidth() / svgDecoder.getClipBounds().width() * 0.7f;
 			
 			Canvas	canvas = new Canvas(bitmap);
-			CookieRenderer.drawCookies(canvas, svgDecoder, new SvgCookies(""));
+			CookieRenderer.drawSvg(canvas, svgDecoder, new SvgCookies(""));
       sticker.setScaleX(Math.min(sy, sx));
       sticker.setScaleY(Math.min(sy, sx));
       sticker.setImageBitmap(bitmap);
@@ -113,7 +113,7 @@ public class DateStylePickerDialog extends DialogFragment {
     }
 
     // Radio button requires we keep a reference to the object
-    int currentDatestyle = CameraApplication.getInstance().getPreferences().getInt("DATE_STYLE_V2");
+    int currentDatestyle = CameraApplication.getInstance().getPreferences().getIntOrZero("DATE_STYLE_V2");
     ImageView circle = (ImageView) styleItem.findViewById(com.bestselfie.camerahd.filter.R.id.check_box);
     circle.setTag(com.bestselfie.camerahd.filter.R.id.custom_tag, styleId);
     circle.setImageResource(styleId == currentDatestyle ? com.bestselfie.camerahd.filter.R.drawable.radiobtn_active
@@ -155,7 +155,7 @@ public class DateStylePickerDialog extends DialogFragment {
   
   private View createFontItem(ViewGroup parent, String fontPath, final int styleId) {
     // Inflate the item into the parent container
-    View styleItem = LayoutInflater.from(getActivity()).inflate(R.layout.mtrl_picker_header_dialog, parent, false);
+    View styleItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_date_style, parent, false);
     styleItem.setTag(com.bestselfie.camerahd.filter.R.id.custom_tag, styleId);
 
     // This item has a text view
@@ -169,7 +169,7 @@ public class DateStylePickerDialog extends DialogFragment {
 	text.setText(DateFormat.getDateFormat(getActivity()).format(new Date(System.currentTimeMillis())));
 
     // Radio button requires we keep a reference to the object
-    int currentDatestyle = CameraApplication.getInstance().getPreferences().getInt("DATE_STYLE_V2");
+    int currentDatestyle = CameraApplication.getInstance().getPreferences().getIntOrZero("DATE_STYLE_V2");
     ImageView circle = (ImageView) styleItem.findViewById(com.bestselfie.camerahd.filter.R.id.check_box);
     circle.setTag(com.bestselfie.camerahd.filter.R.id.custom_tag, styleId);
     circle.setImageResource(styleId == currentDatestyle ? com.bestselfie.camerahd.filter.R.drawable.radiobtn_active
@@ -350,10 +350,10 @@ public class DateStylePickerDialog extends DialogFragment {
    * application; a non-sticker style clears it.
    */
   private void applySelectedStyle() {
-	CameraApplication.getInstance().getPreferences().setValue("DATE_STYLE_V2", String.valueOf(selectedStyle));
+	CameraApplication.getInstance().getPreferences().putString("DATE_STYLE_V2", String.valueOf(selectedStyle));
 	String	stickerPath = getStickerPath(selectedStyle);
     if (stickerPath != null) {
-      com.larvalabs.svgandroid.b svgDecoder;
+      com.larvalabs.svgandroid.SvgRenderer svgDecoder;
       try {
         svgDecoder = com.larvalabs.svgandroid.d.a(getContext().getAssets(),
                 stickerPath);
@@ -362,13 +362,13 @@ public class DateStylePickerDialog extends DialogFragment {
       }
     }
     else {
-    	CameraApplication.getInstance().setSvgDecoder((com.larvalabs.svgandroid.b)null);
+    	CameraApplication.getInstance().setSvgDecoder((com.larvalabs.svgandroid.SvgRenderer)null);
     }
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    View container = View.inflate(getActivity(), R.layout.mtrl_picker_fullscreen, null);
+    View container = View.inflate(getActivity(), R.layout.dialog_date_style, null);
     final ViewGroup parent = (ViewGroup) container.findViewById(com.bestselfie.camerahd.filter.R.id.container);
     final ScrollView scroll = (ScrollView) container.findViewById(com.bestselfie.camerahd.filter.R.id.container_scroll);
 
@@ -389,7 +389,7 @@ public class DateStylePickerDialog extends DialogFragment {
 	parent.addView(createStickerItem(parent, getStickerPath(12), 12));
 	parent.addView(createStickerItem(parent, getStickerPath(13), 13));
 	
-    selectedStyle = CameraApplication.getInstance().getPreferences().getInt("DATE_STYLE_V2");
+    selectedStyle = CameraApplication.getInstance().getPreferences().getIntOrZero("DATE_STYLE_V2");
 
     // This is posted so it runs after layout, when child positions are known. A saved id outside
     // 0–13 would make getChildAt return null here.

@@ -100,7 +100,7 @@ public class FilterGridFragment extends TuneFragment {
     }
 
     private View createTabIndicator(String title) {
-        View view = LayoutInflater.from(getContext()).inflate(com.appsflyer.adx.custom.R.layout.test_design_checkbox, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.filter_tab_indicator, null);
         View v = view.findViewById(R.id.selection_indicator);
         tagRotationView(v);
         TextView tv = (TextView) view.findViewById(R.id.tab_text);
@@ -176,7 +176,7 @@ public class FilterGridFragment extends TuneFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View filtersListLayout = inflater.inflate(com.appsflyer.adx.custom.R.layout.test_activity_native_full, container, false);
+        View filtersListLayout = inflater.inflate(R.layout.filter_grid_fragment, container, false);
 
         columnCount = 5;
         int minSize = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
@@ -188,7 +188,7 @@ public class FilterGridFragment extends TuneFragment {
         filtersGrid = (GridView) filtersListLayout.findViewById(R.id.filters_grid);
         filtersGrid.setNumColumns(columnCount);
         filtersGrid.setColumnWidth(itemSize);
-        verticalSpacing = getResources().getDimensionPixelSize(com.appsflyer.adx.R.drawable.ic_crowns);
+        verticalSpacing = getResources().getDimensionPixelSize(R.dimen.filter_grid_vertical_spacing);
         filtersGrid.setVerticalSpacing(verticalSpacing);
         filtersGrid.setHorizontalSpacing(spacing);
         tagRotationView(filtersGrid);
@@ -207,7 +207,7 @@ public class FilterGridFragment extends TuneFragment {
                     selectedFilterId = view.getId();
                     // The choice is saved so the next onCreateView restores the same filter and
                     // category.
-                    CameraApplication.getInstance().getPreferences().setInt("CURRENT_FILTER_3", selectedFilterId);
+                    CameraApplication.getInstance().getPreferences().putLong("CURRENT_FILTER_3", selectedFilterId);
                     selectCategory(FilterFactory.getGroupOf(selectedFilterId), false);
                     activity.selectItem(selectedFilterId);
                     setupSeekBar(getView());
@@ -218,7 +218,7 @@ public class FilterGridFragment extends TuneFragment {
         TabHost tabHost = (TabHost) filtersListLayout.findViewById(R.id.filters_tabhost);
         tabHost.setup();
 
-        selectedFilterId = CameraApplication.getInstance().getPreferences().getInt("CURRENT_FILTER_3");
+        selectedFilterId = CameraApplication.getInstance().getPreferences().getIntOrZero("CURRENT_FILTER_3");
         // The category is derived from the saved filter, so the grid opens on the pack that holds
         // it.
         selectedCategory = FilterFactory.getGroupOf(selectedFilterId);
@@ -251,7 +251,7 @@ public class FilterGridFragment extends TuneFragment {
     private void initButtons(final View rootView) {
         restoreButton = (TextView) rootView.findViewById(R.id.restore_purchases);
 
-        FilterPackRepository filterStorePackRegistry = (FilterPackRepository) ServiceLocator.getPackageStore();
+        FilterPackRepository filterStorePackRegistry = (FilterPackRepository) ServiceLocator.getStoreRegistry();
         // The button is shown unless every pack in the default order is unpaid.
         boolean purchasesAvailable = filterStorePackRegistry.countUnpaid() != FilterPackRepository.getDefaultOrder().length;
 

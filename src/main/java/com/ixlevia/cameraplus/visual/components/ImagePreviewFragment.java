@@ -60,12 +60,12 @@ public class ImagePreviewFragment extends Fragment implements RequestListener<Bi
      * player prepares.
      */
     private void loadImage(RequestListener<Bitmap> listener) {
-        Glide.b(getContext()).f().a(imagePath).a(new RequestOptions().frame(0L).diskCacheStrategy(DiskCacheStrategy.d)).a(listener).a(imageView);
+        Glide.with(getContext()).asBitmap().load(imagePath).apply(new RequestOptions().frame(0L).diskCacheStrategy(DiskCacheStrategy.RESOURCE)).listener(listener).into(imageView);
     }
 
     private void loadContent() {
         Log.d(ImagePreviewFragment.class.getSimpleName(), "loadContent");
-        if (ImageListStorage.isVideoFile(imagePath)) {
+        if (ImageListStorage.isVideoPath(imagePath)) {
             // video
             loadImage(new RequestListener<Bitmap>() {
                 @Override
@@ -107,9 +107,9 @@ public class ImagePreviewFragment extends Fragment implements RequestListener<Bi
             }
             Log.d(ImagePreviewFragment.class.getSimpleName(), "image view size : " + imageView.getWidth() + " " + imageView.getHeight());
             Log.d(ImagePreviewFragment.class.getSimpleName(), "load image with size : " + bitmapWidth + " " + bitmapHeight);
-            Glide.b(getContext()).f().a(imagePath)
-                    .a(new RequestOptions().override(bitmapWidth, bitmapHeight).format(DecodeFormat.PREFER_ARGB_8888).signature(new MediaStoreSignature("", dateModified, 0)).diskCacheStrategy(DiskCacheStrategy.d))
-                    .a(new RequestListener<Bitmap>() {
+            Glide.with(getContext()).asBitmap().load(imagePath)
+                    .apply(new RequestOptions().override(bitmapWidth, bitmapHeight).format(DecodeFormat.PREFER_ARGB_8888).signature(new MediaStoreSignature("", dateModified, 0)).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onResourceReady(final Bitmap aBitmap, Object aModel, Target<Bitmap> aTarget, DataSource aDataSource, boolean aIsFirstResource) {
                             // The high-quality copy decodes into the hidden fake view and replaces
@@ -127,9 +127,9 @@ public class ImagePreviewFragment extends Fragment implements RequestListener<Bi
                         public boolean onLoadFailed(GlideException aException, Object aModel, Target<Bitmap> aTarget, boolean aIsFirstResource) {
                             return false;
                         }
-                    }).a(fakeImageView);
-            Glide.b(getContext()).f().a(imagePath)
-                    .a(new RequestOptions().override(bitmapWidth, bitmapHeight).diskCacheStrategy(DiskCacheStrategy.b)).a(ImagePreviewFragment.this).a(imageView);
+                    }).into(fakeImageView);
+            Glide.with(getContext()).asBitmap().load(imagePath)
+                    .apply(new RequestOptions().override(bitmapWidth, bitmapHeight).diskCacheStrategy(DiskCacheStrategy.NONE)).listener(ImagePreviewFragment.this).into(imageView);
         } else {
             Log.d(ImagePreviewFragment.class.getSimpleName(), "setImageBitmap : " + CameraApplication.sourceBitmap);
             // With no path, the shared source bitmap is drawn directly.
@@ -317,7 +317,7 @@ public class ImagePreviewFragment extends Fragment implements RequestListener<Bi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(com.appsflyer.adx.custom.R.layout.design_layout_snackbar, null);
+        View view = inflater.inflate(R.layout.fragment_image_preview, null);
         imageView = (PreviewImageView) view.findViewById(R.id.result_photo_view_holder);
         fakeImageView = (PreviewImageView) view.findViewById(R.id.fake_result_photo_view_holder);
         fakeImageView.setCanDraw(false);
@@ -332,7 +332,7 @@ public class ImagePreviewFragment extends Fragment implements RequestListener<Bi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        photoAttacher.a();
+        photoAttacher.cleanup();
     }
 
     @Override
@@ -350,7 +350,7 @@ public class ImagePreviewFragment extends Fragment implements RequestListener<Bi
             if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
                 updateImageTransform();
             }
-            if (ImageListStorage.isVideoFile(imagePath)) {
+            if (ImageListStorage.isVideoPath(imagePath)) {
                 resumeVideo();
             }
             onShown();

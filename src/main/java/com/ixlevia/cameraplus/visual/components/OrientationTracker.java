@@ -144,7 +144,7 @@ public class OrientationTracker extends OrientationEventListener {
                 }
                 rotationAngle = lastOrientation - delta;
                 // Saved as a whole number of degrees.
-                CameraApplication.getInstance().getPreferences().setString("ROATATE_ANGLE", String.valueOf((int) rotationAngle));
+                CameraApplication.getInstance().getPreferences().putString("ROATATE_ANGLE", String.valueOf((int) rotationAngle));
 
                 int rotation = (int) Math.abs(rotationAngle) / 90;
                 isLandscape = (rotation == 1 || rotation == 3);

@@ -16,18 +16,20 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.bestselfie.camerahd.filter.R;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.b;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.f;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.github.chrisbanes.photoview.k;
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.cameraplus.utils.ImageUtils;
+import com.ixlevia.cameraplus.visual.components.ImagePreviewFragment.PreviewCallback;
 import com.ixlevia.cameraplus.video.VideoViewController;
 import com.ixlevia.photostudio.utils.ImageListStorage;
 
@@ -40,7 +42,7 @@ public class PageFragment extends Fragment implements View.OnClickListener {
     private VideoViewController videoPlayer;
     private int orientation;
     private int rotation;
-    private k attacher;
+    private PhotoViewAttacher attacher;
     private Handler handler = new Handler();
 
     private interface BitmapCallback {
@@ -86,8 +88,8 @@ public class PageFragment extends Fragment implements View.OnClickListener {
         }
 
         final Matrix matrix = new Matrix();
-        attacher = ((PhotoView) view).getAttacher() == null ? new k(view) : ((PhotoView) view).getAttacher();
-        attacher.a(this);
+        attacher = ((PhotoView) view).getAttacher() == null ? new PhotoViewAttacher(view) : ((PhotoView) view).getAttacher();
+        attacher.setOnClickListener(this);
         // The pre calls run before this translate, so the net order is rotate, then scale, both
         // about the bitmap centre, then shift that centre to the view centre.
         matrix.postTranslate((viewWidth - bitmap.getWidth()) / 2.f,
@@ -96,13 +98,13 @@ public class PageFragment extends Fragment implements View.OnClickListener {
         matrix.preRotate(-rotation, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 
         view.setImageBitmap(bitmap);
-        attacher.a(matrix);
-        attacher.g();
+        attacher.setDisplayMatrix(matrix);
+        attacher.update();
     }
 
     private void loadBitmap(final BitmapCallback callback) {
         final String imagePath = getPath();
-        com.bumptech.glide.request.a.h placeholderTarget = null;
+        Target placeholderTarget = null;
         // A live shared source bitmap is handed over at once, and no request is made from the
         // file.
         if (CameraApplication.sourceBitmap != null && !CameraApplication.sourceBitmap.isRecycled()) {
@@ -110,28 +112,28 @@ public class PageFragment extends Fragment implements View.OnClickListener {
         } else if (!TextUtils.isEmpty(imagePath)) {
             final Point points = ImageUtils.getFittedSize(getContext(), imagePath);
             placeholderTarget =
-                    c_2.b(getContext()).f()
-                        .a(imagePath)
-                        .a(new g()
-                        .a(0L)
-                        .b(new b("", new File(imagePath).lastModified(), 0))
-                        .a(DecodeFormat.PREFER_RGB_565)
-                        .b(h.b))
-                        .a(new f<Bitmap>() {
+                    Glide.with(getContext()).asBitmap()
+                        .load(imagePath)
+                        .apply(new RequestOptions()
+                        .frame(0L)
+                        .signature(new MediaStoreSignature("", new File(imagePath).lastModified(), 0))
+                        .format(DecodeFormat.PREFER_RGB_565)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(GlideException e, Object model, com.bumptech.glide.request.a.h<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             Log.e(logTag, "failed to load stub bitmap");
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Object model, com.bumptech.glide.request.a.h<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             callback.onBitmapReady(resource);
                             Log.d(logTag, "bitmap ready " + PageFragment.this.hashCode());
                             return false;
                         }
                     })
-                    .b(points.x, points.y);
+                    .preload(points.x, points.y);
         }
 
         // This branch fits the bitmap already held by the fragment, not one from the callback. It
@@ -150,23 +152,23 @@ public class PageFragment extends Fragment implements View.OnClickListener {
         } else if (!TextUtils.isEmpty(imagePath) && !isVideo()) {
             final Point points = ImageUtils.getFittedSize(getContext(), imagePath);
             // Copied to a final local so that the anonymous listener below can read it.
-            final com.bumptech.glide.request.a.h placeholderTastatergetTarget = placeholderTarget;
-            c_2.b(getContext())
-                    .f()
-                    .a(imagePath)
-                    .a(new g()
-                        .a(DecodeFormat.PREFER_ARGB_8888)
-                        .b(new b("", new File(imagePath).lastModified(), 0))
-                        .b(h.d))
-                    .a(new f<Bitmap>() {
+            final Target placeholderTastatergetTarget = placeholderTarget;
+            Glide.with(getContext())
+                    .asBitmap()
+                    .load(imagePath)
+                    .apply(new RequestOptions()
+                        .format(DecodeFormat.PREFER_ARGB_8888)
+                        .signature(new MediaStoreSignature("", new File(imagePath).lastModified(), 0))
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(GlideException e, Object model, com.bumptech.glide.request.a.h<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             Log.e(logTag, "failed to load original image");
                             return false;
                         }
 
                         @Override
-                        public boolean a(final Bitmap bitmap, Object model, com.bumptech.glide.request.a.h<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             Log.d(logTag, "original bitmap ready" + PageFragment.this.hashCode());
 
                             final ImageView imageView = getImageView();
@@ -189,9 +191,9 @@ public class PageFragment extends Fragment implements View.OnClickListener {
                                             // shared source bitmap was used, that request is null
                                             // and this result is never applied.
                                             if (placeholderTastatergetTarget != null &&
-                                                    placeholderTastatergetTarget.a() != null &&
-                                                    !placeholderTastatergetTarget.a().d()) {
-                                                placeholderTastatergetTarget.a().b();
+                                                    placeholderTastatergetTarget.getRequest() != null &&
+                                                    !placeholderTastatergetTarget.getRequest().isComplete()) {
+                                                placeholderTastatergetTarget.getRequest().clear();
                                                 Log.d(logTag, "cancel loading stub bitmap " + PageFragment.this.hashCode());
 
                                                 PageFragment.this.bitmap = bitmap;
@@ -214,7 +216,7 @@ public class PageFragment extends Fragment implements View.OnClickListener {
                             return false;
                         }
                     })
-                    .b(points.x, points.y);
+                    .preload(points.x, points.y);
         }
     }
 
@@ -407,7 +409,7 @@ public class PageFragment extends Fragment implements View.OnClickListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    c_2.b(getContext()).a(imageView);
+                    Glide.with(getContext()).clear(imageView);
                 }
             });
         }

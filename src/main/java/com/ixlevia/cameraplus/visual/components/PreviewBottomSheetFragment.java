@@ -67,7 +67,7 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
     private View viberButton;
     private View whatsappButton;
 
-    private io.reactivex.disposables.b hideDisposable;
+    private io.reactivex.disposables.Disposable hideDisposable;
     private Animator animatorSet;
 
     public PreviewBottomSheetFragment() {
@@ -94,7 +94,7 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
         intent.setAction(Intent.ACTION_SEND);
 
         if (path != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, CameraApplication.getFileUri(getContext(), path));
+            intent.putExtra(Intent.EXTRA_STREAM, CameraApplication.getMediaUri(getContext(), path));
         }
         intent.setType(isVideo ? "video/mp4" : "image/*");
 
@@ -151,7 +151,7 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
 
             PreviewBottomButton discardButton = new PreviewBottomButton(getActivity());
             discardButton.setId(R.id.button_discard);
-            discardButton.setImageResource(com.appsflyer.adx.custom.R.id.snackbar_text);
+            discardButton.setImageResource(R.drawable.discard);
             discardButton.setOnClickListener(this);
 
             buttonsLayout.addView(discardButton, layoutParams);
@@ -180,7 +180,7 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
                 if (intent != null) {
                     vkButton = new PreviewBottomButton(getActivity());
                     vkButton.setId(R.id.button_fb_vk);
-                    ((PreviewBottomButton) vkButton).setImageResource(com.appsflyer.adx.custom.R.id.textinput_counter);
+                    ((PreviewBottomButton) vkButton).setImageResource(R.drawable.fb);
                     vkButton.setOnClickListener(this);
                 }
             }
@@ -246,7 +246,7 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
                 if (!isVideo || hasEditApp()) {
                     PreviewBottomButton editButton = new PreviewBottomButton(getActivity());
                     editButton.setId(R.id.button_edit);
-                    editButton.setImageResource(com.appsflyer.adx.R.id.standard);
+                    editButton.setImageResource(R.drawable.edit);
                     editButton.setOnClickListener(this);
                     buttonsLayout.addView(editButton, layoutParams);
                 }
@@ -329,15 +329,15 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
      */
     private void scheduleAutoHide() {
         if (hideDisposable != null) {
-            hideDisposable.H_();
+            hideDisposable.dispose();
         }
 
-        hideDisposable = io.reactivex.v.a(3000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.f.a.a())
-                .a(io.reactivex.a.b.a.a())
-                .a(new io.reactivex.c.g<Long>() {
+        hideDisposable = io.reactivex.Observable.timer(3000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
-                    public void a(Long aLong) {
+                    public void accept(Long aLong) {
                         hideControls();
                     }
                 });
@@ -418,7 +418,7 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
 
         if (ImageListStorage.isVideoPath(path)) {
             Intent videoIntent = new Intent(Intent.ACTION_EDIT);
-            videoIntent.setDataAndType(CameraApplication.getFileUri(getContext(), path), "video/mp4");
+            videoIntent.setDataAndType(CameraApplication.getMediaUri(getContext(), path), "video/mp4");
             startActivity(Intent.createChooser(videoIntent, getString(R.string.edit)));
         }
         else {
@@ -473,7 +473,7 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
-        share.putExtra(Intent.EXTRA_STREAM, CameraApplication.getFileUri(getContext(), path));
+        share.putExtra(Intent.EXTRA_STREAM, CameraApplication.getMediaUri(getContext(), path));
         share.setType(ImageListStorage.isVideoPath(path) ? "video/mp4" : "image/*");
         // Result code 1. This fragment does not override onActivityResult.
         startActivityForResult(Intent.createChooser(share, getResources().getText(R.string.send_to)), 1);
@@ -495,8 +495,8 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
 
         // The target editor reads the image from these settings and from PhotoHolder, so they must
         // be set before it starts. The URI is cleared so the path is used.
-        ServiceLocator.getSettings().setString("SELECTED_PATH", getCurrentPath());
-        ServiceLocator.getSettings().setString("SELECTED_URI", "");
+        ServiceLocator.getResourceLoader().putString("SELECTED_PATH", getCurrentPath());
+        ServiceLocator.getResourceLoader().putString("SELECTED_URI", "");
         PhotoHolder.getInstance().setPhoto(Photo.create(getCurrentPath(), "", activity.getContentResolver()));
 
         Bundle bundle = new Bundle();
@@ -516,8 +516,8 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
         if (activity == null) {
             return;
         }
-        ServiceLocator.getSettings().setString("SELECTED_PATH", getCurrentPath());
-        ServiceLocator.getSettings().setString("SELECTED_URI", "");
+        ServiceLocator.getResourceLoader().putString("SELECTED_PATH", getCurrentPath());
+        ServiceLocator.getResourceLoader().putString("SELECTED_URI", "");
         PhotoHolder.getInstance().setPhoto(Photo.create(getCurrentPath(), "", activity.getContentResolver()));
 
         Intent intent = new Intent(activity, TextEditorActivity.class);
@@ -690,11 +690,11 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String path = null;
-        rootView = (ViewGroup) inflater.inflate(com.appsflyer.adx.custom.R.layout.design_bottom_sheet_dialog, null);
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_preview_bottom_sheet, null);
         // The host context must implement ControlsListener, or this cast throws.
         listener = (ControlsListener)getContext();
 
-        rootView.setBackgroundResource(androidx.appcompat.R.dimen.abc_dialog_title_divider_material);
+        rootView.setBackgroundResource(R.color.preview_background);
         additionalButtonsLayout = (LinearLayout) rootView.findViewById(R.id.additional_buttons_layout);
 
         arguments = getArguments();

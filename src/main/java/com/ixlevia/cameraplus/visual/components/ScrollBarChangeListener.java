@@ -1,5 +1,7 @@
 package com.ixlevia.cameraplus.visual.components;
 
+import com.ixlevia.photostudio.visual.components.CustomScrollBar;
+
 /**
  * Notified while a CustomScrollBar value changes.
  */

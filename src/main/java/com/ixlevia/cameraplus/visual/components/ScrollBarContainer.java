@@ -6,6 +6,8 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
+import com.ixlevia.photostudio.visual.components.CustomScrollBar;
+
 import java.util.HashMap;
 import java.util.Map;
 

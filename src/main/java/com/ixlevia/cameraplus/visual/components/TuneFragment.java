@@ -107,8 +107,8 @@ abstract public class TuneFragment extends RotatableFragment {
         ((ImageView)container.findViewById(R.id.tune_shadows_btn)).setImageResource(currentParam == TuneParam.SHADOWS ?R.drawable.shadows_blue:R.drawable.shadows_white);
         ((ImageView)container.findViewById(R.id.tune_middle_btn)).setImageResource(currentParam == TuneParam.MIDDLE_TONES ?R.drawable.middle_tone_blue:R.drawable.middle_tone_white);
         ((ImageView)container.findViewById(R.id.tune_highlights_btn)).setImageResource(currentParam == TuneParam.HIGHLIGHTS ?R.drawable.highlights_blue:R.drawable.highlights_white);
-        ((ImageView)container.findViewById(R.id.tune_contrast_btn)).setImageResource(currentParam == TuneParam.CONTRAST ?com.appsflyer.adx.custom.R.id.scale:com.appsflyer.adx.custom.R.id.screen);
-        ((ImageView)container.findViewById(R.id.tune_brightness_btn)).setImageResource(currentParam == TuneParam.BRIGHTNESS ?androidx.loader.R.id.info:androidx.core.R.id.italic);
+        ((ImageView)container.findViewById(R.id.tune_contrast_btn)).setImageResource(currentParam == TuneParam.CONTRAST ?R.drawable.contrast_blue:R.drawable.contrast_white);
+        ((ImageView)container.findViewById(R.id.tune_brightness_btn)).setImageResource(currentParam == TuneParam.BRIGHTNESS ?R.drawable.brightness_blue:R.drawable.brightness_white);
         tagRotationView(seekBar);
         setupSeekBar(getView());
     }
@@ -165,7 +165,7 @@ abstract public class TuneFragment extends RotatableFragment {
             }
         });
 
-        int paramValue = panel.getCurrentFilter().getTuneValues()[currentParam.ordinal()];
+        int paramValue = panel.getCurrentFilter().getParams()[currentParam.ordinal()];
         if (currentParam == TuneParam.LEVEL) {
             // level is stored scaled by 10 / 2
             paramValue = 2 * paramValue / 10;
@@ -184,7 +184,7 @@ abstract public class TuneFragment extends RotatableFragment {
         container.findViewById(R.id.tune_reset_btn_layout).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                panel.getCurrentFilter().resetTuneValues();
+                panel.getCurrentFilter().reset();
                 // After resetting the values the bar is rebuilt so it shows the reset value.
                 setupSeekBar(getView());
             }
@@ -200,7 +200,7 @@ abstract public class TuneFragment extends RotatableFragment {
         final View container = (View) getView();
         panelLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         
-        Animation animation = AnimationUtils.loadAnimation(getActivity(),show ? androidx.appcompat.R.anim.btn_radio_to_off_mtrl_dot_group_animation:androidx.appcompat.R.anim.btn_checkbox_to_unchecked_icon_null_animation);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(),show ? R.anim.tune_panel_show:R.anim.tune_panel_hide);
         animation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
@@ -285,7 +285,7 @@ abstract public class TuneFragment extends RotatableFragment {
         final CameraController panel = ((PhotoEditorControls) getActivity()).getPanelView();
         // This reads the raw stored value, without undoing the level scaling applied in the bar
         // setup.
-        seekBar.setProgress(valueToProgress(currentParam, panel.getCurrentFilter().getTuneValues()[currentParam.ordinal()]));
+        seekBar.setProgress(valueToProgress(currentParam, panel.getCurrentFilter().getParams()[currentParam.ordinal()]));
 
     }
 

@@ -84,7 +84,7 @@ public class ZoomAnimationView extends View implements Observer {
 
 		circlePaint = new Paint();
 		circlePaint.setAntiAlias(true);
-		circlePaint.setColor(getResources().getColor(R.dimen.mtrl_badge_radius));
+		circlePaint.setColor(getResources().getColor(R.color.accent));
 
 		CameraApplication.addPreviewObserver(this);
 	}

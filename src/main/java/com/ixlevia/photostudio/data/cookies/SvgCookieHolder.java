@@ -1,7 +1,7 @@
 package com.ixlevia.photostudio.data.cookies;
 
 import com.ixlevia.photostudio.data.CompositeId;
-import com.larvalabs.svgandroid.b;
+import com.larvalabs.svgandroid.SvgRenderer;
 
 /**
  * Pairs a sticker's current parameters with a saved copy so that edits can be compared or undone.
@@ -17,7 +17,7 @@ public class SvgCookieHolder {
     public int color;
     public String text;
     public int stickerId;
-    public b svg;
+    public SvgRenderer svg;
 
     public SvgCookieHolder(int stickerId, int color){
         this.color = color;

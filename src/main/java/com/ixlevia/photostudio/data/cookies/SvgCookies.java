@@ -407,10 +407,9 @@ public class SvgCookies implements Parcelable, Serializable {
         mGlowSize = (float) cookies.optDouble("mGlowSize", 0.0);
         mGlowColor = cookies.optInt("mGlowColor");
 
-        // A missing key yields an empty string, not null, so uri becomes an empty Uri rather than
-        // null.
+        // makeJSON leaves the key out for a null uri, and optString then gives an empty string.
         String uriStr = cookies.optString("uri");
-        uri = uriStr != null ? Uri.parse(uriStr) : null;
+        uri = !uriStr.isEmpty() ? Uri.parse(uriStr) : null;
         isPng = cookies.optBoolean("isPng");
         isDecor = cookies.optBoolean("isDecor");
         isColored = cookies.optBoolean("isColored");

@@ -3,11 +3,11 @@ package com.ixlevia.photostudio.utils.analytics;
 import java.util.Map;
 
 /**
- * Implementations receive session starts, screen names and events whose parameters are
- * string-to-string pairs.
+ * Implementations are told when they are installed, then receive events, some with parameters
+ * that are string-to-string pairs.
  */
 public interface AnalyticsListener {
-    void startSession();
-    void trackEvent(String category, Map<String, String> params);
-    void trackScreen(String screen);
+    void onReady();
+    void logEvent(String action);
+    void logEvent(String category, Map<String, String> params);
 }

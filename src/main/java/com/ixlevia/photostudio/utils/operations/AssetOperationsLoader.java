@@ -32,17 +32,17 @@ public class AssetOperationsLoader implements OperationsSource {
      */
     private Gson createGson(boolean forText) {
         GsonBuilder builder = new GsonBuilder();
-        builder.a();
-        builder.a(Operation.class, new Operation.DeSerializer());
-        builder.a(DrawFigureBgHelper.ShapeType.class, new DrawFigureBgHelper.ShapeTypeAdapter());
-        builder.a(DrawFigureBgHelper.DrawType.class, new DrawFigureBgHelper.DrawTypeAdapter());
-        builder.a(MaskAlgorithmCookie.class, new MaskAlgorithmCookie.DeSerializer());
-        builder.a(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathDeSerializer());
-        builder.a(Uri.class, new UriDeSerializer());
-        builder.a(TextEditorMagicTemplate.MultiColorType.class, new TextEditorMagicTemplate.MultiColorTypeAdapter());
+        builder.enableComplexMapKeySerialization();
+        builder.registerTypeAdapter(Operation.class, new Operation.DeSerializer());
+        builder.registerTypeAdapter(DrawFigureBgHelper.ShapeType.class, new DrawFigureBgHelper.ShapeTypeAdapter());
+        builder.registerTypeAdapter(DrawFigureBgHelper.DrawType.class, new DrawFigureBgHelper.DrawTypeAdapter());
+        builder.registerTypeAdapter(MaskAlgorithmCookie.class, new MaskAlgorithmCookie.DeSerializer());
+        builder.registerTypeAdapter(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathDeSerializer());
+        builder.registerTypeAdapter(Uri.class, new UriDeSerializer());
+        builder.registerTypeAdapter(TextEditorMagicTemplate.MultiColorType.class, new TextEditorMagicTemplate.MultiColorTypeAdapter());
 
         if (forText) {
-            builder.a(TextCookie.class, new TextCookie.StyleSerializer());
+            builder.registerTypeAdapter(TextCookie.class, new TextCookie.StyleSerializer());
         }
 
         return builder.create();

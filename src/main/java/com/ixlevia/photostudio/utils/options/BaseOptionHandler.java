@@ -55,6 +55,10 @@ public abstract class BaseOptionHandler {
      * Called before the view is going to be removed
      */
     public void onViewRemoved(Activity activity, View view, int viewType) {}
+    /**
+     * Called when the banner placed in the container fails to load; size is the fallback height
+     */
+    public void onBannerFailed(Activity activity, ViewGroup container, int size) {}
 
     public void onViewDetached(RecyclerView.ViewHolder holder) {}
 
@@ -101,7 +105,7 @@ public abstract class BaseOptionHandler {
      * Purchase state is read from the store registry for pack 7777.
      */
     public boolean isPurchased() {
-        return ServiceLocator.getStoreRegistry().isPackPurchased(7777);
+        return !ServiceLocator.getStoreRegistry().isPackOwned(7777);
     }
 
     /**

@@ -409,7 +409,7 @@ public abstract class PackCatalog<PackType extends Pack, LoaderType extends Byte
 	 * then passed to updatePack. The incoming p is reset the same way, but it is not stored.
 	 */
 	public void mergePack(PackType p) {
-		PackType cp = packsById.get(p.getPackId());
+		PackType cp = packsById.get(p.getSize());
 		if (cp != null) {
 			cp.setInstalled(false);
 			cp.setUpdatable(p.isEnabled());
@@ -712,6 +712,47 @@ public abstract class PackCatalog<PackType extends Pack, LoaderType extends Byte
 		return res;
 	}
 
+	/**
+	 * Titles of the tags getVisiblePackIds lists, in its order; the string array pack_tag_titles
+	 * holds one title per tag id 0 to 15.
+	 */
+	public String[] getTagTitles(Resources res) {
+		String[] all = res.getStringArray(R.array.pack_tag_titles);
+		List<Integer> ids = getVisiblePackIds();
+		String[] titles = new String[ids.size()];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = all[ids.get(i)];
+		}
+		return titles;
+	}
+
+	/**
+	 * Ids of the category's registered packs that are installed, in category order.
+	 */
+	public List<Integer> getInstalledPackIds(int category) {
+		List<Integer> res = new ArrayList<>();
+		for (int packId : getCategoryIds(category)) {
+			PackType pack = getPack(packId);
+			if (pack != null && pack.isDownloading()) {
+				res.add(packId);
+			}
+		}
+		return res;
+	}
+
+	/**
+	 * Id of the category's first registered pack that is not installed, or -1 when there is none.
+	 */
+	public int findNotInstalledPack(int category) {
+		for (int packId : getCategoryIds(category)) {
+			PackType pack = getPack(packId);
+			if (pack != null && !pack.isDownloading()) {
+				return packId;
+			}
+		}
+		return -1;
+	}
+
 	abstract public List<PackType> getPacksByCategory(int id);
 
 	abstract public List<PackType> getSubPacks(int packId);
@@ -741,6 +782,12 @@ public abstract class PackCatalog<PackType extends Pack, LoaderType extends Byte
 		return pack != null && pack.isDownloading();
 	}
 
+	public boolean isPackUnavailable(int packId) {
+		Pack pack = getPack(packId);
+		// A registered pack that is not installed; unregistered ids (built-in items use 0) never are.
+		return pack != null && !pack.isDownloading();
+	}
+
 	// Returns the key bound to the pack, or null when it has none.
 	public String getPackKey(int packId) {
 		if (packId == 12) {
@@ -755,6 +802,40 @@ public abstract class PackCatalog<PackType extends Pack, LoaderType extends Byte
 			return "yMpILWXZUYU";
 		}
 		return null;
+	}
+
+	// Tablets get the high resolution variant of a pack.
+	public boolean isHighResolution(int packId) {
+		return ServiceLocator.isTablet();
+	}
+
+	/**
+	 * True when name is a product the store sells: an in-app sku (defaultNames) or a subscription
+	 * sku (extraNames).
+	 */
+	public boolean hasProduct(String name) {
+		return isDefaultName(name) || isKnownName(name);
+	}
+
+	/**
+	 * Records a purchase that billing has already verified and applied: true when the sku's pack
+	 * reads as unlocked, and its name then leaves the unpurchased in-app names. Unlocks nothing
+	 * itself.
+	 */
+	public boolean markPurchased(String sku) {
+		PackType pack = findPack(sku);
+		if (pack == null || pack.isEnabled()) {
+			return false;
+		}
+		defaultNames.remove(sku);
+		return true;
+	}
+
+	/**
+	 * Pack ids in the catalog's own order, as PackOrderComparator ranks them.
+	 */
+	public int[] getPackOrder() {
+		return getAllPackIds();
 	}
 
 	public boolean isPackRestricted(int packId) {

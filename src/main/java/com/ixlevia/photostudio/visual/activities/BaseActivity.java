@@ -133,10 +133,10 @@ public class BaseActivity extends AppCompatActivity implements BillingProvider, 
     public void onAddOnClick(CustomAddOnElementView view) {
         // getSize() is used as the pack id, as it is for the registry lookup that follows.
         selectedPackId = view.getPack().getSize();
-        if (ServiceLocator.getStoreRegistry().isPackAvailable(selectedPackId)) {
+        if (ServiceLocator.getStoreRegistry().isPackEnabled(selectedPackId)) {
             setSelectedPackId(selectedPackId);
         } else {
-            view.prepareDownload();
+            view.setDownloadingState(true);
             // The cast assumes every CustomAddOnElementView passed in is also a PackItemView.
             onAdded((PackItemView) view);
         }
@@ -215,14 +215,14 @@ public class BaseActivity extends AppCompatActivity implements BillingProvider, 
     }
 
     protected void logOpen(String activityName) {
-        if (!ServiceLocator.getResourceLoader().getBoolean("LOG_OPEN_SAVE")) {
+        if (!ServiceLocator.getResourceLoader().isCachedTrue("LOG_OPEN_SAVE")) {
             return;
         }
         ServiceLocator.logEventPairs("Activity_" + activityName, new String[]{"event", "open"});
     }
 
     protected void logSave(String activityName) {
-        if (!ServiceLocator.getResourceLoader().getBoolean("LOG_OPEN_SAVE")) {
+        if (!ServiceLocator.getResourceLoader().isCachedTrue("LOG_OPEN_SAVE")) {
             return;
         }
         ServiceLocator.logEventPairs("Activity_" + activityName, new String[]{"event", "save"});
@@ -285,7 +285,7 @@ public class BaseActivity extends AppCompatActivity implements BillingProvider, 
         TextView textView = (TextView) findViewById(R.id.operation_title);
         if (textView == null) return;
 
-        if (!ServiceLocator.getResourceLoader().getBoolean("SHOW_OPERATION_TITLE")) {
+        if (!ServiceLocator.getResourceLoader().isCachedTrue("SHOW_OPERATION_TITLE")) {
             textView.setVisibility(View.GONE);
         } else {
             textView.setVisibility(View.VISIBLE);

@@ -82,7 +82,7 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
 			lastTabId = tabsAdapter.findTabPosition(this.packId);
 		}
 
-		int id = ServiceLocator.getResourceLoader().getInt("CLIPART_LAST_TAB_ID");
+		int id = ServiceLocator.getResourceLoader().getIntOrZero("CLIPART_LAST_TAB_ID");
 
 		if (lastTabId == -1) {
 			lastTabId = id;
@@ -200,10 +200,10 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.cliparts_swipey_main);
-		selectedId = ServiceLocator.getResourceLoader().getInt("LAST_STICKER_ID");
+		selectedId = ServiceLocator.getResourceLoader().getIntOrZero("LAST_STICKER_ID");
 		viewPager = (CustomViewPager) findViewById(R.id.viewpager);
 		tabsView = (ClipartSwipeyTabs) findViewById(R.id.swipeytabs);
-		AppFeatures.init(this);
+		AppFeatures.setScreenOrientation(this);
 		setupTabs();
 	}
 
@@ -283,7 +283,7 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
 
 			// Packs of type 4 follow the built-in tabs, so tab positions shift by one or two
 			// depending on whether the -100 tab is present.
-			packList.addAll(ServiceLocator.getStoreRegistry().getPacks(4));
+			packList.addAll(ServiceLocator.getStoreRegistry().getPackList(4));
 
 			return result;
 		}
@@ -329,10 +329,10 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
 			Iterator<Pack> iterator = packList.iterator();
 			while (iterator.hasNext()) {
 				Pack pack = iterator.next();
-				// Drop null entries and packs that are not installed or are hidden, but keep the
+				// Drop null entries and packs that are not installed or are being uninstalled, but keep the
 				// two built-in tabs (-100 and -99). The -100 tab is dropped as well when the
 				// clipart cache is empty.
-				if (pack == null || ((!pack.isInstalled() || pack.isHidden()) && pack.getSize() != -100 && pack.getSize() != -99) || (pack.getSize() == -100 && isCacheEmpty)) {
+				if (pack == null || ((!pack.isDownloading() || pack.isUninstalling()) && pack.getSize() != -100 && pack.getSize() != -99) || (pack.getSize() == -100 && isCacheEmpty)) {
 					iterator.remove();
 				}
 			}

@@ -28,7 +28,6 @@ import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.algorithm.SvgRenderTask;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.billing.BillingManager;
-import com.ixlevia.photostudio.billing.impl.BillingHelper;
 import com.ixlevia.photostudio.data.Clipart;
 import com.ixlevia.photostudio.data.Operation;
 import com.ixlevia.photostudio.data.PackDownloadItem;
@@ -64,7 +63,7 @@ import com.ixlevia.photostudio.visual.components.ColorSwatchView;
 import com.ixlevia.photostudio.visual.components.CustomEditText;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudio.visual.components.GridPainter;
-import com.ixlevia.photostudio.visual.components.PaletteView;
+import com.ixlevia.photostudio.visual.components.ColorPickerView;
 import com.ixlevia.photostudio.visual.components.RecyclerItemLongClickListener;
 import com.ixlevia.photostudio.visual.components.ScrollBarContainer;
 import com.ixlevia.photostudio.visual.components.StickersView;
@@ -88,7 +87,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 							IntPairListener, ScrollBarListener, ScrollBarCallback,
                             VoidListener, ScrollBarObserver, CustomEditText.OnBackPressedListener,
                             ColorPickerMagnifier.MagnifierListener, RecyclerItemLongClickListener,
-                            PaletteView.PaletteViewListener {
+                            ColorPickerView.PaletteViewListener {
 
 	private StickersView stickersView;
 
@@ -136,7 +135,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cliparts_activity);
 		
-        AppFeatures.init(this);
+        AppFeatures.setScreenOrientation(this);
 
 		GridPainter.activeInstance = (GridPainter)findViewById(R.id.gridpainter);
 		
@@ -180,7 +179,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         screenSize = new int[]{displayMetrics.widthPixels, displayMetrics.heightPixels};
 
         componentMenu = new ColorPickerComponent(this, createLayoutParams());
-        componentMenu.setPairListener(this);
+        componentMenu.setColorEventListener(this);
 		
         ensureStickerColor();
 		
@@ -226,7 +225,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 				public void run() {
 		            // Runs after the view is laid out so the photo is set on a measured view; the
 		            // bitmap is cloned so the view never holds the shared photo's bitmap.
-		            stickersView.setBitmap(BitmapCache.cloneBitmap(PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap()));
+		            stickersView.setBitmap(BitmapCache.cloneBitmap(PhotoHolder.getInstance().getPhoto(true).getBitmap()));
 				}
 			});
         }
@@ -425,7 +424,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     private void initPalette() {
         swatches = new ArrayList<>(20);
         try {
-            Palette.Builder builder = new Palette.Builder(PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap());
+            Palette.Builder builder = new Palette.Builder(PhotoHolder.getInstance().getPhoto(true).getBitmap());
             builder.maximumColorCount(24);
             builder.generate(new Palette.PaletteAsyncListener() {
                 @Override
@@ -452,7 +451,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      * vibrant (or muted) colors; later calls pick random swatches.
      */
     private void shuffleColors() {
-        Map<String, Integer> lastValues = ServiceLocator.getSettings().getLastValues();
+        Map<String, Integer> lastValues = ServiceLocator.getSettings().generate();
         // Unboxing throws if "BORDER_SIZE" has no stored value.
         int n, borderSize = lastValues.get("BORDER_SIZE");
         if (swatches != null && !swatches.isEmpty()) {
@@ -626,7 +625,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 // clipart get a fixed color instead.
                 if (!ClipartPackManager.isColored(id)) {
                     stickersView.setActiveElementNewColor(modifyCookie != null ? modifyCookie.getNewColor() : stickerColor);
-                } else if (ClipartPackManager.isBuiltIn(id)) {
+                } else if (ClipartPackManager.isResource(id)) {
                     stickersView.setActiveElementNewColor(-135969);
                 }
             }
@@ -691,9 +690,9 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                     if (clipart.isPng()) {
                         adapter = decorMenuAdapter;
                     } else {
-                        // Non-standard clipart use the alternate menu, standard ones the main
-                        // menu.
-                        adapter = !ClipartPackManager.isStandard(id) ? altMenuAdapter : mainMenuAdapter;
+                        // Colored clipart use the alternate menu (no color item), the others the
+                        // main menu.
+                        adapter = ClipartPackManager.isColored(id) ? altMenuAdapter : mainMenuAdapter;
                     }
                     recyclerView.setAdapter(adapter);
                 }
@@ -706,7 +705,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                         SvgCookies modifyCookie = null;
                         // A preview cookie keeps the look chosen in the chooser; a copy is used so
                         // the shared preview is not changed.
-                        SvgCookies cookie = PreviewManager.getInstance().getCookie(id);
+                        SvgCookies cookie = PreviewManager.getInstance().getCookies(id);
                         if (cookie != null) {
                             modifyCookie = new SvgCookies(id);
                             modifyCookie.copyFrom(cookie);
@@ -753,7 +752,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                         if (cookies.isPng) {
                             adapter = decorMenuAdapter;
                         } else {
-                            adapter = !ClipartPackManager.isStandard(cookies.getId()) ? altMenuAdapter: mainMenuAdapter;
+                            adapter = ClipartPackManager.isColored(cookies.getId()) ? altMenuAdapter: mainMenuAdapter;
                         }
                         recyclerView.setAdapter(adapter);
                     }
@@ -895,14 +894,14 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 resourceLoader.putString("IS_LAST_CATEGORY_FAVORITE", "0");
                 packId = -1;
             }
-        } else if (ClipartPackManager.isBuiltIn(lastAddedClipart)) {
+        } else if (ClipartPackManager.isResource(lastAddedClipart)) {
             packId = -99;
-        } else if (ClipartPackManager.isMySticker(lastAddedClipart)) {
+        } else if (ClipartPackManager.isCustom(lastAddedClipart)) {
             packId = -101;
         } else {
             packId = ClipartPackManager.getInstance().findPackId(lastAddedClipart);
 
-            if (!ServiceLocator.getStoreRegistry().isInstalled(packId)) {
+            if (!ServiceLocator.getStoreRegistry().isPackEnabled(packId)) {
                 packId = -1;
             }
         }
@@ -941,9 +940,9 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      * negative button.
      */
     @Override
-    public void onDownloadProgress(int command, int packId, int progress) {
+    public void onDownloadProgress(int packId, int progress, int command) {
 		if (adviceDialogShown && command == 3) {
-            if (ServiceLocator.getStoreRegistry().isPackOfType(packId, 4)) {
+            if (ServiceLocator.getStoreRegistry().checkPackState(packId, 4)) {
                 if (pendingDialog != null) {
                     pendingDialog.dismiss();
                     pendingDialog = null;
@@ -1089,7 +1088,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 stickersView.setAngle(90);
             }
 		} else if (adapter instanceof OptionAdapter) {
-			((OptionAdapter) adapter).setSelectedPosition(position);
+			((OptionAdapter) adapter).setSelectedIndex(position);
 			componentMenu.scrollToItem(position);
 		}
 		return true;
@@ -1111,7 +1110,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 	}
 
     @Override
-    public void onPaletteClosed(boolean applied) {
+    public void onPickerVisibilityChanged(boolean applied) {
         componentMenu.setPaletteListener(null);
         if (!applied) {
             restoreCategoryColor();
@@ -1119,7 +1118,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onColorPickerClosed(boolean applied) {
+    public void onVisibilityChanged(boolean applied) {
         stickersView.setColorPickerListener(null);
         if (!applied) {
             restoreCategoryColor();
@@ -1345,13 +1344,13 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             adapter = decorMenuAdapter;
             hideShuffleButton();
         } else {
-            adapter = !ClipartPackManager.isStandard(stickersView.getActiveStickerId()) ? altMenuAdapter : mainMenuAdapter;
+            adapter = ClipartPackManager.isColored(stickersView.getActiveStickerId()) ? altMenuAdapter : mainMenuAdapter;
             scheduleShuffleShow();
         }
         recyclerView.setAdapter(adapter);
     }
 
-    private void closeOptions() {
+    public void closeOptions() {
         setMiniatureLayout(false);
         updateAdapter();
         setStickersVisible(true);
@@ -1486,7 +1485,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     private void toggleFavorite() {
         int id = stickersView.getActiveStickerId();
         if (ClipartPackManager.getInstance().getClipart(id).isFavorite()) {
-            ClipartPackManager.getInstance().getClipart(id).removeFromFavorites();
+            ClipartPackManager.getInstance().getClipart(id).unfavorite();
             Toast.makeText(ServiceLocator.getContext(), R.string.item_removed_favorites, Toast.LENGTH_LONG).show();
         } else {
             ClipartPackManager.getInstance().getClipart(id).markFavorite();
@@ -1499,7 +1498,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      * Live preview from the on-image picker; nothing is stored until the color is applied.
      */
     @Override
-    public void onPreviewColor(int color) {
+    public void onColorPicked(int color) {
         switch (category) {
             case COLOR:
                 stickersView.setActiveElementNewColor(color);
@@ -1517,7 +1516,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onPaletteColorChanged(int color) {
+    public void onPreviewColor(int color) {
         switch (category) {
             case COLOR:
                 stickersView.setActiveElementNewColor(color);
@@ -1559,7 +1558,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      * Type 25 is the same operation type saveStickers writes; other types are ignored.
      */
     private void restoreOperationAt(int position) {
-        Operation operation = ServiceLocator.getOperationsManager().getOperation(position);
+        Operation operation = ServiceLocator.getOperationsManager().getOperationAt(position);
         if (operation != null && operation.getType() == 25) {
             operationPosition = position;
             restoreOperation(operation);
@@ -1606,7 +1605,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             stickersView.post(new Runnable() {
                 @Override
                 public void run() {
-                    stickersView.setBitmap(BitmapCache.cloneBitmap(PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap()));
+                    stickersView.setBitmap(BitmapCache.cloneBitmap(PhotoHolder.getInstance().getPhoto(true).getBitmap()));
                     if (isNewSticker)
                         openStickerCategory();
                 }
@@ -1650,14 +1649,14 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             stickersView.post(new Runnable() {
                 @Override
                 public void run() {
-                    stickersView.setBitmap(BitmapCache.cloneBitmap(PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap()));
+                    stickersView.setBitmap(BitmapCache.cloneBitmap(PhotoHolder.getInstance().getPhoto(true).getBitmap()));
                     if (getIntent().getBooleanExtra("EDIT_PRESET_OPERATION", false)) {
                         // A preset edit reopens the newest operation and removes it, so saving
                         // adds it again instead of stacking a copy.
-                        if (!ServiceLocator.getOperationsManager().isEmpty()) {
+                        if (!ServiceLocator.getOperationsManager().getOperations().isEmpty()) {
                             List<Operation> operations = new ArrayList<>(ServiceLocator.getOperationsManager().getOperations());
                             restoreOperation(operations.get(operations.size() - 1));
-                            ServiceLocator.getOperationsManager().removeLast();
+                            ServiceLocator.getOperationsManager().truncateAt(operations.size());
                         }
                     } else {
                         restoreOperationAt(getIntent().getIntExtra("OPERATION_POSITION", -1));
@@ -1676,8 +1675,8 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         for (int i = 0; i < cookiesList.size(); i++) {
             final int id = cookiesList.elementAt(i).getId();
             Clipart clipart = ClipartPackManager.getInstance().getClipart(id);
-            int packId = clipart.getStorePackId();
-            if (packId != 0 && ServiceLocator.getStoreRegistry().isLocked(packId)) {
+            int packId = clipart.getVariant();
+            if (packId != 0 && ServiceLocator.getStoreRegistry().isPackOwned(packId)) {
 
                 TextDialogCallbacks.CompletionCallback callback = new TextDialogCallbacks.CompletionCallback() {
                     @Override
@@ -1686,7 +1685,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                     }
                 };
 
-                ServiceLocator.getViewController().showPackLockedDialog(this, clipart.getStorePackId(), "stickers", callback);
+                ServiceLocator.getViewController().handleLockedPack(this, clipart.getVariant(), "stickers", callback);
                 return;
             }
         }
@@ -1721,7 +1720,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             Clipart clipart = ClipartPackManager.getInstance().getClipart(id);
             if (!clipart.isPng()) {
                 cookie.isColored = ClipartPackManager.isColored(id);
-                cookie.isReplaceColor = ClipartPackManager.isReplaceColor(id);
+                cookie.isReplaceColor = ClipartPackManager.isReplaceOnlyMatch(id);
             }
 
             if (isOpenedFromAnotherApp) {
@@ -1729,7 +1728,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                     Uri uri;
                     // Built-in clipart are resources, so a resource URI is built from the pack id;
                     // others use a file-provider URI.
-                    if (ClipartPackManager.isBuiltIn(clipart.getId())) {
+                    if (ClipartPackManager.isResource(clipart.getItemId())) {
                         uri = Uri.parse("android.resource://" + getPackageName() + "/" + clipart.getPackId());
                     } else {
                         String filePath = clipart.getFullPath();
@@ -1776,7 +1775,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 if (operationPosition == -1)
                     ServiceLocator.getOperationsManager().addOperation(mainOperation, image);
                 else
-                    ServiceLocator.getOperationsManager().setOperation(operationPosition, mainOperation, image);
+                    ServiceLocator.getOperationsManager().updateOperationCopy(operationPosition, mainOperation, image);
             } else {
                 Logger.log("errMsg", PhotoHolder.getInstance().getErrorMessage());
                 Logger.logException(new Exception("EditorStickersActivity: doSave photo.bitmap is null"));
@@ -1922,7 +1921,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void initBilling() {
-        billingHelper = new BillingHelper(this);
+        billingHelper = new com.ixlevia.photostudio.billing.client.BillingManager(this);
     }
 
     @TargetApi(23)

@@ -21,12 +21,12 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.h6ah4i.android.widget.advrecyclerview.b.c;
+import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.billing.BillingManager;
 import com.ixlevia.photostudio.billing.client.BillingController;
-import com.ixlevia.photostudio.billing.base.BillingControllerImpl;
 import com.ixlevia.photostudio.billing.client.BillingProvider;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.resource.DownloadEvent;
@@ -59,6 +59,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -194,7 +196,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
           String tag = iterator.next();
           // A tag is kept only if at least one of its packs is installed. With no installed packs
           // at all, every tag is dropped and the list ends up empty.
-          List<Integer> packIds = ServiceLocator.getStoreRegistry().getPackIds(PackRegistry.getInstance().getPackIndexes(tag));
+          List<Integer> packIds = PackRegistry.getInstance().getPackIndexes(tag);
           List<Integer> installedStickers = ServiceLocator.getStoreRegistry().getInstalledPackIds(4);
           Iterator<Integer> iter = packIds.iterator();
           while (iter.hasNext()) {
@@ -221,8 +223,8 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     // The banner goes two places before the end of the list, so at least two packs are needed. For
     // example, with 5 packs it is inserted at index 3 and the last two packs follow it. The return
     // value lets callers place at most one banner across both groups.
-    if (packs.size() - 2 >= 0 && stickerAdapter.canShowAds()) {
-      final int adsBannerLayout = ServiceLocator.getResourceLoader().getBoolean("USE_APPODEAL") ? R.id.addons_appodeal_view : R.id.addons_admob_view;
+    if (packs.size() - 2 >= 0 && stickerAdapter.hasPayload()) {
+      final int adsBannerLayout = ServiceLocator.getResourceLoader().isCachedTrue("USE_APPODEAL") ? R.id.addons_appodeal_view : R.id.addons_admob_view;
       packs.add(packs.size() - 2, ServiceLocator.getStoreRegistry().createPack(adsBannerLayout, "", ""));
       return true;
     }
@@ -236,7 +238,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
    * 0.
    */
   private class PackComparator implements Comparator<Pack> {
-    private int[] priorityIds = ServiceLocator.getStoreRegistry().getPriorityPackIds(13);
+    private int[] priorityIds = ServiceLocator.getStoreRegistry().getPackChildIds(13);
     private List<Integer> stickerPackIds;
     private List<Integer> userPackIds;
     
@@ -245,11 +247,11 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
      * scans lists.
      */
     PackComparator() {
-      int[] allIds = ServiceLocator.getStoreRegistry().getAllPackIds(1000);
-      userPackIds = ClipartPackManager.getInstance().getUserPackIds();
+      int[] allIds = ServiceLocator.getStoreRegistry().getAllPackIds();
+      userPackIds = ClipartPackManager.getInstance().getCategoryIds();
       stickerPackIds = new ArrayList<>();
       for (int id : allIds) {
-        if (ServiceLocator.getStoreRegistry().isPackOfType(id, 4)) {
+        if (ServiceLocator.getStoreRegistry().checkPackState(id, 4)) {
           stickerPackIds.add(id);
         }
       }
@@ -315,24 +317,24 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     // The saved expand/collapse state goes in before the adapter is wrapped, so groups reopen as
     // they were.
     expandableItemManager = new RecyclerViewExpandableItemManager(expandableItemManagerState);
-    expandableItemManager.a(true);
+    expandableItemManager.setDefaultGroupsExpandedState(true);
 
     stickerAdapter = new StickerPacksAdapter(this);
-    List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getInstalledPacks(4);
+    List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getSubPacks(4);
     // Empty groups are not added, so a group header never appears with no rows.
     if (!installedStickerPacks.isEmpty()) {
-      stickerAdapter.addGroup(installedStickerPacks, R.string.installed, true, true, false);
+      stickerAdapter.addSectionWithOptions(installedStickerPacks, R.string.installed, true, true, false);
     }
 
-    List<Pack> notInstalledStickerPacks = ServiceLocator.getStoreRegistry().getNotInstalledPacks(4, packComparator);
+    List<Pack> notInstalledStickerPacks = ServiceLocator.getStoreRegistry().getPacksOfType(4, packComparator);
     if (!notInstalledStickerPacks.isEmpty()) {
-      stickerAdapter.addGroup(notInstalledStickerPacks, R.string.not_installed, true, true, false);
+      stickerAdapter.addSectionWithOptions(notInstalledStickerPacks, R.string.not_installed, true, true, false);
     }
 
     // Both groups are filled before wrapping. The RecyclerView must receive the wrapped adapter,
     // not stickerAdapter.
-    wrappedAdapter = expandableItemManager.a(stickerAdapter);
-    final com.h6ah4i.android.widget.advrecyclerview.b.b animator = new c();
+    wrappedAdapter = expandableItemManager.createWrappedAdapter(stickerAdapter);
+    final GeneralItemAnimator animator = new RefactoredDefaultItemAnimator();
     animator.setSupportsChangeAnimations(false);
 
     packsRecyclerView = (RecyclerView) findViewById(R.id.packs_recycler_view);
@@ -341,7 +343,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     packsRecyclerView.setItemAnimator(animator);
 
     // The manager is attached only after the adapter and animator are set on the RecyclerView.
-    expandableItemManager.a(packsRecyclerView);
+    expandableItemManager.attachRecyclerView(packsRecyclerView);
   }
 
   private void openEditorStickers() {
@@ -428,23 +430,23 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     if (ServiceLocator.isActivityDestroyed(this)) {
       return;
     }
-    stickerAdapter.applySelection(positions);
-    List<Pack> notInstalledStickerPacks = ServiceLocator.getStoreRegistry().getNotInstalledPacks(4, packComparator);
+    stickerAdapter.setPayload(positions);
+    List<Pack> notInstalledStickerPacks = ServiceLocator.getStoreRegistry().getPacksOfType(4, packComparator);
     boolean isAddBanner = false;
-    if (stickerAdapter.hasGroup(R.string.installed)) {
-      List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getInstalledPacks(4);
+    if (stickerAdapter.hasSection(R.string.installed)) {
+      List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getSubPacks(4);
       // insert ad banner
       isAddBanner = insertAdBanner(installedStickerPacks);
-      stickerAdapter.updateGroup(installedStickerPacks, R.string.installed, isAddBanner);
+      stickerAdapter.setSectionItemsWithState(installedStickerPacks, R.string.installed, isAddBanner);
       // The installed group's flag depends on whether a not-installed group follows it.
       int flag = notInstalledStickerPacks.isEmpty() ? 0 : 1;
-      expandableItemManager.a(flag);
+      expandableItemManager.notifyGroupAndChildrenItemsChanged(flag);
     }
     if (!notInstalledStickerPacks.isEmpty()) {
       // insert ad banner
       isAddBanner = !isAddBanner && insertAdBanner(notInstalledStickerPacks);
-      stickerAdapter.updateGroup(notInstalledStickerPacks, R.string.not_installed, isAddBanner);
-      expandableItemManager.a(0);
+      stickerAdapter.setSectionItemsWithState(notInstalledStickerPacks, R.string.not_installed, isAddBanner);
+      expandableItemManager.notifyGroupAndChildrenItemsChanged(0);
     }
   }
 
@@ -490,7 +492,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
   public BillingController getBillingController() {
       // Created lazily on the first request and reused after that.
       if (billingManager == null) {
-          billingManager = new BillingControllerImpl(this);
+          billingManager = new com.ixlevia.photostudio.billing.client.BillingManager(this);
           billingManager.addListener(new BillingController.PurchaseListener() {
               @Override
               public void onPurchasesChanged(List<String> purchasedOrProvided, boolean isSubscribed) {
@@ -538,22 +540,22 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
 
   @Override
   public void onDialogOpened(PackItemView selectedElement) {
-    List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getInstalledPacks(4);
+    List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getSubPacks(4);
     boolean isAdsBanner = insertAdBanner(installedStickerPacks);
-    List<Pack> notInstalledStickerPacks = ServiceLocator.getStoreRegistry().getNotInstalledPacks(4, packComparator);
+    List<Pack> notInstalledStickerPacks = ServiceLocator.getStoreRegistry().getPacksOfType(4, packComparator);
     // When nothing is left uninstalled, its group is removed rather than shown empty.
     if (notInstalledStickerPacks.isEmpty()) {
-      stickerAdapter.removeGroup(R.string.not_installed);
+      stickerAdapter.removeSection(R.string.not_installed);
     } else {
       // insert ad banner
       isAdsBanner = !isAdsBanner && insertAdBanner(notInstalledStickerPacks);
-      stickerAdapter.updateGroup(notInstalledStickerPacks, R.string.not_installed, isAdsBanner);
+      stickerAdapter.setSectionItemsWithState(notInstalledStickerPacks, R.string.not_installed, isAdsBanner);
     }
-    if (!stickerAdapter.hasGroup(R.string.installed)) {
+    if (!stickerAdapter.hasSection(R.string.installed)) {
       // Inserted at index 0 so the installed group always stays above the not-installed group.
-      stickerAdapter.insertGroup(0, installedStickerPacks, R.string.installed, true, true, isAdsBanner);
+      stickerAdapter.addSection(0, installedStickerPacks, R.string.installed, true, true, isAdsBanner);
     } else {
-      stickerAdapter.updateGroup(installedStickerPacks, R.string.installed, isAdsBanner);
+      stickerAdapter.setSectionItemsWithState(installedStickerPacks, R.string.installed, isAdsBanner);
       stickerAdapter.notifyDataSetChanged();
     }
 
@@ -579,30 +581,30 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
       @Override
       public void run() {
         boolean isAdsBanner = false;
-        if (stickerAdapter.hasGroup(R.string.installed)) {
-          List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getInstalledPacks(4);
+        if (stickerAdapter.hasSection(R.string.installed)) {
+          List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getSubPacks(4);
           if (!installedStickerPacks.isEmpty()) {
             // insert ad banner
             isAdsBanner = insertAdBanner(installedStickerPacks);
-            stickerAdapter.updateGroup(installedStickerPacks, R.string.installed, isAdsBanner);
+            stickerAdapter.setSectionItemsWithState(installedStickerPacks, R.string.installed, isAdsBanner);
           } else {
-            stickerAdapter.removeGroup(R.string.installed);
+            stickerAdapter.removeSection(R.string.installed);
           }
         } else {
           // When no installed group exists yet, its items are set directly; the empty check above
           // does not apply on this path.
-          List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getInstalledPacks(4);
-          stickerAdapter.setGroupItems(installedStickerPacks, R.string.installed);
+          List<Pack> installedStickerPacks = ServiceLocator.getStoreRegistry().getSubPacks(4);
+          stickerAdapter.setSectionItems(installedStickerPacks, R.string.installed);
         }
 
-        List<Pack> notInstalledStickerPacks = ServiceLocator.getStoreRegistry().getNotInstalledPacks(4, packComparator);
+        List<Pack> notInstalledStickerPacks = ServiceLocator.getStoreRegistry().getPacksOfType(4, packComparator);
         // Only one banner is allowed across both groups, so this is skipped if the installed group
         // already took it.
         isAdsBanner = !isAdsBanner && insertAdBanner(notInstalledStickerPacks);
-        if (stickerAdapter.hasGroup(R.string.not_installed)) {
-          stickerAdapter.updateGroup(notInstalledStickerPacks, R.string.not_installed, isAdsBanner);
+        if (stickerAdapter.hasSection(R.string.not_installed)) {
+          stickerAdapter.setSectionItemsWithState(notInstalledStickerPacks, R.string.not_installed, isAdsBanner);
         } else {
-          stickerAdapter.addGroup(notInstalledStickerPacks, R.string.not_installed, true, true, isAdsBanner);
+          stickerAdapter.addSectionWithOptions(notInstalledStickerPacks, R.string.not_installed, true, true, isAdsBanner);
         }
         stickerAdapter.notifyDataSetChanged();
         // The favorite button is hidden once the cache has no items left.
@@ -618,7 +620,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     // A result is set only when a pack was chosen. Back and the editor paths reset the id to -1 to
     // suppress it.
     if (selectedPackId >= 0) {
-      ServiceLocator.getResourceLoader().setBoolean("IS_LAST_CATEGORY_FAVORITE", categoryId == -100);
+      ServiceLocator.getResourceLoader().putBoolean("IS_LAST_CATEGORY_FAVORITE", categoryId == -100);
 
       Intent resultIntent = new Intent();
       resultIntent.putExtra("id", Integer.valueOf(selectedPackId));
@@ -629,7 +631,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
 
   @Override
   public void onItemSelected(int itemSetId) {
-    if (ServiceLocator.getStoreRegistry().isPackOfType(itemSetId, 4) && ServiceLocator.getStoreRegistry().isInstalled(itemSetId)) {
+    if (ServiceLocator.getStoreRegistry().checkPackState(itemSetId, 4) && ServiceLocator.getStoreRegistry().isPackEnabled(itemSetId)) {
       showStickersFragment(itemSetId);
     }
   }
@@ -683,10 +685,10 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
       AddOnsListElement el = (AddOnsListElement) view;
       Pack pack = el.getPack();
       if (pack.isDownloading()) {
-        // A downloading pack that is already complete is marked used and opened. In every other
-        // case the license dialog is shown instead.
-        if (ServiceLocator.getStoreRegistry().isPackComplete(pack.getSize())) {
-          ServiceLocator.getStoreRegistry().markPacksUsed(new Integer[]{pack.getSize()});
+        // An installed pack that is unlocked is marked used and opened. In every other case the
+        // license dialog is shown instead.
+        if (!ServiceLocator.getStoreRegistry().isPackOwned(pack.getSize())) {
+          ServiceLocator.getStoreRegistry().reserveIds(new Integer[]{pack.getSize()});
           id = pack.getSize();
         } else {
           el.refresh();
@@ -733,7 +735,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_sticker_chooser);
 
-    AppFeatures.init(this);
+    AppFeatures.setScreenOrientation(this);
     uiHandler = new com.a.a.a.a();
     View defaultStickersButton = findViewById(R.id.default_stickers_btn);
     favoriteButton = findViewById(R.id.favorite_stickers_btn);
@@ -756,7 +758,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
         RecyclerView packsView = (RecyclerView) findViewById(R.id.packs_recycler_view);
         ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) packsView.getLayoutParams();
         // Places the packs list below the tags row when tags are shown.
-        param.i = R.id.tags_recycler_view;
+        param.topToBottom = R.id.tags_recycler_view;
       }
 
       showMyStickers = b.getBoolean(SHOW_MY_STICKERS);
@@ -764,7 +766,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
       // Runs only on a fresh create, because after recreation the fragment manager restores the
       // dialog itself. Id -101 is skipped while the user has no stickers.
       if (savedInstanceState == null && start != -1) {
-        if (start != -101 || ClipartPackManager.getInstance().getUserStickers().size() != 0) {
+        if (start != -101 || ClipartPackManager.getInstance().getCustomCliparts().size() != 0) {
           showStickersFragment(start);
         }
       }
@@ -775,14 +777,14 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
 
     hideConstructorButtonIfMissing();
 
-    if (showMyStickers && !ClipartPackManager.getInstance().getUserStickers().isEmpty()) {
+    if (showMyStickers && !ClipartPackManager.getInstance().getCustomCliparts().isEmpty()) {
       myStickersButton.setVisibility(View.VISIBLE);
     }
 
     if (!ClipartCache.getInstance().isEmpty()) {
       favoriteButton.setVisibility(View.VISIBLE);
     }
-    if (ClipartPackManager.getInstance().getDefaultStickerCount() == 0) {
+    if (ClipartPackManager.getInstance().getClipartCount() == 0) {
       defaultStickersButton.setVisibility(View.GONE);
     }
 
@@ -809,7 +811,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
       packsRecyclerView = null;
     }
     if (expandableItemManager != null) {
-      expandableItemManager.b();
+      expandableItemManager.release();
       expandableItemManager = null;
     }
     if (wrappedAdapter != null) {
@@ -818,9 +820,9 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     }
   }
 
-  @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onDownloadEvent(DownloadEvent event) {
-    handleDownloadStatus(event.getStatus(), event.getPackId(), event.getError(), event.getMessage());
+    handleDownloadStatus(event.getState(), event.getPackId(), event.getError(), event.getMessage());
   }
 
   @Override
@@ -848,7 +850,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
 
     if (expandableItemManager != null) {
       // Saves expand/collapse state, which initPacksRecycler reads back.
-      outState.putParcelable(SAVED_STATE_EXPANDABLE_ITEM_MANAGER, expandableItemManager.c());
+      outState.putParcelable(SAVED_STATE_EXPANDABLE_ITEM_MANAGER, expandableItemManager.getSavedState());
     }
     if (tagsRecyclerView != null) {
       // Present only when the tags block was created.
@@ -861,12 +863,12 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     super.onStart();
     // Registered in onStart and unregistered in onStop, so download events arrive only while the
     // screen is visible.
-    org.greenrobot.eventbus.c.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   protected void onStop() {
-    org.greenrobot.eventbus.c.a().b(this);
+    EventBus.getDefault().unregister(this);
     super.onStop();
   }
 

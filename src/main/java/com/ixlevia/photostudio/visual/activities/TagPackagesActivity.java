@@ -29,7 +29,6 @@ import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.billing.BillingManager;
 import com.ixlevia.photostudio.billing.client.BillingController;
 import com.ixlevia.photostudio.billing.client.BillingProvider;
-import com.ixlevia.photostudio.billing.base.DefaultBillingController;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.resource.DownloadEvent;
 import com.ixlevia.photostudio.listeners.IntCallback;
@@ -38,7 +37,7 @@ import com.ixlevia.photostudio.utils.PackRegistry;
 import com.ixlevia.photostudio.utils.ViewHelper;
 import com.ixlevia.photostudio.utils.packs.AddOnInstaller;
 import com.ixlevia.photostudio.visual.adapters.AddOnsAdapter;
-import com.ixlevia.photostudio.visual.adapters.PurchaseAdapter;
+import com.ixlevia.photostudio.visual.adapters.AdapterController;
 import com.ixlevia.photostudio.visual.adapters.decoration.GridSpacingDecoration;
 import com.ixlevia.photostudio.visual.components.AddOnsListElement;
 import com.ixlevia.photostudio.visual.components.BasePackDialogFragment;
@@ -108,7 +107,7 @@ public class TagPackagesActivity extends AppCompatActivity
     if (packsAdapter == null) {
       return;
     }
-    int position = packsAdapter.getPosition(id);
+    int position = packsAdapter.findPositionById(id);
     if (position == -1) {
       return;
     }
@@ -163,7 +162,7 @@ public class TagPackagesActivity extends AppCompatActivity
 
   private boolean hasNotInstalledPacks() {
     for (Pack pack : visiblePacks) {
-      if (!ServiceLocator.getStoreRegistry().isInstalled(pack.getSize())) {
+      if (!ServiceLocator.getStoreRegistry().isPackEnabled(pack.getSize())) {
         return true;
       }
     }
@@ -189,7 +188,7 @@ public class TagPackagesActivity extends AppCompatActivity
     // state. Both start with every tag on, so the first view shows all packs.
     selectedSnapshot = new boolean[filterTitles.length];
     filterChecked = new boolean[filterTitles.length];
-    filterTagIds = ServiceLocator.getStoreRegistry().getTagIds();
+    filterTagIds = ServiceLocator.getStoreRegistry().getVisiblePackIds();
 
     Arrays.fill(selectedSnapshot, true);
     Arrays.fill(filterChecked, true);
@@ -311,7 +310,7 @@ public class TagPackagesActivity extends AppCompatActivity
     // shows up twice. The order follows the selected tags first, then tagPacks.
     List<Pack> filteredPacks = new ArrayList<>();
     for (int tagId : selectedIds) {
-      List<Pack> packList = ServiceLocator.getStoreRegistry().getPacksByTag(tagId);
+      List<Pack> packList = ServiceLocator.getStoreRegistry().getPackList(tagId);
       // Tags with no packs add nothing; skipping them avoids a pass over tagPacks.
       if (packList.size() == 0) continue;
 
@@ -326,7 +325,7 @@ public class TagPackagesActivity extends AppCompatActivity
     // replaced. That keeps the adapter and this activity pointing at the same list.
     visiblePacks.clear();
     visiblePacks.addAll(filteredPacks);
-    packsAdapter.setPacks(visiblePacks);
+    packsAdapter.setItems(visiblePacks);
     // The icon is tinted only when at least one tag is unchecked. If every tag is unchecked, the
     // list is empty and the icon is tinted.
     updateFilterIcon(selectedIds.size() < filterChecked.length);
@@ -386,7 +385,7 @@ public class TagPackagesActivity extends AppCompatActivity
   }
 
   private void initPurchaseQuery() {
-    purchaseQueryHelper = new DefaultBillingController(this);
+    purchaseQueryHelper = new com.ixlevia.photostudio.billing.client.BillingManager(this);
     purchaseQueryHelper.addListener(new BillingController.PurchaseListener() {
       @Override
       public void onPurchasesChanged(List<String> ownedSkuList, boolean marketConnectionError) {
@@ -399,7 +398,7 @@ public class TagPackagesActivity extends AppCompatActivity
           if (pack == null) {
             continue;
           }
-          int position = packsAdapter.getPosition(pack.getSize());
+          int position = packsAdapter.findPositionById(pack.getSize());
           if (position == -1) {
             // A known pack that is not on this screen stops the whole scan. Any remaining owned
             // SKUs in the list are left unrefreshed.
@@ -445,7 +444,7 @@ public class TagPackagesActivity extends AppCompatActivity
     // The long-pressed pack id becomes the activity result. finish() writes it because
     // resultPackId is now non-negative.
     resultPackId = (int) id;
-    PurchaseAdapter purchaseAdapter = (PurchaseAdapter) adapter;
+    AdapterController purchaseAdapter = (AdapterController) adapter;
     purchaseAdapter.setSelectedIndex(resultPackId);
 
     finish();
@@ -519,7 +518,7 @@ public class TagPackagesActivity extends AppCompatActivity
 
   @Override
   public void onItemSelected(int packId) {
-    int position = packsAdapter.getPosition(packId);
+    int position = packsAdapter.findPositionById(packId);
     if (position != -1) {
       packsAdapter.notifyItemChanged(position);
     }
@@ -527,7 +526,7 @@ public class TagPackagesActivity extends AppCompatActivity
     setDownloadAllVisible(hasNotInstalledPacks());
 
     // When opened for stickers, selecting an installed pack opens its stickers view.
-    if (fromStickers && ServiceLocator.getStoreRegistry().isInstalled(packId)) {
+    if (fromStickers && ServiceLocator.getStoreRegistry().isPackEnabled(packId)) {
       showStickersFragment(packId);
     }
   }
@@ -556,7 +555,7 @@ public class TagPackagesActivity extends AppCompatActivity
     } else if (id == R.id.filter_content) {
       showFilterDialog();
     } else if (id == R.id.download_all) {
-      if (!AppFeatures.isConnected(this)) {
+      if (!AppFeatures.isNetworkAvailable(this)) {
         MessageDialog.builder().setTitleResId(R.string.add_ons_download_error).setMessageResId(R.string.connection_error)
                 .setNegativeTextResId(R.string.close)
                 .build().show(this);
@@ -564,7 +563,7 @@ public class TagPackagesActivity extends AppCompatActivity
         MessageDialog.builder().setTitleResId(R.string.download_all).setMessageResId(R.string.download_all_message)
                 .setPositiveTextResId(R.string.download_all)
                 .setNegativeTextResId(R.string.cancel)
-                .build().setButtonListener(new MessageDialog.ButtonListener() {
+                .build().setListener(new MessageDialog.ButtonListener() {
                     @Override
                     public void onPositiveClick() {
                         // Packs that are already installed or already downloading are skipped, so
@@ -572,7 +571,7 @@ public class TagPackagesActivity extends AppCompatActivity
                         // packs are queued.
                         for (Pack pack : visiblePacks) {
                             int packId = pack.getSize();
-                            if (!ServiceLocator.getStoreRegistry().isInstalled(packId) && !AddOnInstaller.getInstance().isDownloading(packId)) {
+                            if (!ServiceLocator.getStoreRegistry().isPackEnabled(packId) && !AddOnInstaller.getInstance().isInstalled(packId)) {
                                 billingManager.onAdded(new DefaultPackItem(packId, 2));
                             }
                         }
@@ -602,7 +601,7 @@ public class TagPackagesActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_tag_packages);
-    AppFeatures.prepare(this);
+    AppFeatures.setScreenOrientation(this);
 
     // The header must exist before the filter list, because the list's click handler updates it.
     setupSelectAllCheckbox();
@@ -647,13 +646,13 @@ public class TagPackagesActivity extends AppCompatActivity
           R.integer.add_ons_screen_columns_landscape : R.integer.add_ons_screen_columns);
     }
 
-    tagPacks = ServiceLocator.getStoreRegistry().getPacks(PackRegistry.getInstance().getPackIndexes(tagName));
+    tagPacks = ServiceLocator.getStoreRegistry().getPacksByIdList(PackRegistry.getInstance().getPackIndexes(tagName));
 
     // In sticker mode, only packs that also carry tag 4 are kept. The filter button is hidden in
     // this mode.
     if (fromStickers) {
       Iterator<Pack> it = tagPacks.iterator();
-      List<Pack> forCategory = ServiceLocator.getStoreRegistry().getPacksByTag(4);
+      List<Pack> forCategory = ServiceLocator.getStoreRegistry().getPackList(4);
       while (it.hasNext()) {
         Pack p = it.next();
         if (!forCategory.contains(p)) {
@@ -711,7 +710,7 @@ public class TagPackagesActivity extends AppCompatActivity
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onDownloadEvent(DownloadEvent event) {
-    handleDownloadStatus(event.getEventType(), event.getPackId(), event.getCode(), event.getMessage());
+    handleDownloadStatus(event.getState(), event.getPackId(), event.getError(), event.getMessage());
   }
 
   @Override

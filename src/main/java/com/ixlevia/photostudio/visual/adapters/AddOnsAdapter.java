@@ -15,7 +15,7 @@ import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.HighlightManager;
 import com.ixlevia.photostudio.utils.ListDiffCallback;
 import com.ixlevia.photostudio.utils.ViewHelper;
-import com.ixlevia.photostudio.utils.AddOnInstaller;
+import com.ixlevia.photostudio.utils.packs.AddOnInstaller;
 import com.ixlevia.photostudio.visual.components.AddOnsListElement;
 import com.ixlevia.photostudio.visual.components.SelectionListener;
 import com.ixlevia.res.R;
@@ -106,7 +106,7 @@ public class AddOnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             return;
 
         int adId, pos;
-        boolean isAppodeal = ServiceLocator.getResourceLoader().getBoolean("USE_APPODEAL");
+        boolean isAppodeal = ServiceLocator.getResourceLoader().isCachedTrue("USE_APPODEAL");
 
         adId = isAppodeal ? R.id.addons_appodeal_view : R.id.addons_admob_view;
 

@@ -108,6 +108,22 @@ public abstract class BaseGridAdapter<T extends RecyclerView.ViewHolder> extends
         // do nothing
     }
 
+    public void refreshIfNeeded() {
+        // do nothing
+    }
+
+    public void clearPreviews() {
+        // do nothing
+    }
+
+    public void addFavoriteItem() {
+        // do nothing
+    }
+
+    public void releaseManagers() {
+        // do nothing
+    }
+
     @Override
     public void onClick(View v) {
         if (selectionListener != null) {

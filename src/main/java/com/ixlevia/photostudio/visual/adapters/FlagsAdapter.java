@@ -37,7 +37,7 @@ public class FlagsAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
         // The language string must be non-null here or equals throws; an unknown language leaves
         // selectedIndex at 0, the first flag.
-        String lang = ServiceLocator.getResourceLoader().getString("STICKER_LANG2");
+        String lang = ServiceLocator.getResourceLoader().getCached("STICKER_LANG2");
         int index = 0;
         for (Pair<Integer, String> item : flags) {
             if (lang.equals(item.second)) {

@@ -48,11 +48,11 @@ public class FontAdapter extends BaseGridAdapter {
         final int itemHeight = context.getResources().getDimensionPixelSize(R.dimen.font_list_item_height);
         itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight);
         // A selectedFontId of 0 means use the last font saved under TEXT_EDITOR_FONT_ID.
-        selectedId = selectedFontId == 0 ? ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_FONT_ID") : selectedFontId;
+        selectedPosition = selectedFontId == 0 ? ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_FONT_ID") : selectedFontId;
 
         if (showAddons) {
-            int[] addonIds = ServiceLocator.getStoreRegistry().getPackIds(8);
-            hasSpacers = ServiceLocator.getStoreRegistry().hasUninstalledPacks(addonIds);
+            int[] addonIds = ServiceLocator.getStoreRegistry().getCategoryIds(8);
+            hasSpacers = ServiceLocator.getStoreRegistry().hasUnavailablePacks(addonIds);
 
             for (int id : addonIds) {
                 Pack pack = ServiceLocator.getStoreRegistry().getPack(id);
@@ -63,11 +63,11 @@ public class FontAdapter extends BaseGridAdapter {
                 }
             }
 
-            if (ServiceLocator.getStartup().hasFavoriteFonts()) {
+            if (ServiceLocator.getStartup().isLoaded()) {
                 fonts.add(0, new CustomFont(null, R.id.more_favorite, 0));
             }
 
-            selectedAddonId = ServiceLocator.getStartup().getFontPackId(selectedFontId);
+            selectedAddonId = ServiceLocator.getStartup().getFontCountByCategory(selectedFontId);
             // A pack id of 0 becomes -1 so that it never matches the variant 0 of the favorite or
             // back rows.
             if (selectedAddonId == 0) {
@@ -108,7 +108,7 @@ public class FontAdapter extends BaseGridAdapter {
     }
 
     @Override
-    public int getPositionForId(int fontId) {
+    public int getPositionOf(int fontId) {
         int i = 0;
         for (CustomFont font : fonts) {
             if (font.getItemId() == fontId) {
@@ -145,7 +145,7 @@ public class FontAdapter extends BaseGridAdapter {
     }
 
     @Override
-    public void bindSelectionState(RecyclerView.ViewHolder holder, int pos) {
+    public void bindItem(RecyclerView.ViewHolder holder, int pos) {
         updateSelection((FontViewHolder) holder, pos);
     }
 
@@ -177,7 +177,7 @@ public class FontAdapter extends BaseGridAdapter {
             h.fontName.setVisibility(View.GONE);
             h.preview.setVisibility(View.VISIBLE);
             h.preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            Glide.with(context).load(ServiceLocator.getStoreRegistry().getPackPreview(font.getVariant())).apply(new RequestOptions().i()).into(h.preview);
+            Glide.with(context).load(ServiceLocator.getStoreRegistry().getPackUri(font.getVariant())).apply(new RequestOptions().centerCrop()).into(h.preview);
         } else {
             h.fontName.setVisibility(View.VISIBLE);
             h.preview.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class FontAdapter extends BaseGridAdapter {
 
         h.selector.setBackgroundResource(R.drawable.bg_selector);
         // A row counts as selected if it is the chosen font or the pack that contains it.
-        h.selector.setSelected(id == selectedId || font.getVariant() == selectedAddonId);
+        h.selector.setSelected(id == selectedPosition || font.getVariant() == selectedAddonId);
     }
 
     @Override
@@ -207,15 +207,14 @@ public class FontAdapter extends BaseGridAdapter {
         }
     }
 
-    @Override
     public void selectFont(int fontId) {
         if (showAddons) {
-            selectedAddonId = ServiceLocator.getStartup().getFontPackId(fontId);
+            selectedAddonId = ServiceLocator.getStartup().getFontCountByCategory(fontId);
             if (selectedAddonId == 0) {
                 selectedAddonId = -1;
             } 
         }
-        super.selectFont(fontId);
+        setSelectedIndex(fontId);
     }
 
     /**
@@ -224,7 +223,7 @@ public class FontAdapter extends BaseGridAdapter {
     public void updateSelection(FontViewHolder holder, int pos) {
         CustomFont font = fonts.get(pos);
         int id = font.getItemId();
-        holder.selector.setSelected(id == selectedId || font.getVariant() == selectedAddonId);
+        holder.selector.setSelected(id == selectedPosition || font.getVariant() == selectedAddonId);
     }
 
     public int getSelectedAddonId() {
@@ -233,7 +232,7 @@ public class FontAdapter extends BaseGridAdapter {
 
     public int getSelectedPosition() {
         for (int i = 0; i < fonts.size(); i++) {
-            if (fonts.get(i).getItemId() == selectedId) {
+            if (fonts.get(i).getItemId() == selectedPosition) {
                 return i;
             }
         }
@@ -262,7 +261,7 @@ public class FontAdapter extends BaseGridAdapter {
         // The back and addon rows are not fonts, so clicking them does not overwrite the saved
         // font id.
         if (id != R.id.back_button && id != R.id.addon_installed) {
-            ServiceLocator.getResourceLoader().setString("TEXT_EDITOR_FONT_ID", String.valueOf(id));
+            ServiceLocator.getResourceLoader().putString("TEXT_EDITOR_FONT_ID", String.valueOf(id));
         }
         super.onClick(v);
     }

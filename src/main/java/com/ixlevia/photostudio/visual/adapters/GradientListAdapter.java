@@ -82,12 +82,12 @@ public class GradientListAdapter extends BaseGridAdapter {
     }
 
     @Override
-    public void bindHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         updateSelection((ImageHolder) holder, position);
     }
 
     public void bindImage(ImageHolder holder, int position) {
-        // The item id doubles as the view id so updateSelection can compare selectedId against
+        // The item id doubles as the view id so updateSelection can compare selectedPosition against
         // itemView.getId().
         int id = (int) getItemId(position);
         holder.itemView.setId(id);
@@ -113,10 +113,10 @@ public class GradientListAdapter extends BaseGridAdapter {
     }
 
     public void updateSelection(ImageHolder holder, int position) {
-        // Pinned entries are never highlighted even when their id equals selectedId, because the
+        // Pinned entries are never highlighted even when their id equals selectedPosition, because the
         // position check excludes them; 0 clears the background of reused holders. With a back
         // button, position 0 passes this check too.
-        holder.image.setBackgroundColor((selectedId == holder.itemView.getId() && position >= pinnedIds.size()) ? selectionColor : 0);
+        holder.image.setBackgroundColor((selectedPosition == holder.itemView.getId() && position >= pinnedIds.size()) ? selectionColor : 0);
     }
 
     @Override

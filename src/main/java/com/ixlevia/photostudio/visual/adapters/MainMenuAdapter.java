@@ -63,7 +63,7 @@ public class MainMenuAdapter extends BaseGridAdapter {
     @Override
     public int getSelectedIndex() {
         // Returns the selected item id, not a position.
-        return selectedId;
+        return selectedPosition;
     }
 
     public int indexOfItem(List<MainMenuItem> itemlist, int itemId) {
@@ -94,7 +94,7 @@ public class MainMenuAdapter extends BaseGridAdapter {
     }
 
     @Override
-    public void bindHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         updateSelection((MenuHolder) holder, position);
     }
 
@@ -113,14 +113,14 @@ public class MainMenuAdapter extends BaseGridAdapter {
         }
 
         if (isCurrentlyOpenedModuleItem || id == -1) {
-            selectedId = id;
+            selectedPosition = id;
             notifyDataSetChanged();
         }
     }
 
     public void bindMenuItem(MenuHolder holder, int position) {
         MainMenuItem mail = items.get(position);
-        holder.image.setSelected(selectedId == mail.getId() ? true : false);
+        holder.image.setSelected(selectedPosition == mail.getId() ? true : false);
         holder.image.setId(mail.getId());
         holder.image.setImageResource(mail.getIconResource());
         holder.title.setTextSize(12);
@@ -138,7 +138,7 @@ public class MainMenuAdapter extends BaseGridAdapter {
 
     public void updateSelection(MenuHolder holder, int position) {
         MainMenuItem mail = items.get(position);
-        holder.image.setSelected(selectedId == mail.getId() ? true : false);
+        holder.image.setSelected(selectedPosition == mail.getId() ? true : false);
     }
 
     public int getPositionById(int itemId) {
@@ -157,10 +157,10 @@ public class MainMenuAdapter extends BaseGridAdapter {
 
     @Override
     public void onClick(View view) {
-        if (null != listener) {
+        if (null != selectionListener) {
             // A missing tag is reported as position 0.
             int position = view.getTag() == null ? 0 : (Integer) view.getTag();
-            listener.onItemLongClick(this, view, position,  view.getId());
+            selectionListener.onItemLongClick(this, view, position,  view.getId());
         }
     }
 

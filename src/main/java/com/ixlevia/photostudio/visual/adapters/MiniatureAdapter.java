@@ -320,12 +320,12 @@ public class MiniatureAdapter extends com.ixlevia.photostudio.visual.adapters.Ba
     }
 
     @Override
-    public void updateSelection(RecyclerView.ViewHolder viewHolder, int position) {
+    public void bindItem(RecyclerView.ViewHolder viewHolder, int position) {
         MiniatureViewHolder holder = (MiniatureViewHolder)viewHolder;
-        // selectedId comes from the base adapter. The settings overlay shows the filter icon in
+        // selectedPosition comes from the base adapter and holds an item id. The settings overlay shows the filter icon in
         // modes 4, 13 and 21, and in mode 2 only when filterSettingsVisible is set; otherwise it
         // shows only the selector.
-        if (items.get(position).getItemId() == selectedId) {
+        if (items.get(position).getItemId() == selectedPosition) {
             holder.settingsView.setVisibility(View.VISIBLE);
             holder.settingsView.setSelected(true);
             if (mode == 4 || mode == 13 || mode == 21) {
@@ -535,9 +535,9 @@ public class MiniatureAdapter extends com.ixlevia.photostudio.visual.adapters.Ba
                     continue;
                 }
                 addOnViewHolder.addOnElement.setDownloadingState((Boolean) pair.second);
-                addOnViewHolder.addOnElement.updateProgress((Integer) pair.first);
+                addOnViewHolder.addOnElement.setProgress((Integer) pair.first);
             } else if (getItemViewType(position) == 0 && "SELECTION_PAYLOAD".equals(payload)) {
-                updateSelection(holder, position);
+                bindItem(holder, position);
             }
         }
     }
@@ -574,7 +574,7 @@ public class MiniatureAdapter extends com.ixlevia.photostudio.visual.adapters.Ba
             HighlightManager.getInstance().showPendingHighlight(viewHolder.highlightView, logTag, packId, position);
         } else {
             MiniatureViewHolder viewHolder = (MiniatureViewHolder) holder;
-            // Reset on every bind because holders are reused; updateSelection shows the overlay
+            // Reset on every bind because holders are reused; bindItem shows the overlay
             // again for the selected item.
             viewHolder.settingsView.setVisibility(View.GONE);
             viewHolder.rootView.setId(id);
@@ -630,7 +630,7 @@ public class MiniatureAdapter extends com.ixlevia.photostudio.visual.adapters.Ba
                 viewHolder.element.setSpecCondition(3);
                 TextureMiniLoader.getInstance().displayMiniature(viewHolder.element, position);
             }
-            updateSelection(holder, position);
+            bindItem(holder, position);
         }
     }
 

@@ -96,7 +96,7 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
      * Returns 0 when no item matches, so a missing id cannot be told apart from the first item.
      */
     @Override
-    public int getPositionForId(int itemId) {
+    public int getPositionOf(int itemId) {
         int i = 0;
         for (CacheableItem item : items) {
             if (item.getItemId() == itemId) {
@@ -108,20 +108,19 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void notifyItemUpdated(int id, int progress, int status, boolean isStatusChanged) {
-        // The progress value is passed as the position to refresh, with status and the
-        // status-change flag as the payload.
-        notifyItemChanged(progress, Pair.create(status, isStatusChanged));
+    public void setItemLayout(int packId, int itemPosition, int progress, boolean isStart) {
+        // Refreshes the item at itemPosition with a (progress, isStart) payload.
+        notifyItemChanged(itemPosition, Pair.create(progress, isStart));
     }
     
     @Override
-    public void bindSelectionState(RecyclerView.ViewHolder holder, int pos) {
+    public void bindItem(RecyclerView.ViewHolder holder, int pos) {
         // The item is checked against both the single selected id (settings overlay) and the
         // multi-select set (mark view).
         int itemId = items.get(pos).getItemId();
         MiniatureViewHolder viewHolder = (MiniatureViewHolder) holder;
         
-        if (itemId == selectedId) {
+        if (itemId == selectedPosition) {
             viewHolder.settingsView.setVisibility(View.VISIBLE);
             viewHolder.settingsView.setSelected(true);
             viewHolder.settingsView.setBackgroundResource(0);
@@ -140,8 +139,8 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
     }
     
     @Override
-    public void setItemClickListener(RecyclerItemLongClickListener clickListener) {
-        this.itemClickListener = clickListener;
+    public void setSelectionListener(RecyclerItemLongClickListener clickListener) {
+        super.selectionListener = clickListener;
     }
 
     /**
@@ -163,7 +162,7 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
 
     @Override
     public void clearPreviews() {
-        PreviewManager.getInstance().clear();
+        PreviewManager.getInstance().release();
     }
     
     public boolean isSelectionMode() {
@@ -262,9 +261,9 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
         viewHolder.miniature.setOnTouchListener(this);
 
         /* load the miniature preview, keyed by position */
-        PreviewManager.getInstance().loadPreview(viewHolder.miniature, pos);
+        PreviewManager.getInstance().displayMiniature(viewHolder.miniature, pos);
 
-        if (itemId == selectedId) {
+        if (itemId == selectedPosition) {
             viewHolder.settingsView.setVisibility(View.VISIBLE);
             viewHolder.settingsView.setSelected(true);
             viewHolder.settingsView.setBackgroundResource(0);
@@ -289,8 +288,8 @@ public class MiniatureAdapter2 extends BaseGridAdapter<RecyclerView.ViewHolder> 
                 || v.getId() == R.id.add_texture
                 || v.getId() == R.id.addon_install
                 || v.getId() == R.id.addon_installed) {
-            if (itemClickListener != null) {
-                itemClickListener.onItemLongClick(this, v, pos, v.getId());
+            if (super.selectionListener != null) {
+                super.selectionListener.onItemLongClick(this, v, pos, v.getId());
             }
         } else {
             // The payload string lets a partial rebind update only the selection marks.

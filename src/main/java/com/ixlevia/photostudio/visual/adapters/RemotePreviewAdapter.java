@@ -43,7 +43,7 @@ public class RemotePreviewAdapter extends RecyclerView.Adapter implements View.O
         // throws ClassCastException here.
         Glide.with(context).load(useResourceIds ? (Object) (Integer) items.get(position) : (Object) (String) items.get(position))
                 .apply(
-                        new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).i().e().a(R.drawable.pic_empty).override(imageSize, imageSize)
+                        new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().centerCrop().placeholder(R.drawable.pic_empty).override(imageSize, imageSize)
                 )
                 .into(holder.preview);
 

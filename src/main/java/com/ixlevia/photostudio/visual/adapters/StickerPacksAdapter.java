@@ -81,22 +81,22 @@ public class StickerPacksAdapter extends com.h6ah4i.android.widget.advrecyclervi
     }
 
     @Override
-    public int a() {
+    public int getGroupCount() {
         return sections.size();
     }
 
     @Override
-    public int a(int i) {
+    public int getChildCount(int i) {
         return 1;
     }
 
     @Override
-    public long a(int i, int i2) {
+    public long getChildId(int i, int i2) {
         return 0L;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
         return createHeaderViewHolder(viewGroup, i);
     }
 
@@ -158,7 +158,7 @@ public class StickerPacksAdapter extends com.h6ah4i.android.widget.advrecyclervi
     public void addSection(int index, List<Pack> items, int packId, boolean gridLayout, boolean visible, boolean expanded) {
         List<Section> oldList = new ArrayList<>(sections);
         // nextSectionId only grows, so a removed section's id is never reused for the stable ids
-        // returned from b(int).
+        // returned from getGroupId(int).
         Section section = new Section(nextSectionId++, items, packId, gridLayout, visible);
         section.setExpanded(expanded);
         sections.add(index, section);
@@ -167,17 +167,17 @@ public class StickerPacksAdapter extends com.h6ah4i.android.widget.advrecyclervi
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int i, int i2) {
+    public void onBindGroupViewHolder(RecyclerView.ViewHolder viewHolder, int i, int i2) {
         bindHeader((SectionHeaderViewHolder) viewHolder, i, i2);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int i, int i2, int i3) {
+    public void onBindChildViewHolder(RecyclerView.ViewHolder viewHolder, int i, int i2, int i3) {
         bindChild((SectionListViewHolder) viewHolder, i, i2, i3);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int i, int i2, int i3, List list) {
+    public void onBindChildViewHolder(RecyclerView.ViewHolder viewHolder, int i, int i2, int i3, List list) {
         bindChildPayload((SectionListViewHolder) viewHolder, i, i2, i3, list);
     }
 
@@ -185,7 +185,7 @@ public class StickerPacksAdapter extends com.h6ah4i.android.widget.advrecyclervi
         Section section = sections.get(i);
 
         viewHolder.titleView.setText(section.packId);
-        int expandState = viewHolder.a();
+        int expandState = viewHolder.getExpandStateFlags();
 
         // highest bit: expand state was updated, bit 4: group is expanded
         if ((expandState & 0x80000000) != 0) {
@@ -269,7 +269,7 @@ public class StickerPacksAdapter extends com.h6ah4i.android.widget.advrecyclervi
     }
 
     @Override
-    public boolean a(RecyclerView.ViewHolder viewHolder, int i, int i2, int i3, boolean b) {
+    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder viewHolder, int i, int i2, int i3, boolean b) {
         return canHandleHeaderDrag((SectionHeaderViewHolder) viewHolder, i, i2, i3, b);
     }
 
@@ -278,12 +278,12 @@ public class StickerPacksAdapter extends com.h6ah4i.android.widget.advrecyclervi
     }
 
     @Override
-    public long b(int i) {
+    public long getGroupId(int i) {
         return sections.get(i).sectionId;
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
         return createChildViewHolder(viewGroup, i);
     }
 

@@ -51,7 +51,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 
         // The shared pressed-state background is built once and reused as the selected state of
         // every chip.
-        background = AppFeatures.createRoundedDrawable(cornerRadius, selectionColor, shadowX, shadowY);
+        background = AppFeatures.createRoundedBackground(cornerRadius, selectionColor, shadowX, shadowY);
         
         // A listener is set only when the context implements TagClickListener; otherwise clicks
         // are ignored.
@@ -101,8 +101,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
         int colorId = LoadingImageBackground.ALL[pos % LoadingImageBackground.ALL.length].getDrawableId();
         int buttonColor = holder.label.getResources().getColor(colorId);
 
-        Drawable buttonDrawable = AppFeatures.createRoundedDrawable(cornerRadius, buttonColor, shadowX, shadowY);
-        holder.label.setBackgroundDrawable(AppFeatures.createSelectorDrawable(background, buttonDrawable));
+        Drawable buttonDrawable = AppFeatures.createRoundedBackground(cornerRadius, buttonColor, shadowX, shadowY);
+        holder.label.setBackgroundDrawable(AppFeatures.createStateDrawable(background, buttonDrawable));
         holder.label.setOnClickListener(this);
     }
 

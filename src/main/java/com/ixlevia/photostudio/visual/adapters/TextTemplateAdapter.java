@@ -139,7 +139,7 @@ public class TextTemplateAdapter extends BaseGridAdapter {
     }
 
 	@Override
-	public int getPositionById(int id) {
+	public int getPositionOf(int id) {
 		return id;
 	}
 
@@ -176,12 +176,12 @@ public class TextTemplateAdapter extends BaseGridAdapter {
     }
 
     @Override
-    public void updateSelectionState(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         updateSelection((TemplateViewHolder) holder, position);
     }
 
     public void bindItemView(TemplateViewHolder holder, int position) {
-        // The view id is the adapter position, which is why getPositionById returns its argument
+        // The view id is the adapter position, which is why getPositionOf returns its argument
         // unchanged.
         holder.itemView.setId(position);
         holder.itemView.setTag(position);
@@ -405,8 +405,8 @@ public class TextTemplateAdapter extends BaseGridAdapter {
                     // The path scale is shrunk to 70% only on this copy. Later, the renderer's own
                     // path details are set back to 1.
                     if (cookie.getTextPathCookie() != null) {
-                        float scale = cookie.getTextPathCookie().getScale();
-                        cookie.getTextPathCookie().setScale(scale * 0.7f);
+                        float scale = cookie.getTextPathCookie().getTextSizeMultiplier();
+                        cookie.getTextPathCookie().setTextSizeMultiplier(scale * 0.7f);
                     }
                     cookie.setText(defaultText);
                     // Sample text is used for every template, and the template's own text is
@@ -438,7 +438,7 @@ public class TextTemplateAdapter extends BaseGridAdapter {
                     textRenderer.resetScale();
 
                     if (cookie.getTextPathCookie() != null) {
-                        textRenderer.getTextPathDetails().setScale(1f);
+                        textRenderer.getTextPathDetails().setTextSizeMultiplier(1f);
                     }
                 } else {
                     // disable vertical mode

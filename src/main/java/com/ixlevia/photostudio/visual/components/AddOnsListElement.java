@@ -113,7 +113,7 @@ public class AddOnsListElement extends CardView implements View.OnClickListener,
         if (downloading) {
             nameView.setText(R.string.pack_downloading);
         } else {
-            nameView.setText(StringUtils.toDisplayText(ServiceLocator.getStoreRegistry().getPackName(pack.getSize())));
+            nameView.setText(StringUtils.capitalize(ServiceLocator.getStoreRegistry().getPackName(pack.getSize())));
         }
 
         invalidate();
@@ -125,7 +125,7 @@ public class AddOnsListElement extends CardView implements View.OnClickListener,
         // Only the pack with preview URL "pro" can show the sale corner, and only while the
         // configured percent is above 0; e.g. 30 shows "-30%". Locale.US keeps the digits ASCII.
         if (pack.getPreviewUrl().equals("pro")) {
-            int salePercent = ServiceLocator.getResourceLoader().getInt("SHOW_PRO_DEAL2");
+            int salePercent = ServiceLocator.getResourceLoader().getIntOrZero("SHOW_PRO_DEAL2");
             if (salePercent > 0) {
                 cornerSaleView.setBackgroundResource(R.color.sale_background);
                 cornerSaleView.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class AddOnsListElement extends CardView implements View.OnClickListener,
             saleText.setVisibility(View.GONE);
         }
 
-        nameView.setText(StringUtils.toDisplayText(ServiceLocator.getStoreRegistry().getPackName(pack.getSize())));
+        nameView.setText(StringUtils.capitalize(ServiceLocator.getStoreRegistry().getPackName(pack.getSize())));
 
         // Lock state and the lock corner are skipped entirely for premium users (see setLocked).
         setLocked(pack.isEnabled());
@@ -163,8 +163,8 @@ public class AddOnsListElement extends CardView implements View.OnClickListener,
         // The context must be an Activity; Glide is not started for a destroyed one.
         if (!ServiceLocator.isActivityDestroyed((Activity) getContext()))
             Glide.with(getContext())
-                    .load(ServiceLocator.getStoreRegistry().getPackPreviewPath(pack.getSize()))
-                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).priority(Priority.LOW))
+                    .load(ServiceLocator.getStoreRegistry().getPackUri(pack.getSize()))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW))
                     .into(imageView);
 
         AddOnInstaller addOnInstaller = AddOnInstaller.getInstance();
@@ -209,7 +209,7 @@ public class AddOnsListElement extends CardView implements View.OnClickListener,
             buttonView.setImageResource(R.drawable.download);
         }
 
-        nameView.setText(StringUtils.toDisplayText(ServiceLocator.getStoreRegistry().getPackName(pack.getSize())));
+        nameView.setText(StringUtils.capitalize(ServiceLocator.getStoreRegistry().getPackName(pack.getSize())));
 
         // Every change of installed state resets the bar to 0; applyProgress sets the real value
         // afterwards.

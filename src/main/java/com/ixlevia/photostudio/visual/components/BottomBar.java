@@ -189,10 +189,10 @@ public class BottomBar extends LinearLayout {
 
 		int position = ColorSwatchView.groupOf(type);
 		this.adapter = new OptionAdapter(context);
-		adapter.setOnItemLongClickListener(listener);
+		adapter.setSelectionListener(listener);
 
 		recyclerView.setAdapter(this.adapter);
-		adapter.setSelection(position);
+		adapter.setSelectedIndex(position);
 		recyclerView.scrollToPosition(position);
 
 		addView(recyclerView);

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.listeners.IntPairListener;
-import com.ixlevia.photostudio.listeners.OnColorActionListener;
+import com.ixlevia.photostudio.listeners.VoidListener;
 import com.ixlevia.photostudio.utils.ColorPalette;
 import com.ixlevia.photostudio.utils.LayoutUtils;
 
@@ -23,7 +23,7 @@ public class ColorPickerComponent implements PaletteScrollbar.OnColorChangeListe
     protected RelativeLayout rootLayout;
     protected boolean needClose = false;
     protected ColorSwatchView swatchView;
-    protected OnColorActionListener actionListener;
+    protected VoidListener actionListener;
     protected View categoriesBackground;
     protected int savedVisibility;
     protected ScrollView scrollView;
@@ -32,12 +32,12 @@ public class ColorPickerComponent implements PaletteScrollbar.OnColorChangeListe
     public ColorPickerComponent(Activity activity, RelativeLayout.LayoutParams params) {
         this.activity = activity;
 
-        // The host activity must implement OnColorActionListener; otherwise construction fails
+        // The host activity must implement VoidListener; otherwise construction fails
         // immediately.
-        if (activity instanceof OnColorActionListener) {
-            actionListener = (OnColorActionListener) activity;
+        if (activity instanceof VoidListener) {
+            actionListener = (VoidListener) activity;
         } else {
-            throw new ClassCastException(activity.getClass().getSimpleName() + " must implement OnColorActionListener");
+            throw new ClassCastException(activity.getClass().getSimpleName() + " must implement VoidListener");
         }
 
         rootLayout = activity.findViewById(R.id.root_layout);
@@ -65,7 +65,7 @@ public class ColorPickerComponent implements PaletteScrollbar.OnColorChangeListe
             // padding.
             pLp.width -= swatchView.computeLeftMargin() - activity.getResources().getDimensionPixelSize(R.dimen.color_padding);
 
-            if (LayoutUtils.isTabletLayout()) {
+            if (LayoutUtils.isRtlSupported()) {
                 pLp.addRule(RelativeLayout.ALIGN_PARENT_END);
             }
 
@@ -200,7 +200,7 @@ public class ColorPickerComponent implements PaletteScrollbar.OnColorChangeListe
 
         // Clearing focus first makes addColor leave focus on the slot it adds or finds.
         swatchView.setFocusedElement(-1);
-        swatchView.addColor(color, ColorPalette.findSimilarColor(color));
+        swatchView.addColor(color, ColorPalette.findColorByHue(color));
     }
 
     public boolean isComponentVisible() {
@@ -268,7 +268,7 @@ public class ColorPickerComponent implements PaletteScrollbar.OnColorChangeListe
     }
 
     public void showSelectedPalette() {
-        showPalette(swatchView.getSelectedColor(), ColorPalette.findSimilarColor(swatchView.getSelectedColor()));
+        showPalette(swatchView.getSelectedColor(), ColorPalette.findColorByHue(swatchView.getSelectedColor()));
         // Reset after showPalette so applying adds a new custom color instead of overwriting the
         // focused slot.
         paletteShown = false;

@@ -29,7 +29,7 @@ public class ColorPickerLayout extends RelativeLayout implements View.OnTouchLis
     }
 
     public void cancel() {
-        colorPicker.show3();
+        colorPicker.show();
     }
 
     public void setSelectionMode(boolean visible) {

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import com.ixlevia.photostudio.app.AppConfig;
+import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.utils.ColorPalette;
 import com.ixlevia.resources.R;
 
@@ -70,7 +70,7 @@ public class ColorPickerView extends FrameLayout implements ColorInputPanel.Colo
         super(activity);
         // The side-by-side layout is used only in landscape when the caller did not request the
         // landscape panel. That flag also picks the panel layout.
-        horizontalLayout = AppConfig.checkLandscape() && !landscapeLayout;
+        horizontalLayout = ServiceLocator.checkLandscape() && !landscapeLayout;
         colorSelectionListener = selectedColorListener;
         borderWidth = (int) (2 * getResources().getDimensionPixelSize(R.dimen.one_dp));
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -128,7 +128,7 @@ public class ColorPickerView extends FrameLayout implements ColorInputPanel.Colo
         // is reused as it is.
         if (pixels == null || pixels.length != pixelCount) {
             pixels = new int[pixelCount];
-            ColorPalette.createPalette2(pixels, bitmapWidth, bitmapHeight, shade);
+            ColorPalette.createPalette(pixels, bitmapWidth, bitmapHeight, shade);
         }
 
         if (selectedColor != 0) {
@@ -167,7 +167,7 @@ public class ColorPickerView extends FrameLayout implements ColorInputPanel.Colo
             return;
         }
 
-        int similarColor = ColorPalette.findSimilarColor(newColor);
+        int similarColor = ColorPalette.findColorByHue(newColor);
         selectNearestColor(newColor, similarColor, true);
         colorSelectionListener.onColorSelected(similarColor);
     }
@@ -188,7 +188,7 @@ public class ColorPickerView extends FrameLayout implements ColorInputPanel.Colo
         }
 
         if (shade != newShade) {
-            ColorPalette.createPalette2(pixels, bitmapWidth, bitmapHeight, newShade);
+            ColorPalette.createPalette(pixels, bitmapWidth, bitmapHeight, newShade);
         }
 
         shade = newShade;
@@ -228,7 +228,7 @@ public class ColorPickerView extends FrameLayout implements ColorInputPanel.Colo
         // The palette is regenerated for the new shade before searching, since a match is looked
         // up in that shade's pixels.
         if (shade != opaquePixelColor) {
-            ColorPalette.createPalette2(pixels, bitmapWidth, bitmapHeight, opaquePixelColor);
+            ColorPalette.createPalette(pixels, bitmapWidth, bitmapHeight, opaquePixelColor);
         }
 
         this.shade = opaquePixelColor;

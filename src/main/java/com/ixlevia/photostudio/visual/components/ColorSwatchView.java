@@ -15,7 +15,7 @@ import com.ixlevia.resources.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.listeners.IntListener;
 import com.ixlevia.photostudio.listeners.IntPairListener;
-import com.ixlevia.photostudio.listeners.OnColorActionListener;
+import com.ixlevia.photostudio.listeners.VoidListener;
 import com.ixlevia.photostudio.utils.ColorPalette;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
@@ -142,7 +142,7 @@ public class ColorSwatchView extends View {
     private Paint overlayPaint;
 
     private int iconSize;
-    private OnColorActionListener actionListener;
+    private VoidListener actionListener;
     private IntListener colorListener;
     private IntPairListener eventListener;
     private ChangeListener changeListener;
@@ -526,7 +526,7 @@ public class ColorSwatchView extends View {
         eventListener = listener;
     }
 
-    public void setOnColorActionListener(OnColorActionListener onColorActionListener) {
+    public void setOnColorActionListener(VoidListener onColorActionListener) {
         actionListener = onColorActionListener;
     }
 
@@ -579,7 +579,7 @@ public class ColorSwatchView extends View {
 
         if (!matched) {
             focusedIndex = -1;
-            addColor(c, ColorPalette.findSimilarColor(c));
+            addColor(c, ColorPalette.findColorByHue(c));
             selectedIndex = focusedIndex;
         }
 

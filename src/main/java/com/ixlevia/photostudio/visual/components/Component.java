@@ -12,4 +12,6 @@ public interface Component {
          */
         TEXT, STICKER
     }
+
+    boolean isActive();
 }

@@ -151,7 +151,7 @@ public class CustomAddOnElementView extends FrameLayout implements PackItemView 
         if (pack == null || pack.getSize() != packId) {
             pack = ServiceLocator.getStoreRegistry().getPack(packId);
         }
-        Glide.with(getContext()).load(ServiceLocator.getStoreRegistry().getPreview(id)).into(previewImage);
+        Glide.with(getContext()).load(ServiceLocator.getStoreRegistry().getPackUri(id)).into(previewImage);
         if (progressView.getVisibility() == View.VISIBLE) {
             progressView.setVisibility(View.INVISIBLE);
         }

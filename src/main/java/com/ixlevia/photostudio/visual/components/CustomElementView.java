@@ -149,7 +149,7 @@ public class CustomElementView extends ImageView {
 
 		if (specCondition > 0 && showLock) {
 			int specId = ClipartAttributes.getInstance().getClipartValue(getId(), specCondition);
-			if (specId > 0 && ServiceLocator.getStoreRegistry().isLocked(specId)) {
+			if (specId > 0 && ServiceLocator.getStoreRegistry().isPackOwned(specId)) {
 				loadLockBitmap();
 
 				// The origin moves to the top right corner, so the icon below is drawn at negative

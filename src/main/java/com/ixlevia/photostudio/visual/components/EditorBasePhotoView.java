@@ -414,7 +414,7 @@ public class EditorBasePhotoView extends ImageView implements GestureDetector.On
     public void showOriginal() {
         previewState = PreviewState.ORIGINAL;
 
-        Bitmap image = PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap();
+        Bitmap image = PhotoHolder.getInstance().getPhoto(true).getBitmap();
         Bitmap photoBitmap = getCurrBitmap();
 
         int[] pixels = new int[image.getWidth() * image.getHeight()];
@@ -451,7 +451,7 @@ public class EditorBasePhotoView extends ImageView implements GestureDetector.On
     public void showSeparate() {
         previewState = PreviewState.SEPARATE;
 
-        Bitmap image = PhotoHolder.getInstance().getPhotoAndRefresh().getBitmap();
+        Bitmap image = PhotoHolder.getInstance().getPhoto(true).getBitmap();
         Bitmap photoBitmap = getCurrBitmap();
 
         int[] pixels = new int[image.getWidth() * image.getHeight()];

@@ -46,7 +46,7 @@ public class GridPainter extends View {
      * value leaves it hidden, since nothing here sets it visible.
      */
     public static void loadDisplayOption() {
-        displayOption = ServiceLocator.getResourceLoader().getInt("DISPLAY_GRID");
+        displayOption = ServiceLocator.getResourceLoader().getIntOrZero("DISPLAY_GRID");
         gridVisible = displayOption == 2;
     }
     

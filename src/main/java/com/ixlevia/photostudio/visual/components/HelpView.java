@@ -126,7 +126,7 @@ public class HelpView extends RelativeLayout implements android.view.View.OnClic
 		textView.setMaxLines(6);
 
 		imageView = new ImageView(context);
-		imageView.setId(IdGenerator.getInstance().generateId());
+		imageView.setId(IdGenerator.getInstance().nextId());
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 		float div;

@@ -126,39 +126,39 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
      * range, which holds once init() has added the first editor.
      */
     public boolean isSelectedLocked() {
-        return textEditors.get(selectedIndex).isTextBoxVisible();
+        return textEditors.get(selectedIndex).isMultiLine();
     }
 
     public void resetSelectedEditor() {
-        textEditors.get(selectedIndex).removeLastChar();
+        textEditors.get(selectedIndex).resetShadow();
     }
 
     public boolean isSelectedRotated() {
-        return textEditors.get(selectedIndex).isFontLoaded();
+        return textEditors.get(selectedIndex).isFlipHorizontal();
     }
 
     public boolean isSelectedShadowed() {
-        return textEditors.get(selectedIndex).isUnderlined();
+        return textEditors.get(selectedIndex).isFlipVertical();
     }
 
     public void centerSelectedEditor() {
-        textEditors.get(selectedIndex).refreshLayout();
+        textEditors.get(selectedIndex).snapBack();
     }
 
     public boolean isSelectedMirrored() {
-        return textEditors.get(selectedIndex).isMirrored();
+        return textEditors.get(selectedIndex).isMaskFlipH();
     }
 
     public boolean isSelectedMasked() {
-        return textEditors.get(selectedIndex).isMasked();
+        return textEditors.get(selectedIndex).isMaskFlipV();
     }
 
     public void clearSelectedSelection() {
-        textEditors.get(selectedIndex).updateTextMetrics();
+        textEditors.get(selectedIndex).fitTextToWidth();
     }
 
     public boolean isSelectedEditable() {
-        return textEditors.get(selectedIndex).hasBounds();
+        return textEditors.get(selectedIndex).isContainerMissing();
     }
 
 
@@ -192,11 +192,11 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
     }
 
     public void setSelectedScale(float outlineWidth) {
-        textEditors.get(selectedIndex).setOutlineWidth(outlineWidth);
+        textEditors.get(selectedIndex).alignRightEdge(outlineWidth);
     }
 
     public void setSelectedOffset(float x, float y) {
-        textEditors.get(selectedIndex).scaleAroundPoint(x, y);
+        textEditors.get(selectedIndex).setShadowAngleAndDistance(x, y);
     }
 
     /**
@@ -240,7 +240,7 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
         }
 
         // Update the editor afterwards
-        textEditor.updateBounds();
+        textEditor.updateContainerBounds();
 
         // Refresh the listeners
         refreshListeners();
@@ -283,7 +283,7 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
     public void applyBitmapToAll(Bitmap shaderBitmap, int[] orientation) {
         for (TextEditorView editor : textEditors) {
             // Each editor gets the same shader together with its own current cookie.
-            editor.applyShader(shaderBitmap, orientation, editor.getCookie());
+            editor.applyAlphaFilter(shaderBitmap, orientation, editor.getCookie());
         }
     }
 
@@ -309,7 +309,7 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
             editor.getTextComponent().setTouchCallback(historyListener);
 
             // Update the shadow mode from the previous editor
-            editor.setDrawImageShadow(selectedEditor.isDrawImageShadow());
+            editor.setDrawImageShadow(selectedEditor.isDrawShadow());
 
             // Keep the cookie if necessary
             final TextCookie cookie = withText ? selectedEditor.getCookie() : null;
@@ -338,19 +338,19 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
                     editor.setDimensions(bitmap.getWidth(), bitmap.getHeight());
                     // The editor is sized to the bitmap and positioned within the container's
                     // current size.
-                    editor.setPosition(getWidth(), getHeight());
+                    editor.setContainerSize(getWidth(), getHeight());
 
                     // Apply the bitmap
                     editor.setBackgroundBitmap(bitmap);
-                    editor.prepareLayout();
-                    editor.refreshTextLayout();
+                    editor.updateFitZoom();
+                    editor.recenter();
                     editor.invalidate();
 
                     // Finish the setup on the next frame
                     editor.post(new Runnable() {
                         @Override
                         public void run() {
-                            editor.getBoundsRect();
+                            editor.updateContainerBounds();
                             if (cookie != null) {
                                 editor.restoreCookie(cookie, false);
                             }
@@ -461,11 +461,11 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
     }
 
     public void setSelectedEnabled(boolean b) {
-        textEditors.get(selectedIndex).setEditable(b);
+        textEditors.get(selectedIndex).setShadow(b);
     }
 
     public void setSelectedFlags(boolean flipH, boolean flipV) {
-        textEditors.get(selectedIndex).setFlipState(flipH, flipV);
+        textEditors.get(selectedIndex).setVerticalText(flipH, flipV);
     }
 
     /**
@@ -491,39 +491,39 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
     }
 
     public void setSelectedRotation(float angleInDegrees) {
-        textEditors.get(selectedIndex).setSkew(angleInDegrees);
+        textEditors.get(selectedIndex).alignLeftEdge(angleInDegrees);
     }
 
     public void setSelectedAlpha(int alpha) {
-        textEditors.get(selectedIndex).rotateBy(alpha);
+        textEditors.get(selectedIndex).deleteLastChars(alpha);
     }
 
     public void undoSelected() {
-        textEditors.get(selectedIndex).undoEdit();
+        textEditors.get(selectedIndex).snapBack();
     }
 
     public void setSelectedBorder(float radius) {
-        textEditors.get(selectedIndex).scaleBy(radius);
+        textEditors.get(selectedIndex).alignBottomEdge(radius);
     }
 
     public void setSelectedFill(int alphaPercentage) {
-        textEditors.get(selectedIndex).setLayerAlpha(alphaPercentage);
+        textEditors.get(selectedIndex).setScalePercent(alphaPercentage);
     }
 
     public void redoSelected() {
-        textEditors.get(selectedIndex).commitLayout();
+        textEditors.get(selectedIndex).centerTextAtPosition();
     }
 
     public boolean isSelectedFlipped() {
-        return textEditors.get(selectedIndex).hasTextFlag();
+        return textEditors.get(selectedIndex).getTextComponent().isVertical();
     }
 
     public void saveSelectedState() {
-        textEditors.get(selectedIndex).centerText();
+        textEditors.get(selectedIndex).resetShadow();
     }
 
     public void restoreSelectedState() {
-        textEditors.get(selectedIndex).alignToBounds();
+        textEditors.get(selectedIndex).updateShadowOffset();
     }
 
     /**
@@ -916,11 +916,11 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
     }
 
     public void refreshSelected() {
-        textEditors.get(selectedIndex).clearEditor();
+        textEditors.get(selectedIndex).updateRotationCenter();
     }
 
     public void updateSelectedBounds() {
-        textEditors.get(selectedIndex).moveUp();
+        textEditors.get(selectedIndex).resetRotation();
     }
 
     /**
@@ -936,23 +936,23 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
     }
 
     public void resetSelectedTransform() {
-        textEditors.get(selectedIndex).moveDown();
+        textEditors.get(selectedIndex).rotateTo90();
     }
 
     public void clearSelectedText() {
-        textEditors.get(selectedIndex).refreshComponent();
+        textEditors.get(selectedIndex).centerHorizontally();
     }
 
     public void hideSelectedBorder() {
-        textEditors.get(selectedIndex).clearCache();
+        textEditors.get(selectedIndex).alignToContainerCenter();
     }
 
     public void selectAllSelected() {
-        textEditors.get(selectedIndex).resetCenter();
+        textEditors.get(selectedIndex).reset();
     }
 
     public void toggleSelectedMode() {
-        textEditors.get(selectedIndex).updateImageMatrix();
+        textEditors.get(selectedIndex).unlockTextDrag();
     }
 
     /**
@@ -960,7 +960,7 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
      */
     public boolean hasAnyText() {
         for (TextEditorView editor : textEditors) {
-            if (editor.hasText())
+            if (editor.hasRotationOrText())
                 return true;
         }
         return false;
@@ -995,19 +995,19 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
     }
 
     public boolean isSelectedTypeMode() {
-        return textEditors.get(selectedIndex).isDeleteButtonShown();
+        return textEditors.get(selectedIndex).isFreeModeActive();
     }
 
     public void clearSelectedBackground() {
-        textEditors.get(selectedIndex).resetMask();
+        textEditors.get(selectedIndex).clearCharColors();
     }
 
     public void resetSelectedBounds() {
-        textEditors.get(selectedIndex).resetBounds();
+        textEditors.get(selectedIndex).fitTextToContainer();
     }
 
     public void hideSelectedControls() {
-        textEditors.get(selectedIndex).incrementFontSize();
+        textEditors.get(selectedIndex).startEditing();
     }
 
     /**
@@ -1646,31 +1646,31 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
     }
 
     public void commitSelected() {
-        textEditors.get(selectedIndex).decrementFontSize();
+        textEditors.get(selectedIndex).endMove();
     }
 
     public Rect getSelectedBounds() {
-        return textEditors.get(selectedIndex).getBoundsRect();
+        return textEditors.get(selectedIndex).updateContainerBounds();
     }
 
     public void isSelectedMoving() {
-        textEditors.get(selectedIndex).commitEdit();
+        textEditors.get(selectedIndex).lockTextDrag();
     }
 
     public void cancelSelectedEdit() {
-        textEditors.get(selectedIndex).cancelEdit();
+        textEditors.get(selectedIndex).toggleShapeFlipVertical();
     }
 
     public void flipSelectedHorizontal() {
-        textEditors.get(selectedIndex).startEditing();
+        textEditors.get(selectedIndex).toggleShapeFlipHorizontal();
     }
 
     public boolean isSelectedMirrorMode() {
-        return textEditors.get(selectedIndex).isEditing();
+        return textEditors.get(selectedIndex).isPathEditing();
     }
 
     public boolean isSelectedMultiColor() {
-        return textEditors.get(selectedIndex).isSelectable();
+        return textEditors.get(selectedIndex).hasCharColors();
     }
 
     /**

@@ -6,19 +6,19 @@ import com.ixlevia.photostudio.visual.activities.BaseActivity;
 
 /**
  * Callbacks that do nothing: dialogs are never shown, callbacks are never invoked, and
- * resolveString always returns null.
+ * getLockedMessage always returns null.
  */
 public class NoOpPackActions implements TextDialogCallbacks {
     @Override
-    public void showConfirmDialog(BaseActivity activity, int actionId, String token, CompletionCallback callback) {
+    public void handleLockedPack(BaseActivity activity, int actionId, String token, CompletionCallback callback) {
     }
 
     @Override
-    public void showPackDialog(BaseActivity activity, String dialogTag, int actionId, String token, CompletionCallback callback) {
+    public void showPurchaseDialog(BaseActivity activity, String dialogTag, int actionId, String token, CompletionCallback callback) {
     }
 
     @Override
-    public String resolveString(Context context, int resId) {
+    public String getLockedMessage(Context context, int resId) {
         return null;
     }
 }

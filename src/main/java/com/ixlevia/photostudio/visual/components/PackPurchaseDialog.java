@@ -228,12 +228,12 @@ public class PackPurchaseDialog extends DialogFragment implements View.OnClickLi
         // null.
         Pack pack = ServiceLocator.getStoreRegistry().getPack(packId);
         Glide.with(getContext())
-                .load(ServiceLocator.getSessionCookies().getPackBanner(pack))
-                .apply(new RequestOptions().i()
-                        .h()
-                        .a(BitmapCache.loadDrawableFromAssets(
-                                getContext(), ServiceLocator.getStoreRegistry().getPlaceholderAssetPath(pack.getSize())))
-                        .diskCacheStrategy(DiskCacheStrategy.b))
+                .load(ServiceLocator.getSessionCookies().getTitle(pack))
+                .apply(new RequestOptions().dontAnimate()
+                        .centerInside()
+                        .placeholder(BitmapCache.loadDrawableFromAssets(
+                                getContext(), ServiceLocator.getStoreRegistry().getPackThumbPath(pack.getSize())))
+                        .diskCacheStrategy(DiskCacheStrategy.NONE))
                 .into(banner);
         
         packName.setText(ServiceLocator.getStoreRegistry().getPackName(packId));

@@ -75,7 +75,7 @@ public class PaletteScrollbar extends View {
         final int newLength = trackWidth * bitmapHeight;
 
         if (selectedColor != 0) {
-            float colorIndex = ColorPalette.indexOfColor(selectedColor);
+            float colorIndex = ColorPalette.indexOf(selectedColor);
             // Maps a palette index proportionally onto the track, then clamps the thumb to the
             // track ends.
             thumbX = padding + colorIndex * trackWidth / ColorPalette.getColorCount();
@@ -93,7 +93,7 @@ public class PaletteScrollbar extends View {
         // palette colour under the thumb.
         if (palettePixels == null || palettePixels.length != newLength) {
             palettePixels = new int[newLength];
-            ColorPalette.fillWithPalette(palettePixels, trackWidth, bitmapHeight);
+            ColorPalette.fillPalette(palettePixels, trackWidth, bitmapHeight);
 
             int colorIndex = (int) ((thumbX - padding) * ColorPalette.getColorCount() / trackWidth);
             if (colorIndex >= 0 && colorIndex < ColorPalette.getColorCount()) {
@@ -107,7 +107,7 @@ public class PaletteScrollbar extends View {
     public void setSelectedColor(int color) {
         selectedColor = color;
         if (selectedColor != 0) {
-            float colorIndex = ColorPalette.indexOfColor(selectedColor);
+            float colorIndex = ColorPalette.indexOf(selectedColor);
             // Before layout trackWidth is 0, so the thumb lands at padding until updateLayout
             // recomputes it.
             thumbX = padding + colorIndex * trackWidth / ColorPalette.getColorCount();

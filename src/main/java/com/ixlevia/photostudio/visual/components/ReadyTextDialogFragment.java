@@ -128,7 +128,7 @@ public class ReadyTextDialogFragment extends Fragment implements View.OnClickLis
         super.onViewCreated(view, savedInstanceState);
 
         // Restores the scroll position saved by onItemLongClick when a template was last picked.
-        int scrollPosition = ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION");
+        int scrollPosition = ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION");
         TextStyleFragment fragment = (TextStyleFragment) getChildFragmentManager().findFragmentById(R.id.fragment_layout);
         if (fragment != null) {
             fragment.scrollTo(scrollPosition);
@@ -203,7 +203,7 @@ public class ReadyTextDialogFragment extends Fragment implements View.OnClickLis
             if (fragment != null) {
                 // The highlight is cleared first, then the item is handled the same way as a long
                 // press.
-                fragment.getAdapter().setSelectedPosition(RecyclerView.NO_POSITION);
+                fragment.getAdapter().setSelectedIndex(RecyclerView.NO_POSITION);
                 // The position is passed as both position and id, so the selection index and the
                 // saved position match.
                 onItemLongClick(fragment.getAdapter(), null, position, position);
@@ -218,8 +218,8 @@ public class ReadyTextDialogFragment extends Fragment implements View.OnClickLis
         }
         TextTemplateAdapter templateAdapter = (TextTemplateAdapter) adapter;
         // The selected position comes from id, not position.
-        templateAdapter.setSelectedPosition((int) id);
-        ServiceLocator.getResourceLoader().setInt("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION", position);
+        templateAdapter.setSelectedIndex((int) id);
+        ServiceLocator.getResourceLoader().putLong("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION", position);
         selectedCookie = templateAdapter.getTemplate(position);
         listener.onTextSelected(selectedCookie);
         dismissDialog();

@@ -271,7 +271,7 @@ public class StickersView extends ImageView implements Observer {
      * and resource.
      */
     public void addResourceSticker(int id, int resourceId, SvgCookies cookies) {
-        final com.larvalabs.svgandroid.b svg = com.larvalabs.svgandroid.d.a(getResources(), resourceId);
+        final com.larvalabs.svgandroid.SvgRenderer svg = com.larvalabs.svgandroid.d.a(getResources(), resourceId);
         final SvgCookieHolder holder = new SvgCookieHolder(id, resourceId);
         holder.svg = svg;
         if (cookies != null) {
@@ -300,10 +300,10 @@ public class StickersView extends ImageView implements Observer {
      * @throws FileNotFoundException if the file can't be opened
      */
     public void addFileSticker(int id, String filepath, SvgCookies cookies) throws FileNotFoundException {
-        final com.larvalabs.svgandroid.b svg = com.larvalabs.svgandroid.d.a(new FileInputStream(filepath));
+        final com.larvalabs.svgandroid.SvgRenderer svg = com.larvalabs.svgandroid.d.a(new FileInputStream(filepath));
         // A parse that yields nothing is turned into SVGParseException, which is unchecked,
         // alongside the declared FileNotFoundException.
-        if (svg == null || svg.b() == null) {
+        if (svg == null || svg.getPicture() == null) {
             throw new SVGParseException("Can not open file!");
         }
         final SvgCookieHolder holder = new SvgCookieHolder(id, filepath);
@@ -709,7 +709,7 @@ public class StickersView extends ImageView implements Observer {
     }
 
     public void hideColorPicker() {
-        colorPicker.dismiss();
+        colorPicker.show();
         invalidate();
     }
 

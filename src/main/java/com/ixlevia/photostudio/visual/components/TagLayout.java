@@ -56,7 +56,7 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener {
         int xShadow = res.getDimensionPixelSize(com.ixlevia.resources.R.dimen.tag_shadow_x);
         int yShadow = res.getDimensionPixelSize(com.ixlevia.resources.R.dimen.tag_shadow_y);
         int cornerRadius = res.getDimensionPixelSize(com.ixlevia.resources.R.dimen.tag_view_corner_radius);
-        Drawable selectedBackground = AppFeatures.createRoundedDrawable(cornerRadius, res.getColor(com.ixlevia.resources.R.color.selection_color), xShadow, yShadow);
+        Drawable selectedBackground = AppFeatures.createRoundedBackground(cornerRadius, res.getColor(com.ixlevia.resources.R.color.selection_color), xShadow, yShadow);
 
         int currentX = marginLeft;
         int currentY = marginTop;
@@ -72,7 +72,7 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener {
             }
 
             View view = inflater.inflate(com.ixlevia.resources.R.layout.tag_view, null);
-            view.setId(IdGenerator.getInstance().generateId());
+            view.setId(IdGenerator.getInstance().nextId());
             view.setTag(tag);
             view.setOnClickListener(this);
             ((TextView) view).setText(text);
@@ -83,8 +83,8 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener {
             // Colors cycle by position in the full list, so a filtered-out tag still advances the
             // cycle.
             LoadingImageBackground background = LoadingImageBackground.ALL[i % LoadingImageBackground.ALL.length];
-            Drawable tagBackground = AppFeatures.createRoundedDrawable(cornerRadius, res.getColor(background.getDrawableId()), xShadow, yShadow);
-            view.setBackgroundDrawable(AppFeatures.createSelector(selectedBackground, tagBackground));
+            Drawable tagBackground = AppFeatures.createRoundedBackground(cornerRadius, res.getColor(background.getDrawableId()), xShadow, yShadow);
+            view.setBackgroundDrawable(AppFeatures.createStateDrawable(selectedBackground, tagBackground));
 
             // A chip wider than the whole view still gets its own row and overflows.
             if (currentX + view.getMeasuredWidth() > getWidth()) {

@@ -13,9 +13,9 @@ public interface TextDialogCallbacks {
         void onComplete();
     }
 
-    void showPackDialog(BaseActivity act, String name, int packId, String skuId, CompletionCallback callback);
+    void showPurchaseDialog(BaseActivity act, String message, int packId, String type, CompletionCallback callback);
 
-    String resolveString(Context context, int res);
+    String getLockedMessage(Context context, int packId);
 
-    void showConfirmDialog(BaseActivity act, int title, String message, CompletionCallback callback);
+    void handleLockedPack(BaseActivity act, int packId, String type, CompletionCallback callback);
 }

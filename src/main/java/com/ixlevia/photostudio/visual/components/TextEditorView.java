@@ -249,7 +249,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
     
     public boolean isPathEditing() {
-        return textComponent.isPathEditing();
+        return textComponent.isMultiColorMode();
     }
     
     public boolean hasCharColors() {
@@ -417,7 +417,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
     
     public void setShadow(boolean enabled) {
-        textComponent.setShadow(enabled);
+        textComponent.setHasOutline(enabled);
     }
 
     public Component.ComponentType getComponentType() {
@@ -447,7 +447,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
      * path-editing mode, where those colours are kept.
      */
     public void setTextColor(int textColor) {
-        if (!textComponent.isPathEditing()) {
+        if (!textComponent.isMultiColorMode()) {
             textComponent.clearCharColors();
         }
         textComponent.setTextColor(textColor);
@@ -478,11 +478,11 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setShowDeleteButton(boolean flag) {
-        textComponent.setMirroredIcons(flag);
+        textComponent.setDeleteButtonVisible(flag);
     }
 
     public void setTouchEnabled(boolean flag) {
-        textComponent.setEnabled(flag);
+        textComponent.setTouchEnabled(flag);
     }
 
     public float getShaderScale() {
@@ -502,7 +502,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public int getPreviousMaskId() {
-        return textComponent.getMaskGroupId();
+        return textComponent.getPreviousMaskId();
     }
 
     public int getGradientAlpha() {
@@ -514,15 +514,15 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setMultiColorMode(boolean flag) {
-        textComponent.setPathEditing(flag);
+        textComponent.setMultiColorMode(flag);
     }
 
     public void setMaskMoveMode(boolean flag) {
-        textComponent.setMaskTouch(flag);
+        textComponent.setMaskMoveMode(flag);
     }
 
     public void setTextureMoveMode(boolean flag) {
-        textComponent.setTextureMode(flag);
+        textComponent.setTextureMoveMode(flag);
     }
 
     public void setTypeMode(boolean flag) {
@@ -530,11 +530,11 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setMirrorMoveMode(boolean flag) {
-        textComponent.setPreviewing(flag);
+        textComponent.setMirrorMoveMode(flag);
     }
 
     public void setMaskMode(boolean flag) {
-        textComponent.setPreviewMode(flag);
+        textComponent.setMaskMode(flag);
     }
 
     public void setLampVisibility(boolean flag) {
@@ -546,7 +546,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setShowTextPathLine(boolean flag) {
-        textComponent.setUseStaticLayout(flag);
+        textComponent.setTextPathLineVisible(flag);
     }
 
     public void setVerticalModeEnabled(boolean flag) {
@@ -554,7 +554,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setMoveAllowed(boolean flag) {
-        textComponent.setTouchEnabled(flag);
+        textComponent.setMoveAllowed(flag);
     }
 
     public void setActive(boolean active) {
@@ -610,7 +610,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public int getShadowRadius() {
-        return textComponent.getShadowRadiusValue();
+        return textComponent.getShadowRadius();
     }
 
     public Typeface getFontType() {
@@ -759,7 +759,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setLineSpacingMultiplier(float value) {
-        textComponent.setLineSpacingDefault(value);
+        textComponent.setLineSpacing(value);
     }
 
     public void setLetterSpacingMultiplier(float value) {
@@ -779,7 +779,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setMaxTextBoundsHeightCoef(float maxTextHeightCoef) {
-        textComponent.setTextSizeFactor(maxTextHeightCoef);
+        textComponent.setMaxTextBoundsHeightCoef(maxTextHeightCoef);
     }
 
     public void setBorderGradientId(int gradientId) {
@@ -918,7 +918,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setPreviousMaskId(int maskGroupId) {
-        textComponent.setMaskGroupId(maskGroupId);
+        textComponent.setPreviousMaskId(maskGroupId);
     }
 
     public void setTexture(int textureId) {
@@ -938,7 +938,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public int getBubbleColor() {
-        return textComponent.getBubbleColorValue();
+        return textComponent.getBubbleColor();
     }
 
     public int getBubbleGlowColor() {

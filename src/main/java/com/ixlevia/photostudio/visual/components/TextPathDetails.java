@@ -253,10 +253,10 @@ public class TextPathDetails {
     }
 
     /**
-     * paint is used only to fill the path background; it is null when built from a cookie, so no
-     * background is drawn then.
+     * paint is used only to draw the path line; the public cookie constructor leaves it null, so no
+     * line is drawn then.
      */
-    private TextPathDetails(Paint paint, TextPathCookie cookie) {
+    TextPathDetails(Paint paint, TextPathCookie cookie) {
         this.paint = paint;
         if (cookie != null) {
             cookie.applyTo(this);

@@ -125,9 +125,9 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
             textView.setVisibility(View.GONE);
 
             if (columns == 1) {
-                RecyclerViewHelper.setupVerticalRecyclerView(recyclerView);
+                RecyclerViewHelper.resetVerticalList(recyclerView);
             } else {
-                RecyclerViewHelper.resetGridRecyclerViewDefault(recyclerView, columns);
+                RecyclerViewHelper.resetGrid(recyclerView, columns);
             }
 
             recyclerView.setAdapter(createTextAdapter());
@@ -136,8 +136,8 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
 
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) recyclerView.getLayoutParams();
             lp.topMargin = 0;
-            lp.h = 0;
-            lp.k = -1;
+            lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             if (LayoutUtils.isRtl()) {
                 lp.setMarginEnd(0);
             } else {
@@ -153,30 +153,30 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
             }
 
             final ConstraintSet cs = new ConstraintSet();
-            cs.a(rootLayout);
-            cs.a(R.id.v_guideline, 0);
-            cs.b(rootLayout);
+            cs.clone(rootLayout);
+            cs.setGuidelineBegin(R.id.v_guideline, 0);
+            cs.applyTo(rootLayout);
         } else if (packId > 0) {
             final int itemSpacing = (int) getResources().getDimension(R.dimen.template_grid_spacing);
             // Four columns, matching itemWidth = width / 4 in createPackAdapter.
-            RecyclerViewHelper.resetGridRecyclerView(recyclerView, 4, itemSpacing);
+            RecyclerViewHelper.resetGridWithSpacing(recyclerView, 4, itemSpacing);
             recyclerView.setAdapter(createPackAdapter());
             downloadButton.setVisibility(View.VISIBLE);
             textView.setVisibility(View.VISIBLE);
 
             if (!ServiceLocator.checkLandscape()) {
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) recyclerView.getLayoutParams();
-                layoutParams.a();
-                layoutParams.i = R.id.download_button;
+                layoutParams.validate();
+                layoutParams.topToBottom = R.id.download_button;
                 layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.font_fragment_margin);
                 return;
             }
 
             final ConstraintSet cs = new ConstraintSet();
-            cs.a(rootLayout);
+            cs.clone(rootLayout);
             // In landscape the guideline is set to 40% to leave room for the download side.
-            cs.a(R.id.v_guideline, 0.4f);
-            cs.b(rootLayout);
+            cs.setGuidelinePercent(R.id.v_guideline, 0.4f);
+            cs.applyTo(rootLayout);
         }
     }
 
@@ -189,7 +189,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         // fontId and passes -1.
         TextTemplateAdapter adapter = new TextTemplateAdapter(getContext(), text, cookies, (packId > 0) ? -1 : fontId, itemSpacing, screenWidth, text == null, usersStyle);
 
-        adapter.setClickListener(styleListener);
+        adapter.setSelectionListener(styleListener);
         adapter.setListener(selectionListener);
         return adapter;
     }
@@ -197,7 +197,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
     private RemotePreviewAdapter createPackAdapter() {
         Pack pack = ServiceLocator.getStoreRegistry().getPack(packId);
         List<String> items = new ArrayList<>();
-        String basePath = ServiceLocator.getSessionCookies().getBasePath() + pack.getName() + "/";
+        String basePath = ServiceLocator.getSessionCookies().getSectionName() + pack.getName() + "/";
         // Preview images are named 1.jpg through 8.jpg under the pack folder.
         for (int i = 1; i <= 8; i++) {
             items.add(basePath + i + ".jpg");
@@ -208,7 +208,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) guideline.getLayoutParams();
             // In landscape the previews get the share of width beyond the guideline. For example,
             // with the guideline at 0.4 on a 1920 px screen, they get 1152 px, or 288 px per item.
-            float percent = 1 - layoutParams.c;
+            float percent = 1 - layoutParams.guidePercent;
             width = (int) (getResources().getDisplayMetrics().widthPixels * percent);
         } else {
             width = getResources().getDisplayMetrics().widthPixels;
@@ -304,7 +304,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadEvent(DownloadEvent event) {
         int packId = event.getPackId();
-        int status = event.getStatus();
+        int status = event.getState();
         int progress = event.getProgress();
 
         // Statuses other than 3 and 4 are treated as progress updates for this pack.
@@ -314,9 +314,9 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
             }
         } else {
             // On status 3 or 4 the progress bar resets, even for other packs. Cookies reload only
-            // for this pack and only while the registry still reports it as downloading.
+            // for this pack and only once the registry reports it as installed.
             progressView.setProgress(0);
-            if (this.packId == packId && ServiceLocator.getStoreRegistry().isDownloading(this.packId)) {
+            if (this.packId == packId && ServiceLocator.getStoreRegistry().isPackInstalled(this.packId)) {
                 reloadCookies();
                 updateLayout();
             }
@@ -327,13 +327,13 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
     public void onPause() {
         // Unregistering in onPause and registering again in onResume means download events are
         // received only while the fragment is resumed.
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 }

@@ -147,7 +147,7 @@ public class TextStylesFragment extends Fragment implements ViewPager.OnPageChan
      * out and have real widths.
      */
     private void showHelpIfNeeded() {
-        showHelp = ServiceLocator.getResourceLoader().getBoolean("SHOW_TEXT_STYLES_HELP");
+        showHelp = ServiceLocator.getResourceLoader().isCachedTrue("SHOW_TEXT_STYLES_HELP");
         if (showHelp) {
             inflateHelp();
             delayedRunner.a(new Runnable() {
@@ -281,7 +281,7 @@ public class TextStylesFragment extends Fragment implements ViewPager.OnPageChan
         } else {
             if (userStyleRemoved) {
                 TextStyleFragment tabFragment = adapter.tabs.get(viewPager.getCurrentItem());
-                tabFragment.getAdapter().clearSelection(-1);
+                tabFragment.getAdapter().setSelectedIndex(-1);
                 onItemLongClick(tabFragment.getAdapter(), null, position, position);
             }
         }
@@ -296,8 +296,8 @@ public class TextStylesFragment extends Fragment implements ViewPager.OnPageChan
     public boolean onItemLongClick(RecyclerView.Adapter adapter, View view, int position, long id) {
         if (adapter instanceof TextTemplateAdapter) {
             TextTemplateAdapter templateAdapter = (TextTemplateAdapter) adapter; 
-            ServiceLocator.getResourceLoader().putInt("TEXT_EDITOR_TEMPLATE_TAB_POSITION", viewPager.getCurrentItem() + (hasUserStyles ? 0 : 1));
-            ServiceLocator.getResourceLoader().putInt("TEXT_EDITOR_TEMPLATE_POSITION", position);
+            ServiceLocator.getResourceLoader().putLong("TEXT_EDITOR_TEMPLATE_TAB_POSITION", viewPager.getCurrentItem() + (hasUserStyles ? 0 : 1));
+            ServiceLocator.getResourceLoader().putLong("TEXT_EDITOR_TEMPLATE_POSITION", position);
 
             selectedCookie = templateAdapter.getTemplate(position);
 
@@ -378,31 +378,31 @@ public class TextStylesFragment extends Fragment implements ViewPager.OnPageChan
         // columns in landscape and 1 in portrait.
         textSample = !TextUtils.isEmpty(text) ? text : getResources().getString(R.string.sample_text_temlate);
         if (text != null) {
-            CustomFont font = ServiceLocator.getStartup().getFont(FontManager.DEFAULT_FONT_ID);
+            CustomFont font = ServiceLocator.getStartup().getFont(FontManager.defaultCount);
             numColumns = calcColumns(measureTextWidth(longestLine(textSample), font.getTypeface()));
         }
 
         boolean containsCyrillic = TextEditorComponent.containsCyrillic(textSample);
 
         List<TextStyleFragment> tabs = new ArrayList<>();
-        tabs.add(TextStyleFragment.newInstance(0, fontId, text, getResources().getString(R.string.metal_styles), TextCookieStyleManager.getInstance().getStylesForGroup(1), numColumns, this, null));
-        tabs.add(TextStyleFragment.newInstance(0, fontId, text, getResources().getString(R.string.glass_styles), TextCookieStyleManager.getInstance().getStylesForGroup(2), numColumns, this, null));
+        tabs.add(TextStyleFragment.newInstance(0, fontId, text, getResources().getString(R.string.metal_styles), TextCookieStyleManager.getInstance().getStylesForGroup(1), numColumns, false, this, null));
+        tabs.add(TextStyleFragment.newInstance(0, fontId, text, getResources().getString(R.string.glass_styles), TextCookieStyleManager.getInstance().getStylesForGroup(2), numColumns, false, this, null));
 
         // Tab order matters: metal, glass, then user styles at index 2 if any exist, then the
         // default pack, then purchased packs. Other code relies on user styles sitting at index 2.
         hasUserStyles = !TextCookieStorage.getInstance().isEmpty();
         if (hasUserStyles) {
-            tabs.add(TextStyleFragment.newInstanceWithUsersStyle(0, -1, text, getResources().getString(R.string.users_styles), TextCookieStorage.getInstance().getCookiesFiltered(containsCyrillic), numColumns, true, this, this));
+            tabs.add(TextStyleFragment.newInstanceWithUsersStyle(0, -1, text, getResources().getString(R.string.users_styles), TextCookieStorage.getInstance().getCookiesFiltered(containsCyrillic), numColumns, this, this));
         }
 
         if (MagicTemplateManager.getInstance().hasTemplateInPack(0)) {
-            tabs.add(TextStyleFragment.newInstance(0, -1, text, getResources().getString(R.string.default_tab_text), MagicTemplateManager.getInstance().getTemplateCookies(0, containsCyrillic), numColumns, this, null));
+            tabs.add(TextStyleFragment.newInstance(0, -1, text, getResources().getString(R.string.default_tab_text), MagicTemplateManager.getInstance().getTemplateCookies(0, containsCyrillic), numColumns, false, this, null));
         }
 
-        List<Pack> purchasedPacks = ServiceLocator.getStoreRegistry().getPacksByType(8);
+        List<Pack> purchasedPacks = ServiceLocator.getStoreRegistry().getSubPacks(8);
         for (Pack pack : purchasedPacks) {
             if (MagicTemplateManager.getInstance().hasTemplateInPack(pack.getSize())) {
-                tabs.add(TextStyleFragment.newInstance(pack.getSize(), -1, text, ServiceLocator.getStoreRegistry().getPackName(pack.getSize()), MagicTemplateManager.getInstance().getTemplateCookies(pack.getSize(), containsCyrillic), numColumns, this, null));
+                tabs.add(TextStyleFragment.newInstance(pack.getSize(), -1, text, ServiceLocator.getStoreRegistry().getPackName(pack.getSize()), MagicTemplateManager.getInstance().getTemplateCookies(pack.getSize(), containsCyrillic), numColumns, false, this, null));
             }
         }
 
@@ -451,7 +451,7 @@ public class TextStylesFragment extends Fragment implements ViewPager.OnPageChan
         super.onViewCreated(view, savedInstanceState);
         // scroll to tab/item
         int tabPosition = ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_TEMPLATE_TAB_POSITION", -1);
-        int templatePosition = ServiceLocator.getResourceLoader().getInt("TEXT_EDITOR_TEMPLATE_POSITION");
+        int templatePosition = ServiceLocator.getResourceLoader().getIntOrZero("TEXT_EDITOR_TEMPLATE_POSITION");
         if (tabPosition == -1) {
             viewPager.setCurrentItem(2);
         } else {

@@ -65,7 +65,7 @@ public class TextWatermark {
             if (watermarkBitmap != null) {
                 watermarkBitmap.recycle();
             }
-            watermarkBitmap = BitmapLoader.loadBitmap(null, R.drawable.watermark_icon, textBounds.height() + bottomOffset * 4, null);
+            watermarkBitmap = BitmapLoader.loadScaledBitmap(null, R.drawable.watermark_icon, textBounds.height() + bottomOffset * 4, null);
         }
     }
 

@@ -67,10 +67,10 @@ public class AddOnsFragment extends Fragment {
      */
     private Vector<Pack> getPacksSorted(int type, Comparator<Pack> comparator) {
         int[] mas =
-                ServiceLocator.getPackageStore().getPackIdsOfType(type
+                ServiceLocator.getStoreRegistry().getCategoryIds(type
                 );
 
-        return ServiceLocator.getPackageStore().getPacks(mas, comparator);
+        return ServiceLocator.getStoreRegistry().getSortedPacksByIds(mas, comparator);
     }
 
     /**
@@ -79,7 +79,7 @@ public class AddOnsFragment extends Fragment {
      */
     private void updateItem(int nextState, int packId, int percent) {
         if (isResumed() && isVisible()) {
-            int index = adapter.getPosition(packId);
+            int index = adapter.findPositionById(packId);
             // The pack is not in this adapter, so there is no row to refresh.
             if (index == -1) return;
 
@@ -138,7 +138,7 @@ public class AddOnsFragment extends Fragment {
      * from real pack ids.
      */
     private void addSpecialPack(Vector<Pack> vector, int packId, String title) {
-        Pack pack = ServiceLocator.getPackageStore().createPack(packId, title, title);
+        Pack pack = ServiceLocator.getStoreRegistry().createPack(packId, title, title);
         pack.setInstalled(false);
         pack.setUpdatable(false);
         vector.add(pack);
@@ -151,7 +151,7 @@ public class AddOnsFragment extends Fragment {
     public List<Pack> getItems() {
         // Before onCreateView, or for tab 11 which builds no adapter, an empty list is returned
         // instead of null.
-        return adapter != null ? adapter.getPacks() : new ArrayList<Pack>();
+        return adapter != null ? adapter.getItems() : new ArrayList<Pack>();
     }
 
     public int getSelectedId() {
@@ -199,7 +199,7 @@ public class AddOnsFragment extends Fragment {
                 // Tab 1 keeps the exact order of the mostPopular array; it would throw if the
                 // array were missing.
                 for (int id : mostPopular) {
-                    packs.add(ServiceLocator.getPackageStore().getPack(id));
+                    packs.add(ServiceLocator.getStoreRegistry().getPack(id));
                 }
                 break;
             case 2:
@@ -207,12 +207,12 @@ public class AddOnsFragment extends Fragment {
                 // This adapter is replaced at the common setup below, so only the one built there
                 // is shown.
                 adapter = new AddOnsAdapter(getActivity(), packs, (SelectionListener) getActivity());
-                adapter.disable();
+                adapter.disableAds();
                 break;
             case 3:
                 packs = getPacks(12);
                 adapter = new AddOnsAdapter(getActivity(), packs, (SelectionListener) getActivity());
-                adapter.disable();
+                adapter.disableAds();
                 break;
             case 4:
                 packs = getPacks(2);
@@ -254,7 +254,7 @@ public class AddOnsFragment extends Fragment {
             adapter = new AddOnsAdapter(getActivity(), packs, (SelectionListener) getActivity(), offers);
 
             if (offers || disable || !ViewHelper.isAvailable()) {
-                adapter.disable();
+                adapter.disableAds();
             }
 
             recyclerView.setAdapter(adapter);

@@ -102,13 +102,13 @@ public class ClipartsFragment extends Fragment implements RecyclerItemLongClickL
         recyclerView.addItemDecoration(new EdgeSpacingDecoration(spacing, 0));
         recyclerView.setAdapter(flagsAdapter);
         recyclerView.scrollToPosition(flagsAdapter.getSelectedIndex());
-        recyclerView.getLayoutParams().height = ServiceLocator.getPanelHeight();
+        recyclerView.getLayoutParams().height = ServiceLocator.getMiniatureSize();
     }
 
     private void setupStickersList(View view, int action) {
         // Negative action values choose special lists: -101 custom, -100 the cached sorted list,
         // -99 extra; other values are pack ids.
-        int imageSize = PreviewManager.getInstance().getPreviewSize();
+        int imageSize = PreviewManager.getInstance().getIconSize();
         int columns = getResources().getInteger(R.integer.stickers_grid_columns);
 
         Vector<CacheableItem> vector = new Vector<>();
@@ -122,13 +122,13 @@ public class ClipartsFragment extends Fragment implements RecyclerItemLongClickL
                 cliparts = ClipartCache.getInstance().getSortedCliparts();
                 break;
             case -99:
-                cliparts = ClipartPackManager.getInstance().getExtraCliparts();
+                cliparts = ClipartPackManager.getInstance().getLoadedCliparts();
                 break;
             default:
                 // Packs that have locales load the cliparts for the chosen sticker language.
-                cliparts = ClipartPackManager.hasLocales(action)
+                cliparts = ClipartPackManager.isLocalized(action)
                     ? ClipartPackManager.getInstance().getLocalizedCliparts(action, getStickerLanguage())
-                    : ClipartPackManager.getInstance().getCliparts(action);
+                    : ClipartPackManager.getInstance().getPackCliparts(action);
                 break;
         }
 
@@ -136,7 +136,7 @@ public class ClipartsFragment extends Fragment implements RecyclerItemLongClickL
 
         stickersAdapter = new MiniatureAdapter2(getContext(), vector, imageSize);
         // -1 means no item starts out selected.
-        stickersAdapter.setSelection(-1);
+        stickersAdapter.setSelectedIndex(-1);
 
         RecyclerView stickersRecyclerView = (RecyclerView) view.findViewById(R.id.stickers_recycler_view);
         stickersRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), columns));
@@ -220,7 +220,7 @@ public class ClipartsFragment extends Fragment implements RecyclerItemLongClickL
         addButton.setVisibility(hideCreateButton ? View.GONE : View.VISIBLE);
 
         setupStickersList(view, packId);
-        if (ClipartPackManager.hasLocales(packId)) {
+        if (ClipartPackManager.isLocalized(packId)) {
             setupLocalesList(view);
         }
 
@@ -263,7 +263,7 @@ public class ClipartsFragment extends Fragment implements RecyclerItemLongClickL
      */
     private String getStickerLanguage() {
         String key = "STICKER_LANG2";
-        String prefLang = ServiceLocator.getSettings().getString(key);
+        String prefLang = ServiceLocator.getResourceLoader().getCached(key);
 
         if (!TextUtils.isEmpty(prefLang)) {
             return prefLang;
@@ -290,7 +290,7 @@ public class ClipartsFragment extends Fragment implements RecyclerItemLongClickL
             language = "ru";
         }
 
-        ServiceLocator.getSettings().setString(key, language);
+        ServiceLocator.getResourceLoader().putString(key, language);
         return language;
     }
 
@@ -334,8 +334,8 @@ public class ClipartsFragment extends Fragment implements RecyclerItemLongClickL
 
             // Only a new language is saved and reloads the grid; picking the current one just
             // moves the selection.
-            if (!key.equals(ServiceLocator.getSettings().getString("STICKER_LANG2"))) {
-                ServiceLocator.getSettings().setString("STICKER_LANG2", key);
+            if (!key.equals(ServiceLocator.getResourceLoader().getCached("STICKER_LANG2"))) {
+                ServiceLocator.getResourceLoader().putString("STICKER_LANG2", key);
                 Vector<CacheableItem> templates = new Vector<>();
                 templates.addAll(ClipartPackManager.getInstance().getLocalizedCliparts(packId, key));
                 stickersAdapter.setItems(templates);

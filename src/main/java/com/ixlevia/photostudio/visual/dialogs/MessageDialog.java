@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.ixlevia.resources.R;
 
 /**
@@ -67,7 +67,7 @@ public class MessageDialog extends DialogFragment {
         } else {
             Glide.with(getContext())
                     .load(drawablePath)
-                    .apply(new g().i().h().b(h.b))
+                    .apply(new RequestOptions().dontAnimate().centerInside().diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(topBanner);
         }
 

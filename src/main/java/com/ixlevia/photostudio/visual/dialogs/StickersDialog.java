@@ -49,7 +49,7 @@ public class StickersDialog extends DialogFragment implements MiniatureAdapter2.
      * The delete button is shown on the first selection; it exists only after onCreateView.
      */
     @Override
-    public void onSelectionAdded(int index) {
+    public void onItemSelected(int index) {
         selectedIds.add(index);
         if (deleteButton.getVisibility() != View.VISIBLE) {
             deleteButton.setVisibility(View.VISIBLE);
@@ -75,8 +75,8 @@ public class StickersDialog extends DialogFragment implements MiniatureAdapter2.
             flagsAdapter.setSelectedIndex(position);
             // The tag must hold a non-null String, or this throws.
             String item = (String) v.getTag(R.id.custom_tag);
-            if (!item.equals(ServiceLocator.getResourceLoader().getString("STICKER_LANG2"))) {
-                ServiceLocator.getResourceLoader().setString("STICKER_LANG2", item);
+            if (!item.equals(ServiceLocator.getResourceLoader().getCached("STICKER_LANG2"))) {
+                ServiceLocator.getResourceLoader().putString("STICKER_LANG2", item);
                 Vector<CacheableItem> items = new Vector<>();
                 items.addAll(ClipartPackManager.getInstance().getLocalizedCliparts(packId, item));
                 this.adapter.setItems(items);
@@ -97,7 +97,7 @@ public class StickersDialog extends DialogFragment implements MiniatureAdapter2.
      * ones, else "en"; the result is stored so later calls skip the lookup.
      */
     private String getStickerLanguage() {
-        String toReturn = ServiceLocator.getResourceLoader().getString("STICKER_LANG2");
+        String toReturn = ServiceLocator.getResourceLoader().getCached("STICKER_LANG2");
         if (!TextUtils.isEmpty(toReturn)) {
             return toReturn;
         }
@@ -120,7 +120,7 @@ public class StickersDialog extends DialogFragment implements MiniatureAdapter2.
             lang = "ru";
         }
 
-        ServiceLocator.getResourceLoader().setString("STICKER_LANG2", lang);
+        ServiceLocator.getResourceLoader().putString("STICKER_LANG2", lang);
         return lang;
     }
 
@@ -128,7 +128,7 @@ public class StickersDialog extends DialogFragment implements MiniatureAdapter2.
      * The button is hidden only when the last selection goes away.
      */
     @Override
-    public void onSelectionRemoved(int index) {
+    public void onItemDeselected(int index) {
         selectedIds.remove(index);
         if (selectedIds.isEmpty() && deleteButton.getVisibility() == View.VISIBLE) {
             deleteButton.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class StickersDialog extends DialogFragment implements MiniatureAdapter2.
                 // Every selected id is removed before the list is re-read, so the count below
                 // reflects all deletions.
                 for (Integer id : selectedIds) {
-                    ClipartPackManager.getInstance().removeClipart(id);
+                    ClipartPackManager.getInstance().removeCustomClipart(id);
                 }
 
                 // Only the custom list is checked, since deletion is enabled only for pack -101.
@@ -220,14 +220,14 @@ public class StickersDialog extends DialogFragment implements MiniatureAdapter2.
 
         ((TextView) rootView.findViewById(R.id.title_view)).setText(ServiceLocator.getStoreRegistry().getPackName(packId));
 
-        int size = PreviewManager.getInstance().getPreviewSize();
+        int size = PreviewManager.getInstance().getIconSize();
 
         Vector<CacheableItem> itemsVector = new Vector<>();
 
         Vector<Clipart> cliparts;
         switch (packId) {
             case -99:
-                cliparts = ClipartPackManager.getInstance().getDefaultCliparts();
+                cliparts = ClipartPackManager.getInstance().getLoadedCliparts();
                 break;
             case -100:
                 cliparts = ClipartCache.getInstance().getSortedCliparts();
@@ -250,11 +250,11 @@ public class StickersDialog extends DialogFragment implements MiniatureAdapter2.
 
         adapter = new MiniatureAdapter2(getContext(), itemsVector, size);
         // -1 means no item is shown as selected.
-        adapter.setSelectedPosition(-1);
+        adapter.setSelectedIndex(-1);
 
         if (packId == -101) {
             adapter.enableSelectionMode();
-            adapter.setSelectionListener(this);
+            adapter.setSelectionListener((MiniatureAdapter2.SelectionListener) this);
         }
 
         RecyclerView stickersRecyclerView = (RecyclerView) rootView.findViewById(R.id.stickers_recycler_view);

@@ -81,9 +81,9 @@ public class TagsFragment extends Fragment implements TagLayout.TagClickListener
             Iterator<String> iterator = tags.iterator();
             while (iterator.hasNext()) {
                 String tag = iterator.next();
-                List<?> tagPacks = ServiceLocator.getPackageStore().getPackList(PackRegistry.getInstance().getPackIndexes(tag));
+                List<?> tagPacks = ServiceLocator.getStoreRegistry().getPacksByIdList(PackRegistry.getInstance().getPackIndexes(tag));
                 // This list does not depend on the tag, but is fetched again for each one.
-                List<?> allTypePacks = ServiceLocator.getPackageStore().getPackListOfType(4);
+                List<?> allTypePacks = ServiceLocator.getStoreRegistry().getPackList(4);
                 Iterator<?> itIdx = tagPacks.iterator();
                 while (itIdx.hasNext()) {
                     // Narrow the tag's packs down to those that are also type 4; an empty result

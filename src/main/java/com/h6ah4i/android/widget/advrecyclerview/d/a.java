@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 import java.util.List;
 
 /**
- * Abstract class implementation to make you easy writing an implementation of {@link com.h6ah4i.android.widget.advrecyclerview.expandable.b}
+ * Abstract class implementation to make you easy writing an implementation of {@link com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemAdapter}
  */
 public abstract class a<GVH extends RecyclerView.ViewHolder, CVH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements com.h6ah4i.android.widget.advrecyclerview.expandable.b<GVH, CVH> {
+        implements com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemAdapter<GVH, CVH> {
 
     // --> final
 
@@ -51,28 +51,28 @@ public abstract class a<GVH extends RecyclerView.ViewHolder, CVH extends Recycle
     // --> virtual
 
     @Override
-    public boolean d(int flatPosition) {
+    public boolean getInitialGroupExpandedState(int flatPosition) {
         return false;
     }
 
     @Override
-    public int c(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int b(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return 0;
     }
 
     /**
      * Default two-argument hook; returns true so the action proceeds unless a subclass refuses it.
      */
-    public boolean a(int groupPosition, boolean fromUser) {
+    public boolean onHookGroupExpand(int groupPosition, boolean fromUser) {
         return true;
     }
 
-    public boolean b(int groupPosition, boolean fromUser) {
+    public boolean onHookGroupCollapse(int groupPosition, boolean fromUser) {
         return true;
     }
 
@@ -81,26 +81,26 @@ public abstract class a<GVH extends RecyclerView.ViewHolder, CVH extends Recycle
      * overriding either one is enough.
      */
     @Override
-    public boolean a(int groupPosition, boolean fromUser, Object payload) {
-        return a(groupPosition, fromUser);
+    public boolean onHookGroupExpand(int groupPosition, boolean fromUser, Object payload) {
+        return onHookGroupExpand(groupPosition, fromUser);
     }
 
     @Override
-    public boolean b(int groupPosition, boolean fromUser, Object payload) {
-        return b(groupPosition, fromUser);
+    public boolean onHookGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
+        return onHookGroupCollapse(groupPosition, fromUser);
     };
 
     /**
      * Drops the payload list and falls through to the payload-free bind.
      */
     @Override
-    public void a(GVH holder, int groupPosition, int viewType, List<Object> payloads) {
-        a(holder, groupPosition, viewType);
+    public void onBindGroupViewHolder(GVH holder, int groupPosition, int viewType, List<Object> payloads) {
+        onBindGroupViewHolder(holder, groupPosition, viewType);
     }
 
     @Override
-    public void a(CVH holder, int groupPosition, int childPosition, int viewType, List<Object> payloads) {
-        a(holder, groupPosition, childPosition, viewType);
+    public void onBindChildViewHolder(CVH holder, int groupPosition, int childPosition, int viewType, List<Object> payloads) {
+        onBindChildViewHolder(holder, groupPosition, childPosition, viewType);
     }
 
 }

@@ -7,9 +7,9 @@ import android.view.View;
  * Expandable item view holder
  */
 public abstract class b extends RecyclerView.ViewHolder implements
-        com.h6ah4i.android.widget.advrecyclerview.expandable.c {
+        com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemViewHolder {
     /**
-     * Flat position last stored through a(int); it is not checked or bounded here.
+     * Flat position last stored through setExpandStateFlags(int); it is not checked or bounded here.
      */
     private int a_4;
 
@@ -18,12 +18,12 @@ public abstract class b extends RecyclerView.ViewHolder implements
     }
 
     @Override
-    public void a(int flatPosition) {
+    public void setExpandStateFlags(int flatPosition) {
         this.a_4 = flatPosition;
     }
 
     @Override
-    public int a() {
+    public int getExpandStateFlags() {
         return a_4;
     }
 }

@@ -2,8 +2,8 @@ package com.h6ah4i.android.widget.advrecyclerview.d;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.h6ah4i.android.widget.advrecyclerview.a.g;
-import com.h6ah4i.android.widget.advrecyclerview.a.h;
+import com.h6ah4i.android.widget.advrecyclerview.adapter.WrappedAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.adapter.WrapperAdapter;
 
 /*
  * Dispatch methods for Adapter
@@ -17,11 +17,11 @@ public class d {
      * @param pos     Adapter position
      */
     public static void a(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int pos) {
-        // Wrappers of type h receive the position as well; any other adapter gets the plain
+        // Wrappers of type WrapperAdapter receive the position as well; any other adapter gets the plain
         // RecyclerView callback.
-        if (adapter instanceof h) {
-            h wrapped = ((h) adapter);
-            wrapped.c(holder, pos);
+        if (adapter instanceof WrapperAdapter) {
+            WrapperAdapter wrapped = ((WrapperAdapter) adapter);
+            wrapped.onViewRecycled(holder, pos);
         } else {
             //noinspection unchecked
             adapter.onViewRecycled(holder);
@@ -37,10 +37,10 @@ public class d {
      * @return The result of the dispatched call
      */
     public static boolean b(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int pos) {
-        // The result of g.d or of onFailedToRecycleView is passed back unchanged so RecyclerView
+        // The result of WrappedAdapter.onFailedToRecycleView or of onFailedToRecycleView is passed back unchanged so RecyclerView
         // can decide whether to keep the view.
-        if (adapter instanceof g) {
-            return ((g) adapter).d(holder, pos);
+        if (adapter instanceof WrappedAdapter) {
+            return ((WrappedAdapter) adapter).onFailedToRecycleView(holder, pos);
         } else {
             return adapter.onFailedToRecycleView(holder);
         }
@@ -54,10 +54,10 @@ public class d {
      * @param pos     Adapter position
      */
     public static void c(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int pos) {
-        // Only g implementations receive the position; plain adapters get the standard attach
+        // Only WrappedAdapter implementations receive the position; plain adapters get the standard attach
         // callback.
-        if (adapter instanceof g) {
-            ((g) adapter).a(holder, pos);
+        if (adapter instanceof WrappedAdapter) {
+            ((WrappedAdapter) adapter).onViewAttachedToWindow(holder, pos);
         } else {
             //noinspection unchecked
             adapter.onViewAttachedToWindow(holder);
@@ -72,9 +72,9 @@ public class d {
      * @param pos     Adapter position
      */
     public static void d(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int pos) {
-        // Mirrors the attach dispatch, so both branches must stay in step when g changes.
-        if (adapter instanceof g) {
-            ((g) adapter).b(holder, pos);
+        // Mirrors the attach dispatch, so both branches must stay in step when WrappedAdapter changes.
+        if (adapter instanceof WrappedAdapter) {
+            ((WrappedAdapter) adapter).onViewDetachedFromWindow(holder, pos);
         } else {
             //noinspection unchecked
             adapter.onViewDetachedFromWindow(holder);

@@ -2,8 +2,11 @@ package com.h6ah4i.android.widget.advrecyclerview.d;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.h6ah4i.android.widget.advrecyclerview.a.f;
-import com.h6ah4i.android.widget.advrecyclerview.a.h;
+import com.h6ah4i.android.widget.advrecyclerview.adapter.AdapterPath;
+import com.h6ah4i.android.widget.advrecyclerview.adapter.AdapterPathSegment;
+import com.h6ah4i.android.widget.advrecyclerview.adapter.SimpleWrapperAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.adapter.UnwrapPositionResult;
+import com.h6ah4i.android.widget.advrecyclerview.adapter.WrapperAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,15 +28,15 @@ public class e {
      */
     public static int a(RecyclerView.Adapter baseAdapter, RecyclerView.Adapter targetAdapter,
                         Object position_metadata, int position,
-                        com.h6ah4i.android.widget.advrecyclerview.a.a callback) {
+                        AdapterPath callback) {
         // A single result object is reset and reused on every unwrap step rather than allocated
         // per level.
-        final f r = new f();
+        final UnwrapPositionResult r = new UnwrapPositionResult();
 
         if (callback != null) {
             // The callback is reset before any early return, so a null base adapter still leaves
             // it cleared.
-            callback.a();
+            callback.clear();
         }
 
         if (baseAdapter == null) {
@@ -45,29 +48,29 @@ public class e {
         Object result_metadata = null;
 
         if (callback != null) {
-            callback.a(new com.h6ah4i.android.widget.advrecyclerview.a.b(baseAdapter, null));
+            callback.append(new AdapterPathSegment(baseAdapter, null));
         }
 
         // Walks from the outermost wrapper inward until the target is reached or the position is
         // lost.
         while (newAdapterPosition != RecyclerView.NO_POSITION && currentAdapter != targetAdapter) {
-            if (currentAdapter instanceof h) {
-                final h wrapperAdapter = (h) currentAdapter;
+            if (currentAdapter instanceof WrapperAdapter) {
+                final WrapperAdapter wrapperAdapter = (WrapperAdapter) currentAdapter;
 
-                r.a();
-                wrapperAdapter.a(r, newAdapterPosition);
+                r.clear();
+                wrapperAdapter.unwrapPosition(r, newAdapterPosition);
 
-                newAdapterPosition = r.c;
-                result_metadata = r.b;
+                newAdapterPosition = r.position;
+                result_metadata = r.tag;
 
-                // The callback only records steps whose result r.b() reports as valid.
-                if (r.b()) {
+                // The callback only records steps whose result r.isValid() reports as valid.
+                if (r.isValid()) {
                     if (callback != null) {
-                        callback.a(r);
+                        callback.append(r);
                     }
                 }
 
-                currentAdapter = r.a;
+                currentAdapter = r.adapter;
 
                 // A wrapper that returns no inner adapter ends the walk with whatever position it
                 // produced.
@@ -102,7 +105,7 @@ public class e {
 
         // On failure the callback is cleared again, so it never holds a partial path.
         if (newAdapterPosition == RecyclerView.NO_POSITION && callback != null) {
-            callback.a();
+            callback.clear();
         }
 
         return newAdapterPosition;
@@ -130,10 +133,10 @@ public class e {
             return expectedClazz.cast(searchRootAdapter);
         }
 
-        // Only e wrappers are descended into; any other adapter ends the search with null.
-        if (searchRootAdapter instanceof com.h6ah4i.android.widget.advrecyclerview.a.e) {
+        // Only SimpleWrapperAdapter wrappers are descended into; any other adapter ends the search with null.
+        if (searchRootAdapter instanceof SimpleWrapperAdapter) {
             //noinspection unchecked
-            final RecyclerView.Adapter wrappedAdapter = ((com.h6ah4i.android.widget.advrecyclerview.a.e) searchRootAdapter).b();
+            final RecyclerView.Adapter wrappedAdapter = ((SimpleWrapperAdapter) searchRootAdapter).getWrappedAdapter();
             return a(wrappedAdapter, expectedClazz);
         } else {
             return null;
@@ -141,20 +144,20 @@ public class e {
     }
 
     /**
-     * Recursive release; anything that is not an h is returned unchanged.
+     * Recursive release; anything that is not a WrapperAdapter is returned unchanged.
      */
     private static RecyclerView.Adapter b(RecyclerView.Adapter adapter) {
-        if (!(adapter instanceof h)) {
+        if (!(adapter instanceof WrapperAdapter)) {
             return adapter;
         }
 
-        final h wrapperAdapter = (h) adapter;
+        final WrapperAdapter wrapperAdapter = (WrapperAdapter) adapter;
         List<RecyclerView.Adapter> collectedAdapters = new ArrayList<RecyclerView.Adapter>();
 
-        // Inner adapters are collected before c() is called on the wrapper, because that call may
+        // Inner adapters are collected before release() is called on the wrapper, because that call may
         // drop its references to them.
-        wrapperAdapter.a(collectedAdapters);
-        wrapperAdapter.c();
+        wrapperAdapter.getWrappedAdapters(collectedAdapters);
+        wrapperAdapter.release();
 
         // Children are released in reverse collection order.
         for (int i = collectedAdapters.size() - 1; i >= 0; i--) {

@@ -21,7 +21,7 @@ import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.larvalabs.svgandroid.SVGParseException;
-import com.larvalabs.svgandroid.b;
+import com.larvalabs.svgandroid.SvgRenderer;
 import com.larvalabs.svgandroid.d;
 
 import java.io.FileInputStream;
@@ -75,8 +75,8 @@ public class CookieRenderer {
         }
 
         // The SVG is parsed on every call; nothing here caches it.
-        b svg = d.a(ctx.getResources(), resId);
-        svg.a(cookies);
+        SvgRenderer svg = d.a(ctx.getResources(), resId);
+        svg.renderCookies(cookies);
         drawSvg(canvas, svg, cookies);
     }
 
@@ -208,7 +208,7 @@ public class CookieRenderer {
         }
 
         InputStream is = null;
-        b svg = null;
+        SvgRenderer svg = null;
         try {
             if (svgFilepath.startsWith("file:///android_asset/")) {
                 is = ctx.getAssets().open(svgFilepath.substring("file:///android_asset/".length()));
@@ -227,11 +227,11 @@ public class CookieRenderer {
         }
         // A parse failure is reported as SVGParseException, whether the stream failed to open,
         // failed to parse or gave a null picture.
-        if (svg == null || svg.b() == null) {
+        if (svg == null || svg.getPicture() == null) {
             throw new SVGParseException("Can not open file!");
         }
 
-        svg.a(cookies);
+        svg.renderCookies(cookies);
         drawSvgScaled(canvas, svg, cookies, normalizeMax);
     }
 
@@ -320,7 +320,7 @@ public class CookieRenderer {
         canvas.scale(holder.cookies.isFlipHorizontal() ? -1 : 1, holder.cookies.isFlipVertical() ? -1 : 1, rect.centerX(), rect.centerY());
         // holder.svg must be set, and so must holder.cookies, which is used above; this method
         // checks only canvas for null.
-        canvas.drawPicture(holder.svg.b(), rect);
+        canvas.drawPicture(holder.svg.getPicture(), rect);
         canvas.restore();
     }
 
@@ -359,11 +359,11 @@ public class CookieRenderer {
         CookieRenderer.resizeIcon.draw(canvas);
     }
 
-    public static void drawSvg(Canvas canvas, b svg, SvgCookies cookies) {
+    public static void drawSvg(Canvas canvas, SvgRenderer svg, SvgCookies cookies) {
         drawSvgScaled(canvas, svg, cookies, true);
     }
 
-    public static void drawSvgScaled(Canvas canvas, b svg, SvgCookies cookies, boolean scaleNormalized) {
+    public static void drawSvgScaled(Canvas canvas, SvgRenderer svg, SvgCookies cookies, boolean scaleNormalized) {
         if (canvas == null) {
             return;
         }
@@ -374,12 +374,12 @@ public class CookieRenderer {
         holder.svg = svg;
         holder.cookies = cookies;
 
-        Picture picture = svg.b();
-        // When svg.c() is true, previewX and previewY are the picture size divided by svg.d(). For
-        // example, a 100-wide picture with a 50-wide d() gives 2.
-        if (svg.c()) {
-            holder.previewX = picture.getWidth() / svg.d().width();
-            holder.previewY = picture.getHeight() / svg.d().height();
+        Picture picture = svg.getPicture();
+        // When svg.isTransparent() is true, previewX and previewY are the picture size divided by svg.getClipBounds(). For
+        // example, a 100-wide picture with a 50-wide clip gives 2.
+        if (svg.isTransparent()) {
+            holder.previewX = picture.getWidth() / svg.getClipBounds().width();
+            holder.previewY = picture.getHeight() / svg.getClipBounds().height();
         } else {
             holder.previewX = 1f;
             holder.previewY = 1f;

@@ -107,7 +107,7 @@ public class SvgTouchController extends Observable {
         // PNG stickers keep alpha only in the cookies. SVG stickers also restyle the vector
         // picture.
         if (!cookies.cookies.isPng) {
-            cookies.svg.applyCookieStyle(cookies.cookies);
+            cookies.svg.renderCookies(cookies.cookies);
         }
         notifyChanged();
     }
@@ -218,9 +218,9 @@ public class SvgTouchController extends Observable {
 
         // With SVG limits, previewX and previewY are the picture size divided by the limits size.
         // Without limits they stay at 1.
-        if (cookieHolder.svg.hasLimits()) {
-            cookieHolder.previewX = p.getWidth() / cookieHolder.svg.getLimits().width();
-            cookieHolder.previewY = p.getHeight() / cookieHolder.svg.getLimits().height();
+        if (cookieHolder.svg.isTransparent()) {
+            cookieHolder.previewX = p.getWidth() / cookieHolder.svg.getClipBounds().width();
+            cookieHolder.previewY = p.getHeight() / cookieHolder.svg.getClipBounds().height();
         } else {
             cookieHolder.previewX = 1.0f;
             cookieHolder.previewY = 1.0f;
@@ -322,7 +322,7 @@ public class SvgTouchController extends Observable {
     public void setGlowSize(float size) {
         if (!hasCookies()) return;
         if (!cookies.cookies.isPng) {
-            cookies.svg.setGlowSize(size);
+            cookies.svg.renderScaled(size);
         }
         cookies.cookies.setGlowSize(size);
         notifyChanged();
@@ -331,7 +331,7 @@ public class SvgTouchController extends Observable {
     public void setGlowAlpha(int alpha) {
         if (!hasCookies()) return;
         if (!cookies.cookies.isPng) {
-            cookies.svg.setGlowAlpha(alpha);
+            cookies.svg.renderWithShadow(alpha);
         }
         cookies.cookies.setGlowAlpha(alpha);
         notifyChanged();
@@ -628,18 +628,18 @@ public class SvgTouchController extends Observable {
     public void setGlowColor(int color) {
         if (!hasCookies()) return;
         if (!cookies.cookies.isPng) {
-            cookies.svg.setGlowColor(color);
+            cookies.svg.renderWithBorder(color);
         }
         cookies.cookies.setGlowColor(color);
         notifyChanged();
     }
 
-    public void setBorder(int size, int color) {
+    public void setBorder(int color, int size) {
         if (!hasCookies()) return;
         if (!cookies.cookies.isPng) {
-            cookies.svg.setBorder(size, color);
+            cookies.svg.renderFixed(color, size);
         }
-        cookies.cookies.setBorder(size, color);
+        cookies.cookies.setBorder(color, size);
         notifyChanged();
     }
 

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Crashlytics core kit (not served by any registry). Nothing is sent anywhere.
+ */
+package com.crashlytics.android.core;
+
+import io.fabric.sdk.android.Kit;
+
+public class CrashlyticsCore extends Kit {
+    public static class Builder {
+        public Builder disabled(boolean disabled) {
+            return this;
+        }
+
+        public CrashlyticsCore build() {
+            return new CrashlyticsCore();
+        }
+    }
+}
