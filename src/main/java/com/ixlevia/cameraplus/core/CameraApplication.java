@@ -35,6 +35,7 @@ import com.ixlevia.cameraplus.utils.RemoteConfigLoader;
 import com.ixlevia.cameraplus.utils.CrashReporter;
 import com.ixlevia.cameraplus.utils.FlurryAnalytics;
 import com.ixlevia.cameraplus.utils.TemplateCookieStore;
+import com.ixlevia.cameraplus.utils.ads.AdManager;
 import com.ixlevia.cameraplus.utils.DefaultPreferences;
 import com.ixlevia.cameraplus.utils.LicenseKeyProvider;
 import com.ixlevia.cameraplus.utils.CustomFontManager;
@@ -814,7 +815,8 @@ public class CameraApplication extends MultiDexApplication {
         previewObserver = new OrientationTracker(this);
         // The tracker is enabled at startup. disablePreview and enablePreview toggle it later.
         previewObserver.enable();
-        ViewHelper.getInstance();
+        // Ads (banners, native rows, interstitials) go through the AdManager.
+        ViewHelper.getInstance().setImplementation(new AdManager());
         startBackgroundInit();
     }
 
