@@ -104,8 +104,9 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
 
     private void addSticker() {
         // Clears earlier operations before a new edit so that only the new sticker's result comes
-        // back in onActivityResult.
-        ServiceLocator.getOperationsManager().truncateAt(1);
+        // back in onActivityResult. The history keeps only its base entry, which getOperations and
+        // OPERATION_POSITION count from.
+        ServiceLocator.getOperationsManager().resetWithBitmap(null);
         if (ensureSelectedImage()) {
             Intent intent = new Intent(this, StickerChooserActivity.class);
             intent.putExtra("SHOW_TAGS", false);
@@ -119,7 +120,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void editTemplate(int selectedPosition) {
-        ServiceLocator.getOperationsManager().truncateAt(1);
+        ServiceLocator.getOperationsManager().resetWithBitmap(null);
         if (ensureSelectedImage()) {
             // The position indexes the store's ordered ids, which must match the list the adapter
             // is showing.
@@ -175,7 +176,7 @@ public class WaterMarkActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void addText() {
-        ServiceLocator.getOperationsManager().truncateAt(1);
+        ServiceLocator.getOperationsManager().resetWithBitmap(null);
         if (ensureSelectedImage()) {
             Intent intent = new Intent(this, TextEditorActivity.class);
             intent.putExtra("DISABLE_MULTI_TEXT", true);

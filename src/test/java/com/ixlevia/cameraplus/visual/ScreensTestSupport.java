@@ -65,11 +65,13 @@ final class ScreensTestSupport {
     }
 
     /**
-     * Starts the activity that from asked for last, with the intent it sent.
+     * Starts the activity that from asked for first, with the intent it sent.
      */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
+        // Robolectric also queues a plain start as a start for result.
+        shadowOf(from).getNextStartedActivityForResult();
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
