@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.utils.TemplateCookieStore;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
 import org.robolectric.Robolectric;
@@ -37,6 +38,21 @@ final class ScreensTestSupport {
             Thread.yield();
         }
         return settings;
+    }
+
+    /**
+     * Waits for the Application's background set-up of the watermark templates.
+     */
+    static void waitForTemplates() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                TemplateCookieStore.getInstance().getOrderedIds();
+                return;
+            } catch (NullPointerException notYet) {
+                Thread.yield();
+            }
+        }
     }
 
     static CameraActivity startCamera() {

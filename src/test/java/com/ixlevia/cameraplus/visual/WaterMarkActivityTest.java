@@ -50,16 +50,7 @@ public class WaterMarkActivityTest {
 
     private static WaterMarkActivity openWatermarks() {
         CameraActivity camera = ScreensTestSupport.startCamera();
-        // The Application loads the stored templates on a background thread.
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            try {
-                TemplateCookieStore.getInstance().getOrderedIds();
-                break;
-            } catch (NullPointerException notYet) {
-                Thread.yield();
-            }
-        }
+        ScreensTestSupport.waitForTemplates();
         camera.findViewById(R.id.watermark_button).performClick();
         return ScreensTestSupport.next(camera, WaterMarkActivity.class);
     }

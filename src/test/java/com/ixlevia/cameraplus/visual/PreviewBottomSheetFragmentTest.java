@@ -1,0 +1,180 @@
+package com.ixlevia.cameraplus.visual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.bestselfie.camerahd.filter.R;
+import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.visual.components.PreviewBottomSheetFragment;
+import com.ixlevia.photostudio.utils.ImageListStorage;
+import com.ixlevia.photostudio.utils.PhotoHolder;
+import com.ixlevia.photostudio.visual.activities.StickerChooserActivity;
+import com.ixlevia.photostudio.visual.activities.TextEditorActivity;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The result pager: after a shot, and from the gallery thumbnail.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreviewBottomSheetFragmentTest {
+
+    /**
+     * Waits until the camera screen has saved one more picture, and for what it then posts.
+     */
+    static String awaitSaved(CameraActivity camera, int before) {
+        long end = System.currentTimeMillis() + 10000;
+        while (ImageListStorage.getFiles(camera).length() == before && System.currentTimeMillis() < end) {
+            SystemClock.sleep(20);
+        }
+        SystemClock.sleep(200);
+        ScreensTestSupport.idle();
+        return ImageListStorage.getFiles(camera).optString(0);
+    }
+
+    /**
+     * A frame from the viewfinder, saved by the camera screen.
+     */
+    static String shoot(CameraActivity camera) {
+        ScreensTestSupport.waitForTemplates();
+        int before = ImageListStorage.getFiles(camera).length();
+        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(40, 120, 200));
+        camera.initialize();
+        camera.applyFilter(frame, false, false, false);
+        return awaitSaved(camera, before);
+    }
+
+    static PreviewBottomSheetFragment pager(CameraActivity camera) {
+        return (PreviewBottomSheetFragment) camera.getSupportFragmentManager().findFragmentById(R.id.result_container);
+    }
+
+    private static int pageCount(CameraActivity camera) {
+        return ((ViewPager) camera.findViewById(R.id.result_pager)).getAdapter().getCount();
+    }
+
+    private static ShadowActivity.IntentForResult click(CameraActivity camera, int buttonId) {
+        pager(camera).getView().findViewById(buttonId).performClick();
+        return shadowOf(camera).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void withoutQuickSavingAShotOpensThePagerOnItAndDeleteClosesIt() {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        ScreensTestSupport.settings().putBoolean("QUICK_SAVING_V2", false);
+        String path = shoot(camera);
+        assertTrue(new File(path).length() > 0);
+        assertNotNull(((ImageView) camera.findViewById(R.id.gallery_thumbnail)).getDrawable());
+
+        assertEquals(path, pager(camera).getCurrentPath());
+        assertEquals(1, pageCount(camera));
+        ImageView page = pager(camera).getView().findViewById(R.id.image_view);
+        assertSame(CameraApplication.sourceBitmap, ((BitmapDrawable) page.getDrawable()).getBitmap());
+
+        // A tap on the picture hides the bars.
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, pager(camera).getView().findViewById(R.id.additional_buttons_layout).getVisibility());
+
+        pager(camera).getView().findViewById(R.id.button_delete).performClick();
+        ScreensTestSupport.idle();
+        assertEquals(0, ImageListStorage.getFiles(camera).length());
+        assertFalse(camera.isReady());
+        assertTrue(camera.isEnabled());
+    }
+
+    @Test
+    public void theGalleryThumbnailPagesThroughThePicturesAndItsButtonsWork() {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        String first = shoot(camera);
+        String second = shoot(camera);
+        assertFalse(camera.isReady());
+
+        camera.findViewById(R.id.gallery_thumbnail).performClick();
+        ScreensTestSupport.idle();
+        assertEquals(2, pageCount(camera));
+        assertEquals(second, pager(camera).getCurrentPath());
+
+        Intent share = click(camera, R.id.button_share).intent;
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+
+        ShadowActivity.IntentForResult sticker = click(camera, R.id.button_sticker);
+        assertEquals(StickerChooserActivity.class.getName(), sticker.intent.getComponent().getClassName());
+        assertEquals(10003, sticker.requestCode);
+
+        ShadowActivity.IntentForResult text = click(camera, R.id.button_text);
+        assertEquals(TextEditorActivity.class.getName(), text.intent.getComponent().getClassName());
+        assertEquals(10004, text.requestCode);
+        assertEquals(second, PhotoHolder.getInstance().getPhoto(false).getFilePath());
+        // The text editor draws on the photo it was given.
+        PhotoHolder.getInstance().getPhoto(true).getBitmap().eraseColor(Color.RED);
+        shadowOf(camera).receiveResult(text.intent, Activity.RESULT_OK, null);
+        String edited = awaitSaved(camera, 2);
+        assertNotEquals(second, edited);
+        assertEquals(edited, pager(camera).getCurrentPath());
+        assertEquals(3, pageCount(camera));
+
+        // Swiping to the first picture and deleting it leaves the other two.
+        ((ViewPager) camera.findViewById(R.id.result_pager)).setCurrentItem(2);
+        ScreensTestSupport.idle();
+        assertEquals(first, pager(camera).getCurrentPath());
+        pager(camera).getView().findViewById(R.id.button_delete).performClick();
+        ScreensTestSupport.idle();
+        JSONArray files = ImageListStorage.getFiles(camera);
+        assertEquals(2, files.length());
+        assertEquals(2, pageCount(camera));
+        assertTrue(camera.isReady());
+    }
+
+    @Test
+    public void aRecordedVideoPlaysInThePagerWithoutTheTextAndStickerButtons() throws Exception {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        ScreensTestSupport.settings().putBoolean("QUICK_SAVING_V2", false);
+        File video = new File(camera.getExternalFilesDir(null), "clip.mp4");
+        video.createNewFile();
+        // The viewfinder hands the recorded file to the camera screen.
+        camera.setSource(video.getAbsolutePath());
+        awaitSaved(camera, 0);
+        assertEquals(video.getAbsolutePath(), pager(camera).getCurrentPath());
+        View sheet = pager(camera).getView();
+        assertEquals(View.GONE, sheet.findViewById(R.id.button_text).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.button_sticker).getVisibility());
+        // The pager shows the page: the video starts.
+        pager(camera).getChildFragmentManager().getFragments().get(0).setUserVisibleHint(true);
+        VideoView player = sheet.findViewById(R.id.videoView);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertEquals(video.getAbsolutePath(), shadowOf(player).getVideoPath());
+    }
+}
