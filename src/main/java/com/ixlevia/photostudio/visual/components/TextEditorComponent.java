@@ -309,25 +309,28 @@ public class TextEditorComponent extends Observable implements KeyboardVisibilit
     }
 
     /**
-     * Slider progress 0..100 for line spacing 0.5..1.5; 50 is the normal spacing.
+     * Where the slider opens for a line spacing: 0..100 for 0.5..1.5, 50 for the normal spacing.
+     * The slider reports its value as -50..50 (its progress less 50), which progressToLineSpacing
+     * takes back.
      */
     public static int lineSpacingToProgress(float lineSpacing) {
-        return Math.round((lineSpacing - 0.5f) * 100);
+        return Math.round((lineSpacing - 1f) * 100) + 50;
     }
 
     public static float progressToLineSpacing(int progress) {
-        return 0.5f + progress / 100f;
+        return 1f + progress / 100f;
     }
 
     /**
-     * Slider progress 0..100 for letter spacing -0.2..0.2 em; 50 is no extra spacing.
+     * Where the slider opens for a letter spacing: 0..100 for -0.2..0.2 em, 50 for none. The
+     * slider reports -50..50, which progressToLetterSpacing takes back.
      */
     public static int letterSpacingToProgress(float letterSpacing) {
-        return Math.round(letterSpacing * 250 + 50);
+        return Math.round(letterSpacing * 250) + 50;
     }
 
     public static float progressToLetterSpacing(int progress) {
-        return (progress - 50) / 250f;
+        return progress / 250f;
     }
 
     /**
