@@ -68,10 +68,12 @@ public class MultiTextCookie implements Parcelable, Serializable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeTypedList(mTextCookieList);
+        dest.writeInt(selectedIndex);
     }
 
     protected MultiTextCookie(Parcel in) {
         this.mTextCookieList = in.createTypedArrayList(TextCookie.CREATOR);
+        this.selectedIndex = in.readInt();
     }
 
     public static final Creator<MultiTextCookie> CREATOR = new Creator<MultiTextCookie>() {
