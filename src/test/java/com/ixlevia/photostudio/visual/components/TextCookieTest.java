@@ -5,6 +5,8 @@ import static com.ixlevia.photostudio.visual.components.TextEditorFixture.open;
 import static com.ixlevia.photostudio.visual.components.TextEditorFixture.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 import android.os.Parcel;
@@ -13,6 +15,9 @@ import android.text.Layout;
 import com.ixlevia.photostudio.data.MultiTextCookie;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
+import com.ixlevia.photostudio.utils.GradientTextureCache;
+import com.ixlevia.photostudio.utils.TextCookieStorage;
+import com.ixlevia.photostudio.utils.TextCookieStyleManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,5 +151,84 @@ public class TextCookieTest {
             assertEquals(true, a.isStyleEqual(b));
         }
         assertNotEquals(cookie.getTextCookies().get(0).getGradientId(), cookie.getTextCookies().get(1).getGradientId());
+    }
+
+    private static TextCookie byText(TextCookie[] cookies, String text) {
+        TextCookie found = null;
+        for (TextCookie cookie : cookies) {
+            if (cookie.getText().equals(text)) {
+                assertNull(found);
+                found = cookie;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void savedStylesAreKeptNewestFirstOncePerStyleAndText() throws Exception {
+        MultiTextEditorView editor = open(photo(400, 200));
+        styleSelected(editor, 1);
+        TextCookie first = editor.getSelectedCookie();
+        styleSelected(editor, 2);
+        TextCookie second = editor.getSelectedCookie();
+        TextCookieStorage storage = TextCookieStorage.getInstance();
+        // what saveText does with each text of the photo
+        storage.addCookie(first);
+        Thread.sleep(3);
+        storage.addCookie(second);
+        Thread.sleep(3);
+        storage.addCookie(new TextCookie(first));
+
+        Vector<TextCookie> sorted = storage.getSortedCookies(false, false);
+        assertEquals(first.getText(), sorted.get(0).getText());
+        assertEquals(second.getText(), sorted.get(1).getText());
+        TextCookie stored = byText(storage.readCookies(), first.getText());
+        assertEquals(first, stored);
+        assertEquals(first.getLampX(), stored.getLampX(), 0);
+        assertEquals(first.getMaskSide(), stored.getMaskSide());
+        assertEquals(second, byText(storage.readCookies(), second.getText()));
+
+        // under fifty styles: the least recently used goes
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(2);
+            TextCookie cookie = new TextCookie(first);
+            cookie.setText("text " + i);
+            storage.addCookie(cookie);
+        }
+        assertEquals(49, storage.getSortedCookies(false, false).size());
+        assertNull(byText(storage.readCookies(), second.getText()));
+    }
+
+    @Test
+    public void presetStylesComeInTwoGroupsAndStyleTheSelectedBox() throws Exception {
+        TextCookieStyleManager presets = TextCookieStyleManager.getInstance();
+        Set<Long> metal = new TreeSet<>();
+        for (TextCookie style : presets.getStylesForGroup(1)) {
+            metal.add(style.getId());
+            assertNotNull(GradientTextureCache.getInstance().getTexture(style.getGradientId()));
+            assertNotNull(GradientTextureCache.getInstance().getTexture(style.getBorderGradientId()));
+        }
+        assertEquals(22, metal.size());
+        assertEquals(Long.valueOf(-23), ((TreeSet<Long>) metal).first());
+        assertEquals(Long.valueOf(-2), ((TreeSet<Long>) metal).last());
+        Vector<TextCookie> glass = presets.getStylesForGroup(2);
+        assertEquals(10, glass.size());
+
+        MultiTextEditorView editor = open(photo(400, 200));
+        editor.setText("Preset");
+        TextCookie preset = null;
+        for (TextCookie style : glass) {
+            if (style.getId() == -25) {
+                preset = style;
+            }
+        }
+        // onStyleSelected -> loadCookie for a style that is not a bubble
+        editor.applySelectedCookie(preset, false, false, true);
+        TextCookie styled = editor.getSelectedCookie();
+        assertEquals("Preset", styled.getText());
+        assertEquals(Arrays.<Object>asList(100001196, 100001197, 67, 191, 16, 29f, 32f),
+                Arrays.<Object>asList(styled.getGradientId(), styled.getBorderGradientId(), styled.getGradientAlpha(),
+                        styled.getShadowAlpha(), styled.getShadowRadius(), styled.getShadowAngle(), styled.getShadowDistance()));
+        assertNotNull(GradientTextureCache.getInstance().getTexture(styled.getGradientId()));
     }
 }
