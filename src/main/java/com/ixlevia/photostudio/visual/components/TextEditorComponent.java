@@ -261,6 +261,10 @@ public class TextEditorComponent extends Observable implements KeyboardVisibilit
         this.vertical = vertical;
         this.freeMode = freeMode;
         density = context.getResources().getDisplayMetrics().density;
+        // the editing screen hears of typed text and size changes
+        if (context instanceof EditorCallback) {
+            editorListener = (EditorCallback) context;
+        }
 
         pathLinePaint.setStyle(Paint.Style.STROKE);
         pathLinePaint.setStrokeWidth(density);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ixlevia.photostudio.app.ServiceLocator;
+import com.ixlevia.photostudio.listeners.EditorCallback;
 import com.ixlevia.photostudio.utils.FontManager;
 import com.ixlevia.photostudio.utils.KeyboardVisibilityListener;
 
@@ -41,9 +42,37 @@ class TextEditorFixture {
         return photo;
     }
 
+    /**
+     * Stands for TextEditorActivity, which is the editor's EditorCallback; keeps the last text.
+     */
+    public static class Screen extends Activity implements EditorCallback {
+        String text;
+
+        public void onTextChanged(String text) {
+            this.text = text;
+        }
+
+        public void onSizeChanged(int size) {
+        }
+
+        public boolean isEditing() {
+            return false;
+        }
+
+        public int getCurrentValue() {
+            return 0;
+        }
+
+        public void onEditStart() {
+        }
+
+        public void onEditEnd() {
+        }
+    }
+
     static MultiTextEditorView open(Bitmap photo) throws InterruptedException {
         waitForFonts();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Screen.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         MultiTextEditorView editor = new MultiTextEditorView(activity);

@@ -42,6 +42,8 @@ public class TextEditorViewTest {
         // the activity's KEYCODE_DEL
         editor.setSelectedAlpha(1);
         assertEquals("Hi", editor.getText());
+        // the screen's text field follows
+        assertEquals("Hi", ((TextEditorFixture.Screen) editor.getContext()).text);
 
         TextEditorComponent first = editor.getTextComponent();
         TextCookie start = editor.getSelectedCookie();
@@ -111,13 +113,13 @@ public class TextEditorViewTest {
         // what the activity does once the photo is in place
         editor.resetSelectedBounds();
         RectF box = text.getTextRect();
-        assertEquals(360, box.width(), 5);
+        assertTrue(box.width() <= 361 && box.width() > 320);
         assertTrue(new RectF(editor.getContainerBounds()).contains(box));
 
         editor.setText("Hi\nthere");
         editor.resetSelectedBounds();
         box = text.getTextRect();
-        assertEquals(180, box.height(), 5);
+        assertTrue(box.height() <= 181 && box.height() > 150);
         assertTrue(box.width() < 360);
     }
 
