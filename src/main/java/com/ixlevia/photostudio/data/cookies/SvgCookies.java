@@ -517,6 +517,8 @@ public class SvgCookies implements Parcelable, Serializable {
         dest.writeInt(mGlowColor);
         dest.writeByte(isPng ? (byte)1 : (byte)0);
         dest.writeByte(isDecor ? (byte)1 : (byte)0);
+        dest.writeByte(isColored ? (byte)1 : (byte)0);
+        dest.writeByte(isReplaceColor ? (byte)1 : (byte)0);
         dest.writeFloat(diff);
         dest.writeSerializable(maskAlgorithmCookie);
         dest.writeInt(xfermodeIndex);
@@ -524,8 +526,7 @@ public class SvgCookies implements Parcelable, Serializable {
     }
 
     /**
-     * Reads fields in the order writeToParcel wrote them. isColored and isReplaceColor are not
-     * parcelled, so they come back false after a round trip through a Parcel.
+     * Reads fields in the order writeToParcel wrote them.
      */
     public SvgCookies(Parcel ds)
     {
@@ -557,6 +558,8 @@ public class SvgCookies implements Parcelable, Serializable {
         mGlowColor = ds.readInt();
         isPng = ds.readByte() == 1;
         isDecor = ds.readByte() == 1;
+        isColored = ds.readByte() == 1;
+        isReplaceColor = ds.readByte() == 1;
         diff = ds.readFloat();
         // Either of the two serializable values may be null if it was null when written.
         maskAlgorithmCookie = (MaskAlgorithmCookie) ds.readSerializable();
