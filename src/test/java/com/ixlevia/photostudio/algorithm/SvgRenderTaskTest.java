@@ -49,7 +49,9 @@ public class SvgRenderTaskTest {
         }
         Vector<SvgCookies> list = new Vector<>();
         // st13: a black rounded square, recoloured blue, top left
-        list.add(quarter(new SvgCookies(6, Color.BLACK, Color.BLUE), 0f, 0f));
+        SvgCookies resource = quarter(new SvgCookies(6, Color.BLACK, Color.BLUE), 0f, 0f);
+        resource.setResId(R.raw.st13);
+        list.add(resource);
         SvgCookies missing = new SvgCookies(7);
         missing.setFilePath(new File(tmp.getRoot(), "gone.svg").getPath());
         list.add(missing);
@@ -61,7 +63,6 @@ public class SvgRenderTaskTest {
         decor.isPng = true;
         decor.setResId(R.drawable.decor0);
         list.add(decor);
-        list.get(0).setResId(R.raw.st13);
 
         int[] pixels = new int[100 * 100];
         Arrays.fill(pixels, Color.WHITE);

@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.utils;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.RectF;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class TextPathManagerTest {
         path.computeBounds(bounds, true);
         assertEquals(new RectF(10, 10, 190, 90), bounds);
         float[] end = new float[2];
-        android.graphics.PathMeasure measure = new android.graphics.PathMeasure(path, false);
+        PathMeasure measure = new PathMeasure(path, false);
         measure.getPosTan(measure.getLength(), end, null);
         assertEquals(190, end[0], 0.01f);
         assertEquals(90, end[1], 0.01f);
