@@ -185,7 +185,8 @@ public class GradientCurveFilter extends RenderScriptFilter {
             }
 
             this.bitmap.getPixels(values, 0, width, 0, 0, width, height);
-            applyTables(values, width, height, redTable, greenTable, blueTable);
+            // The gradient is looked up at each pixel's luma, as the GL filter (ArrayGradientFilter) does.
+            MonoCurveFilter.applyMonoTables(values, width, height, redTable, greenTable, blueTable);
             bitmap.setPixels(values, 0, width, 0, 0, width, height);
         }
     }
@@ -250,7 +251,7 @@ public class GradientCurveFilter extends RenderScriptFilter {
                 buildTables(redTable, greenTable, blueTable);
             }
 
-            applyTablesToYuv(yuvData, values, width, height, redTable, greenTable, blueTable);
+            MonoCurveFilter.applyMonoTablesToYuv(yuvData, values, width, height, redTable, greenTable, blueTable);
             bitmap.setPixels(values, 0, width, 0, 0, width, height);
         }
     }

@@ -45,12 +45,19 @@ public class MonoCurveFilter extends RenderScriptFilter {
             apply();
         }
 
+        applyMonoTablesToYuv(yuv, values, width, height, redTable, greenTable, blueTable);
+        bitmap.setPixels(values, 0, width, 0, 0, width, height);
+    }
+
+    /**
+     * Opaque ARGB pixels from the table entries at the luma of each pixel of the NV21 frame.
+     */
+    public static void applyMonoTablesToYuv(byte[] yuv, int[] argb, int width, int height, int[] red, int[] green, int[] blue) {
         int count = width * height;
         for (int i = 0; i < count; i++) {
             int luma = yuv[i] & 0xff;
-            values[i] = 0xff000000 | (redTable[luma] << 16) | (greenTable[luma] << 8) | blueTable[luma];
+            argb[i] = 0xff000000 | (red[luma] << 16) | (green[luma] << 8) | blue[luma];
         }
-        bitmap.setPixels(values, 0, width, 0, 0, width, height);
     }
 
     /**
