@@ -1167,6 +1167,11 @@ public class TextEditorComponent extends Observable implements KeyboardVisibilit
         }
         int line = layout.getLineForVertical((int) p.y);
         int offset = layout.getOffsetForHorizontal(line, p.x);
+        // that is the caret nearest the point; the letter under the point is the one before it
+        // when the caret lies right of the point
+        if (offset > layout.getLineStart(line) && layout.getPrimaryHorizontal(offset) > p.x) {
+            offset--;
+        }
         String displayed = getDisplayedText();
         if (offset >= displayed.length()) {
             offset = displayed.length() - 1;

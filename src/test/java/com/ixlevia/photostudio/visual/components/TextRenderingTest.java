@@ -149,4 +149,32 @@ public class TextRenderingTest {
         assertEquals(yellow[1] - 120, red[1], 4);
         assertEquals(yellow[2] + 40, red[2], 4);
     }
+
+    @Test
+    public void aTappedLetterTakesTheLetterColourInVerticalText() throws Exception {
+        MultiTextEditorView editor = open(photo(400, 200));
+        editor.setText("ab\ncd");
+        editor.setTextColor(Color.WHITE);
+        editor.setVerticalModeEnabled(true);
+        editor.setSelectedFill(150);
+        editor.setBorderVisible(false);
+        // the fill menu's multi-colour mode: a tap paints the letter under it
+        editor.setMultiColorMode(true);
+        editor.setCharColor(Color.RED);
+        RectF box = editor.getTextComponent().getTextRect();
+        // four letters and a blank line, one above the other: the fourth line holds the c
+        float y = box.top + box.height() * 3.5f / 5;
+        long t = android.os.SystemClock.uptimeMillis();
+        editor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, box.centerX(), y, 0));
+        editor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, box.centerX(), y, 0));
+        assertEquals(java.util.Collections.singletonMap(3, Color.RED), editor.getCharColors());
+
+        Bitmap screen = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        editor.draw(new Canvas(screen));
+        int[] shown = new int[400 * 300];
+        screen.getPixels(shown, 0, 400, 0, 0, 400, 300);
+        float[] red = find(shown, 400, Color.RED);
+        assertTrue(red[0] > 20);
+        assertEquals(y, red[2], box.height() / 10);
+    }
 }
