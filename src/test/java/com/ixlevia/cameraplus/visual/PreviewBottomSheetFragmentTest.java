@@ -51,7 +51,8 @@ public class PreviewBottomSheetFragmentTest {
      */
     static String awaitSaved(CameraActivity camera, int before) {
         long end = System.currentTimeMillis() + 10000;
-        while (ImageListStorage.getFiles(camera).length() == before && System.currentTimeMillis() < end) {
+        // The list file is rewritten whole, so it is read until it holds one more.
+        while (ImageListStorage.getFiles(camera).length() != before + 1 && System.currentTimeMillis() < end) {
             SystemClock.sleep(20);
         }
         SystemClock.sleep(200);
