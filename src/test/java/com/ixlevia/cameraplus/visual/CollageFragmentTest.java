@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -12,16 +14,19 @@ import android.widget.GridView;
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.visual.components.CollageFragment;
 import com.ixlevia.cameraplus.visual.components.CollageTemplateSelector;
+import com.ixlevia.photostudio.utils.ImageListStorage;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The collage and timer panel, opened by the camera screen's collage button.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageFragmentTest {
 
     @Test
@@ -54,5 +59,30 @@ public class CollageFragmentTest {
         grid.performItemClick(null, 3, 3);
         ScreensTestSupport.idle();
         assertFalse(camera.isShowing());
+    }
+
+    @Test
+    public void aCollageTakesOneShotPerCellAndIsSavedWhole() {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        camera.findViewById(R.id.collage_button).performClick();
+        ScreensTestSupport.idle();
+        // Two 9:16 cells in a row.
+        ((GridView) camera.findViewById(R.id.collages_grid)).performItemClick(null, 1, 1);
+
+        PreviewBottomSheetFragmentTest.frame(camera);
+        long end = System.currentTimeMillis() + 10000;
+        while (camera.getCollageManager().getCurrentFrame() == 0 && System.currentTimeMillis() < end) {
+            SystemClock.sleep(20);
+        }
+        assertEquals(1, camera.getCollageManager().getCurrentFrame());
+        assertEquals(0, ImageListStorage.getFiles(camera).length());
+
+        String path = PreviewBottomSheetFragmentTest.shoot(camera);
+        assertEquals(1, ImageListStorage.getFiles(camera).length());
+        assertEquals(0, camera.getCollageManager().getCurrentFrame());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        assertEquals(18f / 16f, (float) bounds.outWidth / bounds.outHeight, 0.02f);
     }
 }

@@ -64,13 +64,20 @@ public class PreviewBottomSheetFragmentTest {
      * A frame from the viewfinder, saved by the camera screen.
      */
     static String shoot(CameraActivity camera) {
-        ScreensTestSupport.waitForTemplates();
         int before = ImageListStorage.getFiles(camera).length();
+        frame(camera);
+        return awaitSaved(camera, before);
+    }
+
+    /**
+     * What the viewfinder hands the camera screen when it has captured a frame.
+     */
+    static void frame(CameraActivity camera) {
+        ScreensTestSupport.waitForTemplates();
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.rgb(40, 120, 200));
         camera.initialize();
         camera.applyFilter(frame, false, false, false);
-        return awaitSaved(camera, before);
     }
 
     static PreviewBottomSheetFragment pager(CameraActivity camera) {
