@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -137,6 +139,13 @@ public class PreviewBottomSheetFragmentTest {
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
+
+        // Without the photo editor installed, edit offers its market page.
+        click(camera, R.id.button_edit);
+        AlertDialog install = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ScreensTestSupport.idle();
+        assertTrue(shadowOf(camera).getNextStartedActivity().getDataString().startsWith("market://details?id="));
 
         ShadowActivity.IntentForResult sticker = click(camera, R.id.button_sticker);
         assertEquals(StickerChooserActivity.class.getName(), sticker.intent.getComponent().getClassName());
