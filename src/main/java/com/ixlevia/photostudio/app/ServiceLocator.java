@@ -167,8 +167,9 @@ public class ServiceLocator {
         }
     }
 
+    // False before create(): CrashReporter and EffectConstants may ask that early.
     public static boolean isDebugMode() {
-        return instance.debugMode;
+        return instance != null && instance.debugMode;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

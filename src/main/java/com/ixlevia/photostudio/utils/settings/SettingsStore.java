@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * String settings backed by SharedPreferences with an in-memory cache; prefs is filled on a single
@@ -17,8 +18,8 @@ import java.util.concurrent.Executors;
 public class SettingsStore {
     private SharedPreferences prefs;
     /**
-     * One thread keeps prefs creation ahead of loadDefaults, but callers on other threads can
-     * still see prefs as null.
+     * One thread keeps prefs creation ahead of loadDefaults; loadDefaults waits for both, so
+     * callers never see prefs as null or the cache without its defaults.
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Map<String, String> cache;
@@ -71,7 +72,7 @@ public class SettingsStore {
     }
 
     public void loadDefaults(final DefaultsProvider provider) {
-        executor.execute(new Runnable() {
+        Future<?> loaded = executor.submit(new Runnable() {
             @Override
             public void run() {
                 // Stored values win over defaults whatever their type, turned into strings with
@@ -95,6 +96,11 @@ public class SettingsStore {
                 }
             }
         });
+        try {
+            loaded.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void putBoolean(String id, boolean val) {
