@@ -119,6 +119,7 @@ public class Photo implements FaceDetectionManager.FaceDetectionListener {
         uriString = uri;
         this.contentResolver = contentResolver;
         readImageBounds();
+        readExifOrientation();
     }
 
     /**
