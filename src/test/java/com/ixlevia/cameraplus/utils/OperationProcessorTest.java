@@ -2,21 +2,31 @@ package com.ixlevia.cameraplus.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.media.ExifInterface;
 
+import com.google.gson.Gson;
 import com.ixlevia.cameraplus.StartProgram;
+import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
+import com.ixlevia.photostudio.data.MultiTextCookie;
 import com.ixlevia.photostudio.data.Operation;
 import com.ixlevia.photostudio.data.Photo;
+import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.data.cookies.StickerOperationCookie;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.PhotoHolder;
+import com.ixlevia.photostudio.visual.activities.StickerChooserActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +38,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -95,6 +106,42 @@ public class OperationProcessorTest {
         }).start();
         assertTrue(done.await(30, TimeUnit.SECONDS));
         return result[0];
+    }
+
+    @Test
+    public void resultPagerEditsAreAppliedToThePictureAndSaved() throws Exception {
+        StartProgram.addCameras();
+        StartProgram.awaitStartUp();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        CameraApplication.imagePath = null;
+        // The result pager holds the shot (turned by EXIF) and opens the sticker editor; the
+        // editors hand a sticker and a yellow "W" at the bottom to the operations manager.
+        holdPhoto(tmp.newFile("shot.jpg"), ExifInterface.ORIENTATION_ROTATE_90);
+        Intent editor = new Intent(camera, StickerChooserActivity.class);
+        camera.startActivityForResult(editor, 10003);
+        ServiceLocator.getOperationsManager().addOperation(sticker(), (Bitmap) null);
+        TextCookie text = new Gson().fromJson("{'text':'W','fontSize':0.3,'cx':0.25,'cy':0.7,'width':0.5,"
+                + "'linesCount':1,'color':-256}", TextCookie.class);
+        ServiceLocator.getOperationsManager().addOperation(new Operation(18, new MultiTextCookie(text)), (Bitmap) null);
+        shadowOf(camera).receiveResult(editor, Activity.RESULT_OK, null);
+
+        long end = System.currentTimeMillis() + 30000;
+        while (CameraApplication.imagePath == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Bitmap saved = BitmapFactory.decodeFile(CameraApplication.imagePath);
+        assertEquals(600, saved.getWidth());
+        assertEquals(800, saved.getHeight());
+        assertTrue(near(saved.getPixel(500, 300), Color.RED));
+        assertTrue(near(saved.getPixel(300, 500), Color.GREEN));
+        assertTrue(near(saved.getPixel(150, 150), Color.BLUE));
+        int yellow = 0;
+        for (int y = 600; y < 800; y++) {
+            for (int x = 0; x < 600; x++) {
+                yellow += near(saved.getPixel(x, y), Color.YELLOW) ? 1 : 0;
+            }
+        }
+        assertTrue(yellow > 1000);
     }
 
     @Test

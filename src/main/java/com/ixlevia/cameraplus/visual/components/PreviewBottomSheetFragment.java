@@ -498,6 +498,8 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
         ServiceLocator.getResourceLoader().putString("SELECTED_PATH", getCurrentPath());
         ServiceLocator.getResourceLoader().putString("SELECTED_URI", "");
         PhotoHolder.getInstance().setPhoto(Photo.create(getCurrentPath(), "", activity.getContentResolver()));
+        // The history holds only this picture's edits, counted from its base entry.
+        ServiceLocator.getOperationsManager().resetWithBitmap(null);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("SHOW_TAGS", false);
@@ -519,6 +521,7 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
         ServiceLocator.getResourceLoader().putString("SELECTED_PATH", getCurrentPath());
         ServiceLocator.getResourceLoader().putString("SELECTED_URI", "");
         PhotoHolder.getInstance().setPhoto(Photo.create(getCurrentPath(), "", activity.getContentResolver()));
+        ServiceLocator.getOperationsManager().resetWithBitmap(null);
 
         Intent intent = new Intent(activity, TextEditorActivity.class);
         // Request code 10004, also handled by the activity.
