@@ -58,6 +58,7 @@ import com.ixlevia.photostudio.utils.PackInstallHandler;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import com.ixlevia.photostudio.utils.DefaultAnalytics;
 import com.ixlevia.photostudio.utils.PackInstaller;
+import com.ixlevia.photostudio.utils.LockedPackDialogHelper;
 import com.ixlevia.photostudio.utils.StickerProvider;
 import com.ixlevia.photostudio.utils.MagicTemplateProvider;
 
@@ -802,6 +803,7 @@ public class CameraApplication extends MultiDexApplication {
                         new RemoteConfigLoader(gson),
                         new BannerUrlFactory(),
                         false);
+        ServiceLocator.setViewController(new LockedPackDialogHelper());
 
         PackInstaller.initialize(this);
         ClipartPackManager.getInstance().setSource(new StickerProvider());

@@ -86,7 +86,8 @@ public class PackDownloader extends SectionSource {
     }
 
     private void postPackReady(int id) {
-        String name = ServiceLocator.getStoreRegistry().getPackName(id);
+        // Listeners compare the name with the section titles (SectionSource.fontsTitle, ...).
+        String name = ServiceLocator.getStoreRegistry().getPackFileName(id);
         EventBus.getDefault().post(new NamedResource(id, name));
     }
 
