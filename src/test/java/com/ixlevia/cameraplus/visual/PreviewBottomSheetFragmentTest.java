@@ -25,6 +25,10 @@ import android.widget.VideoView;
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.cameraplus.visual.components.PreviewBottomSheetFragment;
+import com.ixlevia.photostudio.app.ServiceLocator;
+import com.ixlevia.photostudio.data.Operation;
+import com.ixlevia.photostudio.data.cookies.StickerOperationCookie;
+import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.ImageListStorage;
 import com.ixlevia.photostudio.utils.PhotoHolder;
 import com.ixlevia.photostudio.visual.activities.StickerChooserActivity;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Vector;
 
 /**
  * The result pager: after a shot, and from the gallery thumbnail.
@@ -57,9 +62,15 @@ public class PreviewBottomSheetFragmentTest {
         while (ImageListStorage.getFiles(camera).length() != before + 1 && System.currentTimeMillis() < end) {
             SystemClock.sleep(20);
         }
-        SystemClock.sleep(200);
-        ScreensTestSupport.idle();
-        return ImageListStorage.getFiles(camera).optString(0);
+        String path = ImageListStorage.getFiles(camera).optString(0);
+        // The pager opens on it without quick saving, or in place of a pager already open.
+        boolean pagerOpens = !ScreensTestSupport.settings().isCachedTrue("QUICK_SAVING_V2") || camera.isReady();
+        do {
+            SystemClock.sleep(50);
+            ScreensTestSupport.idle();
+        } while (pagerOpens && (pager(camera) == null || !path.equals(pager(camera).getCurrentPath()))
+                && System.currentTimeMillis() < end);
+        return path;
     }
 
     /**
@@ -147,17 +158,21 @@ public class PreviewBottomSheetFragmentTest {
         ScreensTestSupport.idle();
         assertTrue(shadowOf(camera).getNextStartedActivity().getDataString().startsWith("market://details?id="));
 
-        ShadowActivity.IntentForResult sticker = click(camera, R.id.button_sticker);
-        assertEquals(StickerChooserActivity.class.getName(), sticker.intent.getComponent().getClassName());
-        assertEquals(10003, sticker.requestCode);
-
         ShadowActivity.IntentForResult text = click(camera, R.id.button_text);
         assertEquals(TextEditorActivity.class.getName(), text.intent.getComponent().getClassName());
         assertEquals(10004, text.requestCode);
+
+        ShadowActivity.IntentForResult sticker = click(camera, R.id.button_sticker);
+        assertEquals(StickerChooserActivity.class.getName(), sticker.intent.getComponent().getClassName());
+        assertEquals(10003, sticker.requestCode);
         assertEquals(second, PhotoHolder.getInstance().getPhoto(false).getFilePath());
-        // The text editor draws on the photo it was given.
-        PhotoHolder.getInstance().getPhoto(true).getBitmap().eraseColor(Color.RED);
-        shadowOf(camera).receiveResult(text.intent, Activity.RESULT_OK, null);
+        // The sticker editor hands its sticker to the operations manager.
+        Vector<SvgCookies> stickers = new Vector<>();
+        SvgCookies cookie = new SvgCookies(6, Color.BLACK, Color.BLUE);
+        cookie.setResId(R.raw.st13);
+        stickers.add(cookie);
+        ServiceLocator.getOperationsManager().addOperation(new Operation(25, new StickerOperationCookie(stickers, false)), null);
+        shadowOf(camera).receiveResult(sticker.intent, Activity.RESULT_OK, null);
         String edited = awaitSaved(camera, 2);
         assertNotEquals(second, edited);
         assertEquals(edited, pager(camera).getCurrentPath());
