@@ -59,6 +59,8 @@ import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import com.ixlevia.photostudio.utils.DefaultAnalytics;
 import com.ixlevia.photostudio.utils.PackInstaller;
 import com.ixlevia.photostudio.utils.StickerProvider;
+import com.ixlevia.photostudio.utils.StickerTagProvider;
+import com.ixlevia.photostudio.utils.PackRegistry;
 import com.ixlevia.photostudio.utils.MagicTemplateProvider;
 
 import java.io.File;
@@ -805,6 +807,8 @@ public class CameraApplication extends MultiDexApplication {
 
         PackInstaller.initialize(this);
         ClipartPackManager.getInstance().setSource(new StickerProvider());
+        StickerTagProvider stickerTags = new StickerTagProvider();
+        PackRegistry.getInstance().setProvider(stickerTags, stickerTags.getPackIndexes());
         TextureManager.getInstance().setTextureSource(new TextureProvider());
 
         // preferences must be assigned before checkVersion and before anything that reads

@@ -174,7 +174,8 @@ public class ClipartPackManager {
 			// what was already added.
 			for (int i = 110000; i <= 110100; i++) {
 				String path = prefs.getString(String.valueOf(i), null);
-				if (path != null) {
+				// The load runs twice per start, so ids already loaded are skipped.
+				if (path != null && !clipartsById.containsKey(i)) {
 					File f = new File(path);
 					if (f.exists()) {
 						Clipart clipart = new Clipart(i, path, "", 110000, 0);

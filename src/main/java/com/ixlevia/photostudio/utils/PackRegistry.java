@@ -55,4 +55,12 @@ public final class PackRegistry {
     public List<String> getNames() {
         return provider.getNames();
     }
+
+    /**
+     * Sets where the tag names and titles come from, and each tag's pack ids.
+     */
+    public void setProvider(PackNameProvider provider, Map<String, int[]> packIndexes) {
+        this.provider = provider;
+        this.packIndexes.putAll(packIndexes);
+    }
 }

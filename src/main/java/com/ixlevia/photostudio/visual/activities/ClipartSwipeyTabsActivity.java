@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.ixlevia.photostudio.utils.ClipartCache;
 import com.ixlevia.photostudio.utils.MiniatureCache;
 import com.ixlevia.photostudio.visual.components.ClipartSwipeyTabs;
 import com.ixlevia.photostudio.visual.components.CustomViewPager;
+import com.ixlevia.photostudio.visual.components.RecyclerItemLongClickListener;
 import com.ixlevia.photostudio.visual.components.TabTextProvider;
 import com.ixlevia.photostudio.visual.dialogs.ClipartsFragment;
 
@@ -34,7 +36,7 @@ import java.util.Iterator;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class ClipartSwipeyTabsActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
+public class ClipartSwipeyTabsActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, RecyclerItemLongClickListener {
 	private CustomViewPager viewPager;
 	private TabsAdapter tabsAdapter;
 	private ClipartSwipeyTabs tabsView;
@@ -193,6 +195,15 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
 
 			finish();
 		}
+	}
+
+	/**
+	 * A tap in a page's sticker grid; the tapped view carries the sticker id.
+	 */
+	@Override
+	public boolean onItemLongClick(RecyclerView.Adapter adapter, View view, int position, long id) {
+		onClick(view);
+		return true;
 	}
 
 	@Override

@@ -1,0 +1,145 @@
+package com.ixlevia.photostudio.visual.activities;
+
+import static com.ixlevia.photostudio.visual.activities.StickerFixture.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.ixlevia.photostudio.app.ServiceLocator;
+import com.ixlevia.photostudio.utils.ClipartPackManager;
+import com.ixlevia.photostudio.utils.StickerProvider;
+import com.ixlevia.resources.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerChooserActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        awaitStartup();
+        install(12);
+        selectPhoto();
+    }
+
+    /** What EditorStickersActivity sends for 41 when it was started without extras. */
+    private static Intent editorRequest(int packId) {
+        return new Intent().putExtra("SHOW_TAGS", true).putExtra("SHOW_MY_STICKERS", true)
+                .putExtra("command", 41).putExtra("packId", packId);
+    }
+
+    @Test
+    public void aStickerPickedFromAnInstalledPackOpensTheEditorWithIt() {
+        // The result pager's sticker button (10003).
+        Intent request = new Intent().putExtra("SHOW_TAGS", false).putExtra("HIDE_CREATE_BUTTON", true);
+        StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, request).setup().get();
+        idle();
+        assertTrue(packCard(activity, 12).getPack().isDownloading());
+        assertFalse(packCard(activity, 49).getPack().isDownloading());
+
+        packCard(activity, 12).findViewById(com.ixlevia.library.R.id.image).performClick();
+        idle();
+        RecyclerView grid = stickerGrid(activity);
+        assertEquals(6, grid.getAdapter().getItemCount());
+        grid.findViewById(1125).performClick();
+        idle();
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditorStickersActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(1125, editor.getIntExtra("id", -1));
+        assertTrue(editor.getBooleanExtra("HIDE_CREATE_BUTTON", false));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void theEditorsRequestOpensOnItsPackAndGetsTheIdBack() {
+        StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, editorRequest(12)).setup().get();
+        idle();
+        stickerGrid(activity).findViewById(1121).performClick();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1121, shadowOf(activity).getResultIntent().getIntExtra("id", -1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void ownStickersAreSelectedAndDeleted() throws Exception {
+        // The decor designer leaves each own sticker as a file named in CUSTOM_DECOR_PATH; they load at start.
+        Context context = ServiceLocator.getContext();
+        for (int id = 110000; id < 110002; id++) {
+            File file = new File(context.getFilesDir(), id + ".svg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(SVG.getBytes("UTF-8"));
+            }
+            context.getSharedPreferences("CUSTOM_DECOR_PATH", Context.MODE_PRIVATE).edit().putString(String.valueOf(id), file.getPath()).commit();
+        }
+        ClipartPackManager.getInstance().setSource(new StickerProvider());
+        waitFor(() -> ClipartPackManager.getInstance().getClipart(110001) != null);
+
+        StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, editorRequest(-1)).setup().get();
+        idle();
+        View myStickers = activity.findViewById(R.id.my_stickers_btn);
+        assertEquals(View.VISIBLE, myStickers.getVisibility());
+        myStickers.performClick();
+        idle();
+        RecyclerView grid = stickerGrid(activity);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        View delete = ((View) grid.getParent()).findViewById(R.id.delete_btn);
+
+        grid.findViewById(110000).performLongClick();
+        idle();
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        idle();
+        assertNull(ClipartPackManager.getInstance().getClipart(110000));
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        stickerGrid(activity).findViewById(110001).performLongClick();
+        delete.performClick();
+        idle();
+        assertTrue(ClipartPackManager.getInstance().getCustomCliparts().isEmpty());
+        assertEquals(View.GONE, myStickers.getVisibility());
+        assertNull(context.getSharedPreferences("CUSTOM_DECOR_PATH", Context.MODE_PRIVATE).getString("110001", null));
+    }
+
+    @Test
+    public void aTagShowsItsPacksAndAPackOnItReturnsTheSticker() {
+        StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, editorRequest(-1)).setup().get();
+        idle();
+        RecyclerView tags = activity.findViewById(R.id.tags_recycler_view);
+        // Only the tags with an installed pack stay: pack 12 is tagged "smiles".
+        assertEquals(1, tags.getAdapter().getItemCount());
+        tags.getChildAt(0).performClick();
+
+        ShadowActivity.IntentForResult tagRequest = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2002, tagRequest.requestCode);
+        assertEquals("smiles", tagRequest.intent.getStringExtra("TAG_NAME"));
+        TagPackagesActivity tagScreen = Robolectric.buildActivity(TagPackagesActivity.class, tagRequest.intent).setup().get();
+        idle();
+        assertNotNull(packCard(tagScreen, 66));
+        packCard(tagScreen, 12).findViewById(com.ixlevia.library.R.id.image).performClick();
+        idle();
+        stickerGrid(tagScreen).findViewById(1122).performClick();
+        idle();
+        assertTrue(tagScreen.isFinishing());
+
+        shadowOf(activity).receiveResult(tagRequest.intent, Activity.RESULT_OK, shadowOf(tagScreen).getResultIntent());
+        assertEquals(1122, shadowOf(activity).getResultIntent().getIntExtra("id", -1));
+        assertTrue(activity.isFinishing());
+    }
+}
