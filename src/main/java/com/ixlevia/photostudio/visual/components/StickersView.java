@@ -445,7 +445,7 @@ public class StickersView extends ImageView implements Observer {
         if (stickers.isEmpty())
             return 0;
 
-        return stickers.get(index).getNewColor();
+        return stickers.get(index).getCookies().cookies.getGlowColor();
     }
 
     /**

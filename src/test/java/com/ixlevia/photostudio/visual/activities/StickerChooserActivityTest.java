@@ -78,6 +78,23 @@ public class StickerChooserActivityTest {
     }
 
     @Test
+    public void aFavouriteIsPickedFromFavouritesWhichTheEditorOpensNextTime() {
+        ClipartPackManager.getInstance().getClipart(1123).markFavorite();
+        StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, editorRequest(-1)).setup().get();
+        idle();
+        View favourites = activity.findViewById(R.id.favorite_stickers_btn);
+        assertEquals(View.VISIBLE, favourites.getVisibility());
+        favourites.performClick();
+        idle();
+        stickerGrid(activity).findViewById(1123).performClick();
+        idle();
+
+        assertEquals(1123, shadowOf(activity).getResultIntent().getIntExtra("id", -1));
+        assertTrue(ServiceLocator.getResourceLoader().isCachedTrue("IS_LAST_CATEGORY_FAVORITE"));
+        ClipartPackManager.getInstance().getClipart(1123).unfavorite();
+    }
+
+    @Test
     public void ownStickersAreSelectedAndDeleted() throws Exception {
         // The decor designer leaves each own sticker as a file named in CUSTOM_DECOR_PATH; they load at start.
         Context context = ServiceLocator.getContext();

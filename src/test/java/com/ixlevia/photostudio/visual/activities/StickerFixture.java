@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -67,6 +69,8 @@ final class StickerFixture {
 
     /** The blank photo WaterMarkActivity and the result pager hand to the sticker screens. */
     static void selectPhoto() throws Exception {
+        // Storage was granted when the camera asked for its permissions at start.
+        shadowOf((Application) ServiceLocator.getContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         PhotoPath path = FileIOTools.save2TempFile(bitmap, null, true);
