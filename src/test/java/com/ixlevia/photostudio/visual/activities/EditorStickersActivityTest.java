@@ -212,6 +212,8 @@ public class EditorStickersActivityTest {
         EditorStickersActivity locked = openWith(1495);
         apply(locked);
         assertFalse(locked.isFinishing());
+        // The purchase is offered instead (LockedPackDialogHelper, the view controller).
+        assertNotNull(locked.getSupportFragmentManager().findFragmentByTag("PackPurchaseDialog"));
         assertEquals(before, ServiceLocator.getOperationsManager().getOperationsCopy(true).size());
 
         EditorStickersActivity free = openWith(1494);

@@ -39,8 +39,8 @@ final class StickerFixture {
     /** Waits for the Application's background loads: the catalog sync and the cliparts. */
     static void awaitStartup() throws Exception {
         ServiceLocator.getExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
-        waitFor(() -> ClipartPackManager.getPackCount() > 0
-                && ClipartPackManager.getInstance().getClipart(39) != null);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.isAlive() && t.getClass().getName().startsWith(ClipartPackManager.class.getName() + "$")));
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
