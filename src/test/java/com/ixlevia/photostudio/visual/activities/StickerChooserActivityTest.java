@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ixlevia.photostudio.app.ServiceLocator;
+import com.ixlevia.photostudio.data.resource.DownloadEvent;
 import com.ixlevia.photostudio.utils.ClipartPackManager;
 import com.ixlevia.photostudio.utils.StickerProvider;
 import com.ixlevia.resources.R;
@@ -18,6 +19,7 @@ import com.ixlevia.resources.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +42,14 @@ public class StickerChooserActivityTest {
                 .putExtra("command", 41).putExtra("packId", packId);
     }
 
+    /** What the result pager's sticker button sends (10003). */
+    private static Intent resultPagerRequest() {
+        return new Intent().putExtra("SHOW_TAGS", false).putExtra("HIDE_CREATE_BUTTON", true);
+    }
+
     @Test
     public void aStickerPickedFromAnInstalledPackOpensTheEditorWithIt() {
-        // The result pager's sticker button (10003).
-        Intent request = new Intent().putExtra("SHOW_TAGS", false).putExtra("HIDE_CREATE_BUTTON", true);
-        StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, request).setup().get();
+        StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, resultPagerRequest()).setup().get();
         idle();
         assertTrue(packCard(activity, 12).getPack().isDownloading());
         assertFalse(packCard(activity, 49).getPack().isDownloading());
@@ -62,6 +67,21 @@ public class StickerChooserActivityTest {
         assertTrue(editor.getBooleanExtra("HIDE_CREATE_BUTTON", false));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aPackWhoseDownloadEndsIsOpenedFromTheInstalledGroup() throws Exception {
+        StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, resultPagerRequest()).setup().get();
+        idle();
+        assertFalse(packCard(activity, 14).getPack().isDownloading());
+        // What PackDownloader leaves and posts when the pack's download ends.
+        install(14);
+        EventBus.getDefault().post(new DownloadEvent(3, 14, 0));
+        idle();
+
+        RecyclerView grid = stickerGrid(activity);
+        assertEquals(6, grid.getAdapter().getItemCount());
+        assertNotNull(grid.findViewById(1140));
     }
 
     @Test

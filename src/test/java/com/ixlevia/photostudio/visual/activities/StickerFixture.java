@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.ixlevia.photostudio.visual.components.AddOnsListElement;
 import com.ixlevia.photostudio.visual.dialogs.StickersDialog;
 
+import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.Photo;
@@ -36,11 +37,12 @@ final class StickerFixture {
     static final String SVG = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\">"
             + "<path d=\"M10 10 L90 10 L90 90 Z\" fill=\"#000000\"/></svg>";
 
-    /** Waits for the Application's background loads: the catalog sync and the cliparts. */
+    /** Waits for the Application's background loads: the catalog sync, the cliparts, the installer. */
     static void awaitStartup() throws Exception {
         ServiceLocator.getExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
-                t -> t.isAlive() && t.getClass().getName().startsWith(ClipartPackManager.class.getName() + "$")));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
+                && (t.getClass().getName().startsWith(ClipartPackManager.class.getName() + "$")
+                || t.getClass().getName().startsWith(CameraApplication.class.getName() + "$"))));
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
