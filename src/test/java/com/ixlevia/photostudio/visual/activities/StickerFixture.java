@@ -2,19 +2,16 @@ package com.ixlevia.photostudio.visual.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Looper;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-
-import com.ixlevia.photostudio.visual.components.AddOnsListElement;
-import com.ixlevia.photostudio.visual.dialogs.StickersDialog;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.photostudio.app.ServiceLocator;
@@ -25,6 +22,8 @@ import com.ixlevia.photostudio.utils.ClipartPackManager;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.PackInstallHandler;
 import com.ixlevia.photostudio.utils.PhotoHolder;
+import com.ixlevia.photostudio.visual.components.AddOnsListElement;
+import com.ixlevia.photostudio.visual.dialogs.StickersDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
