@@ -126,7 +126,8 @@ public class CameraDeviceProvider {
 
 	/**
 	 * The device is closed on the camera thread, then waiting close callbacks run, which may start
-	 * a reopen requested during UNINITIALIZING.
+	 * a reopen requested during UNINITIALIZING. The state is NOT_INITIALIZED by then, so a reopen
+	 * asked for from a callback opens the camera instead of queueing another close callback.
 	 */
 	private void closeCamera() {
 		handler.post(new Runnable() {
@@ -135,8 +136,8 @@ public class CameraDeviceProvider {
 				if (cameraDevice != null) {
 					cameraDevice.close();
 				}
-				runCloseCallbacks();
 				setState(CameraState.NOT_INITIALIZED);
+				runCloseCallbacks();
 			}
 		});
 		setState(CameraState.UNINITIALIZING);

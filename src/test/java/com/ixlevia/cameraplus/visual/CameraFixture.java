@@ -1,0 +1,111 @@
+package com.ixlevia.cameraplus.visual;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Range;
+import android.util.Size;
+import android.view.TextureView;
+
+import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.photostudio.utils.settings.SettingsStore;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+/**
+ * The device for the camera screen: a back camera (sensor at 90 degrees, with flash) and a front
+ * one (270 degrees), on both camera APIs; the program is started as the launcher starts it.
+ */
+public final class CameraFixture {
+    private CameraFixture() {
+    }
+
+    public static SettingsStore settings() throws Exception {
+        final SettingsStore settings = CameraApplication.getInstance().getPreferences();
+        // The store loads its defaults on a background thread.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !settings.getCached("ACTIVE_CAMERA").isEmpty();
+            }
+        });
+        return settings;
+    }
+
+    public static CameraActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+            shadow.set(CameraCharacteristics.LENS_FACING, 1 - id);
+            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, info.orientation);
+            shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, id == 0);
+            shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+            shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+            shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+            shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {1, 2, 4});
+            shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+            // 0x21 is the stream format of JPEG.
+            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(0x21, new Size(4000, 3000)).addOutputSize(0x21, new Size(2000, 1500))
+                    .addOutputSize(0x21, new Size(640, 480))
+                    .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 960))
+                    .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
+            shadowOf(manager).addCamera(String.valueOf(id), characteristics);
+        }
+        settings();
+
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * The display hands the viewfinder its surface, as the window does once the view is drawn.
+     */
+    public static void showSurface(CameraActivity activity) {
+        TextureView view = (TextureView) activity.getPanelView();
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 480, 640);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+}
