@@ -105,8 +105,9 @@ public class NDKBridge {
 
 	/**
 	 * Meters the sample in pixels (packed ARGB): the mean luma of its histogram, leaving out the
-	 * darkest off percent and the brightest len percent, gives an exposure level from 0 (bright
-	 * sample) to 4 (dark sample), written into pixels[0].
+	 * darkest off percent and the brightest len percent, gives an exposure level from 0 (dark
+	 * sample: the brightest step, +2) to 4 (bright sample: the darkest step, -2), written into
+	 * pixels[0].
 	 */
 	private void makeCalcHist(int[] pixels, int off, int len) {
 		int[] hist = new int[256];
@@ -127,7 +128,7 @@ public class NDKBridge {
 			}
 		}
 		int mean = count > 0 ? (int) (sum / count) : 128;
-		pixels[0] = 4 - mean * 5 / 256;
+		pixels[0] = mean * 5 / 256;
 	}
 
 	private static int luma(int color) {

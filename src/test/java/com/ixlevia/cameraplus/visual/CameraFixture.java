@@ -6,20 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 import android.view.TextureView;
 
+import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -107,5 +114,33 @@ public final class CameraFixture {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    public static void locate(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /**
+     * Presses the shutter; the shadow camera's frame is empty, so the job goes on from the
+     * viewfinder's hand-over (CameraActivity.applyFilter) with the given frame. Returns the saved file.
+     */
+    public static String takePicture(CameraActivity activity, Bitmap frame) throws Exception {
+        CameraApplication.imagePath = null;
+        activity.findViewById(R.id.shutter_button).performClick();
+        idle();
+        activity.applyFilter(frame, false, false, false);
+        waitFor(() -> CameraApplication.imagePath != null);
+        return CameraApplication.imagePath;
+    }
+
+    public static Bitmap decode(String path) throws Exception {
+        byte[] jpeg = Files.readAllBytes(new File(path).toPath());
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 }

@@ -1,11 +1,15 @@
 package com.ixlevia.cameraplus.visual.components;
 
+import android.Manifest;
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.renderscript.RenderScript;
@@ -345,7 +349,7 @@ public class CameraViewfinder extends AutoFitTextureView implements CameraContro
 	@Override
 	public void setAlgorithmCallback(FilterCallback callback) {
 		setZoom(getSavedFilterId());
-		gpsCoordinates = null;
+		gpsCoordinates = getLocationCoordinates();
 
 		Pair<Integer, Integer> size = getPictureSize();
 		int width = size != null ? size.first : getWidth();
@@ -402,6 +406,28 @@ public class CameraViewfinder extends AutoFitTextureView implements CameraContro
 				callback.applyFilter(img, false, false, false);
 			}
 		});
+	}
+
+	/**
+	 * The last known position while geotagging is on and location may be read, else null; a
+	 * position of exactly (0, 0) counts as none, as in Camera2ViewFinder.
+	 */
+	@SuppressLint("MissingPermission")
+	private double[] getLocationCoordinates() {
+		if (!settings.isCachedTrue("GEOTAGGING")
+				|| !PermissionUtils.hasPermissions(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+			return null;
+		}
+
+		LocationManager service = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+		Location location = service.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if (location == null) {
+			location = service.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		}
+		if (location == null || location.getLatitude() == 0 && location.getLongitude() == 0) {
+			return null;
+		}
+		return new double[] {location.getLatitude(), location.getLongitude()};
 	}
 
 	private int[] getTuneValues(int effectId) {

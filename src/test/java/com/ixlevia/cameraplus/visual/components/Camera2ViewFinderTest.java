@@ -9,7 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.core.CameraApplication;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
@@ -108,5 +116,63 @@ public class Camera2ViewFinderTest {
                         && provider.getCameraDevice().getId().equals("1");
             }
         });
+    }
+
+    private void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        time += 20;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
+    private long time;
+
+    /**
+     * Two fingers on a vertical line, moved from 200 to 450 pixels apart: a zoom of 2.25.
+     */
+    private void pinchOut(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 160, 10);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 10, 160, 210);
+        for (int y = 260; y <= 460; y += 50) {
+            touch(view, MotionEvent.ACTION_MOVE, 160, 10, 160, y);
+        }
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 10, 160, 460);
+        touch(view, MotionEvent.ACTION_UP, 160, 10);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tapFocusesAndMetersAndPinchZooms() throws Exception {
+        startCamera2();
+        View viewfinder = (View) activity.getPanelView();
+
+        touch(viewfinder, MotionEvent.ACTION_DOWN, 100, 150);
+        touch(viewfinder, MotionEvent.ACTION_UP, 100, 150);
+        CaptureRequest focus = lastRequest();
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) focus.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(1, focus.get(CaptureRequest.CONTROL_AF_REGIONS).length);
+        // Metered on the (black) preview: the exposure goes up and the point is marked.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) activity.findViewById(R.id.exposure_button)).getText().toString().equals("+2");
+            }
+        });
+        View marker = activity.findViewById(R.id.exposure_animation_view);
+        Bitmap drawn = Bitmap.createBitmap(marker.getWidth(), marker.getHeight(), Bitmap.Config.ARGB_8888);
+        marker.draw(new Canvas(drawn));
+        assertEquals(Color.YELLOW, drawn.getPixel(100, 150));
+
+        pinchOut(viewfinder);
+        assertEquals(new Rect(281, 211, 3719, 2789), lastRequest().get(CaptureRequest.SCALER_CROP_REGION));
     }
 }
