@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -19,10 +20,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.visual.components.CameraDeviceProvider;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
 import java.io.File;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device for the camera screen: a back camera (sensor at 90 degrees, with flash) and a front
@@ -85,6 +90,8 @@ public final class CameraFixture {
             shadowOf(manager).addCamera(String.valueOf(id), characteristics);
         }
         settings();
+        // The camera2 device provider is a process-wide singleton: each test gets a closed one.
+        ReflectionHelpers.setStaticField(CameraDeviceProvider.class, "instance", null);
 
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -142,5 +149,32 @@ public final class CameraFixture {
     public static Bitmap decode(String path) throws Exception {
         byte[] jpeg = Files.readAllBytes(new File(path).toPath());
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    private static long eventTime;
+
+    /**
+     * Sends a touch event with one pointer per (x, y) pair.
+     */
+    public static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        eventTime += 20;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, eventTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
+    public static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

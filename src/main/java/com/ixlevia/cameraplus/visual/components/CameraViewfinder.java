@@ -34,6 +34,7 @@ import com.ixlevia.cameraplus.core.PointGroup;
 import com.ixlevia.cameraplus.utils.CameraUtils;
 import com.ixlevia.cameraplus.utils.CircleBitmapTransform;
 import com.ixlevia.cameraplus.utils.MediaScanner;
+import com.ixlevia.cameraplus.utils.NDKBridge;
 import com.ixlevia.cameraplus.utils.PermissionUtils;
 import com.ixlevia.cameraplus.video.VideoRecorder;
 import com.ixlevia.cameraplus.visual.CameraActivity;
@@ -795,6 +796,17 @@ public class CameraViewfinder extends AutoFitTextureView implements CameraContro
 	@Override
 	public void onReleaseAt(int x, int y) {
 		((PhotoEditorControls) getContext()).scrollTo(x, y);
+
+		// Meters a 50x50 sample of the shown frame around the point, as Camera2ViewFinder does.
+		Bitmap frame = getBitmap();
+		if (frame == null || x < 25 || y < 25 || x + 25 > frame.getWidth() || y + 25 > frame.getHeight()) {
+			return;
+		}
+
+		int[] pixels = new int[50 * 50];
+		frame.getPixels(pixels, 0, 50, x - 25, y - 25, 50, 50);
+		int exposure = new NDKBridge().computeHist(pixels, 10, 10);
+		setExposure(exposure >= 0 && exposure < 5 ? exposure : 2);
 	}
 
 	@Override

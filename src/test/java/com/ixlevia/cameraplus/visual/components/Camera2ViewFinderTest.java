@@ -1,18 +1,19 @@
 package com.ixlevia.cameraplus.visual.components;
 
-import static com.ixlevia.cameraplus.visual.CameraFixture.idle;
+import static com.ixlevia.cameraplus.visual.CameraFixture.drawn;
 import static com.ixlevia.cameraplus.visual.CameraFixture.showSurface;
+import static com.ixlevia.cameraplus.visual.CameraFixture.touch;
 import static com.ixlevia.cameraplus.visual.CameraFixture.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CaptureRequest;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,7 +74,6 @@ public class Camera2ViewFinderTest {
     }
 
     private void startCamera2() throws Exception {
-        settings = CameraFixture.settings();
         settings.putBoolean("USE_CAMERA_2_V3", true);
         Session.requests.clear();
         activity = CameraFixture.start();
@@ -86,10 +86,17 @@ public class Camera2ViewFinderTest {
         });
     }
 
+    @Before
+    public void setUp() throws Exception {
+        settings = CameraFixture.settings();
+    }
+
     @Test
     public void viewfinderOpensThroughTheDeviceProviderAndSwitchesCamera() throws Exception {
+        settings.putString("FOCUS_MODE3", String.valueOf(CameraActivity.FocusMode.MACRO.ordinal()));
         startCamera2();
         assertTrue(activity.getPanelView() instanceof Camera2ViewFinder);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_MACRO, (int) lastRequest().get(CaptureRequest.CONTROL_AF_MODE));
         assertEquals("0", CameraDeviceProvider.getInstance().getCameraDevice().getId());
         assertNotNull(CameraApplication.getInstance().getResolution("0"));
         assertEquals(settings.getIntOrZero("CURRENT_FILTER_3"), activity.getPanelView().getCurrentFilter().getEffectId());
@@ -116,25 +123,10 @@ public class Camera2ViewFinderTest {
                         && provider.getCameraDevice().getId().equals("1");
             }
         });
+        // The front camera has no flash.
+        activity.findViewById(R.id.flash_button).performClick();
+        assertEquals(CameraActivity.FlashMode.OFF, activity.getPanelView().getFlashMode());
     }
-
-    private void touch(View view, int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        time += 20;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        idle();
-    }
-
-    private long time;
 
     /**
      * Two fingers on a vertical line, moved from 200 to 450 pixels apart: a zoom of 2.25.
@@ -167,12 +159,22 @@ public class Camera2ViewFinderTest {
                 return ((TextView) activity.findViewById(R.id.exposure_button)).getText().toString().equals("+2");
             }
         });
-        View marker = activity.findViewById(R.id.exposure_animation_view);
-        Bitmap drawn = Bitmap.createBitmap(marker.getWidth(), marker.getHeight(), Bitmap.Config.ARGB_8888);
-        marker.draw(new Canvas(drawn));
-        assertEquals(Color.YELLOW, drawn.getPixel(100, 150));
+        assertEquals(Color.YELLOW, drawn(activity.findViewById(R.id.exposure_animation_view)).getPixel(100, 150));
 
         pinchOut(viewfinder);
         assertEquals(new Rect(281, 211, 3719, 2789), lastRequest().get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    @Test
+    public void shutterSendsTheStillCaptureWithTheZoomAndTakesTheLocation() throws Exception {
+        CameraFixture.locate(48.8584, -2.2945);
+        startCamera2();
+        pinchOut((View) activity.getPanelView());
+
+        activity.findViewById(R.id.shutter_button).performClick();
+        CaptureRequest still = lastRequest();
+        assertNull(still.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(new Rect(281, 211, 3719, 2789), still.get(CaptureRequest.SCALER_CROP_REGION));
+        assertArrayEquals(new double[] {48.8584, -2.2945}, activity.getPanelView().getGpsCoordinates(), 1e-9);
     }
 }
