@@ -8,7 +8,6 @@ import static com.ixlevia.cameraplus.visual.CameraFixture.touch;
 import static com.ixlevia.cameraplus.visual.CameraFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +92,7 @@ public class CameraActivityTest {
 
         File file = new File(CameraApplication.imagePath);
         assertTrue(file.getParent().endsWith("DCIM/Camera"));
+        // Cut to the default 9:16 format and turned upright.
         Bitmap saved = decode(file.getPath());
         assertEquals(225, saved.getWidth());
         assertEquals(400, saved.getHeight());

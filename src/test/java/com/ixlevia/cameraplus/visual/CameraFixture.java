@@ -51,12 +51,7 @@ public final class CameraFixture {
     public static SettingsStore settings() throws Exception {
         final SettingsStore settings = CameraApplication.getInstance().getPreferences();
         // The store loads its defaults on a background thread.
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !settings.getCached("ACTIVE_CAMERA").isEmpty();
-            }
-        });
+        waitFor(() -> !settings.getCached("ACTIVE_CAMERA").isEmpty());
         return settings;
     }
 

@@ -25,10 +25,9 @@ import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.cameraplus.visual.CameraFixture;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class Camera2ViewFinderTest {
      */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
     public static class Session extends ShadowCameraCaptureSessionImpl {
-        static final List<CaptureRequest> requests = new ArrayList<>();
+        static final List<CaptureRequest> requests = new CopyOnWriteArrayList<>();
 
         @Implementation
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
@@ -78,12 +77,8 @@ public class Camera2ViewFinderTest {
         Session.requests.clear();
         activity = CameraFixture.start();
         showSurface(activity);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !Session.requests.isEmpty();
-            }
-        });
+        // The configured session gets the preview request, then the stored exposure.
+        waitFor(() -> Session.requests.size() >= 2);
     }
 
     @Before
@@ -103,26 +98,18 @@ public class Camera2ViewFinderTest {
 
         // The camera thread is still busy when the switch is pressed: the reopen waits for the close.
         final CountDownLatch busy = new CountDownLatch(1);
-        CameraDeviceProvider.getInstance().post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    busy.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
+        CameraDeviceProvider.getInstance().post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
         });
         activity.findViewById(R.id.switch_camera_button).performClick();
         busy.countDown();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                CameraDeviceProvider provider = CameraDeviceProvider.getInstance();
-                return provider.isInitialized() && provider.getCameraDevice() != null
-                        && provider.getCameraDevice().getId().equals("1");
-            }
-        });
+        final CameraDeviceProvider provider = CameraDeviceProvider.getInstance();
+        waitFor(() -> provider.isInitialized() && provider.getCameraDevice() != null
+                && provider.getCameraDevice().getId().equals("1"));
         // The front camera has no flash.
         activity.findViewById(R.id.flash_button).performClick();
         assertEquals(CameraActivity.FlashMode.OFF, activity.getPanelView().getFlashMode());
@@ -153,12 +140,8 @@ public class Camera2ViewFinderTest {
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) focus.get(CaptureRequest.CONTROL_AF_TRIGGER));
         assertEquals(1, focus.get(CaptureRequest.CONTROL_AF_REGIONS).length);
         // Metered on the (black) preview: the exposure goes up and the point is marked.
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextView) activity.findViewById(R.id.exposure_button)).getText().toString().equals("+2");
-            }
-        });
+        final TextView exposure = activity.findViewById(R.id.exposure_button);
+        waitFor(() -> exposure.getText().toString().equals("+2"));
         assertEquals(Color.YELLOW, drawn(activity.findViewById(R.id.exposure_animation_view)).getPixel(100, 150));
 
         pinchOut(viewfinder);
