@@ -58,7 +58,10 @@ import com.ixlevia.photostudio.utils.PackInstallHandler;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import com.ixlevia.photostudio.utils.DefaultAnalytics;
 import com.ixlevia.photostudio.utils.PackInstaller;
+import com.ixlevia.photostudio.utils.LockedPackDialogHelper;
 import com.ixlevia.photostudio.utils.StickerProvider;
+import com.ixlevia.photostudio.utils.StickerTagProvider;
+import com.ixlevia.photostudio.utils.PackRegistry;
 import com.ixlevia.photostudio.utils.MagicTemplateProvider;
 
 import java.io.File;
@@ -802,9 +805,12 @@ public class CameraApplication extends MultiDexApplication {
                         new RemoteConfigLoader(gson),
                         new BannerUrlFactory(),
                         false);
+        ServiceLocator.setViewController(new LockedPackDialogHelper());
 
         PackInstaller.initialize(this);
         ClipartPackManager.getInstance().setSource(new StickerProvider());
+        StickerTagProvider stickerTags = new StickerTagProvider();
+        PackRegistry.getInstance().setProvider(stickerTags, stickerTags.getPackIndexes());
         TextureManager.getInstance().setTextureSource(new TextureProvider());
 
         // preferences must be assigned before checkVersion and before anything that reads
