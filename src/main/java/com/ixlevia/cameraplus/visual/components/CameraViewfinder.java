@@ -1,11 +1,15 @@
 package com.ixlevia.cameraplus.visual.components;
 
+import android.Manifest;
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.renderscript.RenderScript;
@@ -30,6 +34,7 @@ import com.ixlevia.cameraplus.core.PointGroup;
 import com.ixlevia.cameraplus.utils.CameraUtils;
 import com.ixlevia.cameraplus.utils.CircleBitmapTransform;
 import com.ixlevia.cameraplus.utils.MediaScanner;
+import com.ixlevia.cameraplus.utils.NDKBridge;
 import com.ixlevia.cameraplus.utils.PermissionUtils;
 import com.ixlevia.cameraplus.video.VideoRecorder;
 import com.ixlevia.cameraplus.visual.CameraActivity;
@@ -345,7 +350,7 @@ public class CameraViewfinder extends AutoFitTextureView implements CameraContro
 	@Override
 	public void setAlgorithmCallback(FilterCallback callback) {
 		setZoom(getSavedFilterId());
-		gpsCoordinates = null;
+		gpsCoordinates = getLocationCoordinates();
 
 		Pair<Integer, Integer> size = getPictureSize();
 		int width = size != null ? size.first : getWidth();
@@ -402,6 +407,28 @@ public class CameraViewfinder extends AutoFitTextureView implements CameraContro
 				callback.applyFilter(img, false, false, false);
 			}
 		});
+	}
+
+	/**
+	 * The last known position while geotagging is on and location may be read, else null; a
+	 * position of exactly (0, 0) counts as none, as in Camera2ViewFinder.
+	 */
+	@SuppressLint("MissingPermission")
+	private double[] getLocationCoordinates() {
+		if (!settings.isCachedTrue("GEOTAGGING")
+				|| !PermissionUtils.hasPermissions(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+			return null;
+		}
+
+		LocationManager service = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+		Location location = service.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if (location == null) {
+			location = service.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		}
+		if (location == null || location.getLatitude() == 0 && location.getLongitude() == 0) {
+			return null;
+		}
+		return new double[] {location.getLatitude(), location.getLongitude()};
 	}
 
 	private int[] getTuneValues(int effectId) {
@@ -769,6 +796,17 @@ public class CameraViewfinder extends AutoFitTextureView implements CameraContro
 	@Override
 	public void onReleaseAt(int x, int y) {
 		((PhotoEditorControls) getContext()).scrollTo(x, y);
+
+		// Meters a 50x50 sample of the shown frame around the point, as Camera2ViewFinder does.
+		Bitmap frame = getBitmap();
+		if (frame == null || x < 25 || y < 25 || x + 25 > frame.getWidth() || y + 25 > frame.getHeight()) {
+			return;
+		}
+
+		int[] pixels = new int[50 * 50];
+		frame.getPixels(pixels, 0, 50, x - 25, y - 25, 50, 50);
+		int exposure = new NDKBridge().computeHist(pixels, 10, 10);
+		setExposure(exposure >= 0 && exposure < 5 ? exposure : 2);
 	}
 
 	@Override
