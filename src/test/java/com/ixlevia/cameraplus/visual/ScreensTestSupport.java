@@ -25,12 +25,12 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 /**
  * Starts the program as the launcher does, on a device with a back and a front camera.
  */
-final class ScreensTestSupport {
+public final class ScreensTestSupport {
 
     private ScreensTestSupport() {
     }
 
-    static SettingsStore settings() {
+    public static SettingsStore settings() {
         SettingsStore settings = CameraApplication.getInstance().getPreferences();
         // The store creates its preferences and loads the defaults on a background thread.
         long end = System.currentTimeMillis() + 5000;
@@ -43,7 +43,7 @@ final class ScreensTestSupport {
     /**
      * Waits for the Application's background set-up of the watermark templates.
      */
-    static void waitForTemplates() {
+    public static void waitForTemplates() {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             try {
@@ -55,7 +55,7 @@ final class ScreensTestSupport {
         }
     }
 
-    static CameraActivity startCamera() {
+    public static CameraActivity startCamera() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -83,7 +83,7 @@ final class ScreensTestSupport {
     /**
      * Starts the activity that from asked for first, with the intent it sent.
      */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         // Robolectric also queues a plain start as a start for result.
@@ -93,7 +93,7 @@ final class ScreensTestSupport {
         return activity;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
