@@ -4,19 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Camera;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.visual.CameraActivity;
+import com.ixlevia.cameraplus.visual.CameraFixture;
 import com.ixlevia.photostudio.app.ServiceLocator;
 
 import java.io.File;
@@ -30,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * The start command: the program in its host. Robolectric creates CameraApplication from the
@@ -42,26 +38,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
-
-    /**
-     * The device's cameras: a back one (id 0, sensor at 90 degrees) and a front one (id 1, 270),
-     * on the legacy and the camera2 API.
-     */
-    public static void addCameras() {
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-            info.orientation = id == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(id, info);
-
-            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING,
-                    id == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
-            shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, info.orientation);
-            shadowOf(manager).addCamera(String.valueOf(id), characteristics);
-        }
-    }
 
     /**
      * Waits for what CameraApplication.onCreate leaves running: its background thread and the
@@ -84,7 +60,7 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        addCameras();
+        CameraFixture.addCameras();
         awaitStartUp();
 
         String screen = System.getProperty("screen", "");
@@ -93,6 +69,9 @@ public class StartProgram {
                 : new Intent(app, Class.forName(screen));
         Class<? extends Activity> shown = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(shown, intent).setup().get();
+        if (activity instanceof CameraActivity) {
+            CameraFixture.showSurface((CameraActivity) activity);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         View root = activity.getWindow().getDecorView();

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.StartProgram;
+import com.ixlevia.cameraplus.visual.CameraFixture;
 import com.ixlevia.cameraplus.utils.TemplateCookieStore;
 import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.photostudio.app.ServiceLocator;
@@ -67,7 +68,7 @@ public class StartUpTest {
 
     @Test
     public void launcherIsTheCameraScreen() throws Exception {
-        StartProgram.addCameras();
+        CameraFixture.addCameras();
         StartProgram.awaitStartUp();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

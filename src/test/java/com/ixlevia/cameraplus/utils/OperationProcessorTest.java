@@ -15,6 +15,7 @@ import android.support.media.ExifInterface;
 
 import com.google.gson.Gson;
 import com.ixlevia.cameraplus.StartProgram;
+import com.ixlevia.cameraplus.visual.CameraFixture;
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.lib.R;
@@ -110,7 +111,7 @@ public class OperationProcessorTest {
 
     @Test
     public void resultPagerEditsAreAppliedToThePictureAndSaved() throws Exception {
-        StartProgram.addCameras();
+        CameraFixture.addCameras();
         StartProgram.awaitStartUp();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         CameraApplication.imagePath = null;

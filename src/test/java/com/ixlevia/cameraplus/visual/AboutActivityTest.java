@@ -99,6 +99,7 @@ public class AboutActivityTest {
     public void geotaggingAsksForLocationAndOpensTheAppSettingsWhenRefusedForGood() {
         AboutActivity about = openSettings(ScreensTestSupport.startCamera());
         SettingsStore settings = ScreensTestSupport.settings();
+        shadowOf(about.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         about.findViewById(R.id.geotagging).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(about).getLastRequestedPermission();
         assertEquals(1112, request.requestCode);

@@ -55,11 +55,12 @@ public final class CameraFixture {
         return settings;
     }
 
-    public static CameraActivity start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+    /**
+     * The device's cameras: a back one (id 0, sensor at 90 degrees, with flash) and a front one
+     * (id 1, 270 degrees), on the legacy and the camera2 API.
+     */
+    public static void addCameras() {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -84,6 +85,13 @@ public final class CameraFixture {
                     .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
             shadowOf(manager).addCamera(String.valueOf(id), characteristics);
         }
+    }
+
+    public static CameraActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        addCameras();
         settings();
         // The camera2 device provider is a process-wide singleton: each test gets a closed one.
         ReflectionHelpers.setStaticField(CameraDeviceProvider.class, "instance", null);
