@@ -1,0 +1,88 @@
+package com.ixlevia.photostudio.visual.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.bestselfie.camerahd.filter.R;
+import com.ixlevia.cameraplus.data.TextCookieExt;
+import com.ixlevia.cameraplus.utils.TemplateCookieStore;
+import com.ixlevia.cameraplus.visual.ScreensTestSupport;
+import com.ixlevia.cameraplus.visual.WaterMarkActivity;
+import com.ixlevia.photostudio.app.ServiceLocator;
+import com.ixlevia.photostudio.data.MultiTextCookie;
+import com.ixlevia.photostudio.data.Operation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Job 1: a text typed and applied becomes operation 18; editing it through the watermark
+ * template's edit button reopens it at its OPERATION_POSITION.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextEditorApplyTest {
+
+    private static String typeAndApply(TextEditorActivity editor, String text) {
+        EditText input = editor.findViewById(R.id.bottom_bar_edit_text);
+        input.setText(text);
+        ScreensTestSupport.idle();
+        editor.findViewById(R.id.bottom_bar_forward_button).performClick();
+        ScreensTestSupport.idle();
+        editor.findViewById(R.id.bottom_bar_apply_button).performClick();
+        ScreensTestSupport.idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        return text;
+    }
+
+    private static String textOf(Operation operation) {
+        assertEquals(18, operation.getType());
+        return ((MultiTextCookie) operation.getCookie()).getTextCookies().get(0).getText();
+    }
+
+    @Test
+    public void aTypedTextIsAppliedAsATextOperationAndItsTemplateReopensForEditing() {
+        WaterMarkActivity watermarks = TextEditorScreen.openWatermarks();
+        watermarks.findViewById(R.id.add_text_btn).performClick();
+        TextEditorActivity editor = ScreensTestSupport.next(watermarks, TextEditorActivity.class);
+        editor.findViewById(R.id.enter_text).performClick();
+        typeAndApply(editor, "Hello");
+
+        List<Operation> operations = ServiceLocator.getOperationsManager().getOperations();
+        assertEquals(1, operations.size());
+        assertEquals("Hello", textOf(operations.get(0)));
+
+        // The watermark screen keeps the text as a template.
+        shadowOf(watermarks).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ScreensTestSupport.idle();
+        UUID id = UUID.fromString(ServiceLocator.getResourceLoader().getString("TEMPLATE_UNIQUE_ID", null));
+        assertEquals("Hello", ((TextCookieExt) TemplateCookieStore.getInstance().getCookie(id)).getText());
+
+        // Its edit button reopens the text at the operation's position.
+        RecyclerView list = watermarks.findViewById(R.id.recycler_view);
+        int position = TemplateCookieStore.getInstance().getOrderedIds().indexOf(id);
+        list.scrollToPosition(position);
+        ScreensTestSupport.idle();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.edit_btn).performClick();
+        TextEditorActivity reopened = ScreensTestSupport.next(watermarks, TextEditorActivity.class);
+        assertEquals(1, reopened.getIntent().getIntExtra("OPERATION_POSITION", -1));
+        assertEquals("Hello", reopened.multiTextEditor.getText());
+
+        reopened.findViewById(R.id.edit_text).performClick();
+        ScreensTestSupport.idle();
+        reopened.findViewById(R.id.enter_text).performClick();
+        typeAndApply(reopened, "Hello again");
+        assertEquals("Hello again", textOf(ServiceLocator.getOperationsManager().getOperationAt(1)));
+    }
+}
