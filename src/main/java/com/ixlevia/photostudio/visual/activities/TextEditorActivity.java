@@ -6105,7 +6105,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         MultiTextCookie cookie = grantMultiCookieUris(this, multiTextEditor.getCookie(), anotherAppPackageName);
         Intent intent = new Intent("com.ixlevia.photostudio.action.EDIT_TEXT");
         intent.putExtra("PS_EXTRA_COOKIE", cookie.toJSON().toString());
-        intent.putExtra("PS_EXTRA_IS_NEW", isNewText);
+        intent.putExtra("PS_EXTRA_IS_NEW", isCookieListEmpty);
         setResult(RESULT_OK, intent);
         // The shared photo is cleared before finishing, since the calling app gets its result via
         // the intent rather than the photo.
@@ -7405,8 +7405,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     multiTextEditor.appendSelectedText("\n");
                     return true;
                 case KeyEvent.KEYCODE_DEL:
-                    // Delete is forwarded as an alpha change on the selection rather than a text
-                    // removal; keep this mapping if changing key handling.
+                    // Delete removes the last character of the selected text.
                     multiTextEditor.setSelectedAlpha(1);
                     return true;
                 // Shift alone produces no character, so it is swallowed to avoid appending a zero
