@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -16,6 +19,7 @@ import com.ixlevia.cameraplus.visual.WaterMarkActivity;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.MultiTextCookie;
 import com.ixlevia.photostudio.data.Operation;
+import com.ixlevia.photostudio.data.TextCookie;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,22 @@ public class TextEditorApplyTest {
         return text;
     }
 
+    /**
+     * Drags the selected text by (30, 20) and tells where its box went.
+     */
+    private static RectF drag(TextEditorActivity editor) {
+        RectF box = editor.multiTextEditor.getTextComponent().getTextRect();
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int action : actions) {
+            float shift = action == MotionEvent.ACTION_DOWN ? 0 : 1;
+            editor.multiTextEditor.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    box.centerX() + 30 * shift, box.centerY() + 20 * shift, 0));
+            ScreensTestSupport.idle();
+        }
+        return box;
+    }
+
     private static String textOf(Operation operation) {
         assertEquals(18, operation.getType());
         return ((MultiTextCookie) operation.getCookie()).getTextCookies().get(0).getText();
@@ -57,6 +77,11 @@ public class TextEditorApplyTest {
         watermarks.findViewById(R.id.add_text_btn).performClick();
         TextEditorActivity editor = ScreensTestSupport.next(watermarks, TextEditorActivity.class);
         editor.findViewById(R.id.enter_text).performClick();
+        ((EditText) editor.findViewById(R.id.bottom_bar_edit_text)).setText("Hello");
+        ScreensTestSupport.idle();
+        // The watermark screen asks for no transforms: the text stays centred.
+        RectF before = drag(editor);
+        assertEquals(before, editor.multiTextEditor.getTextComponent().getTextRect());
         typeAndApply(editor, "Hello");
 
         List<Operation> operations = ServiceLocator.getOperationsManager().getOperations();
@@ -84,5 +109,27 @@ public class TextEditorApplyTest {
         reopened.findViewById(R.id.enter_text).performClick();
         typeAndApply(reopened, "Hello again");
         assertEquals("Hello again", textOf(ServiceLocator.getOperationsManager().getOperationAt(1)));
+    }
+
+    @Test
+    public void aTextPlacedOnAShotInTheResultPagerIsAppliedWhereItWasDropped() {
+        TextEditorActivity editor = TextEditorScreen.openFromPager();
+        editor.findViewById(R.id.enter_text).performClick();
+        ((EditText) editor.findViewById(R.id.bottom_bar_edit_text)).setText("Placed");
+        ScreensTestSupport.idle();
+        editor.findViewById(R.id.bottom_bar_forward_button).performClick();
+        ScreensTestSupport.idle();
+        float left = editor.multiTextEditor.getCookie().getTextCookies().get(0).getTextLeft();
+        RectF before = drag(editor);
+        assertEquals(before.left + 30, editor.multiTextEditor.getTextComponent().getTextRect().left, 1f);
+        editor.findViewById(R.id.bottom_bar_apply_button).performClick();
+        ScreensTestSupport.idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        List<Operation> operations = ServiceLocator.getOperationsManager().getOperations();
+        assertEquals("Placed", textOf(operations.get(operations.size() - 1)));
+        TextCookie applied = ((MultiTextCookie) operations.get(operations.size() - 1).getCookie()).getTextCookies().get(0);
+        // Moved right by a part of the picture's width.
+        assertTrue(applied.getTextLeft() - left > 0.05f);
     }
 }
