@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -131,5 +133,19 @@ public class TextEditorApplyTest {
         TextCookie applied = ((MultiTextCookie) operations.get(operations.size() - 1).getCookie()).getTextCookies().get(0);
         // Moved right by a part of the picture's width.
         assertTrue(applied.getTextLeft() - left > 0.05f);
+    }
+
+    @Test
+    public void keysTypedOnTheTextAddCharactersAndNewLinesAndDeleteRemovesTheLast() {
+        TextEditorActivity editor = TextEditorScreen.openFromWatermark();
+        int[] keys = {KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K,
+                KeyEvent.KEYCODE_DEL};
+        // The selected text box takes the keys.
+        View box = editor.multiTextEditor.getSelectedEditorView();
+        for (int key : keys) {
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("hi\no", editor.multiTextEditor.getText());
     }
 }
