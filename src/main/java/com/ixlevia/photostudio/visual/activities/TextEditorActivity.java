@@ -4666,8 +4666,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void showVerticalTextHelp() {
-        // Skipped while multi-colour mode is active, so the two hints never overlap.
-        if (isMultiColorHelpNeeded) return;
+        // Skipped while multi-colour mode is active, so the two hints never overlap, and without
+        // the vertical-text button (DISABLE_TRANSFORM), which the hint points at.
+        if (isMultiColorHelpNeeded || verticalTextButton == null) return;
 
         isVerticalTextHelpNeeded = ServiceLocator.getResourceLoader().isCachedTrue("SHOW_VERTICAL_TEXT_HELP");
         if (isVerticalTextHelpNeeded) {
