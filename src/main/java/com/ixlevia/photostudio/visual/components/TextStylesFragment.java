@@ -392,7 +392,7 @@ public class TextStylesFragment extends Fragment implements ViewPager.OnPageChan
         // default pack, then purchased packs. Other code relies on user styles sitting at index 2.
         hasUserStyles = !TextCookieStorage.getInstance().isEmpty();
         if (hasUserStyles) {
-            tabs.add(TextStyleFragment.newInstanceWithUsersStyle(0, -1, text, getResources().getString(R.string.users_styles), TextCookieStorage.getInstance().getCookiesFiltered(containsCyrillic), numColumns, this, this));
+            tabs.add(TextStyleFragment.newInstance(0, -1, text, getResources().getString(R.string.users_styles), TextCookieStorage.getInstance().getCookiesFiltered(containsCyrillic), numColumns, true, this, this));
         }
 
         if (MagicTemplateManager.getInstance().hasTemplateInPack(0)) {

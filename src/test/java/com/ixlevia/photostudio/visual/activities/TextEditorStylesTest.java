@@ -112,6 +112,39 @@ public class TextEditorStylesTest {
     }
 
     @Test
+    public void removingTheLastUserStyleDropsItsTab() {
+        WaterMarkActivity watermarks = TextEditorScreen.openWatermarks();
+        TextEditorActivity editor = addText(watermarks);
+        type(editor, R.id.enter_style_text, "Hello");
+        pickFirstStyle(editor, R.string.metal_styles);
+        apply(editor);
+
+        TextEditorActivity again = addText(watermarks);
+        type(again, R.id.enter_style_text, "Again");
+        String users = again.getString(R.string.users_styles);
+        ViewGroup tabs = again.findViewById(R.id.swipey_tabs);
+        assertTrue(tabTitles(tabs).contains(users));
+        for (Fragment tab : again.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof TextStyleFragment && users.equals(((TextStyleFragment) tab).getTitle())) {
+                RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
+                list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_template).performClick();
+            }
+        }
+        ScreensTestSupport.idle();
+
+        assertTrue(TextCookieStorage.getInstance().isEmpty());
+        assertFalse(tabTitles(tabs).contains(users));
+    }
+
+    private static java.util.List<String> tabTitles(ViewGroup tabs) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            titles.add(((TextView) tabs.getChildAt(i)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
     public void readyTextRestoresASavedText() {
         WaterMarkActivity watermarks = TextEditorScreen.openWatermarks();
         TextEditorActivity editor = addText(watermarks);
