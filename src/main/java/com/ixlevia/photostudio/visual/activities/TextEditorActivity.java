@@ -356,8 +356,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     };
 
     /**
-     * Fill colour picked. A plain colour replaces any texture or gradient, so all four ids are
-     * reset to -1. Re-picking the current colour saves it as the stored default.
+     * Fill colour picked. A plain colour replaces any texture, gradient or per-letter colours, so
+     * all four ids are reset to -1. Re-picking the current colour saves it as the stored default.
      */
     protected IntListener fillColorListener = new IntListener() {
         @Override
@@ -376,7 +376,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             }
             fillColor = selectorId;
 
-            multiTextEditor.flipSelectedHorizontal();
+            multiTextEditor.clearSelectedBackground();
             // The colour is passed with fillAlpha already folded in, and the alpha is also set on
             // its own.
             multiTextEditor.setTextColor(combineAlphaColor(fillAlpha, fillColor));
@@ -4666,8 +4666,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void showVerticalTextHelp() {
-        // Skipped while multi-colour mode is active, so the two hints never overlap.
-        if (isMultiColorHelpNeeded) return;
+        // Skipped while multi-colour mode is active, so the two hints never overlap, and without
+        // the vertical-text button (DISABLE_TRANSFORM), which the hint points at.
+        if (isMultiColorHelpNeeded || verticalTextButton == null) return;
 
         isVerticalTextHelpNeeded = ServiceLocator.getResourceLoader().isCachedTrue("SHOW_VERTICAL_TEXT_HELP");
         if (isVerticalTextHelpNeeded) {
