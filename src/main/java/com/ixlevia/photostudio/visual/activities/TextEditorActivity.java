@@ -2503,7 +2503,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
             } else {
                 // bubble or background
-                if (menuRecyclerView.getVisibility() == View.VISIBLE && bubbleBar.getVisibility() == View.VISIBLE) {
+                if (menuRecyclerView.getVisibility() == View.VISIBLE && backgroundLayout.getVisibility() == View.VISIBLE) {
                     if (simpleSubstrateView.isSelected()) {
                         // Keeps the item that was active before the first change, so a later
                         // restore can roll back. It is written only while still -1.

@@ -94,7 +94,8 @@ public class TextEditorColoursTest {
         ScreensTestSupport.idle();
     }
 
-    static void tapSwatch(TextEditorActivity editor, int index) {
+    /** Taps a swatch of the first row (0 to 4) and returns its colour. */
+    static int tapSwatch(TextEditorActivity editor, int index) {
         ColorSwatchView swatches = find(editor.getWindow().getDecorView(), ColorSwatchView.class, new ArrayList<>()).get(0);
         float cell = editor.getResources().getDimensionPixelSize(R.dimen.gradient_item_size);
         float x = swatches.computeLeftMargin() + cell / 2 + index * (swatches.getWidth() - 2 * swatches.computeLeftMargin()) / 5;
@@ -102,12 +103,14 @@ public class TextEditorColoursTest {
         touch(swatches, MotionEvent.ACTION_DOWN, x, y);
         touch(swatches, MotionEvent.ACTION_UP, x, y);
         ScreensTestSupport.idle();
+        return swatches.getSelectedColor();
     }
 
-    /** Applies the panel, then the text; returns the text style stored as operation 18. */
+    /** Applies the open panels, then the text; returns the text style stored as operation 18. */
     static TextCookie applyAll(TextEditorActivity editor) {
-        click(editor, R.id.bottom_bar_apply_button);
-        click(editor, R.id.bottom_bar_apply_button);
+        for (int level = 0; level < 4 && !editor.isFinishing(); level++) {
+            click(editor, R.id.bottom_bar_apply_button);
+        }
         assertTrue(editor.isFinishing());
         List<Operation> operations = ServiceLocator.getOperationsManager().getOperations();
         Operation operation = operations.get(operations.size() - 1);
@@ -119,8 +122,7 @@ public class TextEditorColoursTest {
     public void aSwatchItsOpacityAndTheEyedropperColourTheAppliedText() {
         TextEditorActivity editor = typed("Hello");
         item(editor, R.id.text_editor_color);
-        tapSwatch(editor, 0);
-        assertEquals((int) ColorSwatchView.colors.get(0), editor.multiTextEditor.getTextColor());
+        assertEquals(tapSwatch(editor, 0), editor.multiTextEditor.getTextColor());
 
         slide(editor, 0.25f);
         int alpha = Color.alpha(editor.multiTextEditor.getTextColor());
@@ -153,10 +155,10 @@ public class TextEditorColoursTest {
         assertEquals(1, editor.multiTextEditor.getCharColors().size());
 
         click(editor, R.id.menu_category_color);
-        tapSwatch(editor, 2);
+        int fill = tapSwatch(editor, 2);
         TextCookie saved = applyAll(editor);
         assertNull(saved.getCharColors());
-        assertEquals(ColorSwatchView.colors.get(2) & 0xFFFFFF, saved.getFontColor() & 0xFFFFFF);
+        assertEquals(fill & 0xFFFFFF, saved.getFontColor() & 0xFFFFFF);
         assertFalse(saved.getBubbleFlipHorizontal());
     }
 }
