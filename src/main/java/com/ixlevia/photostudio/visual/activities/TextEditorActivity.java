@@ -356,8 +356,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     };
 
     /**
-     * Fill colour picked. A plain colour replaces any texture or gradient, so all four ids are
-     * reset to -1. Re-picking the current colour saves it as the stored default.
+     * Fill colour picked. A plain colour replaces any texture, gradient or per-letter colours, so
+     * all four ids are reset to -1. Re-picking the current colour saves it as the stored default.
      */
     protected IntListener fillColorListener = new IntListener() {
         @Override
@@ -376,7 +376,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             }
             fillColor = selectorId;
 
-            multiTextEditor.flipSelectedHorizontal();
+            multiTextEditor.clearSelectedBackground();
             // The colour is passed with fillAlpha already folded in, and the alpha is also set on
             // its own.
             multiTextEditor.setTextColor(combineAlphaColor(fillAlpha, fillColor));
@@ -2503,7 +2503,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
             } else {
                 // bubble or background
-                if (menuRecyclerView.getVisibility() == View.VISIBLE && bubbleBar.getVisibility() == View.VISIBLE) {
+                if (menuRecyclerView.getVisibility() == View.VISIBLE && backgroundLayout.getVisibility() == View.VISIBLE) {
                     if (simpleSubstrateView.isSelected()) {
                         // Keeps the item that was active before the first change, so a later
                         // restore can roll back. It is written only while still -1.
