@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.visual.ScreensTestSupport;
+import com.ixlevia.photostudio.app.ServiceLocator;
+import com.ixlevia.photostudio.utils.FontManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +37,8 @@ public class TextEditorForAnotherAppTest {
 
     private static TextEditorActivity request(String cookies) throws Exception {
         ScreensTestSupport.settings();
+        // The editor reads the built-in fonts, which the Application loads on a thread of its own.
+        StickerFixture.waitFor(() -> ServiceLocator.getStartup().getFont(FontManager.defaultCount) != null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         File picture = new File(app.getFilesDir(), "poster.png");
