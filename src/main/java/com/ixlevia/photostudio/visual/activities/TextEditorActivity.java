@@ -2580,7 +2580,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     // path
-                    if (categoryLayout.getVisibility() != View.VISIBLE && backgroundLayout.getVisibility() != View.VISIBLE) {
+                    if (adapter == textPathAdapter && categoryLayout.getVisibility() != View.VISIBLE && backgroundLayout.getVisibility() != View.VISIBLE) {
                         // Remembers the path that was active before the first change; only set
                         // once.
                         if (closedPathIndex == -1) {

@@ -22,11 +22,15 @@ import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.MultiTextCookie;
 import com.ixlevia.photostudio.data.Operation;
 import com.ixlevia.photostudio.data.TextCookie;
+import com.ixlevia.photostudio.visual.components.ColorPickerView;
 import com.ixlevia.photostudio.visual.components.ColorSwatchView;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 6: the fill colour from the swatches, its opacity slider and the eyedropper, and the rule
+ * Job 6: the fill colour from the swatches, its opacity slider and the eyedropper, a texture and a
+ * gradient, letters coloured from the swatches and the palette with its hex input, and the rule
  * that a plain colour replaces per-letter colours.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,13 @@ public class TextEditorColoursTest {
     static void click(TextEditorActivity editor, int id) {
         editor.findViewById(id).performClick();
         ScreensTestSupport.idle();
+    }
+
+    /** Taps the text box at the given fraction of its width. */
+    static void tapText(TextEditorActivity editor, float fraction) {
+        RectF box = editor.multiTextEditor.getTextComponent().getTextRect();
+        touch(editor.multiTextEditor, MotionEvent.ACTION_DOWN, box.left + box.width() * fraction, box.centerY());
+        touch(editor.multiTextEditor, MotionEvent.ACTION_UP, box.left + box.width() * fraction, box.centerY());
     }
 
     /** Clicks the item of the list at the bottom (main menu or miniatures) with that id. */
@@ -108,7 +120,7 @@ public class TextEditorColoursTest {
 
     /** Applies the open panels, then the text; returns the text style stored as operation 18. */
     static TextCookie applyAll(TextEditorActivity editor) {
-        for (int level = 0; level < 4 && !editor.isFinishing(); level++) {
+        for (int level = 0; level < 6 && !editor.isFinishing(); level++) {
             click(editor, R.id.bottom_bar_apply_button);
         }
         assertTrue(editor.isFinishing());
@@ -149,9 +161,7 @@ public class TextEditorColoursTest {
         click(editor, R.id.menu_category_multi_color);
         tapSwatch(editor, 1);
         // In multi-colour mode a tap on a letter paints it.
-        RectF box = editor.multiTextEditor.getTextComponent().getTextRect();
-        touch(editor.multiTextEditor, MotionEvent.ACTION_DOWN, box.left + box.width() / 4, box.centerY());
-        touch(editor.multiTextEditor, MotionEvent.ACTION_UP, box.left + box.width() / 4, box.centerY());
+        tapText(editor, 0.25f);
         assertEquals(1, editor.multiTextEditor.getCharColors().size());
 
         click(editor, R.id.menu_category_color);
@@ -160,5 +170,44 @@ public class TextEditorColoursTest {
         assertNull(saved.getCharColors());
         assertEquals(fill & 0xFFFFFF, saved.getFontColor() & 0xFFFFFF);
         assertFalse(saved.getBubbleFlipHorizontal());
+    }
+
+    @Test
+    public void aTextureReplacesAGradientOnTheAppliedText() {
+        TextEditorActivity editor = typed("Hello");
+        item(editor, R.id.text_editor_color);
+        click(editor, R.id.menu_category_gradient);
+        item(editor, 100001147);
+        assertEquals(100001147, editor.multiTextEditor.getGradientId());
+        click(editor, R.id.menu_category_texture);
+        item(editor, 3);
+        TextCookie saved = applyAll(editor);
+        assertEquals(3, saved.getTextureId());
+        assertEquals(-1, saved.getGradientId());
+    }
+
+    @Test
+    public void lettersColouredFromTheSwatchesThePaletteAndItsHexInputReachTheAppliedText() {
+        TextEditorActivity editor = typed("abc");
+        item(editor, R.id.text_editor_color);
+        click(editor, R.id.menu_category_multi_color);
+        int swatch = tapSwatch(editor, 1);
+        tapText(editor, 0.15f);
+        // The add button opens the palette; a finger on it previews its colour on the next letter.
+        click(editor, R.id.bottom_bar_add_button);
+        ColorPickerView palette = find(editor.getWindow().getDecorView(), ColorPickerView.class, new ArrayList<>()).get(0);
+        touch(palette, MotionEvent.ACTION_DOWN, palette.getWidth() / 4f, palette.getHeight() * 0.7f);
+        int picked = palette.getSelectedColor();
+        tapText(editor, 0.5f);
+        // Six hex digits typed into its input pick that colour, kept when the palette is applied.
+        EditText hex = palette.findViewById(R.id.palette_color);
+        hex.requestFocus();
+        hex.setText("12AB3");
+        hex.append("4");
+        click(editor, R.id.bottom_bar_apply_button);
+        tapText(editor, 0.85f);
+
+        Map<Integer, Integer> letters = applyAll(editor).getCharColors();
+        assertEquals(Arrays.asList(swatch, picked, 0xFF12AB34), new ArrayList<>(new TreeMap<>(letters).values()));
     }
 }
