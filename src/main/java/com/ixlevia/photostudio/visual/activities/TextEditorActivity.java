@@ -2580,7 +2580,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     // path
-                    if (adapter == textPathAdapter && categoryLayout.getVisibility() != View.VISIBLE && backgroundLayout.getVisibility() != View.VISIBLE) {
+                    if (categoryLayout.getVisibility() != View.VISIBLE && bubbleBar.getVisibility() != View.VISIBLE) {
                         // Remembers the path that was active before the first change; only set
                         // once.
                         if (closedPathIndex == -1) {
@@ -2646,7 +2646,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         return true;
                     } else if (((activeMenu == 11 && borderTextureId == id2) ||
                             (activeMenu == 2 && textureId == id2)) && categoryLayout.getVisibility() == View.VISIBLE ||
-                            (backgroundBitmapId == id2 && backgroundLayout.getVisibility() == View.VISIBLE)) {
+                            (backgroundBitmapId == id2 && bubbleBar.getVisibility() == View.VISIBLE)) {
 
                         // to editor and keep selected
                         isBorderMode = false;

@@ -2,6 +2,10 @@ package com.ixlevia.photostudio.visual.activities;
 
 import static com.ixlevia.photostudio.visual.activities.TextEditorColoursTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.photostudio.data.TextCookie;
@@ -11,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /**
  * Job 8: the background shape, its colour, texture and blur, the SVG bubble with its colour,
@@ -31,9 +37,8 @@ public class TextEditorBackgroundTest {
 
         item(editor, R.id.text_editor_background);
         item(editor, 2);
-        // A second tap on the shape opens its fill: colour, texture or blur.
+        // A second tap on the shape opens its fill colour.
         item(editor, 2);
-        click(editor, R.id.substrate_fill_color);
         int colour = tapSwatch(editor, 4);
         TextCookie saved = applyAll(editor);
         assertEquals(DrawFigureBgHelper.DrawType.COLOR, saved.getDrawType());
@@ -44,10 +49,13 @@ public class TextEditorBackgroundTest {
     public void aTextureABlurAndABubbleWithItsColoursReachTheAppliedText() {
         TextEditorActivity editor = typed("Hello");
         item(editor, R.id.text_editor_background);
-        item(editor, 2);
-        item(editor, 2);
+        item(editor, 6);
+        item(editor, 6);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.substrate_bg_categories).getVisibility());
         click(editor, R.id.substrate_fill_texture);
         item(editor, 4);
+        // The texture list applies the chosen texture 400 ms after it opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(DrawFigureBgHelper.DrawType.IMAGE, editor.multiTextEditor.getDrawType());
         click(editor, R.id.substrate_fill_blur);
         slide(editor, 0.9f);

@@ -58,7 +58,10 @@ public class TextEditorColoursTest {
     }
 
     static void click(TextEditorActivity editor, int id) {
-        editor.findViewById(id).performClick();
+        View view = editor.findViewById(id);
+        // A user can only tap what is on screen.
+        assertTrue(editor.getResources().getResourceEntryName(id) + " is hidden", view.isShown());
+        view.performClick();
         ScreensTestSupport.idle();
     }
 
@@ -77,6 +80,7 @@ public class TextEditorColoursTest {
             ScreensTestSupport.idle();
             View item = list.findViewById(id);
             if (item != null) {
+                assertTrue("item " + id + " is hidden", item.isShown());
                 item.performClick();
                 ScreensTestSupport.idle();
                 return;
