@@ -126,7 +126,13 @@ public class PreviewBottomSheetFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, pager(camera).getView().findViewById(R.id.additional_buttons_layout).getVisibility());
 
-        pager(camera).getView().findViewById(R.id.button_delete).performClick();
+        // Another tap brings them back.
+        page.dispatchTouchEvent(MotionEvent.obtain(now + 600, now + 600, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now + 600, now + 650, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View delete = pager(camera).getView().findViewById(R.id.button_delete);
+        assertTrue(delete.isShown());
+        delete.performClick();
         ScreensTestSupport.idle();
         assertEquals(0, ImageListStorage.getFiles(camera).length());
         assertFalse(camera.isReady());
