@@ -76,8 +76,7 @@ public class TextEditorApplyTest {
     @Test
     public void aTypedTextIsAppliedAsATextOperationAndItsTemplateReopensForEditing() {
         WaterMarkActivity watermarks = TextEditorScreen.openWatermarks();
-        watermarks.findViewById(R.id.add_text_btn).performClick();
-        TextEditorActivity editor = ScreensTestSupport.next(watermarks, TextEditorActivity.class);
+        TextEditorActivity editor = TextEditorScreen.addText(watermarks);
         editor.findViewById(R.id.enter_text).performClick();
         ((EditText) editor.findViewById(R.id.bottom_bar_edit_text)).setText("Hello");
         ScreensTestSupport.idle();

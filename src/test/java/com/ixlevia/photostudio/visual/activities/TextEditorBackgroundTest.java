@@ -1,6 +1,6 @@
 package com.ixlevia.photostudio.visual.activities;
 
-import static com.ixlevia.photostudio.visual.activities.TextEditorColoursTest.*;
+import static com.ixlevia.photostudio.visual.activities.TextEditorScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.visual.activities;
 
 import static org.junit.Assert.*;
+import static com.ixlevia.photostudio.visual.activities.TextEditorScreen.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -38,11 +39,6 @@ public class TextEditorFontsTest {
 
     private static int selectedFont(TextEditorActivity editor) {
         return editor.multiTextEditor.getCookie().getTextCookies().get(0).getFontId();
-    }
-
-    private static void click(TextEditorActivity editor, int id) {
-        editor.findViewById(id).performClick();
-        ScreensTestSupport.idle();
     }
 
     @Test

@@ -1,26 +1,24 @@
 package com.ixlevia.photostudio.visual.activities;
 
+import static com.ixlevia.photostudio.visual.activities.TextEditorScreen.slide;
+import static com.ixlevia.photostudio.visual.activities.TextEditorScreen.touch;
+import static com.ixlevia.photostudio.visual.activities.TextEditorScreen.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.visual.ScreensTestSupport;
 import com.ixlevia.photostudio.visual.adapters.MainMenuAdapter;
-import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudio.visual.components.GridPainter;
 import com.ixlevia.photostudio.visual.components.MultiTextEditorView;
 
@@ -37,15 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextEditorLayoutToolsTest {
 
-    private static void type(TextEditorActivity editor, String text) {
-        editor.findViewById(R.id.enter_text).performClick();
-        ScreensTestSupport.idle();
-        ((EditText) editor.findViewById(R.id.bottom_bar_edit_text)).setText(text);
-        ScreensTestSupport.idle();
-        editor.findViewById(R.id.bottom_bar_forward_button).performClick();
-        ScreensTestSupport.idle();
-    }
-
     private static void menu(TextEditorActivity editor, int id) {
         RecyclerView list = editor.findViewById(R.id.recycler_view);
         list.scrollToPosition(((MainMenuAdapter) list.getAdapter()).getPositionById(id));
@@ -58,25 +47,6 @@ public class TextEditorLayoutToolsTest {
         // Undo states are taken 100 ms after a change.
         SystemClock.sleep(150);
         ScreensTestSupport.idle();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        ScreensTestSupport.idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -108,14 +78,7 @@ public class TextEditorLayoutToolsTest {
         // Line spacing, for text of several lines.
         float spacing = texts.getLineSpacingMultiplier();
         menu(editor, R.id.text_editor_line_spacing);
-        CustomScrollBar bar = find(editor.findViewById(R.id.configuration_component_layout), CustomScrollBar.class);
-        // The bar places its thumb and reports its value when it is drawn.
-        Canvas screen = new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888));
-        bar.draw(screen);
-        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f);
-        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.8f, bar.getHeight() / 2f);
-        bar.draw(screen);
-        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.8f, bar.getHeight() / 2f);
+        slide(editor, 0.8f);
         assertNotEquals(spacing, texts.getLineSpacingMultiplier(), 0.001f);
         click(editor.findViewById(R.id.bottom_bar_apply_button));
 

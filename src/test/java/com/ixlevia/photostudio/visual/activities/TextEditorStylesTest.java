@@ -71,12 +71,6 @@ public class TextEditorStylesTest {
         ScreensTestSupport.idle();
     }
 
-    /** The watermark screen's add-text button, pressed again after an earlier text was applied. */
-    private static TextEditorActivity addText(WaterMarkActivity watermarks) {
-        watermarks.findViewById(R.id.add_text_btn).performClick();
-        return ScreensTestSupport.next(watermarks, TextEditorActivity.class);
-    }
-
     private static TextCookie selectedText(TextEditorActivity editor) {
         return editor.multiTextEditor.getCookie().getTextCookies().get(0);
     }
@@ -90,7 +84,7 @@ public class TextEditorStylesTest {
     @Test
     public void presetStyleIsAppliedAndTheAppliedStyleIsOfferedAgainAsTheUsersOwn() {
         WaterMarkActivity watermarks = TextEditorScreen.openWatermarks();
-        TextEditorActivity editor = addText(watermarks);
+        TextEditorActivity editor = TextEditorScreen.addText(watermarks);
         type(editor, R.id.enter_style_text, "Hello");
         assertNotNull(editor.getSupportFragmentManager().findFragmentByTag("TextStylesDialog"));
 
@@ -100,7 +94,7 @@ public class TextEditorStylesTest {
         assertEquals(metal, selectedText(editor).getGradientId());
         apply(editor);
 
-        TextEditorActivity again = addText(watermarks);
+        TextEditorActivity again = TextEditorScreen.addText(watermarks);
         type(again, R.id.enter_style_text, "Again");
         pickFirstStyle(again, R.string.glass_styles);
         assertNotEquals(metal, selectedText(again).getGradientId());
@@ -114,12 +108,12 @@ public class TextEditorStylesTest {
     @Test
     public void removingTheLastUserStyleDropsItsTab() {
         WaterMarkActivity watermarks = TextEditorScreen.openWatermarks();
-        TextEditorActivity editor = addText(watermarks);
+        TextEditorActivity editor = TextEditorScreen.addText(watermarks);
         type(editor, R.id.enter_style_text, "Hello");
         pickFirstStyle(editor, R.string.metal_styles);
         apply(editor);
 
-        TextEditorActivity again = addText(watermarks);
+        TextEditorActivity again = TextEditorScreen.addText(watermarks);
         type(again, R.id.enter_style_text, "Again");
         String users = again.getString(R.string.users_styles);
         ViewGroup tabs = again.findViewById(R.id.swipey_tabs);
@@ -147,14 +141,14 @@ public class TextEditorStylesTest {
     @Test
     public void readyTextRestoresASavedText() {
         WaterMarkActivity watermarks = TextEditorScreen.openWatermarks();
-        TextEditorActivity editor = addText(watermarks);
+        TextEditorActivity editor = TextEditorScreen.addText(watermarks);
         assertNull(editor.findViewById(R.id.ready_text));
         type(editor, R.id.enter_style_text, "Ready made");
         pickFirstStyle(editor, R.string.glass_styles);
         int glass = selectedText(editor).getGradientId();
         apply(editor);
 
-        TextEditorActivity again = addText(watermarks);
+        TextEditorActivity again = TextEditorScreen.addText(watermarks);
         again.findViewById(R.id.ready_text).performClick();
         ScreensTestSupport.idle();
         Fragment dialog = again.getSupportFragmentManager().findFragmentByTag("ReadyTextDialog");
