@@ -45,6 +45,7 @@ import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.utils.HackBitmapFactory;
 import com.ixlevia.photostudio.utils.FileLogger;
 import com.ixlevia.photostudio.utils.ImageListStorage;
+import com.ixlevia.photostudio.utils.PSFileProvider;
 import com.ixlevia.photostudio.utils.PlaceholderHelper;
 import com.ixlevia.photostudio.utils.ActivityResultHandler2;
 import com.ixlevia.photostudio.utils.PackDownloader;
@@ -301,6 +302,10 @@ public class CameraApplication extends MultiDexApplication {
         if (uri == null){
             return false;
         }
+        // Without a media-store entry the file itself is deleted.
+        if (!MediaStore.AUTHORITY.equals(uri.getAuthority())) {
+            return new File(mediaPath).delete();
+        }
         try {
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues values = new ContentValues();
@@ -349,12 +354,16 @@ public class CameraApplication extends MultiDexApplication {
     }
 
     public static Uri getMediaUri(Context context, String path) {
+        Uri uri;
         // Routes by path type so video files are looked up in the video table.
         if (ImageListStorage.isVideoPath(path)) {
-            return getVideoUri(context, path);
+            uri = getVideoUri(context, path);
         } else {
-            return getImageUri(context,path);
+            uri = getImageUri(context,path);
         }
+        // A host that refuses the media store's _data column has no entry for the file, which is
+        // then handed out through the app's own provider.
+        return uri != null ? uri : PSFileProvider.getFileUri(context, ServiceLocator.getAppKey(), new File(path));
     }
 
     private List<Pair<Integer,Integer>> getPictureSizes(Camera camera) {

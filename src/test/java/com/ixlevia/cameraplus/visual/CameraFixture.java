@@ -17,6 +17,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.content.FileProvider;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
@@ -27,16 +29,20 @@ import android.view.View;
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.cameraplus.visual.components.CameraDeviceProvider;
+import com.ixlevia.photostudio.app.ServiceLocator;
+import com.ixlevia.photostudio.utils.PSFileProvider;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,11 +101,23 @@ public final class CameraFixture {
         settings();
         // The camera2 device provider is a process-wide singleton: each test gets a closed one.
         ReflectionHelpers.setStaticField(CameraDeviceProvider.class, "instance", null);
+        renewFileProvider();
 
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * The app's file provider keeps its folders for the process, while each test has folders of
+     * its own; and the device's shared storage holds its public folders (DCIM).
+     */
+    public static void renewFileProvider() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        Robolectric.buildContentProvider(PSFileProvider.class).create(RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveContentProvider(ServiceLocator.getAppKey(), 0));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -41,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.time.Duration;
@@ -135,12 +138,13 @@ public class PreviewBottomSheetFragmentTest {
         delete.performClick();
         ScreensTestSupport.idle();
         assertEquals(0, ImageListStorage.getFiles(camera).length());
+        assertFalse(new File(path).exists());
         assertFalse(camera.isReady());
         assertTrue(camera.isEnabled());
     }
 
     @Test
-    public void theGalleryThumbnailPagesThroughThePicturesAndItsButtonsWork() {
+    public void theGalleryThumbnailPagesThroughThePicturesAndItsButtonsWork() throws Exception {
         CameraActivity camera = ScreensTestSupport.startCamera();
         String first = shoot(camera);
         String second = shoot(camera);
@@ -156,6 +160,9 @@ public class PreviewBottomSheetFragmentTest {
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
+        // The picture goes with it.
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(second).length(), camera.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
 
         // Without the photo editor installed, edit offers its market page.
         click(camera, R.id.button_edit);
@@ -194,6 +201,48 @@ public class PreviewBottomSheetFragmentTest {
         assertEquals(2, files.length());
         assertEquals(2, pageCount(camera));
         assertTrue(camera.isReady());
+    }
+
+    @Test
+    public void backClosesThePagerJustAfterItsPageHasLoadedThePicture() {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        shoot(camera);
+        camera.findViewById(R.id.gallery_thumbnail).performClick();
+        // The main thread runs a task at a time until the page has its full-size picture, and the
+        // pager is closed before the next draw.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowLog.getLogs().stream().noneMatch(log -> log.msg.startsWith("original bitmap ready"))
+                && System.currentTimeMillis() < end) {
+            SystemClock.sleep(10);
+            looper.runOneTask();
+        }
+        camera.onBackPressed();
+        for (int task = 0; task < 1000 && !looper.isIdle(); task++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        assertFalse(camera.isReady());
+    }
+
+    @Test
+    public void swipingFromAPictureToAVideoGivesTheVideoItsButtons() throws Exception {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        File video = new File(camera.getExternalFilesDir(null), "walk.mp4");
+        video.createNewFile();
+        camera.setSource(video.getAbsolutePath());
+        awaitSaved(camera, 0);
+        shoot(camera);
+        camera.findViewById(R.id.gallery_thumbnail).performClick();
+        ScreensTestSupport.idle();
+        View sheet = pager(camera).getView();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.button_text).getVisibility());
+
+        ((ViewPager) camera.findViewById(R.id.result_pager)).setCurrentItem(1);
+        ScreensTestSupport.idle();
+        assertEquals(video.getAbsolutePath(), pager(camera).getCurrentPath());
+        assertEquals(View.GONE, sheet.findViewById(R.id.button_text).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.button_sticker).getVisibility());
     }
 
     @Test

@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixlevia.cameraplus.StartProgram;
 import com.ixlevia.cameraplus.core.CameraApplication;
-import com.ixlevia.cameraplus.utils.TemplateCookieStore;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
 import org.robolectric.Robolectric;
@@ -32,17 +32,14 @@ public final class ScreensTestSupport {
     }
 
     /**
-     * Waits for the Application's background set-up of the watermark templates.
+     * Waits for the Application's background set-up of the watermark templates to end: the
+     * watermark screen iterates the store that it fills.
      */
     public static void waitForTemplates() {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            try {
-                TemplateCookieStore.getInstance().getOrderedIds();
-                return;
-            } catch (NullPointerException notYet) {
-                Thread.yield();
-            }
+        try {
+            StartProgram.awaitStartUp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -140,10 +140,11 @@ public class PageFragment extends Fragment implements View.OnClickListener {
         // defers the fit to the first pre-draw so that the view has its size.
         if (bitmap != null) {
             final ImageView imageView = getImageView();
-            imageView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            final ViewTreeObserver observer = imageView.getViewTreeObserver();
+            observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    imageView.getViewTreeObserver().removeOnPreDrawListener(this);
+                    (observer.isAlive() ? observer : imageView.getViewTreeObserver()).removeOnPreDrawListener(this);
                     fitBitmap(imageView);
                     // Returning false skips this frame; the fitted image is drawn on the next one.
                     return false;
@@ -178,6 +179,7 @@ public class PageFragment extends Fragment implements View.OnClickListener {
                                 return false;
                             }
 
+                            final ViewTreeObserver observer = imageView.getViewTreeObserver();
                             final ViewTreeObserver.OnPreDrawListener listener = new ViewTreeObserver.OnPreDrawListener() {
                                 @Override
                                 public boolean onPreDraw() {
@@ -205,11 +207,11 @@ public class PageFragment extends Fragment implements View.OnClickListener {
                                             }
                                         }
                                     });
-                                    imageView.getViewTreeObserver().removeOnPreDrawListener(this);
+                                    (observer.isAlive() ? observer : imageView.getViewTreeObserver()).removeOnPreDrawListener(this);
                                     return false;
                                 }
                             };
-                            imageView.getViewTreeObserver().addOnPreDrawListener(listener);
+                            observer.addOnPreDrawListener(listener);
                             // Forces a draw pass so that the pre-draw listener above fires even if
                             // nothing else invalidates the view.
                             imageView.postInvalidate();
@@ -292,10 +294,11 @@ public class PageFragment extends Fragment implements View.OnClickListener {
             // pre-draw.
             if (v.getWidth() == 0) {
                 final ImageView view = v;
-                view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                final ViewTreeObserver observer = view.getViewTreeObserver();
+                observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        view.getViewTreeObserver().removeOnPreDrawListener(this);
+                        (observer.isAlive() ? observer : view.getViewTreeObserver()).removeOnPreDrawListener(this);
                         fitBitmap(view);
                         return false;
                     }

@@ -742,6 +742,9 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
                 if (pageChangeListener != null) {
                     pageChangeListener.onPageSelected(position);
                 }
+                else {
+                    selectPage(position);
+                }
 
                 scheduleAutoHide();
             }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.visual.CameraFixture;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.Photo;
@@ -38,6 +39,7 @@ final class StickerFixture {
 
     /** Waits for the Application's background loads: the catalog sync, the cliparts, the installer. */
     static void awaitStartup() throws Exception {
+        CameraFixture.renewFileProvider();
         ServiceLocator.getExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
                 && (t.getClass().getName().startsWith(ClipartPackManager.class.getName() + "$")

@@ -43,6 +43,7 @@ public class TextEditorFontsTest {
 
     @Test
     public void fontIsPickedMarkedFavouriteAndImportedFromAFile() throws Exception {
+        TextEditorActivity editor = TextEditorScreen.openFromWatermark();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
@@ -51,7 +52,6 @@ public class TextEditorFontsTest {
         }
         new File(storage, "notes.txt").createNewFile();
 
-        TextEditorActivity editor = TextEditorScreen.openFromWatermark();
         click(editor, R.id.enter_text);
         ((EditText) editor.findViewById(R.id.bottom_bar_edit_text)).setText("Fonts");
         click(editor, R.id.bottom_bar_forward_button);
