@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.visual.components.Camera2ViewFinder;
 import com.ixlevia.photostudio.utils.EffectConstants;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
@@ -75,9 +76,10 @@ public class AboutActivityTest {
     public void sizeAndFocusChoicesListTheCameraAndAreStored() {
         CameraActivity camera = ScreensTestSupport.startCamera();
         SettingsStore settings = ScreensTestSupport.settings();
-        // The camera2 viewfinder stores the focus mode it used; here auto.
-        settings.putString("FOCUS_MODE3", String.valueOf(CameraActivity.FocusMode.AUTO.ordinal()));
+        // The legacy viewfinder (the default) stores the focus mode it applies.
+        CameraFixture.showSurface(camera);
         AboutActivity about = openSettings(camera);
+        assertEquals("Continuous", ((TextView) about.findViewById(R.id.focus_mode)).getText().toString());
 
         about.findViewById(R.id.back_cam_image_size_layout).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -91,8 +93,8 @@ public class AboutActivityTest {
         about.findViewById(R.id.focus_mode_layout).performClick();
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertArrayEquals(new String[] {"Auto", "Macro", "Continuous"}, items(dialog));
-        shadowOf(dialog).clickOnItem(2);
-        assertEquals(CameraActivity.FocusMode.CONTINUOUS.ordinal(), settings.getIntOrZero("FOCUS_MODE3"));
+        shadowOf(dialog).clickOnItem(0);
+        assertEquals(CameraActivity.FocusMode.AUTO.ordinal(), settings.getIntOrZero("FOCUS_MODE3"));
     }
 
     @Test
@@ -120,14 +122,19 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void camera2OnLegacyHardwareIsSwitchedOnAfterTheWarning() {
-        AboutActivity about = openSettings(ScreensTestSupport.startCamera());
+    public void camera2OnLegacyHardwareIsSwitchedOnAfterTheWarningAndTheCameraScreenUsesIt() {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        AboutActivity about = openSettings(camera);
         about.findViewById(R.id.use_camera_2).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertFalse(ScreensTestSupport.settings().getBool("USE_CAMERA_2_V3", "0"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ScreensTestSupport.idle();
         assertTrue(ScreensTestSupport.settings().getBool("USE_CAMERA_2_V3", "0"));
+
+        camera.onPause();
+        camera.onResume();
+        assertTrue(camera.getPanelView() instanceof Camera2ViewFinder);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -183,6 +184,29 @@ public class CameraActivityTest {
 
         activity.findViewById(R.id.split_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_original_preview).getVisibility());
+    }
+
+    @Test
+    public void everyToolbarButtonHasRoomAndGalleryIsTappedAfterASwipe() throws Exception {
+        CameraActivity activity = CameraFixture.start();
+        View gallery = activity.findViewById(R.id.gallery_button);
+        ViewGroup row = (ViewGroup) gallery.getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            assertTrue(row.getChildAt(i).isShown() && row.getChildAt(i).getWidth() > 0);
+        }
+        View screen = activity.getWindow().getDecorView();
+        for (int swipe = 0; swipe < 3; swipe++) {
+            // A swipe to the left, held still before the finger lifts, so that it does not fling.
+            for (int step = 0; step < 20; step++) {
+                touch(screen, step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, Math.max(20, 270 - 50 * step), 28);
+            }
+            touch(screen, MotionEvent.ACTION_UP, 20, 28);
+        }
+        int[] at = new int[2];
+        gallery.getLocationInWindow(at);
+        touch(screen, MotionEvent.ACTION_DOWN, at[0] + gallery.getWidth() / 2, at[1] + gallery.getHeight() / 2);
+        touch(screen, MotionEvent.ACTION_UP, at[0] + gallery.getWidth() / 2, at[1] + gallery.getHeight() / 2);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gallery_grid).getVisibility());
     }
 
     @Test

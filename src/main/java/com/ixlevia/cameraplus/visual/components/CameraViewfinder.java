@@ -303,7 +303,8 @@ public class CameraViewfinder extends AutoFitTextureView implements CameraContro
 	}
 
 	private void applyFocusMode(Camera.Parameters parameters) {
-		int value = settings.getIntOrZero(isFrontCamera() ? "FOCUS_MODE_FRONT" : "FOCUS_MODE3");
+		String key = isFrontCamera() ? "FOCUS_MODE_FRONT" : "FOCUS_MODE3";
+		int value = settings.getIntOrZero(key);
 		String mode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
 		if (value == CameraActivity.FocusMode.AUTO.ordinal()) {
 			mode = Camera.Parameters.FOCUS_MODE_AUTO;
@@ -311,7 +312,11 @@ public class CameraViewfinder extends AutoFitTextureView implements CameraContro
 			mode = Camera.Parameters.FOCUS_MODE_MACRO;
 		} else if (value == CameraActivity.FocusMode.OFF.ordinal()) {
 			mode = Camera.Parameters.FOCUS_MODE_FIXED;
+		} else {
+			value = CameraActivity.FocusMode.CONTINUOUS.ordinal();
 		}
+		// Stored as Camera2ViewFinder.applyFocusMode stores it; the settings screen shows the row by it.
+		settings.putString(key, String.valueOf(value));
 
 		List<String> modes = parameters.getSupportedFocusModes();
 		if (modes != null && modes.contains(mode)) {

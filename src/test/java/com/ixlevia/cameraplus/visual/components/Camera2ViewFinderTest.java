@@ -10,21 +10,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
+import android.media.Image;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bestselfie.camerahd.filter.R;
+import com.ixlevia.cameraplus.algorithms.FilterCallback;
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.visual.AboutActivity;
 import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.cameraplus.visual.CameraFixture;
+import com.ixlevia.cameraplus.visual.ScreensTestSupport;
 import com.ixlevia.photostudio.utils.settings.SettingsStore;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,6 +46,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The camera screen on camera2, as the settings screen's switch (USE_CAMERA_2_V3) selects it.
@@ -146,6 +156,93 @@ public class Camera2ViewFinderTest {
 
         pinchOut(viewfinder);
         assertEquals(new Rect(281, 211, 3719, 2789), lastRequest().get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    /**
+     * The device's JPEG of a frame, as the still reader hands it over.
+     */
+    private static class Jpeg extends Image {
+        private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+        Jpeg(Bitmap frame) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 100, data);
+        }
+
+        public int getFormat() {
+            return ImageFormat.JPEG;
+        }
+
+        public int getWidth() {
+            return 400;
+        }
+
+        public int getHeight() {
+            return 300;
+        }
+
+        public long getTimestamp() {
+            return 0;
+        }
+
+        public int getTransform() {
+            return 0;
+        }
+
+        public int getScalingMode() {
+            return 0;
+        }
+
+        public Plane[] getPlanes() {
+            return new Plane[] {new Plane() {
+                public int getRowStride() {
+                    return 0;
+                }
+
+                public int getPixelStride() {
+                    return 0;
+                }
+
+                public ByteBuffer getBuffer() {
+                    return ByteBuffer.wrap(data.toByteArray());
+                }
+            }};
+        }
+
+        public void close() {
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void frontPictureIsMirroredByTheFlipSettingAsOnTheLegacyCamera() throws Exception {
+        // Filter 0 keeps the colours.
+        settings.putString("CURRENT_FILTER_3", "0");
+        startCamera2();
+        activity.findViewById(R.id.settings_button).performClick();
+        ScreensTestSupport.next(activity, AboutActivity.class).findViewById(R.id.flip_horizontaly).performClick();
+        activity.findViewById(R.id.switch_camera_button).performClick();
+        final CameraDeviceProvider provider = CameraDeviceProvider.getInstance();
+        waitFor(() -> provider.isInitialized() && provider.getCameraDevice() != null
+                && provider.getCameraDevice().getId().equals("1"));
+        activity.findViewById(R.id.shutter_button).performClick();
+
+        // The frame [red green / blue grey] (the back camera's picture is [blue red / grey green]).
+        Bitmap frame = Bitmap.createScaledBitmap(Bitmap.createBitmap(new int[] {Color.RED, Color.GREEN, Color.BLUE,
+                Color.GRAY}, 2, 2, Bitmap.Config.ARGB_8888), 400, 300, false);
+        CameraApplication.imagePath = null;
+        ReflectionHelpers.callConstructor(Class.forName(Camera2ViewFinder.class.getName() + "$ImageSaver").asSubclass(Runnable.class),
+                ClassParameter.from(Camera2ViewFinder.class, activity.getPanelView()), ClassParameter.from(Image.class, new Jpeg(frame)),
+                ClassParameter.from(FilterCallback.class, ReflectionHelpers.getField(activity.getPanelView(), "imageSaveCallback"))).run();
+        waitFor(() -> CameraApplication.imagePath != null);
+        Bitmap saved = CameraFixture.decode(CameraApplication.imagePath);
+        // As the legacy camera's front picture with the horizontal flip: [green grey / red blue].
+        int[] expected = {Color.GREEN, Color.GRAY, Color.RED, Color.BLUE};
+        for (int i = 0; i < 4; i++) {
+            int pixel = saved.getPixel(saved.getWidth() * (1 + i % 2 * 2) / 4, saved.getHeight() * (1 + i / 2 * 2) / 4);
+            for (int shift = 0; shift < 24; shift += 8) {
+                assertEquals(expected[i] >> shift & 0xff, pixel >> shift & 0xff, 30);
+            }
+        }
     }
 
     @Test
