@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.utils.CustomFontManager;
 import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.cameraplus.visual.CameraFixture;
 import com.ixlevia.photostudio.app.ServiceLocator;
@@ -45,7 +46,9 @@ public class StartProgram {
      */
     public static void awaitStartUp() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith(CameraApplication.class.getName() + "$")) {
+            // The Application's own start-up thread, and the one that loads the built-in fonts.
+            String type = thread.getClass().getName();
+            if (type.startsWith(CameraApplication.class.getName() + "$") || type.startsWith(CustomFontManager.class.getName() + "$")) {
                 thread.join(20000);
             }
         }
