@@ -266,6 +266,7 @@ public class TemplateCookieStore {
             data.setDiff(1);
             data.setResId(clipart.getPackId());
             data.setFilePath(clipart.getFullPath());
+            data.isPng = clipart.isPng();
 
             StickerCookieExt cookieExt = new StickerCookieExt(data);
             cookieExt.setUniqueId(cookieId);

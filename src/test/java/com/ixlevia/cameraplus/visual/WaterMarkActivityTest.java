@@ -123,6 +123,19 @@ public class WaterMarkActivityTest {
     }
 
     @Test
+    public void aDecorPngTemplateChosenOnTheScreenIsStamped() {
+        WaterMarkActivity activity = openWatermarks();
+        UUID decor0 = new UUID(126, 126);
+        ((View) itemButton(activity, decor0, R.id.image_view).getParent()).performClick();
+        assertEquals(decor0.toString(), ScreensTestSupport.settings().getCached("TEMPLATE_UNIQUE_ID"));
+
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLACK);
+        PhotoProcessTask.applyTemplate(activity, photo, false, 0);
+        assertNotEquals(0, changedPixels(photo));
+    }
+
+    @Test
     public void aStickerTemplateCanBeEditedAndRemoved() {
         WaterMarkActivity activity = openWatermarks();
         ShadowActivity.IntentForResult request = edit(activity, R.id.add_sticker_btn, StickerChooserActivity.class);
