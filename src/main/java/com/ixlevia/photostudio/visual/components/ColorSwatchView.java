@@ -355,11 +355,12 @@ public class ColorSwatchView extends View {
     }
 
     /**
-     * Overwrites the focused slot in place and persists it; only valid when focus is on a custom
-     * slot past the presets.
+     * Overwrites the focused slot in place and persists it when focus is on a custom slot past the
+     * presets; with focus elsewhere (a swatch tapped while the palette was open) no slot changes
+     * and the tapped colour stays.
      */
     public void updateSelectedColor(final int newColor, final int stripColor) {
-        if (focusedIndex != -1) {
+        if (focusedIndex >= presetCount && focusedIndex < customColorCount) {
             colors.set(focusedIndex, newColor);
             // Strip colors carry no preset offset, so the preset count is subtracted here and in
             // the preference keys.

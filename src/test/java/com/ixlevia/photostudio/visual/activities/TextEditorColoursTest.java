@@ -115,4 +115,22 @@ public class TextEditorColoursTest {
         Map<Integer, Integer> letters = applyAll(editor).getCharColors();
         assertEquals(Arrays.asList(swatch, picked, 0xFF12AB34), new ArrayList<>(new TreeMap<>(letters).values()));
     }
+
+    @Test
+    public void aSwatchTappedWhileACustomColourIsOpenInThePaletteIsTheOneApplied() {
+        TextEditorActivity editor = typed("Hello");
+        item(editor, R.id.text_editor_color);
+        click(editor, R.id.bottom_bar_add_button);
+        ColorPickerView palette = find(editor.getWindow().getDecorView(), ColorPickerView.class, new ArrayList<>()).get(0);
+        EditText hex = palette.findViewById(R.id.palette_color);
+        hex.requestFocus();
+        hex.setText("5E6F7");
+        hex.append("0");
+        click(editor, R.id.bottom_bar_apply_button);
+        // A tap on the selected custom colour opens it in the palette; an ordinary swatch is tapped.
+        assertEquals(0xFF5E6F70, tapSwatch(editor, 0));
+        assertTrue(palette.isShown());
+        int tapped = tapSwatch(editor, 4);
+        assertEquals(tapped & 0xFFFFFF, applyAll(editor).getFontColor() & 0xFFFFFF);
+    }
 }
