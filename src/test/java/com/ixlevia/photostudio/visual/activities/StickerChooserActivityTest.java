@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.ixlevia.cameraplus.visual.ScreensTestSupport;
+import com.ixlevia.cameraplus.visual.WaterMarkActivity;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.resource.DownloadEvent;
 import com.ixlevia.photostudio.utils.ClipartPackManager;
@@ -82,6 +85,16 @@ public class StickerChooserActivityTest {
         RecyclerView grid = stickerGrid(activity);
         assertEquals(6, grid.getAdapter().getItemCount());
         assertNotNull(grid.findViewById(1140));
+    }
+
+    @Test
+    public void packCardsReachedFromTheWatermarkScreenShowTheirPictures() throws Exception {
+        WaterMarkActivity watermarks = TextEditorScreen.openWatermarks();
+        watermarks.findViewById(R.id.add_sticker_btn).performClick();
+        StickerChooserActivity activity = ScreensTestSupport.next(watermarks, StickerChooserActivity.class);
+        idle();
+        ImageView picture = packCard(activity, 221).findViewById(com.ixlevia.library.R.id.image);
+        waitFor(() -> picture.getDrawable() != null);
     }
 
     @Test
