@@ -67,10 +67,7 @@ public class ExifDetailsDialogTest {
     @Test
     public void rowsWithoutAValueAreHidden() throws Exception {
         CameraActivity camera = ScreensTestSupport.startCamera();
-        File video = new File(camera.getExternalFilesDir(null), "clip.mp4");
-        video.createNewFile();
-        camera.setSource(video.getAbsolutePath());
-        PreviewBottomSheetFragmentTest.awaitSaved(camera, 0);
+        PreviewBottomSheetFragmentTest.record(camera);
         camera.findViewById(R.id.gallery_thumbnail).performClick();
         ScreensTestSupport.idle();
 

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Vector;
 
@@ -83,6 +84,19 @@ public class PreviewBottomSheetFragmentTest {
         int before = ImageListStorage.getFiles(camera).length();
         frame(camera);
         return awaitSaved(camera, before);
+    }
+
+    /**
+     * A video the viewfinder has recorded, handed to the camera screen and saved by it. Returns
+     * its path.
+     */
+    static String record(CameraActivity camera) throws IOException {
+        int before = ImageListStorage.getFiles(camera).length();
+        File video = new File(camera.getExternalFilesDir(null), "clip.mp4");
+        video.createNewFile();
+        camera.setSource(video.getAbsolutePath());
+        awaitSaved(camera, before);
+        return video.getAbsolutePath();
     }
 
     /**
@@ -228,10 +242,7 @@ public class PreviewBottomSheetFragmentTest {
     @Test
     public void swipingFromAPictureToAVideoGivesTheVideoItsButtons() throws Exception {
         CameraActivity camera = ScreensTestSupport.startCamera();
-        File video = new File(camera.getExternalFilesDir(null), "walk.mp4");
-        video.createNewFile();
-        camera.setSource(video.getAbsolutePath());
-        awaitSaved(camera, 0);
+        String video = record(camera);
         shoot(camera);
         camera.findViewById(R.id.gallery_thumbnail).performClick();
         ScreensTestSupport.idle();
@@ -240,7 +251,7 @@ public class PreviewBottomSheetFragmentTest {
 
         ((ViewPager) camera.findViewById(R.id.result_pager)).setCurrentItem(1);
         ScreensTestSupport.idle();
-        assertEquals(video.getAbsolutePath(), pager(camera).getCurrentPath());
+        assertEquals(video, pager(camera).getCurrentPath());
         assertEquals(View.GONE, sheet.findViewById(R.id.button_text).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.button_sticker).getVisibility());
     }
@@ -249,12 +260,8 @@ public class PreviewBottomSheetFragmentTest {
     public void aRecordedVideoPlaysInThePagerWithoutTheTextAndStickerButtons() throws Exception {
         CameraActivity camera = ScreensTestSupport.startCamera();
         ScreensTestSupport.settings().putBoolean("QUICK_SAVING_V2", false);
-        File video = new File(camera.getExternalFilesDir(null), "clip.mp4");
-        video.createNewFile();
-        // The viewfinder hands the recorded file to the camera screen.
-        camera.setSource(video.getAbsolutePath());
-        awaitSaved(camera, 0);
-        assertEquals(video.getAbsolutePath(), pager(camera).getCurrentPath());
+        String video = record(camera);
+        assertEquals(video, pager(camera).getCurrentPath());
         View sheet = pager(camera).getView();
         assertEquals(View.GONE, sheet.findViewById(R.id.button_text).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.button_sticker).getVisibility());
@@ -262,6 +269,6 @@ public class PreviewBottomSheetFragmentTest {
         pager(camera).getChildFragmentManager().getFragments().get(0).setUserVisibleHint(true);
         VideoView player = sheet.findViewById(R.id.videoView);
         assertEquals(View.VISIBLE, player.getVisibility());
-        assertEquals(video.getAbsolutePath(), shadowOf(player).getVideoPath());
+        assertEquals(video, shadowOf(player).getVideoPath());
     }
 }
