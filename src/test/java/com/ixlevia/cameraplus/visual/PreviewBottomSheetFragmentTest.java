@@ -12,11 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import android.widget.VideoView;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.visual.components.PageFragment;
 import com.ixlevia.cameraplus.visual.components.PreviewBottomSheetFragment;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Operation;
@@ -215,6 +219,70 @@ public class PreviewBottomSheetFragmentTest {
         assertEquals(2, files.length());
         assertEquals(2, pageCount(camera));
         assertTrue(camera.isReady());
+    }
+
+    @Test
+    public void thePagerOverFourPicturesDrawsAndShowsTheCurrentPicture() {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        ScreensTestSupport.waitForTemplates();
+        int[][] colours = {{Color.RED, Color.BLUE}, {Color.GREEN, Color.MAGENTA},
+                {Color.YELLOW, Color.rgb(128, 0, 255)}, {Color.CYAN, Color.rgb(255, 128, 0)}};
+        for (int[] pair : colours) {
+            Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(pair[0]);
+            new Canvas(frame).drawRect(0, 240, 640, 480, paint(pair[1]));
+            int before = ImageListStorage.getFiles(camera).length();
+            camera.initialize();
+            camera.applyFilter(frame, false, false, false);
+            awaitSaved(camera, before);
+        }
+        camera.findViewById(R.id.gallery_thumbnail).performClick();
+        // The pager holds all four pages; each loads a first picture, then the full-size one.
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowLog.getLogs().stream().filter(log -> log.msg.contains("bitmap ready")).count() < 8
+                && System.currentTimeMillis() < end) {
+            SystemClock.sleep(20);
+            ScreensTestSupport.idle();
+        }
+        ScreensTestSupport.idle();
+        // The next frame draws every page the pager holds.
+        CameraFixture.drawn(camera.getWindow().getDecorView());
+
+        PageFragment current = null;
+        for (Fragment page : pager(camera).getChildFragmentManager().getFragments()) {
+            if (((PageFragment) page).getPath().equals(pager(camera).getCurrentPath())) {
+                current = (PageFragment) page;
+            }
+        }
+        Bitmap shown = CameraFixture.drawn(current.getImageView());
+        for (int[] pair : colours) {
+            boolean own = pair == colours[3];
+            assertEquals(own, shows(shown, pair[0]));
+            assertEquals(own, shows(shown, pair[1]));
+        }
+    }
+
+    private static Paint paint(int colour) {
+        Paint paint = new Paint();
+        paint.setColor(colour);
+        return paint;
+    }
+
+    /**
+     * Whether the picture has a stretch of pixels near the colour.
+     */
+    private static boolean shows(Bitmap picture, int colour) {
+        int near = 0;
+        for (int y = 0; y < picture.getHeight(); y += 4) {
+            for (int x = 0; x < picture.getWidth(); x += 4) {
+                int pixel = picture.getPixel(x, y);
+                if (Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
+                        + Math.abs(Color.blue(pixel) - Color.blue(colour)) < 48) {
+                    near++;
+                }
+            }
+        }
+        return near > 100;
     }
 
     @Test

@@ -128,7 +128,9 @@ public class PageFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            callback.onBitmapReady(resource);
+                            // A copy of its own: the preload releases Glide's bitmap, which may
+                            // then be recycled or reused for another picture.
+                            callback.onBitmapReady(resource.copy(resource.getConfig(), false));
                             Log.d(logTag, "bitmap ready " + PageFragment.this.hashCode());
                             return false;
                         }
@@ -179,6 +181,8 @@ public class PageFragment extends Fragment implements View.OnClickListener {
                                 return false;
                             }
 
+                            // A copy the page owns, as above: releaseBitmap recycles it later.
+                            final Bitmap own = bitmap.copy(bitmap.getConfig(), false);
                             final ViewTreeObserver observer = imageView.getViewTreeObserver();
                             final ViewTreeObserver.OnPreDrawListener listener = new ViewTreeObserver.OnPreDrawListener() {
                                 @Override
@@ -198,7 +202,7 @@ public class PageFragment extends Fragment implements View.OnClickListener {
                                                 placeholderTastatergetTarget.getRequest().clear();
                                                 Log.d(logTag, "cancel loading stub bitmap " + PageFragment.this.hashCode());
 
-                                                PageFragment.this.bitmap = bitmap;
+                                                PageFragment.this.bitmap = own;
                                                 fitBitmap(imageView);
 
                                                 if (getActivity() instanceof PreviewCallback) {
