@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -85,8 +84,15 @@ public class PreviewBottomSheetFragmentTest {
      * A frame from the viewfinder, saved by the camera screen.
      */
     static String shoot(CameraActivity camera) {
+        return shoot(camera, Color.rgb(40, 120, 200), Color.rgb(40, 120, 200));
+    }
+
+    /**
+     * A frame of two colours, top and bottom half, saved by the camera screen.
+     */
+    static String shoot(CameraActivity camera, int top, int bottom) {
         int before = ImageListStorage.getFiles(camera).length();
-        frame(camera);
+        frame(camera, top, bottom);
         return awaitSaved(camera, before);
     }
 
@@ -107,9 +113,16 @@ public class PreviewBottomSheetFragmentTest {
      * What the viewfinder hands the camera screen when it has captured a frame.
      */
     static void frame(CameraActivity camera) {
+        frame(camera, Color.rgb(40, 120, 200), Color.rgb(40, 120, 200));
+    }
+
+    private static void frame(CameraActivity camera, int top, int bottom) {
         ScreensTestSupport.waitForTemplates();
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.rgb(40, 120, 200));
+        frame.eraseColor(top);
+        Canvas canvas = new Canvas(frame);
+        canvas.clipRect(0, 240, 640, 480);
+        canvas.drawColor(bottom);
         camera.initialize();
         camera.applyFilter(frame, false, false, false);
     }
@@ -224,17 +237,10 @@ public class PreviewBottomSheetFragmentTest {
     @Test
     public void thePagerOverFourPicturesDrawsAndShowsTheCurrentPicture() {
         CameraActivity camera = ScreensTestSupport.startCamera();
-        ScreensTestSupport.waitForTemplates();
         int[][] colours = {{Color.RED, Color.BLUE}, {Color.GREEN, Color.MAGENTA},
                 {Color.YELLOW, Color.rgb(128, 0, 255)}, {Color.CYAN, Color.rgb(255, 128, 0)}};
         for (int[] pair : colours) {
-            Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(pair[0]);
-            new Canvas(frame).drawRect(0, 240, 640, 480, paint(pair[1]));
-            int before = ImageListStorage.getFiles(camera).length();
-            camera.initialize();
-            camera.applyFilter(frame, false, false, false);
-            awaitSaved(camera, before);
+            shoot(camera, pair[0], pair[1]);
         }
         camera.findViewById(R.id.gallery_thumbnail).performClick();
         // The pager holds all four pages; each loads a first picture, then the full-size one.
@@ -260,12 +266,6 @@ public class PreviewBottomSheetFragmentTest {
             assertEquals(own, shows(shown, pair[0]));
             assertEquals(own, shows(shown, pair[1]));
         }
-    }
-
-    private static Paint paint(int colour) {
-        Paint paint = new Paint();
-        paint.setColor(colour);
-        return paint;
     }
 
     /**
