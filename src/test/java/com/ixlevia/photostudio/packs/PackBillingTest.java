@@ -70,9 +70,12 @@ public class PackBillingTest {
     }
 
     /** Opens the pack's details from its card in the store and presses its action, "Buy now". */
-    private Dialog buyFromStore() {
+    private Dialog buyFromStore() throws InterruptedException {
         store = openStore(100);
         AddOnsSwipeyTabsActivity activity = store.get();
+        // PackInstaller drops a tap within 500 ms of the last one by the wall clock, which goes on
+        // from the test before; the user waits that out.
+        Thread.sleep(500);
         card(activity, 49).findViewById(R.id.image).performClick();
         shadowOf(getMainLooper()).idle();
         Dialog details = PackFixtures.dialog(activity, "PackContentDialog");
@@ -83,7 +86,7 @@ public class PackBillingTest {
     }
 
     @Test
-    public void buyingALockedPackEndsUnpaidAndItStaysLocked() {
+    public void buyingALockedPackEndsUnpaidAndItStaysLocked() throws Exception {
         Dialog details = buyFromStore();
 
         assertEquals(Arrays.asList("started", "canceled"), purchaseStates);

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The magic button: a random template from MagicTemplateManager; when its round is used up, a
@@ -39,7 +38,7 @@ public class TextEditorMagicStyleTest {
     }
 
     @Test
-    public void magicAppliesTemplatesUntilALockedPackIsOffered() {
+    public void magicAppliesTemplatesUntilALockedPackIsOffered() throws Exception {
         TextEditorActivity editor = TextEditorScreen.openFromWatermark();
         editor.findViewById(R.id.enter_text).performClick();
         ScreensTestSupport.idle();
@@ -47,9 +46,9 @@ public class TextEditorMagicStyleTest {
         editor.findViewById(R.id.bottom_bar_forward_button).performClick();
         ScreensTestSupport.idle();
         View magic = editor.findViewById(R.id.mb_shuffle);
-        // PackInstaller drops a purchase offer within 500 ms of the last one; its clock reading
-        // outlives the test that made it, while the test clock starts over.
-        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        // PackInstaller drops a purchase offer within 500 ms of the last one by the wall clock,
+        // which goes on from the test before; the user waits that out.
+        Thread.sleep(500);
         // Each test's Application start appends the templates again (once per process on a
         // device); one round is what a fresh start has.
         MagicTemplateManager.getInstance().reset();
