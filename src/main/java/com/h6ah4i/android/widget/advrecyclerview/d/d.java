@@ -17,10 +17,10 @@ public class d {
      * @param pos     Adapter position
      */
     public static void a(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int pos) {
-        // Wrappers of type WrapperAdapter receive the position as well; any other adapter gets the plain
+        // Adapters of type WrappedAdapter receive the position as well; any other adapter gets the plain
         // RecyclerView callback.
-        if (adapter instanceof WrapperAdapter) {
-            WrapperAdapter wrapped = ((WrapperAdapter) adapter);
+        if (adapter instanceof WrappedAdapter) {
+            WrappedAdapter wrapped = ((WrappedAdapter) adapter);
             wrapped.onViewRecycled(holder, pos);
         } else {
             //noinspection unchecked
