@@ -60,7 +60,7 @@ public class GradientUtils {
                 } else {
                     double hypotenuse = diagonal * Math.sin(Math.toRadians(diagonalAngle - (180 - normalizedAngle)));
                     x1 = (float) (-hypotenuse * Math.sin(Math.toRadians(normalizedAngle)));
-                    y1 = (float) (hypotenuse * Math.cos(Math.toRadians(normalizedAngle)));
+                    y1 = (float) (-hypotenuse * Math.cos(Math.toRadians(normalizedAngle)));
                 }
                 // REPEAT tiles the gradient past its end points rather than clamping at them.
                 return new LinearGradient(x0, y0, x1, y1, colors, positions, Shader.TileMode.REPEAT);
