@@ -57,10 +57,15 @@ public abstract class ImageAdjustment {
             height = src.getHeight();
         }
         nativeBridge = new NDKBridge();
-        // save values (amount)
+        // save values
         if (!paramsCache.containsKey(effectId)) {
             values = new int[6];
             values[0] = amount;
+            values[1] = radius;
+            values[2] = threshold;
+            values[3] = gamma;
+            values[4] = saturation;
+            values[5] = exposure;
             paramsCache.put(effectId, values);
         } else {
             loadParams(paramsCache.get(effectId));
