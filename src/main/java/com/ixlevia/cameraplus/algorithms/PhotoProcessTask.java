@@ -231,6 +231,10 @@ public class PhotoProcessTask implements Runnable {
                     e.printStackTrace();
 
                     exceptionThrown = true;
+                    externalUri = null;
+                    FileNotFoundException notOpened = new FileNotFoundException(String.valueOf(e.getMessage()));
+                    notOpened.initCause(e);
+                    throw notOpened;
                 }
             }
 
