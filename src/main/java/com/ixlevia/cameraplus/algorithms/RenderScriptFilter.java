@@ -77,14 +77,24 @@ public abstract class RenderScriptFilter extends ImageAdjustment {
     abstract public void processBitmap(Bitmap bitmap);
 
     /**
-     * The same filter class inherits the allocations; any other class gets them destroyed. The
-     * context is destroyed either way.
+     * The same filter class sharing this context inherits the allocations and keeps the context;
+     * otherwise the allocations and the context are destroyed.
      */
     public void transferTo(ImageAdjustment filter) {
-        if (filter.getClass().equals(this.getClass())) {
+        if (filter.getClass().equals(this.getClass()) && renderScript != null
+                && ((RenderScriptFilter) filter).renderScript == renderScript) {
             RenderScriptFilter realFilter = (RenderScriptFilter) filter;
+            if (realFilter.yuvInput != null && realFilter.yuvInput != yuvInput) {
+                realFilter.yuvInput.destroy();
+            }
+            if (realFilter.rgbaOutput != null && realFilter.rgbaOutput != rgbaOutput) {
+                realFilter.rgbaOutput.destroy();
+            }
             realFilter.yuvInput = yuvInput;
             realFilter.rgbaOutput = rgbaOutput;
+            yuvInput = null;
+            rgbaOutput = null;
+            renderScript = null;
         } else {
             if (yuvInput != null) {
                 yuvInput.destroy();
