@@ -23,7 +23,7 @@ public class YuvToRgbFilter extends RenderScriptFilter {
         // here.
         initAllocations(true);
 
-        yuvConverter = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8(renderScript));
+        yuvConverter = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
         yuvConverter.setInput(yuvInput);
     }
 
