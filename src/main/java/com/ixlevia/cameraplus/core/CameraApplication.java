@@ -858,9 +858,9 @@ public class CameraApplication extends MultiDexApplication {
 
         String tmpPath = getRealPathFromUri(context, uri);
 
-        // getRealPathFromUri never returns null unless the cursor holds a null value, so
-        // uri.getPath() is used only in that case.
-        if (tmpPath != null) {
+        // uri.getPath() is used when getRealPathFromUri returns null or falls back to the Uri's
+        // own string.
+        if (tmpPath != null && !tmpPath.equals(uri.toString())) {
             path = tmpPath;
         }
         return path;
