@@ -28,6 +28,12 @@ public class CameraUtils2 {
             // rather than thrown.
             MediaPlayer beepSound = MediaPlayer.create(context, R.raw.beep0);
             beepSound.setVolume(1, 1);
+            beepSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             beepSound.start();
 
         } catch (Exception e) {
