@@ -125,7 +125,7 @@ public class CustomFontManager extends FontManager {
         return result;
     }
 
-    private void initPackRanges() {
+    private synchronized void initPackRanges() {
 
         List<int[]> packList = new ArrayList<>();
         packList.add(new int[]{packOneStart, packOneEnd});
@@ -182,6 +182,8 @@ public class CustomFontManager extends FontManager {
     }
 
     private void loadCustomFonts() {
+        customFonts.clear();
+        nextCustomFontId = 1000;
         try {
             SharedPreferences sp = ServiceLocator.getContext().getSharedPreferences("CUSTOM_FONT_PATH", Context.MODE_PRIVATE);
             // User fonts live under preference keys "1000".."1100". A missing "<id>ru" flag counts
@@ -192,7 +194,7 @@ public class CustomFontManager extends FontManager {
                     if (new File(path).exists()) {
                         CustomFont font = new CustomFont(path, i, 0, false);
                         customFonts.add(font);
-                        nextCustomFontId++;
+                        nextCustomFontId = i + 1;
 
                         fontsById.put(font.getItemId(), font);
 
@@ -214,7 +216,7 @@ public class CustomFontManager extends FontManager {
     }
 
     @Override
-    public CustomFont getFontByName(String fontName) {
+    public synchronized CustomFont getFontByName(String fontName) {
         // The name is matched against each stored file path; an unknown path registers a new user
         // font.
         for (CustomFont font: customFonts) {
@@ -245,7 +247,7 @@ public class CustomFontManager extends FontManager {
     }
 
     @Override
-    public Vector<CustomFont> getFontsByIds(int category, List<Integer> favoriteIds) {
+    public synchronized Vector<CustomFont> getFontsByIds(int category, List<Integer> favoriteIds) {
         final Vector<CustomFont> fonts = new Vector<>();
         // Category 0 lists user fonts newest first, followed by the defaults. Other categories
         // return that pack's fonts, leaving out ids in favoriteIds.
@@ -265,7 +267,7 @@ public class CustomFontManager extends FontManager {
     }
 
     @Override
-    public Vector<CustomFont> getFontsByIds(List<Integer> favoriteIds) {
+    public synchronized Vector<CustomFont> getFontsByIds(List<Integer> favoriteIds) {
         final Vector<CustomFont> fonts = new Vector<>();
         for (CustomFont font : fontsById.values()) {
             if (font.isFavorite() && !favoriteIds.contains(font.getItemId())) {
