@@ -34,8 +34,12 @@ public class MediaScanner {
      */
     public void scanFile(String path) {
         if (path != null) {
-            pendingPath = path;
-            scanner.connect();
+            if (scanner.isConnected()) {
+                scanner.scanFile(path, null);
+            } else {
+                pendingPath = path;
+                scanner.connect();
+            }
         }
     }
 }
