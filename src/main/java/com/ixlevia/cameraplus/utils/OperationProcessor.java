@@ -85,7 +85,9 @@ public class OperationProcessor implements ResultListener {
 				    result = photo.decodeScaled(width, height);
 				    // A successful decode leaves result non-null and ends the loop; a null result
 				    // falls through to the next shrink.
-				    continue;
+				    if (result != null) {
+					    continue;
+				    }
 			    }
 		    } catch (OutOfMemoryError e) {
 			    // nothing to do here. the value for result will be null
@@ -185,6 +187,10 @@ public class OperationProcessor implements ResultListener {
 					        }
 				        }
 
+				        if (photo.getOperations().isEmpty()) {
+					        break;
+				        }
+
 				        // The first operation is re-read because removing rotations may have
 				        // removed the one previously at index 0.
 				        operation = (Operation) photo.getOperations().get(operationIndex);
@@ -210,8 +216,12 @@ public class OperationProcessor implements ResultListener {
 				        bitmap.recycle();
 				        bitmap = null;
 
-				        currentAlgorithm = startAlgorithm(operation,
+				        int index = operationIndex;
+				        AlgorithmTask next = startAlgorithm(operation,
 							    pixels, this, w, h);
+				        if (operationIndex == index) {
+					        currentAlgorithm = next;
+				        }
 				        return;
 			        }
 			        // Reached only when the pixel array could not be allocated; the listener then
@@ -247,8 +257,12 @@ public class OperationProcessor implements ResultListener {
 				listener.onBitmapReady(photo.getBitmap());
 			}
 		} else {
-            currentAlgorithm = startAlgorithm(
+            int index = operationIndex;
+            AlgorithmTask next = startAlgorithm(
                     operation, null, this, 0, 0);
+            if (operationIndex == index) {
+                currentAlgorithm = next;
+            }
         }
     }
     
@@ -356,7 +370,11 @@ public class OperationProcessor implements ResultListener {
 	        		listener.onBitmapReady(PhotoHolder.getInstance().getPhoto(true).getBitmap());
 		        	return;
 	            }
-				currentAlgorithm = startAlgorithm((Operation) photo.getOperations().get(operationIndex), pixels, this, photo.getWidth(), photo.getHeight());
+				int index = operationIndex;
+				AlgorithmTask next = startAlgorithm((Operation) photo.getOperations().get(operationIndex), pixels, this, photo.getWidth(), photo.getHeight());
+				if (operationIndex == index) {
+					currentAlgorithm = next;
+				}
 				return;
 			}
 		}
@@ -382,8 +400,12 @@ public class OperationProcessor implements ResultListener {
         // step's input.
         operationIndex++;
         if (operationIndex < operations.size()) {
-            currentAlgorithm = startAlgorithm(
+            int index = operationIndex;
+            AlgorithmTask next = startAlgorithm(
                     operations.get(operationIndex), pixels, this, photo.getWidth(), photo.getHeight());
+            if (operationIndex == index) {
+                currentAlgorithm = next;
+            }
             return;
         }
 
