@@ -65,9 +65,8 @@ public final class RemoteConfigLoader implements CacheProvider<GsonCache> {
             inputStream = ServiceLocator.getContext().getAssets().open("remote_config.json");
             config = parseConfig(inputStream);
         } catch (Exception e) {
-            // On any read or parse failure the config is replaced with an empty one, and another
-            // load is queued on a background thread.
-            setEnabled(true);
+            // On any read or parse failure the config is replaced with an empty one.
+            config = new GsonCache(gson, new com.google.gson.JsonObject());
         } finally {
             FileIOTools.close(inputStream);
         }
