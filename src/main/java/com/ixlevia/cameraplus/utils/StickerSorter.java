@@ -15,12 +15,10 @@ public final class StickerSorter {
 			@Override
 			public int compare(Clipart o1, Clipart o2) {
 				// special packs go first
-				if (ClipartPackManager.isSpecialPack(o1.getPackId())) {
-					return -1;
-				}
-
-				if (ClipartPackManager.isSpecialPack(o2.getPackId())) {
-					return 1;
+				boolean special1 = ClipartPackManager.isSpecialPack(o1.getPackId());
+				boolean special2 = ClipartPackManager.isSpecialPack(o2.getPackId());
+				if (special1 || special2) {
+					return special1 == special2 ? 0 : (special1 ? -1 : 1);
 				}
 
 				// Packs listed in the config follow their list order; unlisted packs go after
