@@ -137,7 +137,7 @@ public class TemplateCookieStore {
 
                 // Lenient parsing accepts slightly malformed JSON instead of failing the whole
                 // load.
-                JsonReader reader = new JsonReader(new StringReader(new String(data, "UTF-8")));
+                JsonReader reader = new JsonReader(new StringReader(new String(data, 0, size, "UTF-8")));
                 reader.setLenient(true);
                 // deserialize data
                 TemplateCookie cookie = gson.fromJson(reader, TemplateCookie.class);
