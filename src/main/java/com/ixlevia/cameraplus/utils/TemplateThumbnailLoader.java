@@ -25,6 +25,7 @@ import com.ixlevia.photostudio.visual.components.svg.CookieRenderer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Renders template previews on a single background thread and caches them by template id. The map
- * and the pending list are shared with that thread without locks.
+ * and the pending list are shared with that thread through synchronized wrappers.
  */
 public final class TemplateThumbnailLoader {
     private static final TemplateThumbnailLoader instance = new TemplateThumbnailLoader();
@@ -59,8 +60,8 @@ public final class TemplateThumbnailLoader {
         }
     };
 
-    private Map<UUID, Bitmap> bitmapCache = new HashMap<>();
-    private List<UUID> pendingIds = new ArrayList<>();
+    private Map<UUID, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<UUID, Bitmap>());
+    private List<UUID> pendingIds = Collections.synchronizedList(new ArrayList<UUID>());
 
     private int thumbnailWidth, thumbnailHeight;
     private float textSize;
@@ -177,7 +178,7 @@ public final class TemplateThumbnailLoader {
 
         /**
          * Renders a copy of the cookie so the offsets for the preview do not change the stored
-         * template. If drawing fails, the bitmap is freed but still returned.
+         * template. If drawing fails, the bitmap is freed and null is returned.
          */
         private Bitmap renderSticker(TemplateCookie templateCookie) {
             CameraApplication app = CameraApplication.getInstance();
@@ -195,6 +196,7 @@ public final class TemplateThumbnailLoader {
                     CookieRenderer.drawCookies(app, tmpCanvas, cookie);
                 } catch (NullPointerException e) {
                     HackBitmapFactory.free(tmpBitmap);
+                    return null;
                 }
             } else {
                 if (ClipartPackManager.isResource(stickerId)) {
@@ -204,6 +206,7 @@ public final class TemplateThumbnailLoader {
                         CookieRenderer.drawFile(app, tmpCanvas, cookie.getFilePath(), cookie);
                     } catch (Exception e) {
                         HackBitmapFactory.free(tmpBitmap);
+                        return null;
                     }
                 }
             }
@@ -353,6 +356,10 @@ public final class TemplateThumbnailLoader {
                     tmpBitmap = renderSticker(cookie);
                 } else {
                     tmpBitmap = renderText(cookie);
+                }
+
+                if (tmpBitmap == null) {
+                    return;
                 }
 
                 bitmapCache.put(templateId, tmpBitmap);
