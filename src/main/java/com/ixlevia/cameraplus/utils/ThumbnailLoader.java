@@ -14,6 +14,7 @@ import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.cameraplus.visual.components.MiniatureImageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Random;
@@ -34,7 +35,7 @@ public class ThumbnailLoader {
     private Hashtable<Integer, Bitmap> bitmapCache;
 
     /**
-     * Prevents queueing the same view id twice. It is a plain ArrayList, accessed from both the UI
+     * Prevents queueing the same view id twice. It is a synchronized list, accessed from both the UI
      * thread and the worker.
      */
     private List<Integer> pendingIds;
@@ -55,7 +56,7 @@ public class ThumbnailLoader {
     };
 
     private ThumbnailLoader() {
-        pendingIds = new ArrayList<>();
+        pendingIds = Collections.synchronizedList(new ArrayList<Integer>());
         executor = createExecutor();
 
         int size = ((int) CameraApplication.getInstance().getResources().getDimension(R.dimen.horizontal_list_view_size))
@@ -117,14 +118,16 @@ public class ThumbnailLoader {
 
     private class ThumbnailTask implements Runnable {
         public ImageView view;
+        private final int queuedId;
 
         ThumbnailTask(ImageView view) {
             this.view = view;
+            this.queuedId = view.getId();
         }
 
         @Override
         public void run() {
-            int id = view.getId();
+            int id = queuedId;
 
             if (Thread.interrupted()) {
                 // Clears the pending mark so a later loadThumbnail can queue this id again.
