@@ -258,7 +258,11 @@ public class AdManager extends BaseOptionHandler {
 
                     @Override
                     public void onNext(CachedAd ad) {
-                        listener.onSelected(ad.nativeAd);
+                        if (ad.failed) {
+                            listener.onSelected();
+                        } else {
+                            listener.onSelected(ad.nativeAd);
+                        }
                         dispose();
                     }
 
