@@ -60,7 +60,7 @@ public class ExifDetailsDialog extends DialogFragment {
                 // "/a/b/pic.jpg" gives "pic". Nothing is set when either character is missing.
                 int separatorIndex = filepath.lastIndexOf(File.separator);
                 int dotIndex = filepath.lastIndexOf(".");
-                if (separatorIndex > -1 && dotIndex > -1) {
+                if (separatorIndex > -1 && dotIndex > separatorIndex) {
                     name.setText(filepath.substring(separatorIndex + 1, dotIndex));
                 }
 
