@@ -599,6 +599,9 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
 					captureSession.capture(previewRequestBuilder.build(), focusCallback, null);
 
+					previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+							CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+
 					// For a tap the state is FOCUSING, so preview resumes afterwards. For a
 					// shutter press it is LOCKING, so a capture follows.
 					focusCallback.setState(capture ? State.STATE_LOCKING : State.STATE_FOCUSING);
@@ -694,6 +697,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             applyFocusModeFromSettings(previewRequestBuilder);
 
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                    CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
 
             captureSession.setRepeatingRequest(previewRequestBuilder.build(), focusCallback, null);
 
@@ -1403,12 +1408,12 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             boolean networkEnabled = service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             if (networkEnabled) {
-                service.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, this);
+                service.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, Looper.getMainLooper());
                 location = service.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
 
             if (gpsEnabled && location == null) {
-                service.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, this);
+                service.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, Looper.getMainLooper());
                 location = service.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
         } catch (Exception e) {
@@ -1954,8 +1959,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             int heightDiff = activeArraySize.height() - minHeight;
 
             // crop grows logarithmically with the zoom level
-            int cropWidth = (int) ((double) widthDiff * Math.log(level) / Math.log(maxZoom));
-            int cropHeight = (int) ((double) heightDiff * Math.log(level) / Math.log(maxZoom));
+            int cropWidth = (int) ((double) widthDiff * Math.log(Math.max(level, 1)) / Math.log(maxZoom));
+            int cropHeight = (int) ((double) heightDiff * Math.log(Math.max(level, 1)) / Math.log(maxZoom));
 
             // The crop is centred. Half of the removed width or height comes off each side.
             cropRegion = new Rect(cropWidth / 2, cropHeight / 2, activeArraySize.width() - cropWidth / 2,
