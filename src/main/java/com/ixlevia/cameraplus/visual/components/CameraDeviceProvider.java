@@ -79,9 +79,8 @@ public class CameraDeviceProvider {
 			public void run() {
 				try {
 					CameraUtils2.openCamera(context, cameraId, deviceCallback);
-					// Set right after the open call is issued, before onOpened arrives; callers
-					// see INITIALIZED while the device may still be null.
-					setState(CameraState.INITIALIZED);
+					// The state stays INITIALIZING until onOpened reports the device.
+					setState(CameraState.INITIALIZING);
 				} catch (CameraAccessException e) {
 					Log.e(TAG, "camera access error", e);
 					setState(CameraState.NOT_INITIALIZED);
@@ -151,13 +150,14 @@ public class CameraDeviceProvider {
 	}
 
 	/**
-	 * Every call starts a new thread and replaces the handler; earlier threads are not stopped
-	 * here.
+	 * A new thread and handler are started only when no live camera thread exists.
 	 */
 	private synchronized void startThread() {
-		thread = new HandlerThread("camera thread");
-		thread.start();
-		handler = new Handler(thread.getLooper());
+		if (thread == null || !thread.isAlive()) {
+			thread = new HandlerThread("camera thread");
+			thread.start();
+			handler = new Handler(thread.getLooper());
+		}
 	}
 
 	public synchronized void requestOpenCamera(final Context context, final String cameraId, OpenCallback callback) {
@@ -194,8 +194,15 @@ public class CameraDeviceProvider {
 			closeCamera();
 			break;
 		case INITIALIZING:
-			// With no open device, close callbacks run at once on the calling thread.
-			runCloseCallbacks();
+			// The close waits until the pending open completes, then closes the device.
+			addOpenCallback(new OpenCallback() {
+				@Override
+				public void onOpen(CameraDevice camera) {
+					if (state == CameraState.INITIALIZED) {
+						closeCamera();
+					}
+				}
+			});
 			break;
 		case NOT_INITIALIZED:
 			runCloseCallbacks();
