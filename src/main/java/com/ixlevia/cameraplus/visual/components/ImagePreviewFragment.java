@@ -71,6 +71,7 @@ public class ImagePreviewFragment extends Fragment implements RequestListener<Bi
                 @Override
                 public boolean onResourceReady(Bitmap aBitmap, Object aModel, Target<Bitmap> aTarget, DataSource aDataSource, boolean aIsFirstResource) {
                     waitForLayout();
+                    playVideo();
                     return false;
                 }
 
@@ -373,7 +374,7 @@ public class ImagePreviewFragment extends Fragment implements RequestListener<Bi
             @Override
             public void onGlobalLayout() {
                 // Removed first so the content loads once, after the view has its size.
-                observer.removeGlobalOnLayoutListener(this);
+                imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 loadContent();
             }
         });
