@@ -355,7 +355,9 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
         }
 
         controlsVisible = false;
-        additionalButtonsLayout.setVisibility(View.INVISIBLE);
+        if (additionalButtonsLayout.getVisibility() != View.GONE) {
+            additionalButtonsLayout.setVisibility(View.INVISIBLE);
+        }
 
         View controlsLayout = rootView.findViewById(R.id.bottom_component_layout);
         View toolbar = activity.findViewById(R.id.my_toolbar);
@@ -385,7 +387,9 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
         }
 
         controlsVisible = true;
-        additionalButtonsLayout.setVisibility(View.VISIBLE);
+        if (additionalButtonsLayout.getVisibility() != View.GONE) {
+            additionalButtonsLayout.setVisibility(View.VISIBLE);
+        }
 
         View controlsLayout = rootView.findViewById(R.id.bottom_component_layout);
         View toolbar = activity.findViewById(R.id.my_toolbar);
@@ -847,8 +851,9 @@ public class PreviewBottomSheetFragment extends Fragment implements View.OnClick
         @Override
         public Fragment getItem(int position) {
             // On the start page in list mode, the original arguments are passed unchanged,
-            // including their PATH and POSITION.
-            if (position == startPosition && !cameraInitialized) {
+            // including their PATH and POSITION, while that PATH still matches the list entry.
+            if (position == startPosition && !cameraInitialized
+                    && TextUtils.equals(paths.optString(position, ""), arguments.getString("PATH"))) {
                 return Fragment.instantiate(getContext(), PageFragment.class.getName(), arguments);
             }
 
