@@ -11,7 +11,11 @@ public class PulseAnimator implements ZoomSource {
 
     @Override
     public void setZoomListener(final ZoomListener zoomListener) {
-        // Every call starts a new animator, and the one before it is never stopped.
+        // Every call stops the animator before it and starts a new one.
+        if (animator != null) {
+            animator.cancel();
+            animator.removeAllUpdateListeners();
+        }
         animator = ObjectAnimator.ofFloat(0.2f, 1.0f);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setRepeatCount(ValueAnimator.INFINITE);
