@@ -88,8 +88,8 @@ public class TimerView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    	// Paints are rebuilt on each measure pass using the size from the previous layout.
-    	initPaints(getWidth(), getHeight());
+    	// Paints are rebuilt on each measure pass using the size just measured.
+    	initPaints(getMeasuredWidth(), getMeasuredHeight());
     };
     
 	/**
