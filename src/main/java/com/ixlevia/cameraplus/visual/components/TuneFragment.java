@@ -198,7 +198,9 @@ abstract public class TuneFragment extends RotatableFragment {
     protected void togglePanel(final boolean show) {
 
         final View container = (View) getView();
-        panelLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            panelLayout.setVisibility(View.VISIBLE);
+        }
         
         Animation animation = AnimationUtils.loadAnimation(getActivity(),show ? R.anim.tune_panel_show:R.anim.tune_panel_hide);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -220,6 +222,7 @@ abstract public class TuneFragment extends RotatableFragment {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				if(!show){
+					panelLayout.setVisibility(View.GONE);
 					((PhotoEditorControls)getContext()).setLocked(!show);
 					seekBarLayout.setVisibility(show ? View.VISIBLE : View.GONE);
 					setToggleVisible(!show);
@@ -283,9 +286,12 @@ abstract public class TuneFragment extends RotatableFragment {
             return;
 
         final CameraController panel = ((PhotoEditorControls) getActivity()).getPanelView();
-        // This reads the raw stored value, without undoing the level scaling applied in the bar
-        // setup.
-        seekBar.setProgress(valueToProgress(currentParam, panel.getCurrentFilter().getParams()[currentParam.ordinal()]));
+        // This reads the stored value and undoes the level scaling applied in the bar setup.
+        int paramValue = panel.getCurrentFilter().getParams()[currentParam.ordinal()];
+        if (currentParam == TuneParam.LEVEL) {
+            paramValue = 2 * paramValue / 10;
+        }
+        seekBar.setProgress(valueToProgress(currentParam, paramValue));
 
     }
 
