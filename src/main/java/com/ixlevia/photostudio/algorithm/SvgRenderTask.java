@@ -71,7 +71,10 @@ public class SvgRenderTask extends AlgorithmTask {
             return;
         }
 
-		// Throws NullPointerException if clear() ran or no listener was given.
-		listener.onResult(pixels, width, height);
+		// Skipped if clear() ran or no listener was given.
+		ResultListener resultListener = listener;
+		if (resultListener != null) {
+			resultListener.onResult(pixels, width, height);
+		}
 	}
 }
