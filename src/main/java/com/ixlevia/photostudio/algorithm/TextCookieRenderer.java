@@ -724,9 +724,12 @@ public class TextCookieRenderer extends AlgorithmTask {
 		Quad rotatedQuad = new Quad();
 		PathTextLayout pathLayout = null;
 		PathTextLayout strokeLayout = null;
+		float lastStep = 0;
+		boolean settled;
 
 		// Shrinks or grows the font in quarter-pixel steps until the layout has exactly linesCount
-		// lines; a linesCount of 0 skips this and takes the first layout. The stroke layout is
+		// lines, or until the step direction reverses or the size would reach zero; a linesCount
+		// of 0 skips this and takes the first layout. The stroke layout is
 		// built only on the pass that matches, so it always uses the final font size.
 		do {
 			SpannableString spannableText = new SpannableString(text.subSequence(0, text.length()));
@@ -766,11 +769,14 @@ public class TextCookieRenderer extends AlgorithmTask {
 			TextPathDetails textPathDetails = new TextPathDetails(textPathCookie);
 			textPathDetails.setCharColors(charColors);
 			pathLayout = new PathTextLayout(spannableText, paint, (int) textWidth, flipAlignment(fontAlign, flipHorizontal), lineSpacingMultiplier, 0, false, textPathDetails, false);
-			if (linesCount != 0 && pathLayout.getLineCount() != linesCount) {
+			float step = pathLayout.getLineCount() > linesCount ? -0.25f : 0.25f;
+			settled = linesCount == 0 || pathLayout.getLineCount() == linesCount || step == -lastStep || fontSize + step <= 0;
+			if (!settled) {
 				// Each pass moves the size by 0.25: more lines than wanted shrinks the font, fewer
-				// grows it. A layout whose line count never reaches linesCount keeps this loop
-				// going.
-				fontSize += pathLayout.getLineCount() > linesCount ? -0.25f : 0.25f;
+				// grows it. The current layout is kept once the direction reverses or the size
+				// would drop to zero.
+				fontSize += step;
+				lastStep = step;
 				paint.setTextSize(fontSize);
 			} else {
 				if (borderThickness > 0) {
@@ -792,7 +798,7 @@ public class TextCookieRenderer extends AlgorithmTask {
 				
 				strokeLayout = new PathTextLayout(pathLayout.getText().toString(), strokePaint, (int) textWidth, flipAlignment(fontAlign, flipHorizontal), pathLayout.getSpacingMultiplier(), pathLayout.getSpacingAdd(), false, textPathDetails, false);
 			}
-		} while (linesCount != 0 && pathLayout.getLineCount() != linesCount);
+		} while (!settled);
 
 		// The stroke paint gets its shader and alpha here, and again below once borderShader has
 		// been built; only the second assignment sees the new shader.
@@ -1044,7 +1050,7 @@ public class TextCookieRenderer extends AlgorithmTask {
         // Mirror mode draws a second, upside-down copy of the text in a layer and fades it with a
         // vertical white alpha gradient. Rows above mirrorLevel are fully clear, and the rest ramp
         // to opaque. For example, with level 128, row 192 gets alpha 255*64/127 = 128. A
-        // mirrorLevel of 255 divides by zero.
+        // mirrorLevel of 255 leaves every row clear.
         if (mirrorMode) {
 
             maskPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -1061,7 +1067,7 @@ public class TextCookieRenderer extends AlgorithmTask {
                         if (i < mirrorLevel) {
                             pixels[256 * i + j] = Color.argb(0, 255, 255, 255);
                         } else {
-                            pixels[256 * i + j] = Color.argb(255 * (i - mirrorLevel) / (255 - mirrorLevel), 255, 255, 255);
+                            pixels[256 * i + j] = Color.argb(255 * (i - mirrorLevel) / Math.max(255 - mirrorLevel, 1), 255, 255, 255);
                         }
                     }
                 }
