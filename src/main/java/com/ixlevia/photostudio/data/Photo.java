@@ -198,6 +198,7 @@ public class Photo implements FaceDetectionManager.FaceDetectionListener {
         // The previous bitmap is freed before decoding so the old and new pixels are not held at
         // the same time.
         HackBitmapFactory.free(bitmap);
+        bitmap = null;
         bitmap = decodeScaled(w, h);
         HackBitmapFactory.hackBitmap(bitmap);
         return bitmap;
