@@ -1397,6 +1397,7 @@ public class TextCookie implements Parcelable, Serializable {
      * or URIs. The multi-color map is checked last through compareMultiColor.
      */
     public boolean isStyleEqual(TextCookie otherCookie) {
+        if (textureId != otherCookie.textureId) return false;
         if (textureAlpha != otherCookie.textureAlpha) return false;
         if (gradientId != otherCookie.gradientId) return false;
         if (gradientAlpha != otherCookie.gradientAlpha) return false;
