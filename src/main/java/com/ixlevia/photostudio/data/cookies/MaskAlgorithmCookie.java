@@ -157,9 +157,10 @@ public class MaskAlgorithmCookie implements Serializable {
 			}
 		}
 
-		// This returns the negation of attrs.equals. Two cookies with the same attrs array object,
-		// or with both attrs null, are therefore unequal.
-		return !(attrs != null ? attrs.equals(that.attrs) : that.attrs == null);
+		// Array kinds handled above already matched by content. Any other attrs, or null, is
+		// compared with equals.
+		return attrs instanceof int[] || attrs instanceof int[][] || attrs instanceof float[]
+				|| (attrs != null ? attrs.equals(that.attrs) : that.attrs == null);
 
 	}
 
