@@ -48,7 +48,7 @@ public class BitmapCache {
         int thumbHeight = (int) (200 * ((float) photo.getHeight() / photo.getWidth()));
         // Even with recreate set, a cached bitmap of matching size is returned unchanged and not
         // re-blurred.
-        if (blurredBitmap == null || blurredBitmap.getWidth() != 200 || blurredBitmap.getHeight() != thumbHeight) {
+        if (blurredBitmap == null || blurredBitmap.isRecycled() || blurredBitmap.getWidth() != 200 || blurredBitmap.getHeight() != thumbHeight) {
             if (blurredBitmap != null)
                 blurredBitmap.recycle();
             blurredBitmap = Bitmap.createScaledBitmap(photo, 200, thumbHeight, false);
