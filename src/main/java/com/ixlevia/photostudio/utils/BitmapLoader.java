@@ -226,7 +226,7 @@ public class BitmapLoader {
 
             // 3000x2000 with maxside 1024 gives scale 2.93 and a 1024x682 result.
             float max_size = Math.max(w, h);
-            float scale = max_size/maxside;
+            float scale = maxside == 0 ? 1f : max_size/maxside;
             int bw = (int)((float)w/scale);
             int bh = (int)((float)h/scale);
 
