@@ -16,6 +16,7 @@ import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.larvalabs.svgandroid.SvgRenderer;
 import com.larvalabs.svgandroid.d;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -111,7 +112,7 @@ public class BubbleImageLoader implements Runnable {
         }
 
         // Every cached bitmap is freed, including any that still came from bubble.getBitmap().
-        for (Integer key : bitmapCache.keySet()) {
+        for (Integer key : new ArrayList<Integer>(bitmapCache.keySet())) {
             Bitmap bitmap = bitmapCache.get(key);
             if (bitmap != null) {
                 HackBitmapFactory.free(bitmap);
@@ -123,9 +124,8 @@ public class BubbleImageLoader implements Runnable {
     @Override
     public void run() {
         while (!released) {
-            // This loop guards against spurious wakeups. Right after release() the queue is empty,
-            // so the worker waits again instead of exiting.
-            while (pendingViews.size() == 0) {
+            // This loop guards against spurious wakeups and ends once release() has run.
+            while (pendingViews.size() == 0 && !released) {
                 synchronized (this) {
                     try {
                         this.wait();
@@ -135,12 +135,18 @@ public class BubbleImageLoader implements Runnable {
             }
 
             if (released) {
-                return;
+                break;
             }
 
             // The head stays in the queue while it renders, so a duplicate showBubble for the same
             // view just queues it again.
-            ImageView imageView = pendingViews.elementAt(0);
+            ImageView imageView;
+            synchronized (pendingViews) {
+                if (pendingViews.isEmpty()) {
+                    continue;
+                }
+                imageView = pendingViews.elementAt(0);
+            }
             int id = imageView.getId();
 
             BubbleStore store = BubbleStore.getInstance();
@@ -196,7 +202,7 @@ public class BubbleImageLoader implements Runnable {
             }
         }
 
-        // This is reached only when the outer loop sees released. The early returns skip this
+        // This is reached only after the worker sees released. The early return skips this
         // recycle.
         emptyBitmap.recycle();
         emptyBitmap = null;
