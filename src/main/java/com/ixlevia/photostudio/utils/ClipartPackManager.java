@@ -402,7 +402,7 @@ public class ClipartPackManager {
 		int firstId = packInfo.firstId;
 		int lastId = packInfo.lastId;
 		
-		for (int i = firstId; i <= lastId; i++) {
+		for (int i = firstId; i < lastId; i++) {
 			removeClipart(i);
 		}
 	}
