@@ -14,8 +14,8 @@ public class CollageHistory
 	public interface HistoryElement {}
 	
 	// Attributes
-	private Vector<HistoryItem> undoStack;
-	private Vector<HistoryItem> redoStack;
+	private Vector<HistoryItem> undoStack = new Vector<HistoryItem>();
+	private Vector<HistoryItem> redoStack = new Vector<HistoryItem>();
 
 	public String toString()
 	{
@@ -79,7 +79,7 @@ public class CollageHistory
 		public static class HistoryEvent
 		{
 			// Attributes
-			private Hashtable<String, String> params;
+			private Hashtable<String, String> params = new Hashtable<String, String>();
 
 			// Public methods
 			public boolean hasParam(String key)
