@@ -61,6 +61,9 @@ public class DateParser {
     public static Date parseDate(String inputDate) {
         // With null input or when no format matches, the current time is returned.
         Date outputDate = new Date(System.currentTimeMillis());
+        if (inputDate == null) {
+            return outputDate;
+        }
         for (SimpleDateFormat f : DateParser.FORMATS) {
             try {
                 // parse accepts a matching prefix, so trailing text after a match is ignored.
