@@ -245,8 +245,8 @@ public class DiskBitmapCache {
         }
 
         if (cachedFile != null) {
-            cachedFile.delete();
             removeEntry(key);
+            cachedFile.delete();
         }
     }
 
@@ -307,7 +307,11 @@ public class DiskBitmapCache {
 
     public void removeEntry(String key) {
         synchronized (entries) {
-            entries.remove(key);
+            String path = entries.remove(key);
+            if (path != null) {
+                cacheSize = (int) (cacheSize - new File(path).length());
+            }
+            entryCount = entries.size();
         }
     }
 
