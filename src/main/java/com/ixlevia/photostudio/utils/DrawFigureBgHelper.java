@@ -104,8 +104,8 @@ public class DrawFigureBgHelper {
                     matrix.preScale((float) photoClipRect.width() / bgBitmap.getWidth(), (float) photoClipRect.height() / bgBitmap.getHeight());
                     matrix.postTranslate(-shapeRect.left + photoClipRect.left + padding.paddingLeft, -shapeRect.top + photoClipRect.top + padding.paddingTop);
                     // This undoes the shape's rotation so the background lines up with the photo
-                    // under it. The pivot y leaves out paddingTop, unlike the x term.
-                    matrix.postRotate(-angle, pivotX - shapeRect.left + padding.paddingLeft, pivotY - shapeRect.top);
+                    // under it. The pivot is offset by the same padding as the translation.
+                    matrix.postRotate(-angle, pivotX - shapeRect.left + padding.paddingLeft, pivotY - shapeRect.top + padding.paddingTop);
                     tcan.drawBitmap(bgBitmap, matrix, new Paint(Paint.ANTI_ALIAS_FLAG));
                 }
                 bmp = blurBitmap(unblurred, blurRadius);
