@@ -63,9 +63,8 @@ public class FaceDetectionManager {
                 SparseArray<Face> detectedFaces = detector.detect(frame);
 
                 for (int i = 0; i < detectedFaces.size(); i++) {
-                    // Every face is appended with key 0; SparseArray.append keeps each as a
-                    // separate value, so valueAt still sees them all.
-                    faces.append(0, detectedFaces.valueAt(i));
+                    // Every face is appended with its own detector key, so valueAt sees them all.
+                    faces.append(detectedFaces.keyAt(i), detectedFaces.valueAt(i));
                 }
 
 
