@@ -569,6 +569,15 @@ public final class FileIOTools {
         bitmap.compress(resourceLoader.getIntOrZero("EDITOR_OUTPUT_FORMAT") == 0 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, quality, out);
     }
 
+    static private void compressBitmap(Bitmap bitmap, OutputStream out, boolean pngLocked) {
+        if (pngLocked) {
+            SettingsStore resourceLoader = ServiceLocator.getResourceLoader();
+            bitmap.compress(Bitmap.CompressFormat.PNG, EffectConstants.qualities[resourceLoader.getIntOrZero("OUTPUT_QUALITY")], out);
+        } else {
+            compressBitmap(bitmap, out);
+        }
+    }
+
     public static PhotoPath save2file(Context context,
                                       Bitmap srcBitmap,
                                       Photo referredFileInfo) throws IOException {
@@ -665,8 +674,9 @@ public final class FileIOTools {
                                                        Photo referredFileInfo,
                                                        Bitmap srcBitmap) {
         SettingsStore resourceLoader = ServiceLocator.getResourceLoader();
-        String postfix = resourceLoader.getIntOrZero("EDITOR_OUTPUT_FORMAT") == 0 ? ".jpg" : ".png";
-        String mimeType = resourceLoader.getIntOrZero("EDITOR_OUTPUT_FORMAT") == 0 ? "image/jpeg" : "image/png";
+        boolean pngLocked = referredFileInfo != null && referredFileInfo.isLocked();
+        String postfix = resourceLoader.getIntOrZero("EDITOR_OUTPUT_FORMAT") == 0 && !pngLocked ? ".jpg" : ".png";
+        String mimeType = resourceLoader.getIntOrZero("EDITOR_OUTPUT_FORMAT") == 0 && !pngLocked ? "image/jpeg" : "image/png";
 
         if (TextUtils.isEmpty(fileName)) {
             fileName = getNewFileName();
@@ -765,6 +775,9 @@ public final class FileIOTools {
             return null;
         }
         DocumentFile newFile = findOrCreateDocumentFile(parentDocumentFile, fileName, postfix, mimeType);
+        if (newFile == null) {
+            return null;
+        }
         Uri uri = newFile.getUri();
         String newFileAbsolutePath = null;
 
@@ -955,7 +968,7 @@ public final class FileIOTools {
 
                         // EXIF can only be added to a finished file, so the bitmap is encoded to a
                         // temp file, tagged, then streamed to the uri.
-                        compressBitmap(srcBitmap, fos);
+                        compressBitmap(srcBitmap, fos, pngLocked);
 
                         ExifInterface exifTo = new ExifInterface(path);
                         FileIOTools.copyEXIFSafe(originalFileExif, exifTo, overwrite);
@@ -977,7 +990,7 @@ public final class FileIOTools {
                 }
 
                 if (needCompress) {
-                    compressBitmap(srcBitmap, os);
+                    compressBitmap(srcBitmap, os, pngLocked);
 
                     // path is set only when the temp file was created, and by this point that file
                     // has already been deleted.
