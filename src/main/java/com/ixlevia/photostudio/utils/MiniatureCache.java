@@ -56,7 +56,8 @@ public class MiniatureCache implements Runnable
     private Handler handler;
 
     private boolean busy;
-    private boolean stopped;
+    private volatile boolean stopped;
+    private Thread worker;
 
     private Bitmap emptyBitmap;
     private Paint textPaint;
@@ -125,7 +126,8 @@ public class MiniatureCache implements Runnable
             queues[i] = new Vector<CustomElementView>();
         }
 
-        (new Thread(this)).start();
+        worker = new Thread(this);
+        worker.start();
 
         emptyBitmap = BitmapFactory.decodeResource(resources, R.drawable.pic_empty);
 
@@ -230,6 +232,15 @@ public class MiniatureCache implements Runnable
             this.notify();
         }
 
+        try
+        {
+            worker.join();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+
         if (bitmapCache != null)
         {
             Set<Integer> keys = bitmapCache.keySet();
@@ -252,7 +263,8 @@ public class MiniatureCache implements Runnable
         stopped = false;
         busy = false;
 
-        (new Thread(this)).start();
+        worker = new Thread(this);
+        worker.start();
     }
 
     /**
@@ -301,7 +313,7 @@ public class MiniatureCache implements Runnable
 
                                 // If every queue is empty, index still points at an empty queue
                                 // and the thread waits until it is notified.
-                                if (queues[index].isEmpty())
+                                if (queues[index].isEmpty() && !stopped)
                                 {
                                     wait();
                                 }
@@ -353,7 +365,7 @@ public class MiniatureCache implements Runnable
             }
 
             // Этот стикер рисуем позже, из отдельной очереди
-            if (newClipart.getItemId() == 178)
+            if (newClipart.getItemId() == 178 && index != coloredQueueIndex)
             {
                 queues[coloredQueueIndex].add(newView);
                 continue;
