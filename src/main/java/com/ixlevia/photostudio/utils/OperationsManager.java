@@ -245,6 +245,7 @@ public abstract class OperationsManager {
     public void insertOperation(Operation operation) {
         if (operations.isEmpty()) {
             operations.add(Pair.create(new Operation(Integer.MAX_VALUE), null));
+            currentIndex++;
         }
         operations.insertElementAt(Pair.create(operation, null), 1);
         currentIndex++;
