@@ -142,21 +142,28 @@ public class PackDownloader extends SectionSource {
         int id = value.getSize();
         PackDownloadTask task = new PackDownloadTask(client, id);
         // A pack whose download is still queued or running is not submitted again.
-        if (!isAvailable(id)) {
-            Future<?> future = executor.submit(task);
-            futures.put(id, future);            
+        synchronized (futures) {
+            if (!isAvailable(id)) {
+                Future<?> future = executor.submit(task);
+                futures.put(id, future);            
+            }
         }
     }
 
     @Override
     public boolean isLoaded() {
         // True once no tasks are registered, whether they finished or failed.
-        return futures.isEmpty();
+        synchronized (futures) {
+            return futures.isEmpty();
+        }
     }
 
     @Override
     public boolean isAvailable(int id) {
-        Future future = futures.get(id);
+        Future future;
+        synchronized (futures) {
+            future = futures.get(id);
+        }
         // A finished Future counts as unavailable even if its entry has not been removed yet.
         return future != null && !future.isDone();    
     }
@@ -193,6 +200,7 @@ public class PackDownloader extends SectionSource {
             // returns; only IOExceptions fall through to the next link.
             for (int j = 0; j < links.length; j++) {
                 url = links[j];
+                boolean nextLink = false;
                 InputStream rs = null;
                 InputStream in = null;
                 okhttp3.Response response = null;
@@ -269,15 +277,18 @@ public class PackDownloader extends SectionSource {
                     // A full disk would fail on every server, so it is reported at once; any other
                     // IOException moves on to the next link, and only the last one is reported.
                     if (error != 1006 && j < links.length - 1) {
+                        nextLink = true;
                         continue;
                     }
                     text += FileIOTools.getExtraInfo(ServiceLocator.getContext());
                     text += " Index: " + j;
                     reportError(packId, error, text, null);
+                    return;
                 } catch (Exception e) {
                     String text = e.toString();
                     text += FileIOTools.getExtraInfo(ServiceLocator.getContext());
                     reportError(packId, -1, text, null);
+                    return;
                 } finally {
                     if (response != null) {
                         response.close();
@@ -290,9 +301,12 @@ public class PackDownloader extends SectionSource {
                     FileIOTools.close(in);
                     FileIOTools.close(rs);
 
-                    // This runs on every attempt, so the Future entry is removed even while later
-                    // links are still being tried.
-                    futures.remove(packId);
+                    // The Future entry is removed only once no further link will be tried.
+                    if (!nextLink) {
+                        synchronized (futures) {
+                            futures.remove(packId);
+                        }
+                    }
                 }
             }
         }
