@@ -27,28 +27,28 @@ public class PackOrderComparator implements Comparator {
     }
 
     /**
-     * Returns 1 when the first pack's id shows up earlier in the lists, so each list is read from
-     * front to back. Ties are broken at random, so the ordering is not stable between calls.
+     * Returns -1 when the first pack's id shows up earlier in the lists, so each list is read from
+     * front to back. Ties return 0, so the ordering is consistent between calls.
      */
     public int compareByPriority(Pack first, Pack second) {
         for (int id : top) {
             if (first.getSize() == id) {
-                return 1;
+                return second.getSize() == id ? 0 : -1;
             }
             if (second.getSize() == id) {
-                return -1;
+                return 1;
             }
         }
         for (int id : order) {
             if (first.getSize() == id) {
-                return 1;
+                return second.getSize() == id ? 0 : -1;
             }
             if (second.getSize() == id) {
-                return -1;
+                return 1;
             }
         }
-        // This returns 1 or 0 and never -1.
-        return random.nextBoolean() ? 1 : 0;
+        // Packs in neither list are treated as equal.
+        return 0;
     }
 
     @Override
