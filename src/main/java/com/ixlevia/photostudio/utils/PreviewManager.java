@@ -94,7 +94,7 @@ public class PreviewManager extends MiniatureLoader {
 	
 	/**
 	 * Fills the whole bitmap with backColor, then draws the clipart. If the PNG or file cannot be
-	 * drawn, the bitmap goes to HackBitmapFactory.free and the method returns normally.
+	 * drawn, the bitmap goes to HackBitmapFactory.free and a RuntimeException is thrown.
 	 */
 	public void renderClipart(Bitmap bitmap, int clipartId, int backColor, Paint textPaint) {
 		final Canvas canvas = new Canvas(bitmap);
@@ -116,7 +116,7 @@ public class PreviewManager extends MiniatureLoader {
 				if (EffectConstants.enabled) System.out.println("::::Error: " + e);
 				
 				HackBitmapFactory.free(bitmap);
-				return;
+				throw new RuntimeException(e);
 			}
 		} else {
 			if(ClipartPackManager.isResource(clipartId)) {
@@ -138,7 +138,7 @@ public class PreviewManager extends MiniatureLoader {
 					CookieRenderer.drawFile(ServiceLocator.getContext(), canvas, ce.getFullPath(), cookies);
 				} catch (Exception e) {
 					HackBitmapFactory.free(bitmap);
-					return;
+					throw new RuntimeException(e);
 				}
 			}
 		}
