@@ -340,6 +340,10 @@ public class TextEditorMagicTemplate {
         @Override
         public T read(JsonReader in) throws IOException {
             MultiColorType multiColorType = MultiColorType.NONE;
+            if (in.peek() == JsonToken.NULL) {
+                in.nextNull();
+                return (T) multiColorType;
+            }
             in.beginObject();
             // An unknown name, a missing field or a null inside the object all fall back to NONE.
             // Fields other than "mcName" have no nextValue call, so any such field breaks the
