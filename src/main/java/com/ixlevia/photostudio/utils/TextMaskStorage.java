@@ -22,8 +22,8 @@ public final class TextMaskStorage {
     private static final int DEFAULT_ID_BASE = MASK_LABELS.length + 9000;
 
     /**
-     * User ids cycle over 10000 to 10025; this counts up from 10000 once per valid user mask found
-     * at load.
+     * User ids cycle over 10000 to 10025; at load this is set one past the highest valid user mask
+     * id found.
      */
     private int nextUserId = 10000;
     private static final TextMaskStorage INSTANCE = new TextMaskStorage();
@@ -97,7 +97,7 @@ public final class TextMaskStorage {
                         m.cacheBitmap(mask);
                         if (m.getText() != null && new File(m.getText()).exists()) {
                             putMask(m);
-                            nextUserId++;
+                            nextUserId = Math.max(nextUserId, i + 1);
                         }
                         else {
                             CustomTextMask.removeFromCache(i);
