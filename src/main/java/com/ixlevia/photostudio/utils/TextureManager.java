@@ -259,8 +259,7 @@ public class TextureManager {
                             addTexture(texture);
                             // nextId counts restored textures and does not follow the highest id
                             // found. For example, if only slot 100001005 survives, nextId becomes
-                            // 100001001, and a later save can land on an occupied slot, where
-                            // putCustomTexture and addTexture keep the old entry.
+                            // 100001001, and a later save skips past slots that are occupied.
                             nextId++;
                         }
                     }
@@ -387,11 +386,19 @@ public class TextureManager {
     }
 
     public int saveCustomTexture(String path) {
-        // Wraps around when nextId reaches 100001099, so that slot is never handed out. The next
-        // save after the wrap can fall on a slot that is still held.
+        // Wraps around when nextId reaches 100001099, so that slot is never handed out. Slots
+        // that are still held are skipped; if every slot is held, the one at nextId is replaced.
         if (100001099 == nextId) {
             nextId = 100001000;
         }
+        for (int i = 0; i < 99 && customTextures.containsKey(nextId); i++) {
+            nextId++;
+            if (100001099 == nextId) {
+                nextId = 100001000;
+            }
+        }
+        removeCustomTexture(nextId);
+        removeTexture(nextId);
         SharedPreferences prefs = ServiceLocator.getContext().getSharedPreferences("CUSTOM_TEXTURE_PATH", 0);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString(String.valueOf(nextId), path);
