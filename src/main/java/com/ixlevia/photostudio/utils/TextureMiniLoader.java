@@ -11,6 +11,7 @@ import com.ixlevia.photostudio.data.CacheableItem;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.data.Texture;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -98,7 +99,14 @@ public class TextureMiniLoader extends MiniatureLoader {
                     else {
                         InputStream inputStream = FileIOTools.openStream(ServiceLocator.getContext(), texture.getPath(), texture.getArchive());
                         if (inputStream != null) {
-                            mini1 = BitmapFactory.decodeStream(inputStream, null, BitmapUtils.getSampledOptionsForFile(texture.getPath(), itemSize, itemSize));
+                            try {
+                                mini1 = BitmapFactory.decodeStream(inputStream, null, BitmapUtils.getSampledOptionsForFile(texture.getPath(), itemSize, itemSize));
+                            } finally {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                     }
                 }
