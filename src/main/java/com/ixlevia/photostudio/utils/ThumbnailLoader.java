@@ -93,10 +93,9 @@ public class ThumbnailLoader implements Runnable {
 		
 		// The worker is woken only while no render is in flight; while busy, the main-thread
 		// callback wakes it instead.
-		if (!busy) {
-			synchronized(this) {
+		synchronized(this) {
+			if (!busy)
 				notify();
-			};
 		}
 	}
 	
@@ -106,13 +105,15 @@ public class ThumbnailLoader implements Runnable {
 	public void display(int textureId, ImageView view) {
 		
 		if (bitmapCache.containsKey(textureId)) {
+			pendingViews.remove(view);
 			view.setImageBitmap(bitmapCache.get(textureId));
 			view.setScaleType(ScaleType.FIT_XY);
 		} else {
 			GradientTexture texture = GradientTextureCache.getInstance().getTexture(textureId);
-			// A view already waiting for a texture is not queued again, and it keeps the id it
-			// asked for first.
-			if (!pendingViews.containsKey(view)) {
+			// A view already waiting for this same texture is not queued again; a view rebound to
+			// another texture records the new id and is queued again.
+			Integer pendingId = pendingViews.get(view);
+			if (pendingId == null || pendingId.intValue() != textureId) {
 				pendingViews.put(view, textureId);
 				view.setImageBitmap(emptyBitmap);
 				view.setScaleType(ScaleType.CENTER);
@@ -127,8 +128,8 @@ public class ThumbnailLoader implements Runnable {
 		// Waiting on this object needs the monitor, so it is taken around each single wait call.
 		while (!stopped) {
 			// busy stays set until the main thread has shown the generated bitmap
-			while (requests.size() == 0 || busy) {
-				synchronized(this) {
+			synchronized(this) {
+				while (requests.size() == 0 || busy) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -149,10 +150,13 @@ public class ThumbnailLoader implements Runnable {
 	    	// A texture that already holds a bitmap is only posted to the view. busy stays false,
 	    	// so the next request starts at once.
 	    	if (texture != null && texture.isCached()) {
-	    		pendingViews.remove(currentRequest.view);
 				final ImageView view = currentRequest.view;
+				final Integer requestedId = currentRequest.textureId;
 	    		mainHandler.post(new Runnable() {
 	    			public void run() {
+	    				if (!requestedId.equals(pendingViews.get(view)))
+	    					return;
+	    				pendingViews.remove(view);
 					    	Bitmap tmpBitmap = texture.getBitmap();
 					    	if (tmpBitmap != null) {
 						    	HackBitmapFactory.hackBitmap(tmpBitmap);
@@ -174,11 +178,10 @@ public class ThumbnailLoader implements Runnable {
 		    	
 				final Bitmap bitmap = GradientBuilder.createGradientBitmap(bgWidth, bgHeight, texture.getGradient(), null);
 				final Integer pendingTextureId = pendingViews.get(currentRequest.view);
-				pendingViews.remove(currentRequest.view);
 				final ImageView view = currentRequest.view;
 				
 				// Only posted if the view still waits for this same texture. Otherwise the bitmap
-				// is dropped and busy is never cleared here.
+				// is dropped and busy is cleared here.
 				if (pendingTextureId != null && pendingTextureId.equals(currentRequest.textureId)) {
 		    		mainHandler.post(new Runnable() {
 		    			public void run() {
@@ -186,10 +189,13 @@ public class ThumbnailLoader implements Runnable {
 		    				// is shadowed inside this callback.
 		    				CacheableItem texture = GradientTextureCache.getInstance().getTexture(currentRequest.textureId);
 		    				texture.cacheBitmap(bitmap);
+		    				if (currentRequest.textureId.equals(pendingViews.get(view))) {
+		    				pendingViews.remove(view);
 			                int width = view.getWidth();
 			                view.setImageBitmap(bitmap);
 			            	view.setScaleType(ScaleType.FIT_XY);
 			                view.invalidate();
+		    				}
 			            	// Clearing busy and then notifying releases the worker from its inner
 			            	// wait loop.
 			            	busy = false;
@@ -199,6 +205,8 @@ public class ThumbnailLoader implements Runnable {
 		    				}
 		    			}
 		    		});
+				} else {
+					busy = false;
 				}
 	    	}
 		}
