@@ -548,8 +548,8 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
       stickerAdapter.removeSection(R.string.not_installed);
     } else {
       // insert ad banner
-      isAdsBanner = !isAdsBanner && insertAdBanner(notInstalledStickerPacks);
-      stickerAdapter.setSectionItemsWithState(notInstalledStickerPacks, R.string.not_installed, isAdsBanner);
+      boolean isNotInstalledBanner = !isAdsBanner && insertAdBanner(notInstalledStickerPacks);
+      stickerAdapter.setSectionItemsWithState(notInstalledStickerPacks, R.string.not_installed, isNotInstalledBanner);
     }
     if (!stickerAdapter.hasSection(R.string.installed)) {
       // Inserted at index 0 so the installed group always stays above the not-installed group.
