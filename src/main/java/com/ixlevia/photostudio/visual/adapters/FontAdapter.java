@@ -258,9 +258,9 @@ public class FontAdapter extends BaseGridAdapter {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // The back and addon rows are not fonts, so clicking them does not overwrite the saved
-        // font id.
-        if (id != R.id.back_button && id != R.id.addon_installed) {
+        // The back, favorites and addon rows are not fonts, so clicking them does not overwrite
+        // the saved font id.
+        if (id != R.id.back_button && id != R.id.addon_installed && id != R.id.more_favorite) {
             ServiceLocator.getResourceLoader().putString("TEXT_EDITOR_FONT_ID", String.valueOf(id));
         }
         super.onClick(v);
