@@ -178,7 +178,7 @@ public class MainMenuAdapter extends BaseGridAdapter {
             // Insert right after the nearest preceding item that is still shown.
             int prevIndex = -1;
             // Walks back through the full list to the closest earlier item still visible; if none
-            // is, index keeps its position in allItems.
+            // is, the item is inserted first.
             for (int i = index; i > 0; i--) {
                 int pos = getPositionById(allItems.get(i - 1).getId());
                 if (pos != -1) {
@@ -188,9 +188,11 @@ public class MainMenuAdapter extends BaseGridAdapter {
             }
             if (prevIndex != -1) {
                 index = prevIndex + 1;
+            } else {
+                index = 0;
             }
-            // That fallback index can exceed the shorter visible list, so the item is appended to
-            // avoid an out-of-bounds insert.
+            // An index past the end of the visible list is appended to avoid an out-of-bounds
+            // insert.
             if (index > items.size()) {
                 items.add(restored);
             } else {
