@@ -469,6 +469,7 @@ public class MiniatureAdapter extends com.ixlevia.photostudio.visual.adapters.Ba
             if (separatorEnabled && !silentNotify) {
                 showAddOnSeparator();
             } else {
+                separatorPosition = -1;
                 items.addAll(0, pinnedItems);
                 notifyDataSetChanged();
             }
