@@ -194,9 +194,9 @@ public class TextTemplateAdapter extends BaseGridAdapter {
         if (showRemoveButton) {
             holder.removeButton.setVisibility(View.VISIBLE);
             holder.removeButton.setOnClickListener(this);
-            // The position is stored under custom_tag so onClick can find which row's remove
+            // The holder is stored under custom_tag so onClick can find which row's remove
             // button was pressed.
-            holder.removeButton.setTag(R.id.custom_tag, position);
+            holder.removeButton.setTag(R.id.custom_tag, holder);
         }
 
         holder.selectorView.setLayoutParams(itemLayoutParams);
@@ -259,10 +259,10 @@ public class TextTemplateAdapter extends BaseGridAdapter {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.remove_template) {
-            final int position = (int) v.getTag(R.id.custom_tag);
+            final int position = ((TemplateViewHolder) v.getTag(R.id.custom_tag)).getAdapterPosition();
             // Skips a stale tag, for example a tap on a row that was already removed before it was
             // rebound.
-            if (position >= cookies.size()) {
+            if (position < 0 || position >= cookies.size()) {
                 return;
             }
 
@@ -560,10 +560,16 @@ public class TextTemplateAdapter extends BaseGridAdapter {
                 textRenderer.release();
 				// The bitmap is cached even when drawing failed, so a failed template shows its
 				// blank bitmap instead of being queued again.
-				bitmapCache.put(cookie.getId(), tmp);
+				final Bitmap result = tmp;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						bitmapCache.put(cookie.getId(), result);
 
-				handler.obtainMessage(position).sendToTarget();
-				pendingIds.remove(cookie.getId());
+						handler.obtainMessage(position).sendToTarget();
+						pendingIds.remove(cookie.getId());
+					}
+				});
 			}
 		}
 	}
