@@ -336,7 +336,7 @@ public class BottomBar extends LinearLayout {
 
 		// The original count is still used after a spacer is removed, so the per-child extra is
 		// computed with the larger divisor.
-		int count = delta / addedViewCount;
+		int count = sum >= 0 ? sum / addedViewCount : -((-sum + addedViewCount - 1) / addedViewCount);
 		int sumCount = getChildCount();
 		for (int i = 0; i < sumCount; i++) {
 			View child = getChildAt(i);
