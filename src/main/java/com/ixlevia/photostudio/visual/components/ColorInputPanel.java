@@ -314,6 +314,9 @@ public class ColorInputPanel extends RelativeLayout implements View.OnClickListe
                     ((MarginLayoutParams) blueEdit.getLayoutParams()).rightMargin = 0;
                 }
             }
+            if (!setColor) {
+                setColor(currentColor);
+            }
             // Moves focus to the panel. This only works because the panel is focusable ahead of
             // its children.
             requestFocus();
