@@ -130,6 +130,9 @@ public class ColorPickerMagnifier {
         if (!visible) {
             return;
         }
+        if (magnifierBitmap == null) {
+            setVisible(true);
+        }
 
         offsetX = x - size;
         offsetY = y - size;
@@ -278,6 +281,7 @@ public class ColorPickerMagnifier {
             magnifierBitmap.recycle();
             magnifierBitmap = null;
         }
+        touchActive = false;
 
         if (sourceBitmap != null) {
             sourceBitmap.recycle();
