@@ -302,6 +302,12 @@ public class ColorPickerView extends FrameLayout implements ColorInputPanel.Colo
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
+                if (pixels == null) {
+                    computeLayout();
+                    if (pixels == null) {
+                        return true;
+                    }
+                }
                 // Touches outside the palette are consumed but ignored. This keeps the index below
                 // within the pixel buffer.
                 if (event.getX() < 1) {
