@@ -156,7 +156,9 @@ public class CustomElementView extends ImageView {
 				// x, inside the right edge.
 				canvas.translate(canvas.getWidth(), 0);
 				if (specCondition == 6) {
+					canvas.translate(-canvas.getWidth(), 0);
 					canvas.drawRect(lockRect, lockBackgroundPaint);
+					canvas.translate(canvas.getWidth(), 0);
 				} else if (specCondition == 4) {
 					canvas.translate(-cornerSize, 0);
 					canvas.drawPath(cornerPath, cornerPaint);
