@@ -457,10 +457,10 @@ public class CustomScrollBar extends View {
 		int valueX = paddingLeft + ((getWidth() - (paddingLeft + rightPadding)) >> 1);
 		if (center != -1) {
 			// After a width change the thumb is placed again from lastProgress so it keeps its
-			// value rather than its pixel position. The added 50 assumes the default -50..50
-			// range.
+			// value rather than its pixel position. The value is offset by minValue and measured
+			// from the left padding.
 			if  (lastWidth != 0 && lastWidth != getWidth()) {
-				valueX = (int) ((float) (getWidth() - (paddingLeft + rightPadding)) / range * (lastProgress + 50)) + rightPadding;
+				valueX = Math.round((float) (getWidth() - (paddingLeft + rightPadding)) / range * (lastProgress - minValue)) + paddingLeft;
 				center = valueX;
 			} else{
 				valueX = center;
@@ -764,10 +764,10 @@ public class CustomScrollBar extends View {
 			center = (int) (valueWidth * progress + rightPadding);
 			if (center > getWidth()) {
 				center = getWidth() - paddingLeft;
-				progress = range;
 			}
 
-			lastProgress = progress;
+			// Kept on getProgress's minValue..maxValue scale, as a touch release keeps it.
+			lastProgress = getProgress();
 		}
 	}
 
