@@ -534,9 +534,9 @@ public class EditorBasePhotoView extends ImageView implements GestureDetector.On
     }
 
     public Bitmap getImageBitmap() {
-        // Leaving ORIGINAL first puts the result pixels back, so callers never receive the
-        // original in place of the edited image.
-        if (previewState == PreviewState.ORIGINAL) {
+        // Leaving ORIGINAL or SEPARATE first puts the result pixels back, so callers never receive
+        // the original in place of the edited image.
+        if (previewState == PreviewState.ORIGINAL || previewState == PreviewState.SEPARATE) {
             showResult();
         }
        return getCurrBitmap();
