@@ -38,6 +38,8 @@ public class HelpViewLayout extends RelativeLayout {
 				// laid-out top.
 				child.setY(y - lastHeight + getMeasuredHeight());
 			}
+		} else if (getMeasuredHeight() > lastHeight && getChildCount() > 0) {
+			getChildAt(0).setTranslationY(0);
 		}
 		
 		lastHeight = getMeasuredHeight();
