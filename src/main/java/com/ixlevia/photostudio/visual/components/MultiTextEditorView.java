@@ -255,6 +255,9 @@ public class MultiTextEditorView extends FrameLayout implements ActionListener {
         // lowered by one to account for the shorter list. If nothing is removed, editor stays null
         // and is passed to the listener as the previous selection.
         if (editor != null && editor.getText().isEmpty()) {
+            // The image must stay with the editor at position 0 once this one is gone
+            if (textEditors.indexOf(editor) == 0)
+                textEditors.get(1).setImageDrawable(editor.getDrawable());
             removeView(editor);
             textEditors.remove(editor);
             selectedIndex--;
