@@ -128,6 +128,15 @@ public class PaletteScrollbar extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Rebuilds the pixels freed at detach when the view already has a width.
+        if (palettePixels == null && getWidth() > 0) {
+            updateLayout();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Frees the pixels; onDraw then draws nothing until updateLayout rebuilds them.
