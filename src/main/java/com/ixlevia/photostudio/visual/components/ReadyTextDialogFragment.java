@@ -41,7 +41,7 @@ public class ReadyTextDialogFragment extends Fragment implements View.OnClickLis
         final View mainView = inflater.inflate(R.layout.ready_text_dialog, null);
 
         // The listener is set only when the context implements TextSelectionListener;
-        // onSelectionChanged and onItemLongClick call it without a null check.
+        // onSelectionChanged calls it without a null check.
         if (getContext() instanceof TextSelectionListener) {
             listener = (TextSelectionListener) getContext();
         }
@@ -221,7 +221,9 @@ public class ReadyTextDialogFragment extends Fragment implements View.OnClickLis
         templateAdapter.setSelectedIndex((int) id);
         ServiceLocator.getResourceLoader().putLong("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION", position);
         selectedCookie = templateAdapter.getTemplate(position);
-        listener.onTextSelected(selectedCookie);
+        if (listener != null) {
+            listener.onTextSelected(selectedCookie);
+        }
         dismissDialog();
         return false;
     }
