@@ -194,10 +194,10 @@ public class StickersView extends ImageView implements Observer {
             return;
         }
 
-        // if height delta > width delta scale bitmap by width
-        if (getHeight() - imageHeight > getWidth() - imageWidth) {
-            // Example: view 1080x1920, image 1000x1000: height gap 920 > width gap 80, so minScale
-            // = 1080/1000 = 1.08.
+        // if width ratio < height ratio scale bitmap by width
+        if (getWidth() / (float) imageWidth < getHeight() / (float) imageHeight) {
+            // Example: view 1080x1920, image 1000x1000: width ratio 1.08 < height ratio 1.92, so
+            // minScale = 1080/1000 = 1.08.
             minScale = getWidth() / (float) imageWidth;
         } else {
             minScale = getHeight() / (float) imageHeight;
