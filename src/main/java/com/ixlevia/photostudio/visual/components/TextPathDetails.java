@@ -21,6 +21,10 @@ import com.google.gson.JsonSerializer;
 import com.ixlevia.photostudio.data.TextPath;
 import com.ixlevia.photostudio.utils.TextPathManager;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -112,7 +116,7 @@ public class TextPathDetails {
             }
         };
 
-        private final Uri textPathUri;
+        private transient Uri textPathUri;
         private final boolean flipHorizontal;
         private final int textPathId;
         private final float verticalAlign;
@@ -173,6 +177,21 @@ public class TextPathDetails {
 
         public int getTextPathId() {
             return textPathId;
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(textPathUri != null ? textPathUri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            try {
+                String uri = (String) in.readObject();
+                textPathUri = uri != null ? Uri.parse(uri) : null;
+            } catch (OptionalDataException e) {
+                textPathUri = null;
+            }
         }
 
         public void setTextSizeMultiplier(float textSizeMultiplier) {
@@ -321,7 +340,7 @@ public class TextPathDetails {
         PathMeasure pathMeasure = new PathMeasure(path, false);
         final float pathLength = pathMeasure.getLength();
         final float textLength = paint.measureText(text);
-        return Math.max(leftOffset * (pathLength - textLength) + deltaX, 0);
+        return Math.max(leftOffset * (pathLength - textLength - deltaX) + deltaX, 0);
     }
 
     private Path getPath() {
