@@ -66,8 +66,8 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
     public static TextStyleFragment newInstanceWithUsersStyle(
             int packId, int fontId, String text, String title, Vector<TextCookie> cookies, int columns, RecyclerItemLongClickListener styleListener,
             TextTemplateAdapter.OnSelectionChangedListener selectionListener) {
-        // Despite the name, this passes usersStyle as false.
-        return newInstance(packId, fontId, text, title, cookies, columns, false, styleListener, selectionListener);
+        // Passes usersStyle as true.
+        return newInstance(packId, fontId, text, title, cookies, columns, true, styleListener, selectionListener);
     }
 
     public static TextStyleFragment newInstance(int packId, int fontId, String text, String title, Vector<TextCookie> cookies, int columns,
