@@ -78,7 +78,7 @@ public class AddOnsFragment extends Fragment {
      * both are ignored.
      */
     private void updateItem(int nextState, int packId, int percent) {
-        if (isResumed() && isVisible()) {
+        if (isResumed() && isVisible() && adapter != null) {
             int index = adapter.findPositionById(packId);
             // The pack is not in this adapter, so there is no row to refresh.
             if (index == -1) return;
