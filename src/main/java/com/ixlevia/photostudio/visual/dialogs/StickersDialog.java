@@ -212,7 +212,8 @@ public class StickersDialog extends DialogFragment implements MiniatureAdapter2.
                     Vector<CacheableItem> items = new Vector<>();
                     items.addAll(ClipartPackManager.getInstance().getCustomCliparts());
                     adapter.setItems(items);
-                    // The new item list replaces the old one; selectedIds is not cleared here.
+                    // The new item list replaces the old one, so the old selection is dropped.
+                    selectedIds.clear();
                     deleteButton.setVisibility(View.GONE);
                 }
             }
