@@ -203,18 +203,20 @@ public class ImageProcessor {
     }
 
     /**
-     * Does not update viewportWidth or viewportHeight, so a later setOutputSurface rebuilds at the
-     * old size.
+     * Updates viewportWidth and viewportHeight, so a later setOutputSurface rebuilds at the new
+     * size.
      */
-    public void setViewPortSize(int width, int height) {
+    public synchronized void setViewPortSize(int width, int height) {
         Log.d(ImageProcessor.class.getSimpleName(), "setViewPortSize : " + width + " " + height);
+        this.viewportWidth = width;
+        this.viewportHeight = height;
         initViewPort(renderScript, width, height);
     }
 
     /**
      * The previous bitmap is recycled here, so callers must not keep using it.
      */
-    public void setOutputBitmap(Bitmap bitmap) {
+    public synchronized void setOutputBitmap(Bitmap bitmap) {
         Log.d(ImageProcessor.class.getSimpleName(), "setOutputSurfaceBitmap");
 
         if (outputBitmap != null && !outputBitmap.isRecycled()) {
