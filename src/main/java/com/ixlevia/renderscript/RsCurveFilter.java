@@ -59,9 +59,9 @@ public class RsCurveFilter extends ImageAdjustment implements AllocationProcesso
     @Override
     public void bindAllocations(FilterScript filterScript) {
         if (filterScript != null) {
-            // Binds the tables but tells the filter not to use them, so this filter leaves output
-            // pixels unchanged.
-            filterScript.setUseTables(false);
+            // Binds the tables and tells the filter to use them, so this filter maps output
+            // pixels through the curves.
+            filterScript.setUseTables(true);
             filterScript.setRedTable(redTable);
             filterScript.setGreenTable(greenTable);
             filterScript.setBlueTable(blueTable);
