@@ -54,10 +54,6 @@ public class RsTableCurveFilter extends ImageAdjustment implements AllocationPro
             greenTable[i] = g;
             blueTable[i] = b;
         }
-        // GradientCurveFilter.fillCurveTables runs here and again in buildCurves, so the adjustment is applied twice
-        // to the seeded tables.
-        GradientCurveFilter.fillCurveTables(redTable, greenTable, blueTable, effectId, amount, radius,
-                threshold, gamma, saturation, exposure);
     }
 
 
