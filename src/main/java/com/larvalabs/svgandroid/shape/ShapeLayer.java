@@ -81,7 +81,7 @@ public class ShapeLayer {
             drawPaint.setColor(newColor);
         }
 
-        if (xorClip && element instanceof PathShape) {
+        if (element instanceof PathShape) {
             ((PathShape) element).setXorClip(xorClip, clipWidth, clipHeight);
         }
 
