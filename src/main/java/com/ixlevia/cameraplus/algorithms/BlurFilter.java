@@ -38,7 +38,7 @@ public class BlurFilter extends RenderScriptFilter {
 
     private void initYuvScript() {
         initAllocations(true);
-        yuvScript = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8(renderScript));
+        yuvScript = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
         yuvScript.setInput(yuvInput);
     }
 
