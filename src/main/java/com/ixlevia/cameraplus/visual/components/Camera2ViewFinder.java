@@ -1270,6 +1270,12 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             try {
                 MediaPlayer shutterMp = MediaPlayer.create(getContext(), R.raw.capture);
                 shutterMp.setVolume(1.0f, 1.0f);
+                shutterMp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 shutterMp.start();
 
             } catch (Exception ignored) {
@@ -1283,6 +1289,12 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 			try {
 				MediaPlayer beepMp = MediaPlayer.create(getContext(), R.raw.beep0);
 				beepMp.setVolume(1.0f, 1.0f);
+				beepMp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
                 beepMp.start();
 			} catch (Exception ignored) {
                 Logger.logException(ignored);
