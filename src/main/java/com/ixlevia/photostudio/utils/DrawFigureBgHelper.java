@@ -524,9 +524,12 @@ public class DrawFigureBgHelper {
         @Override
         public T read(JsonReader reader) throws IOException {
             DrawType dtName = DrawType.COLOR;
+            // A JSON null, as write() stores a null value, reads as COLOR.
+            if(reader.peek() == JsonToken.NULL) {
+                reader.nextNull();
+                return (T) dtName;
+            }
             reader.beginObject();
-            // peek happens after beginObject, so this only sees a null inside the object. A
-            // top-level JSON null makes beginObject throw.
             if(reader.peek() == JsonToken.NULL) {
                 reader.nextNull();
             } else {
@@ -568,6 +571,10 @@ public class DrawFigureBgHelper {
         @Override
         public T read(JsonReader reader) throws IOException {
             ShapeType stName = ShapeType.NONE;
+            if(reader.peek() == JsonToken.NULL) {
+                reader.nextNull();
+                return (T) stName;
+            }
             reader.beginObject();
             if(reader.peek() == JsonToken.NULL) {
                 reader.nextNull();
