@@ -157,7 +157,7 @@ public abstract class MiniatureLoader {
             executor.shutdownNow();
         }
 
-        for (Integer key : bitmapCache.keySet()) {
+        for (Integer key : new ArrayList<Integer>(bitmapCache.keySet())) {
             Bitmap b = bitmapCache.get(key);
             if (b != null) {
                 HackBitmapFactory.free(b);
