@@ -272,6 +272,8 @@ public class TextTemplateAdapter extends BaseGridAdapter {
             TextCookie removedCookie = cookies.remove(position);
 
             DiffUtil.calculateDiff(new ListDiffCallback(oldList, cookies)).dispatchUpdatesTo(this);
+            // The rows after it move up without a rebind, so their position ids are refreshed.
+            notifyItemRangeChanged(position, cookies.size() - position);
 
             TextCookieStorage.getInstance().removeCookie(removedCookie.getId());
 
