@@ -290,9 +290,18 @@ public class ColorPickerView extends FrameLayout implements ColorInputPanel.Colo
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Rebuilds the buffer freed at detach when the view already has a width.
+        if (pixels == null && getWidth() > 0) {
+            computeLayout();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Releases the shared static buffer. The next layout allocates and fills it again.
+        // Releases the shared static buffer; attaching again, or a touch, rebuilds it.
         pixels = null;
     }
 
