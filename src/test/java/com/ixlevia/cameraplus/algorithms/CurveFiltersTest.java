@@ -8,17 +8,26 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.Type;
 
 import com.ixlevia.backgroundbuilder.GradientEnum;
 import com.ixlevia.backgroundbuilder.GradientUtils;
 import com.ixlevia.cameraplus.ImageAdjustment;
 import com.ixlevia.gl.GlBitmapProcessor;
+import com.ixlevia.renderscript.AllocationProcessor;
+import com.ixlevia.renderscript.FilterScript;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -46,6 +55,34 @@ public class CurveFiltersTest {
     }
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /**
+     * Robolectric's RenderScript keeps no data: an allocation here holds what it is given.
+     */
+    @Implements(Allocation.class)
+    public static class StoredAllocation {
+        private Object data;
+
+        @Implementation
+        protected void copyFrom(int[] d) {
+            data = d.clone();
+        }
+
+        @Implementation
+        protected void copyFrom(byte[] d) {
+            data = d.clone();
+        }
+
+        @Implementation
+        protected void copyTo(int[] d) {
+            System.arraycopy(data, 0, d, 0, d.length);
+        }
+
+        @Implementation
+        protected void copyTo(byte[] d) {
+            System.arraycopy(data, 0, d, 0, d.length);
+        }
+    }
 
     private static int luma(int c) {
         return (77 * Color.red(c) + 150 * Color.green(c) + 29 * Color.blue(c)) >> 8;
@@ -227,5 +264,32 @@ public class CurveFiltersTest {
         FilterFactory.createBitmapFilter(4, null, source, context).setRadius(30);
         assertEquals(30, FilterFactory.createBitmapFilter(4, null, source, context).getParams()[1]);
         assertEquals(0, FilterFactory.createBitmapFilter(5, null, source, context).getParams()[1]);
+    }
+
+    @Test
+    @Config(shadows = StoredAllocation.class)
+    public void previewFilterMapsTheFrameThroughItsCurves() {
+        // the viewfinder's preview: the filter binds its tables to the frame kernel
+        RenderScript rs = RenderScript.create(context);
+        FilterScript kernel = new FilterScript(rs);
+        ((AllocationProcessor) FilterFactory.createRenderScriptFilter(4, new int[6], null, context, rs))
+                .bindAllocations(kernel);
+        // a 2 x 2 mid grey NV21 frame
+        Allocation frame = Allocation.createSized(rs, Element.U8(rs), 6);
+        frame.copyFrom(new byte[] {(byte) 128, (byte) 128, (byte) 128, (byte) 128, (byte) 128, (byte) 128});
+        kernel.setWidth(2);
+        kernel.setHeight(2);
+        kernel.setPlaneSize(4);
+        kernel.setProcessingEnabled(true);
+        kernel.setInputAllocation(frame);
+        Allocation out = Allocation.createTyped(rs, Type.createXY(rs, Element.RGBA_8888(rs), 2, 2));
+        kernel.setOutputAllocation(out);
+
+        byte[] rgba = new byte[16];
+        out.copyTo(rgba);
+        int[][] t = tables(4);
+        assertEquals(t[0][128], rgba[0] & 0xff);
+        assertEquals(t[1][128], rgba[1] & 0xff);
+        assertEquals(t[2][128], rgba[2] & 0xff);
     }
 }
