@@ -7,6 +7,7 @@ import static com.ixlevia.cameraplus.visual.CameraFixture.takePicture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileNotFoundException;
 
 /**
  * What becomes of the captured frame (CameraActivity.applyFilter, PhotoProcessTask): cut to the
@@ -108,5 +111,21 @@ public class PhotoProcessTaskTest {
         float[] latLong = new float[2];
         assertTrue(exif.getLatLong(latLong));
         assertArrayEquals(new float[] {48.8584f, -2.2945f}, latLong, 0.001f);
+    }
+
+    @Test
+    public void aChosenDocumentThatCannotBeOpenedIsNotReportedAsSaved() throws Exception {
+        CameraActivity activity = CameraFixture.start();
+        showSurface(activity);
+        // One picture saved as usual first.
+        takePicture(activity, frame());
+
+        // Then the pictures go to a document of the media store that is gone.
+        settings.putString("EXTERNAL_PATH", "content://media/external/images/media/404");
+        PhotoProcessTask task = new PhotoProcessTask(activity, frame(), 400, 300, 0, new int[6], 95, null, 0, null);
+        try {
+            fail("reported as saved to " + task.processBitmap(frame(), false, true, 0));
+        } catch (FileNotFoundException expected) {
+        }
     }
 }
