@@ -1,6 +1,7 @@
 package com.ixlevia.cameraplus.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -163,5 +165,19 @@ public class OperationProcessorTest {
             // The sticker, added before the rotation, is drawn on the turned picture.
             assertEquals(Color.BLUE, pixels[width / 4 * width + width / 4]);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void turnedPhotoHeldAtFullSizeWithoutEditsIsHandedBack() throws Exception {
+        StartProgram.awaitStartUp();
+        // The 960 pixel wide screen holds the whole turned picture, so no larger decode exists and
+        // the automatic EXIF turn is the only queued operation.
+        holdPhoto(tmp.newFile("held.jpg"), ExifInterface.ORIENTATION_ROTATE_90);
+
+        assertNull(process());
+        Bitmap shown = PhotoHolder.getInstance().getPhoto(false).getBitmap();
+        assertTrue(shown.getHeight() > shown.getWidth());
+        assertTrue(near(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4), Color.RED));
     }
 }
