@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.utils.ImageFileUtils;
+import com.ixlevia.photostudio.utils.ImageListStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The file details of the picture the result pager shows (the toolbar's Details item).
@@ -77,5 +79,25 @@ public class ExifDetailsDialogTest {
         assertEquals(View.GONE, ((View) dialog.findViewById(R.id.orientation).getParent()).getVisibility());
         assertEquals(View.GONE, ((View) dialog.findViewById(R.id.date).getParent()).getVisibility());
         assertEquals(View.GONE, ((View) dialog.findViewById(R.id.resolution).getParent()).getVisibility());
+    }
+
+    @Test
+    public void aPhotoWithoutExtensionInAFolderWithADotShowsItsDetails() throws Exception {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        String shot = PreviewBottomSheetFragmentTest.shoot(camera);
+        // The same photo, kept without an extension in a folder whose name has a dot.
+        File photo = new File(camera.getExternalFilesDir("trip.2024"), "IMG_0001");
+        Files.copy(new File(shot).toPath(), photo.toPath());
+        int before = ImageListStorage.getFiles(camera).length();
+        camera.setSource(photo.getPath());
+        PreviewBottomSheetFragmentTest.awaitSaved(camera, before);
+        camera.findViewById(R.id.gallery_thumbnail).performClick();
+        ScreensTestSupport.idle();
+
+        Dialog dialog = details(camera);
+        // There is no dot after the last separator, so no name is shown.
+        assertEquals("", text(dialog, R.id.name));
+        assertEquals(photo.getPath(), text(dialog, R.id.path));
+        assertEquals(ImageFileUtils.formatFileSize(photo.length()), text(dialog, R.id.size));
     }
 }
