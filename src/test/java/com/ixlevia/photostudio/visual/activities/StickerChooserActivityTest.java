@@ -168,6 +168,38 @@ public class StickerChooserActivityTest {
     }
 
     @Test
+    public void aStickerPickedAndDroppedAfterADeleteHidesTheDeleteButton() throws Exception {
+        Context context = ServiceLocator.getContext();
+        for (int id = 110000; id < 110002; id++) {
+            File file = new File(context.getFilesDir(), id + ".svg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(SVG.getBytes("UTF-8"));
+            }
+            context.getSharedPreferences("CUSTOM_DECOR_PATH", Context.MODE_PRIVATE).edit().putString(String.valueOf(id), file.getPath()).commit();
+        }
+        ClipartPackManager.getInstance().setSource(new StickerProvider());
+        waitFor(() -> ClipartPackManager.getInstance().getClipart(110001) != null);
+        StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, editorRequest(-1)).setup().get();
+        idle();
+        activity.findViewById(R.id.my_stickers_btn).performClick();
+        idle();
+        RecyclerView grid = stickerGrid(activity);
+        View delete = ((View) grid.getParent()).findViewById(R.id.delete_btn);
+        grid.findViewById(110000).performLongClick();
+        idle();
+        delete.performClick();
+        idle();
+
+        // The remaining sticker is picked and then tapped again to drop it: nothing is selected.
+        grid.findViewById(110001).performLongClick();
+        idle();
+        grid.findViewById(110001).performClick();
+        idle();
+        assertEquals(View.GONE, delete.getVisibility());
+        assertNotNull(ClipartPackManager.getInstance().getClipart(110001));
+    }
+
+    @Test
     public void aTagShowsItsPacksAndAPackOnItReturnsTheSticker() {
         StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, editorRequest(-1)).setup().get();
         idle();
