@@ -130,6 +130,31 @@ public class TextEditorStylesTest {
         assertFalse(tabTitles(tabs).contains(users));
     }
 
+    @Test
+    public void removingTwoReadyTextsInARowRemovesThoseTwo() {
+        WaterMarkActivity watermarks = TextEditorScreen.openWatermarks();
+        for (String text : new String[] {"One", "Two", "Three"}) {
+            TextEditorActivity editor = TextEditorScreen.addText(watermarks);
+            type(editor, R.id.enter_style_text, text);
+            pickFirstStyle(editor, R.string.glass_styles);
+            apply(editor);
+        }
+
+        TextEditorActivity again = TextEditorScreen.addText(watermarks);
+        again.findViewById(R.id.ready_text).performClick();
+        ScreensTestSupport.idle();
+        Fragment dialog = again.getSupportFragmentManager().findFragmentByTag("ReadyTextDialog");
+        RecyclerView list = dialog.getView().findViewById(R.id.recycler_view);
+        // Newest first: Three, Two, One. The first row is removed, and at once the row that moved up.
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_template).performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_template).performClick();
+        ScreensTestSupport.idle();
+
+        java.util.List<TextCookie> left = TextCookieStorage.getInstance().getSortedCookies(false, false);
+        assertEquals(1, left.size());
+        assertEquals("One", left.get(0).getText());
+    }
+
     private static java.util.List<String> tabTitles(ViewGroup tabs) {
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < tabs.getChildCount(); i++) {
