@@ -6,11 +6,14 @@ import static com.ixlevia.photostudio.visual.components.TextEditorFixture.open;
 import static com.ixlevia.photostudio.visual.components.TextEditorFixture.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
@@ -84,6 +87,30 @@ public class TextEditorViewTest {
         assertTrue(first.isActive());
         assertFalse(second.isActive());
         assertEquals(2, editor.getCookie().getTextCookies().size());
+    }
+
+    @Test
+    public void tappingTheFirstBoxOverAnEmptyNewOneKeepsThePhoto() throws Exception {
+        MultiTextEditorView editor = open(photo(400, 200));
+        editor.setText("Hi");
+        TextEditorComponent first = editor.getTextComponent();
+        // a new box is added and left empty, then the first box is tapped again
+        editor.addEditor(null, false);
+        layout(editor);
+        // the empty box is a caret in the middle, so the tap goes to the left of it
+        RectF box = first.getTextRect();
+        float x = box.left + 5, y = box.centerY();
+        assertFalse(editor.getTextComponent().getTextRect().contains(x, y));
+        long t = SystemClock.uptimeMillis();
+        editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+
+        // the empty box is dropped and the first one still holds the photo
+        assertEquals(1, editor.getTextViewsCount());
+        assertSame(first, editor.getTextComponent());
+        BitmapDrawable image = (BitmapDrawable) editor.getSelectedEditorView().getDrawable();
+        assertNotNull(image);
+        assertEquals(Color.BLUE, image.getBitmap().getPixel(200, 100));
     }
 
     @Test
