@@ -71,7 +71,7 @@ public class CameraPackage extends Pack<ChunkInfo> {
      * Returns the received byte count, or 0 if the key is absent.
      */
     @Override
-    public int getIndex() {
+    public int getReceivedBytes() {
         if (values.containsKey(receivedBytesKey)) {
             return (Integer) values.get(receivedBytesKey);
         } else {
@@ -84,8 +84,8 @@ public class CameraPackage extends Pack<ChunkInfo> {
     }
 
     @Override
-    public void setSelected(boolean selected) {
-        values.put(uninstallInProgressKey, selected);
+    public void setUninstalling(boolean uninstalling) {
+        values.put(uninstallInProgressKey, uninstalling);
     }
 
     /**
@@ -155,7 +155,7 @@ public class CameraPackage extends Pack<ChunkInfo> {
      */
     @Override
     public int getOrder() {
-        return (getCount() == 0) ? 0 : 100 * getIndex() / getCount();
+        return (getCount() == 0) ? 0 : 100 * getReceivedBytes() / getCount();
     }
 
     @Override

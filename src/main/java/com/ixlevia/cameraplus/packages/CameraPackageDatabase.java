@@ -75,7 +75,7 @@ public class CameraPackageDatabase extends CursorRepository {
                         CameraApplication.getInstance(), pack.isEnabled() ? "locked" : "unlocked", pack.getName()));
                 values.put("size", pack.getCount());
                 values.put("install", pack.isDownloading() ? 1 : 0);
-                values.put("bytes_count", pack.getIndex());
+                values.put("bytes_count", pack.getReceivedBytes());
 
                 database.insert("com_ixlevia_camera_packages", null, values);
             } else {
@@ -126,7 +126,7 @@ public class CameraPackageDatabase extends CursorRepository {
                 + "install" + " = ?, " + "bytes_count" + " = ? WHERE " + "pack_id" + " = ?",
                 new Object[] { pack.getName(),
                         LicenseCrypto.encryptForDevice(CameraApplication.getInstance(), pack.isEnabled() ? "locked" : "unlocked", pack.getName()),
-                        pack.isDownloading() ? 1 : 0, pack.getIndex(), pack.getSize() });
+                        pack.isDownloading() ? 1 : 0, pack.getReceivedBytes(), pack.getSize() });
     }
 
     @Override

@@ -9,9 +9,9 @@ public abstract class Pack<D> {
 
     public abstract void setInstalled(boolean installed);
 
-    public abstract int getIndex();
+    public abstract int getReceivedBytes();
 
-    public abstract void setSelected(boolean selected);
+    public abstract void setUninstalling(boolean uninstalling);
 
     public abstract int getSize();
 

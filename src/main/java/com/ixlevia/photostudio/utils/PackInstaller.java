@@ -98,9 +98,10 @@ public class PackInstaller extends BillingManager implements StateListener {
         if (packView == null) {
             return;
         }
-        // The pack is marked selected right away, while the view changes are posted to the UI
-        // thread and look the view up again, because it may be collected before the runnable runs.
-        packView.getPack().setSelected(true);
+        // The pack is marked as uninstalling right away, while the view changes are posted to the
+        // UI thread and look the view up again, because it may be collected before the runnable
+        // runs.
+        packView.getPack().setUninstalling(true);
         uiRunner.post(new Runnable() {
             @Override
             public void run() {
@@ -192,7 +193,7 @@ public class PackInstaller extends BillingManager implements StateListener {
         }
 
         final Pack pack = packView.getPack();
-        pack.setSelected(false);
+        pack.setUninstalling(false);
         // For an uninstall, install state and progress are reset and the event is logged with the
         // pack's description and its getSize() value as the id.
         if (delete) {

@@ -136,10 +136,10 @@ public class MiniatureAdapter extends com.ixlevia.photostudio.visual.adapters.Ba
         for (int packId : packIds) {
             CacheableItem item;
             Pack pack = ServiceLocator.getStoreRegistry().getPack(packId);
-            // A pack that is not downloading but has a nonzero index gets an install tile. A
+            // A pack that is not downloading but has received bytes gets an install tile. A
             // downloading pack that is not uninstalling gets an installed tile. Any other pack is
             // skipped.
-            if (!pack.isDownloading() && pack.getIndex() != 0) {
+            if (!pack.isDownloading() && pack.getReceivedBytes() != 0) {
                 item = new EmptyMiniature(R.id.addon_install, pack.getSize());
             } else if (pack.isDownloading() && !pack.isUninstalling()) {
                 item = new EmptyMiniature(R.id.addon_installed, pack.getSize());
@@ -308,7 +308,7 @@ public class MiniatureAdapter extends com.ixlevia.photostudio.visual.adapters.Ba
             // so true skips the separator path.
             if (indexOfId(packId) == -1) {
                 Pack pack = ServiceLocator.getStoreRegistry().getPack(packId);
-                if (!pack.isDownloading() && pack.getIndex() != 0) {
+                if (!pack.isDownloading() && pack.getReceivedBytes() != 0) {
                     EmptyMiniature mini = new EmptyMiniature(R.id.addon_install, packId);
                     if (!pinnedItems.contains(mini)) {
                         pinnedItems.add(mini);
@@ -420,16 +420,16 @@ public class MiniatureAdapter extends com.ixlevia.photostudio.visual.adapters.Ba
                 }
             }
 
-            // Over the limit, install tiles whose pack index is 0 are dropped first until the
-            // count is back within maxAddOnCount. Tiles with a nonzero index are never dropped
-            // here, so the count can stay above the limit.
+            // Over the limit, install tiles whose pack has received no bytes are dropped first until
+            // the count is back within maxAddOnCount. Tiles whose pack has received bytes are never
+            // dropped here, so the count can stay above the limit.
             if (counter > maxAddOnCount) {
                 Iterator<CacheableItem> iterator = pinnedItems.iterator();
                 while (iterator.hasNext()) {
                     CacheableItem item = iterator.next();
                     if (item.getItemId() == R.id.addon_install) {
                         Pack pack = ServiceLocator.getStoreRegistry().getPack(item.getVariant());
-                        if (pack != null && pack.getIndex() == 0) {
+                        if (pack != null && pack.getReceivedBytes() == 0) {
                             iterator.remove();
                             counter--;
                         }
