@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import com.bestselfie.camerahd.filter.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.ixlevia.cameraplus.b.BannerUrlFactory;
+import com.ixlevia.cameraplus.sources.BannerUrlFactory;
 import com.ixlevia.cameraplus.data.FilterPackRepository;
 import com.ixlevia.cameraplus.packages.CameraPackageDatabase;
 import com.ixlevia.cameraplus.utils.CameraUtils;

@@ -1,4 +1,4 @@
-package com.ixlevia.cameraplus.b;
+package com.ixlevia.cameraplus.sources;
 
 import com.ixlevia.photostudio.utils.ClipartPackManager;
 import com.ixlevia.photostudio.data.Pack;
