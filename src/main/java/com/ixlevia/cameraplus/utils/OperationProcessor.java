@@ -170,7 +170,7 @@ public class OperationProcessor implements ResultListener {
 		}
 
         // Assumes at least one operation exists; an empty list throws here.
-        Operation operation = (Operation) photo.getOperations().get(operationIndex);
+        Operation operation = photo.getOperations().get(operationIndex);
         if (operation.getType() != 7) {
 	        Bitmap bitmap = null;
 	        while (true) {
@@ -193,7 +193,7 @@ public class OperationProcessor implements ResultListener {
 
 				        // The first operation is re-read because removing rotations may have
 				        // removed the one previously at index 0.
-				        operation = (Operation) photo.getOperations().get(operationIndex);
+				        operation = photo.getOperations().get(operationIndex);
 
 				        if (photo.getBitmap() != null) {
 					        photo.getBitmap().recycle();
@@ -272,7 +272,7 @@ public class OperationProcessor implements ResultListener {
 
         Vector<Operation> operations = ServiceLocator.getOperationsManager().getOperations();
         for (int i = 0; i < operations.size(); i++) {
-            sortedOperations.addElement((Operation) operations.elementAt(i));
+            sortedOperations.addElement(operations.elementAt(i));
         }
         Collections.sort(sortedOperations, operationComparator);
         photo.setOperations(sortedOperations);
@@ -371,7 +371,7 @@ public class OperationProcessor implements ResultListener {
 		        	return;
 	            }
 				int index = operationIndex;
-				AlgorithmTask next = startAlgorithm((Operation) photo.getOperations().get(operationIndex), pixels, this, photo.getWidth(), photo.getHeight());
+				AlgorithmTask next = startAlgorithm(photo.getOperations().get(operationIndex), pixels, this, photo.getWidth(), photo.getHeight());
 				if (operationIndex == index) {
 					currentAlgorithm = next;
 				}

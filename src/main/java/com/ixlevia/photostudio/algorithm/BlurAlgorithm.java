@@ -76,16 +76,16 @@ public class BlurAlgorithm extends NdkAlgorithm {
 	    final float dh = (float) dstHeight;
 	    final float sh = (float) srcHeight;
 	    
-	    final float dcx = (float) dw / 2.0f;
-	    final float dcy = (float) dh / 2.0f;
+	    final float dcx = dw / 2.0f;
+	    final float dcy = dh / 2.0f;
 	    
-	    final float psx = (float) dw / sw;
-	    final float psy = (float) dh / sh;
+	    final float psx = dw / sw;
+	    final float psy = dh / sh;
 	    
 	    // Places the source centered on the destination center; the matrix then scales it about
 	    // that center to fill the bitmap.
-	    final float pl = (float) dcx - sw / 2.0f;
-	    final float pt = (float) dcy - sh / 2.0f;
+	    final float pl = dcx - sw / 2.0f;
+	    final float pt = dcy - sh / 2.0f;
 	    
 	    final Matrix matrix = new Matrix();
 	    matrix.setScale(psx, psy, dcx, dcy);

@@ -37,7 +37,7 @@ public class NDKBridge {
 		final int w = argbImage.getWidth();
 		final int h = argbImage.getHeight();
 
-		applyFilterToBitmap(context, (Bitmap)argbImage, w, h, FilterId, args);
+		applyFilterToBitmap(context, argbImage, w, h, FilterId, args);
 	}
 	
 	/**
@@ -351,7 +351,7 @@ public class NDKBridge {
 				// is kept.
 				if (	   tw != bw
 					|| th != bh) {
-					Bitmap b = Bitmap.createScaledBitmap(bmp, (int) tw, (int) th, true);
+					Bitmap b = Bitmap.createScaledBitmap(bmp, tw, th, true);
 					bmp.recycle();
 					bmp = b;
 				}
@@ -417,7 +417,7 @@ public class NDKBridge {
 			
 			if (	   tw != bw
 				|| th != bh) {
-				Bitmap b = Bitmap.createScaledBitmap(bmp, (int) tw, (int) th, true);
+				Bitmap b = Bitmap.createScaledBitmap(bmp, tw, th, true);
 				bmp.recycle();
 				bmp = b;
 			}

@@ -200,7 +200,7 @@ public class Operation implements Serializable {
 
                 try {
                     Class clazz = Class.forName(className);
-                    operationCookie = (Object) context.deserialize(map.get("cookie"), clazz);
+                    operationCookie = context.deserialize(map.get("cookie"), clazz);
                 } catch (ClassNotFoundException ignored) {
                 }
             }

@@ -29,9 +29,9 @@ public class DiskBitmapCache {
 
     private final Map<String, String> entries;
     private final File cacheDir;
-    private int entryCount = (int) 0;
+    private int entryCount = 0;
     private long maxSize;
-    private int cacheSize = (int) 0;
+    private int cacheSize = 0;
     private Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
     private int quality = 75;
 

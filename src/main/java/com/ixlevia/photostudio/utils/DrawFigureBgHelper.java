@@ -290,7 +290,7 @@ public class DrawFigureBgHelper {
                 // Adding 20% of the clip width on the leading side, and 40% in total, keeps the
                 // figure's ends outside the photo after rotation.
                 distOX += photoClipRect.width() * 0.2f;
-                float distOY = (float) (maxWidth - distOX - shapeRect.width() + photoClipRect.width() * 0.4f);
+                float distOY = maxWidth - distOX - shapeRect.width() + photoClipRect.width() * 0.4f;
                 return isHorizontal ? new Padding(0, 0, distOX, distOY) : new Padding(distOX, distOY);
             case ROUND_RECT:
             case ROUND_RECT_EMPTY:

@@ -197,7 +197,7 @@ abstract public class TuneFragment extends RotatableFragment {
      */
     protected void togglePanel(final boolean show) {
 
-        final View container = (View) getView();
+        final View container = getView();
         if (show) {
             panelLayout.setVisibility(View.VISIBLE);
         }

@@ -960,7 +960,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 text = TextEditorActivity.this.getString(R.string.text_type_message_here);
                             } else {
                                 editor = TextEditorActivity.this.multiTextEditor;
-                                text = ((TextCookie) TextCookieStorage.getInstance().getSortedCookies(true, false).get(0)).getText();
+                                text = TextCookieStorage.getInstance().getSortedCookies(true, false).get(0).getText();
                             }
                             editor.setText(text);
                             // The scale is reset to 50 and the scroll bar is set to the same
@@ -7492,7 +7492,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         MultiTextCookie multiTextCookie = multiTextEditor.getCookie();
         // Assumes the selected index is valid in the cookie list; with no selection this get would
         // throw.
-        TextCookie tc = (TextCookie) multiTextCookie.getTextCookies().get(multiTextEditor.getSelectedIndex());
+        TextCookie tc = multiTextCookie.getTextCookies().get(multiTextEditor.getSelectedIndex());
         tc.setVertical(isVertical);
         if (isVertical) {
             multiTextEditor.setSelectedFlags(true, false);

@@ -47,7 +47,7 @@ public class MainMenuAdapter extends BaseGridAdapter {
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Uses the display side the menu runs along: height in landscape, width in portrait.
         int dip = ServiceLocator.isLandscape() ? metrics.heightPixels : metrics.widthPixels;
-        int itemsInRow = (int) (dip / miniatureSize);
+        int itemsInRow = dip / miniatureSize;
         float dtp = ServiceLocator.isLandscape() ? 0.2f : 0.5f;
         // E.g. 1080 px across and 200 px items: 5 fit, size becomes 1080/4.5 = 240 in portrait,
         // leaving half an item cut off. If fewer than one item fits, itemsInRow is 0 and the size

@@ -72,7 +72,7 @@ public class ColorPickerView extends FrameLayout implements ColorInputPanel.Colo
         // landscape panel. That flag also picks the panel layout.
         horizontalLayout = ServiceLocator.checkLandscape() && !landscapeLayout;
         colorSelectionListener = selectedColorListener;
-        borderWidth = (int) (2 * getResources().getDimensionPixelSize(R.dimen.one_dp));
+        borderWidth = 2 * getResources().getDimensionPixelSize(R.dimen.one_dp);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
 
