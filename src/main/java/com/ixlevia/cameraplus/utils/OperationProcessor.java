@@ -216,12 +216,7 @@ public class OperationProcessor implements ResultListener {
 				        bitmap.recycle();
 				        bitmap = null;
 
-				        int index = operationIndex;
-				        AlgorithmTask next = startAlgorithm(operation,
-							    pixels, this, w, h);
-				        if (operationIndex == index) {
-					        currentAlgorithm = next;
-				        }
+				        startStep(operation, pixels, w, h);
 				        return;
 			        }
 			        // Reached only when the pixel array could not be allocated; the listener then
@@ -257,12 +252,7 @@ public class OperationProcessor implements ResultListener {
 				listener.onBitmapReady(photo.getBitmap());
 			}
 		} else {
-            int index = operationIndex;
-            AlgorithmTask next = startAlgorithm(
-                    operation, null, this, 0, 0);
-            if (operationIndex == index) {
-                currentAlgorithm = next;
-            }
+            startStep(operation, null, 0, 0);
         }
     }
     
@@ -300,6 +290,18 @@ public class OperationProcessor implements ResultListener {
             params.addElement(10);
             ServiceLocator.getOperationsManager().addOperation(new Operation(8, new RotateCookie(params, true)), false);
             photo.resetOrientation();
+        }
+    }
+
+    /**
+     * Starts a step as the current one. A step that fails at once goes on to the next through
+     * onResult before this returns; the step started there then stays the current one.
+     */
+    private void startStep(Operation operation, int[] pixels, int w, int h) {
+        int index = operationIndex;
+        AlgorithmTask next = startAlgorithm(operation, pixels, this, w, h);
+        if (operationIndex == index) {
+            currentAlgorithm = next;
         }
     }
 
@@ -370,11 +372,7 @@ public class OperationProcessor implements ResultListener {
 	        		listener.onBitmapReady(PhotoHolder.getInstance().getPhoto(true).getBitmap());
 		        	return;
 	            }
-				int index = operationIndex;
-				AlgorithmTask next = startAlgorithm(photo.getOperations().get(operationIndex), pixels, this, photo.getWidth(), photo.getHeight());
-				if (operationIndex == index) {
-					currentAlgorithm = next;
-				}
+				startStep(photo.getOperations().get(operationIndex), pixels, photo.getWidth(), photo.getHeight());
 				return;
 			}
 		}
@@ -400,12 +398,7 @@ public class OperationProcessor implements ResultListener {
         // step's input.
         operationIndex++;
         if (operationIndex < operations.size()) {
-            int index = operationIndex;
-            AlgorithmTask next = startAlgorithm(
-                    operations.get(operationIndex), pixels, this, photo.getWidth(), photo.getHeight());
-            if (operationIndex == index) {
-                currentAlgorithm = next;
-            }
+            startStep(operations.get(operationIndex), pixels, photo.getWidth(), photo.getHeight());
             return;
         }
 
