@@ -127,10 +127,11 @@ public class StickerChooserActivityTest {
         ClipartPackManager.getInstance().getClipart(1123).unfavorite();
     }
 
-    @Test
-    public void ownStickersAreSelectedAndDeleted() throws Exception {
-        // The decor designer leaves each own sticker as a file named in CUSTOM_DECOR_PATH; they load at start.
-        Context context = ServiceLocator.getContext();
+    /**
+     * Own stickers 110000 and 110001: the decor designer leaves each own sticker as a file named in
+     * CUSTOM_DECOR_PATH; they load at start.
+     */
+    private static void addOwnStickers(Context context) throws Exception {
         for (int id = 110000; id < 110002; id++) {
             File file = new File(context.getFilesDir(), id + ".svg");
             try (FileOutputStream out = new FileOutputStream(file)) {
@@ -140,6 +141,12 @@ public class StickerChooserActivityTest {
         }
         ClipartPackManager.getInstance().setSource(new StickerProvider());
         waitFor(() -> ClipartPackManager.getInstance().getClipart(110001) != null);
+    }
+
+    @Test
+    public void ownStickersAreSelectedAndDeleted() throws Exception {
+        Context context = ServiceLocator.getContext();
+        addOwnStickers(context);
 
         StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, editorRequest(-1)).setup().get();
         idle();
@@ -169,16 +176,7 @@ public class StickerChooserActivityTest {
 
     @Test
     public void aStickerPickedAndDroppedAfterADeleteHidesTheDeleteButton() throws Exception {
-        Context context = ServiceLocator.getContext();
-        for (int id = 110000; id < 110002; id++) {
-            File file = new File(context.getFilesDir(), id + ".svg");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(SVG.getBytes("UTF-8"));
-            }
-            context.getSharedPreferences("CUSTOM_DECOR_PATH", Context.MODE_PRIVATE).edit().putString(String.valueOf(id), file.getPath()).commit();
-        }
-        ClipartPackManager.getInstance().setSource(new StickerProvider());
-        waitFor(() -> ClipartPackManager.getInstance().getClipart(110001) != null);
+        addOwnStickers(ServiceLocator.getContext());
         StickerChooserActivity activity = Robolectric.buildActivity(StickerChooserActivity.class, editorRequest(-1)).setup().get();
         idle();
         activity.findViewById(R.id.my_stickers_btn).performClick();

@@ -141,10 +141,7 @@ public class TextEditorStylesTest {
         }
 
         TextEditorActivity again = TextEditorScreen.addText(watermarks);
-        again.findViewById(R.id.ready_text).performClick();
-        ScreensTestSupport.idle();
-        Fragment dialog = again.getSupportFragmentManager().findFragmentByTag("ReadyTextDialog");
-        RecyclerView list = dialog.getView().findViewById(R.id.recycler_view);
+        RecyclerView list = readyTexts(again);
         // Newest first: Three, Two, One. The first row is removed, and at once the row that moved up.
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_template).performClick();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_template).performClick();
@@ -153,6 +150,14 @@ public class TextEditorStylesTest {
         java.util.List<TextCookie> left = TextCookieStorage.getInstance().getSortedCookies(false, false);
         assertEquals(1, left.size());
         assertEquals("One", left.get(0).getText());
+    }
+
+    /** Opens the ready-text list of the editor. */
+    private static RecyclerView readyTexts(TextEditorActivity editor) {
+        editor.findViewById(R.id.ready_text).performClick();
+        ScreensTestSupport.idle();
+        Fragment dialog = editor.getSupportFragmentManager().findFragmentByTag("ReadyTextDialog");
+        return dialog.getView().findViewById(R.id.recycler_view);
     }
 
     private static java.util.List<String> tabTitles(ViewGroup tabs) {
@@ -174,10 +179,7 @@ public class TextEditorStylesTest {
         apply(editor);
 
         TextEditorActivity again = TextEditorScreen.addText(watermarks);
-        again.findViewById(R.id.ready_text).performClick();
-        ScreensTestSupport.idle();
-        Fragment dialog = again.getSupportFragmentManager().findFragmentByTag("ReadyTextDialog");
-        RecyclerView list = dialog.getView().findViewById(R.id.recycler_view);
+        RecyclerView list = readyTexts(again);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ScreensTestSupport.idle();
 
