@@ -185,12 +185,10 @@ public class PhotoProcessTask implements Runnable {
     }
 
     /**
-     * The output stream and descriptor are static. While the same content URI stays in
-     * EXTERNAL_PATH, they stay open across calls and are reused. They are closed only for the file
-     * path case or after an opening failure.
+     * The output stream and descriptor are static. They are closed after every save, so each save
+     * to a content URI in EXTERNAL_PATH opens it again and writes the image from the start.
      */
     private static String saveToGallery(Bitmap bitmap, Context context, int orientation, int quality) throws FileNotFoundException {
-        boolean exceptionThrown = false;
         String path = null;
         SettingsStore preferences = CameraApplication.getInstance().getPreferences();
 
@@ -212,8 +210,7 @@ public class PhotoProcessTask implements Runnable {
                 Uri uri = Uri.parse(uriString);
 
                 try {
-                    // The descriptor is reopened only when the URI changes. Otherwise the stream
-                    // left open by the previous call is written again.
+                    // externalUri is cleared after every save, so the descriptor is opened anew.
                     if (externalUri == null || !TextUtils.equals(uri.toString(), externalUri.toString())) {
                         externalUri = uri;
                         // Close previously opened streams
@@ -230,7 +227,6 @@ public class PhotoProcessTask implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    exceptionThrown = true;
                     externalUri = null;
                     FileNotFoundException notOpened = new FileNotFoundException(String.valueOf(e.getMessage()));
                     notOpened.initCause(e);
@@ -249,13 +245,10 @@ public class PhotoProcessTask implements Runnable {
                 CameraApplication.touchMediaFile(Uri.parse(path));
             }
         } finally {
-
-            // A non-null externalUri alone keeps the streams open. This holds even on the file
-            // path branch if an earlier call set the URI.
-            if (externalUri == null || exceptionThrown) {
-                ImageFileUtils.closeQuietly(externalOutputStream);
-                ImageFileUtils.closeQuietly(externalDescriptor);
-            }
+            // A stream left open would take the next image after this one in the same file.
+            externalUri = null;
+            ImageFileUtils.closeQuietly(externalOutputStream);
+            ImageFileUtils.closeQuietly(externalDescriptor);
         }
 
         return path;

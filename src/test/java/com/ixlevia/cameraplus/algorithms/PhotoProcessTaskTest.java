@@ -9,11 +9,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.bestselfie.camerahd.filter.R;
 import com.ixlevia.cameraplus.visual.CameraActivity;
@@ -23,9 +29,11 @@ import com.ixlevia.photostudio.utils.settings.SettingsStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
@@ -127,5 +135,35 @@ public class PhotoProcessTaskTest {
             fail("reported as saved to " + task.processBitmap(frame(), false, true, 0));
         } catch (FileNotFoundException expected) {
         }
+    }
+
+    /** The media store, holding one picture in a file. */
+    public static class MediaProvider extends ContentProvider {
+        static File picture;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aDocumentChosenForThePicturesHoldsTheLastOneAlone() throws Exception {
+        CameraActivity activity = CameraFixture.start();
+        MediaProvider.picture = new File(activity.getCacheDir(), "chosen.jpg");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        settings.putString("EXTERNAL_PATH", "content://media/external/images/media/7");
+
+        PhotoProcessTask task = new PhotoProcessTask(activity, frame(), 400, 300, 0, new int[6], 95, null, 0, null);
+        task.processBitmap(frame(), false, true, 0);
+        task.processBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), false, true, 0);
+        Bitmap saved = BitmapFactory.decodeFile(MediaProvider.picture.getPath());
+        assertEquals(200, saved.getWidth());
+        assertEquals(100, saved.getHeight());
     }
 }
