@@ -1,7 +1,9 @@
 package com.ixlevia.cameraplus.visual;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The gallery grid, opened by the camera screen's gallery button.
@@ -52,5 +55,28 @@ public class GalleryAdapterTest {
         ScreensTestSupport.idle();
         assertEquals(View.GONE, grid.getVisibility());
         assertEquals(first, PreviewBottomSheetFragmentTest.pager(camera).getCurrentPath());
+    }
+
+    @Test
+    public void scrollingWhilePicturesFailToLoadKeepsTheGrid() {
+        CameraActivity camera = ScreensTestSupport.startCamera();
+        PreviewBottomSheetFragmentTest.shoot(camera);
+        for (int i = 0; i < 100; i++) {
+            ImageListStorage.insertFile(camera, camera.getExternalFilesDir(null) + "/gone" + i + ".jpg", 1);
+        }
+        camera.findViewById(R.id.gallery_button).performClick();
+        GridView grid = camera.findViewById(R.id.gallery_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        // The user scrolls to the end between any two tasks of the main thread.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (grid.getAdapter().getCount() > 1 && System.currentTimeMillis() < end) {
+            SystemClock.sleep(5);
+            looper.runOneTask();
+            grid.scrollListBy(10000);
+        }
+        assertEquals(1, grid.getAdapter().getCount());
     }
 }

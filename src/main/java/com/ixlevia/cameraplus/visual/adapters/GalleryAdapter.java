@@ -98,13 +98,14 @@ public class GalleryAdapter extends ArrayAdapter<Void> implements RequestListene
         // An item that cannot be loaded is dropped from the list
         if (positions.get(model.toString()) != null) {
             positions.remove(model.toString());
-            paths.remove(model.toString());
 
             // The list update and the refresh are posted to the main thread because views and
-            // adapter notifications must only be touched there.
+            // adapter notifications must only be touched there, and run together, so no layout
+            // sees the shorter list before its notification.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    paths.remove(model.toString());
                     Glide.with(getContext()).clear(target);
                     notifyDataSetChanged();
                 }
