@@ -266,6 +266,9 @@ public class PreviewBottomSheetFragmentTest {
             assertEquals(own, shows(shown, pair[0]));
             assertEquals(own, shows(shown, pair[1]));
         }
+        // Then the full-size picture takes the place of the first, smaller one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Bitmap.Config.ARGB_8888, ((BitmapDrawable) current.getImageView().getDrawable()).getBitmap().getConfig());
     }
 
     /**

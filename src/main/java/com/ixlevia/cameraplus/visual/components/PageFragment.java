@@ -192,15 +192,16 @@ public class PageFragment extends Fragment implements View.OnClickListener {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // The full-size bitmap is only taken when a first
-                                            // request was made here and its check passes. When the
-                                            // shared source bitmap was used, that request is null
-                                            // and this result is never applied.
-                                            if (placeholderTastatergetTarget != null &&
-                                                    placeholderTastatergetTarget.getRequest() != null &&
-                                                    !placeholderTastatergetTarget.getRequest().isComplete()) {
-                                                placeholderTastatergetTarget.getRequest().clear();
-                                                Log.d(logTag, "cancel loading stub bitmap " + PageFragment.this.hashCode());
+                                            // The full-size bitmap replaces the first one, whose
+                                            // request is cancelled if it still runs. When the
+                                            // shared source bitmap was used, no first request was
+                                            // made and this result is never applied.
+                                            if (placeholderTastatergetTarget != null) {
+                                                if (placeholderTastatergetTarget.getRequest() != null &&
+                                                        !placeholderTastatergetTarget.getRequest().isComplete()) {
+                                                    placeholderTastatergetTarget.getRequest().clear();
+                                                    Log.d(logTag, "cancel loading stub bitmap " + PageFragment.this.hashCode());
+                                                }
 
                                                 PageFragment.this.bitmap = own;
                                                 fitBitmap(imageView);
