@@ -98,10 +98,10 @@ public class ColorSwatchView extends View {
     private static Bitmap checkerBitmap;
 
     static {
-        // Loads saved slots from the highest index down, inserting each at the front so slot 0
-        // ends up first in the list.
+        // Loads saved slots from slot 0 up, inserting each at the front so the newest slot ends
+        // up first in the list, as addColor puts it.
         final SettingsStore prefs = ServiceLocator.getResourceLoader();
-        for (int i = 254; i >= 0; --i) {
+        for (int i = 0; i <= 254; ++i) {
             String value = prefs.getString("DROPPER_SLOT_COLOR_" + i, "0");
             // A stored "0" or an empty value marks an unused slot and is skipped.
             if (!TextUtils.isEmpty(value) && !"0".equals(value)) {
@@ -362,12 +362,12 @@ public class ColorSwatchView extends View {
     public void updateSelectedColor(final int newColor, final int stripColor) {
         if (focusedIndex >= presetCount && focusedIndex < customColorCount) {
             colors.set(focusedIndex, newColor);
-            // Strip colors carry no preset offset, so the preset count is subtracted here and in
-            // the preference keys.
+            // Strip colors carry no preset offset, so the preset count is subtracted here. The
+            // newest slot is first, so the preference key counts back from the last slot.
             stripColors.set(focusedIndex - presetCount, stripColor);
 
-            ServiceLocator.getResourceLoader().putLong("DROPPER_SLOT_COLOR_" + (focusedIndex - presetCount), newColor);
-            ServiceLocator.getResourceLoader().putLong("DROPPER_SLOT_STRIP_COLOR_" + (focusedIndex - presetCount), stripColor);
+            ServiceLocator.getResourceLoader().putLong("DROPPER_SLOT_COLOR_" + (customColorCount - 1 - focusedIndex), newColor);
+            ServiceLocator.getResourceLoader().putLong("DROPPER_SLOT_STRIP_COLOR_" + (customColorCount - 1 - focusedIndex), stripColor);
             notifyColorSelected(newColor);
             changeListener.onSwatchChanged();
             invalidate();

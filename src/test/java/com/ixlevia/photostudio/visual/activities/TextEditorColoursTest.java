@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bestselfie.camerahd.filter.R;
+import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.visual.components.ColorPickerView;
 
@@ -132,5 +133,45 @@ public class TextEditorColoursTest {
         assertTrue(palette.isShown());
         int tapped = tapSwatch(editor, 4);
         assertEquals(tapped & 0xFFFFFF, applyAll(editor).getFontColor() & 0xFFFFFF);
+    }
+
+    /**
+     * The user adds two colours through the palette, then taps the newer one and edits it: the
+     * older colour keeps its saved slot and the edit is saved in the newer colour's slot.
+     */
+    @Test
+    public void editingTheNewerOfTwoAddedColoursKeepsTheOlderOneSaved() {
+        TextEditorActivity editor = typed("Hello");
+        item(editor, R.id.text_editor_color);
+        click(editor, R.id.bottom_bar_add_button);
+        int older = slotOf(pickHex(editor, "1A2B3C"));
+        click(editor, R.id.bottom_bar_add_button);
+        int newer = slotOf(pickHex(editor, "4D5E6F"));
+        // A tap on the colour just added, the first one, opens it in the palette for editing.
+        assertEquals(0xFF4D5E6F, tapSwatch(editor, 0));
+        pickHex(editor, "7A8B9C");
+        assertEquals(older, slotOf(0xFF1A2B3C));
+        assertEquals(newer, slotOf(0xFF7A8B9C));
+    }
+
+    /** Types six hex digits into the open palette and applies it; returns the colour. */
+    private static int pickHex(TextEditorActivity editor, String digits) {
+        ColorPickerView palette = find(editor.getWindow().getDecorView(), ColorPickerView.class, new ArrayList<>()).get(0);
+        EditText hex = palette.findViewById(R.id.palette_color);
+        hex.requestFocus();
+        hex.setText(digits.substring(0, 5));
+        hex.append(digits.substring(5));
+        click(editor, R.id.bottom_bar_apply_button);
+        return 0xFF000000 | Integer.parseInt(digits, 16);
+    }
+
+    /** The saved custom-colour slot holding that colour. */
+    private static int slotOf(int colour) {
+        for (int slot = 0; slot < 255; slot++) {
+            if (String.valueOf(colour).equals(ServiceLocator.getResourceLoader().getString("DROPPER_SLOT_COLOR_" + slot, null))) {
+                return slot;
+            }
+        }
+        throw new AssertionError("no saved slot holds " + Integer.toHexString(colour));
     }
 }
