@@ -1005,7 +1005,8 @@ public final class FileIOTools {
                 }
             }
         } catch (Exception e) {
-            // ignore
+            // The document could not be written, so save2file falls back to a plain file save.
+            throw new IllegalArgumentException(e);
         } finally {
             close(os);
         }
