@@ -78,8 +78,8 @@ public class HistogramView extends View {
 		super.onDraw(canvas);
 		canvas.drawColor(0x66000000);
 
-		int[] colors = channels == 3 ? new int[]{0xccff4444, 0xcc44ff44, 0xcc4488ff} : new int[]{0xddffffff};
 		synchronized (histograms) {
+			int[] colors = channels == 3 ? new int[]{0xccff4444, 0xcc44ff44, 0xcc4488ff} : new int[]{0xddffffff};
 			for (int ch = 0; ch < channels; ch++) {
 				int max = 1;
 				for (int v : histograms[ch]) {
