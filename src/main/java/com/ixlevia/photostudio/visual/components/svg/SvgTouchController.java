@@ -202,6 +202,7 @@ public class SvgTouchController extends Observable {
         if (contentWidth != w || contentHeight != h) {
             contentWidth = w;
             contentHeight = h;
+            updateOffsets();
         }
         center.x = contentWidth / 2;
         center.y = contentHeight / 2;
