@@ -129,6 +129,31 @@ public class EditorStickersActivityTest {
     }
 
     @Test
+    public void aDragAfterAPinchThatWasCancelledMovesTheSticker() {
+        EditorStickersActivity activity = openWith(1120);
+        StickersView stickers = activity.findViewById(R.id.dataImageView);
+        float x = stickers.getWidth() / 2f, y = stickers.getHeight() / 2f;
+        touch(stickers, MotionEvent.ACTION_DOWN, x, y);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = at[1].x = x;
+        at[0].y = y;
+        at[1].y = y + 30;
+        long now = SystemClock.uptimeMillis();
+        stickers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        // The parent takes the gesture over.
+        touch(stickers, MotionEvent.ACTION_CANCEL, x, y);
+
+        touch(stickers, MotionEvent.ACTION_DOWN, x, y);
+        touch(stickers, MotionEvent.ACTION_MOVE, x + 40, y);
+        touch(stickers, MotionEvent.ACTION_UP, x + 40, y);
+        apply(activity);
+        assertEquals(0.375f, saved(lastOperation()).getLeftOffset(), 0.01f);
+    }
+
+    @Test
     public void colourFlipAndAngleGoIntoTheSavedSticker() {
         EditorStickersActivity activity = openWith(1121);
         menu(activity, R.id.menu_stickers_color);

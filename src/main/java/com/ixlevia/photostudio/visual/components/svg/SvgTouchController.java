@@ -583,9 +583,12 @@ public class SvgTouchController extends Observable {
             return true;
 
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             // -1 equals MotionEvent.INVALID_POINTER_ID, so the two-finger branch in ACTION_MOVE
-            // stays off until the next ACTION_DOWN.
+            // stays off until the next ACTION_DOWN. A cancelled gesture ends the same way, and
+            // leaves no pointer, handle or drag state to the next one.
             primaryPointerId = -1;
+            secondaryPointerId = -1;
             dragStartX = -1;
             dragStartY = -1;
             // The live offsets are committed into savedCookies here. The next drag measures its
@@ -606,11 +609,9 @@ public class SvgTouchController extends Observable {
 
             break;
 
-        // This falls through to ACTION_CANCEL on purpose. Lifting the second finger clears its id
-        // and also ends the moving state.
+        // Lifting the second finger clears its id and also ends the moving state.
         case MotionEvent.ACTION_POINTER_UP:
             secondaryPointerId = -1;
-        case MotionEvent.ACTION_CANCEL:
             moving = false;
             break;
 
