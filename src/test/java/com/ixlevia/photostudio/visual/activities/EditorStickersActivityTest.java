@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ixlevia.cameraplus.visual.CameraFixture;
 import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.ServiceLocator;
 import com.ixlevia.photostudio.data.Operation;
@@ -134,15 +135,7 @@ public class EditorStickersActivityTest {
         StickersView stickers = activity.findViewById(R.id.dataImageView);
         float x = stickers.getWidth() / 2f, y = stickers.getHeight() / 2f;
         touch(stickers, MotionEvent.ACTION_DOWN, x, y);
-        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        fingers[1].id = 1;
-        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        at[0].x = at[1].x = x;
-        at[0].y = y;
-        at[1].y = y + 30;
-        long now = SystemClock.uptimeMillis();
-        stickers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        CameraFixture.touch(stickers, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x, y + 30);
         // The parent takes the gesture over.
         touch(stickers, MotionEvent.ACTION_CANCEL, x, y);
 
